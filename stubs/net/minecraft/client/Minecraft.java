@@ -1,0 +1,75 @@
+// Stand-in for Minecraft's client: its level, player, screen, options, camera and resources.
+// The stand-in host creates it on the client side.
+package net.minecraft.client;
+
+import java.util.function.Function;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+public class Minecraft {
+    private static Minecraft instance;
+
+    public ClientLevel level;
+    public LocalPlayer player;
+    public Screen screen;
+    public final Options options = new Options();
+    public final GameRenderer gameRenderer = new GameRenderer();
+    private ResourceManager resourceManager;
+    private boolean running = true;
+
+    public Minecraft(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+    }
+
+    /**
+     * Looks textures up on an atlas. The stand-in gives each texture that exists the whole UV
+     * square, and the missing sprite otherwise.
+     */
+    public Function<ResourceLocation, TextureAtlasSprite> getTextureAtlas(ResourceLocation atlas) {
+        return id -> {
+            ResourceLocation file = ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "textures/" + id.getPath() + ".png");
+            return resourceManager.getResource(file).isPresent()
+                ? new TextureAtlasSprite(id, 0, 0, 1, 1)
+                : new TextureAtlasSprite(MissingTextureAtlasSprite.getLocation(), 0, 0, 1, 1);
+        };
+    }
+
+    public void setScreen(Screen screen) {
+        if (this.screen != null) this.screen.removed();
+        this.screen = screen;
+        if (screen != null) screen.init(this);
+    }
+
+    public WorldOpenFlows createWorldOpenFlows() {
+        return new WorldOpenFlows();
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void stop() {
+        running = false;
+    }
+}

@@ -1,0 +1,120 @@
+// Stand-in for Minecraft's RenderType: a named vertex format and state. The vanilla types are kept one
+// per texture.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormat;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class RenderType extends RenderStateShard {
+    private static final Map<String, RenderType> VANILLA = new HashMap<>();
+    private final VertexFormat format;
+    private final VertexFormat.Mode mode;
+    private final int bufferSize;
+
+    public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
+                      boolean affectsCrumbling, boolean sortOnUpload, Runnable setupState, Runnable clearState) {
+        super(name);
+        this.format = format;
+        this.mode = mode;
+        this.bufferSize = bufferSize;
+    }
+
+    public static RenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
+                                    boolean affectsCrumbling, boolean sortOnUpload, CompositeState state) {
+        return new RenderType(name + state, format, mode, bufferSize, affectsCrumbling, sortOnUpload, () -> { }, () -> { });
+    }
+
+    private static RenderType vanilla(String name, ResourceLocation texture) {
+        return VANILLA.computeIfAbsent(name + "[" + texture + "]",
+            n -> new RenderType(n, DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, 1536, true, true, () -> { }, () -> { }));
+    }
+
+    public static RenderType entityTranslucent(ResourceLocation texture) {
+        return vanilla("entity_translucent", texture);
+    }
+
+    public static RenderType entityTranslucentCull(ResourceLocation texture) {
+        return vanilla("entity_translucent_cull", texture);
+    }
+
+    public static RenderType eyes(ResourceLocation texture) {
+        return vanilla("eyes", texture);
+    }
+
+    public static RenderType lines() {
+        return VANILLA.computeIfAbsent("lines",
+            n -> new RenderType(n, DefaultVertexFormat.POSITION_COLOR_NORMAL, VertexFormat.Mode.LINES, 1536, false, false, () -> { }, () -> { }));
+    }
+
+    public int bufferSize() {
+        return bufferSize;
+    }
+
+    public VertexFormat.Mode mode() {
+        return mode;
+    }
+
+    /** The state a custom type is made of. */
+    public static final class CompositeState {
+        private final String description;
+
+        private CompositeState(String description) {
+            this.description = description;
+        }
+
+        public static Builder builder() {
+            return new Builder();
+        }
+
+        @Override
+        public String toString() {
+            return description;
+        }
+
+        public static final class Builder {
+            private final StringBuilder shards = new StringBuilder();
+
+            private Builder add(RenderStateShard shard) {
+                shards.append(shards.length() == 0 ? "" : ", ").append(shard);
+                return this;
+            }
+
+            public Builder setShaderState(ShaderStateShard s) {
+                return add(s);
+            }
+
+            public Builder setTextureState(TextureStateShard s) {
+                return add(s);
+            }
+
+            public Builder setTransparencyState(TransparencyStateShard s) {
+                return add(s);
+            }
+
+            public Builder setCullState(CullStateShard s) {
+                return add(s);
+            }
+
+            public Builder setLightmapState(LightmapStateShard s) {
+                return add(s);
+            }
+
+            public Builder setOverlayState(OverlayStateShard s) {
+                return add(s);
+            }
+
+            public Builder setWriteMaskState(WriteMaskStateShard s) {
+                return add(s);
+            }
+
+            public CompositeState createCompositeState(boolean outline) {
+                return new CompositeState("{" + shards + "}");
+            }
+        }
+    }
+}

@@ -1,0 +1,131 @@
+// Stand-in for Minecraft's Direction: the six block faces with their steps, axes and names.
+package net.minecraft.core;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+public enum Direction {
+    DOWN(0, -1, 0, -1, Axis.Y, AxisDirection.NEGATIVE),
+    UP(0, 1, 0, -1, Axis.Y, AxisDirection.POSITIVE),
+    NORTH(0, 0, -1, 2, Axis.Z, AxisDirection.NEGATIVE),
+    SOUTH(0, 0, 1, 0, Axis.Z, AxisDirection.POSITIVE),
+    WEST(-1, 0, 0, 1, Axis.X, AxisDirection.NEGATIVE),
+    EAST(1, 0, 0, 3, Axis.X, AxisDirection.POSITIVE);
+
+    private final int stepX, stepY, stepZ, data2d;
+    private final Axis axis;
+    private final AxisDirection axisDirection;
+
+    Direction(int stepX, int stepY, int stepZ, int data2d, Axis axis, AxisDirection axisDirection) {
+        this.stepX = stepX;
+        this.stepY = stepY;
+        this.stepZ = stepZ;
+        this.data2d = data2d;
+        this.axis = axis;
+        this.axisDirection = axisDirection;
+    }
+
+    public int getStepX() {
+        return stepX;
+    }
+
+    public int getStepY() {
+        return stepY;
+    }
+
+    public int getStepZ() {
+        return stepZ;
+    }
+
+    public Axis getAxis() {
+        return axis;
+    }
+
+    public AxisDirection getAxisDirection() {
+        return axisDirection;
+    }
+
+    /** Horizontal index: south 0, west 1, north 2, east 3; -1 for up and down. */
+    public int get2DDataValue() {
+        return data2d;
+    }
+
+    public String getName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    public Direction getOpposite() {
+        return switch (this) {
+            case DOWN -> UP;
+            case UP -> DOWN;
+            case NORTH -> SOUTH;
+            case SOUTH -> NORTH;
+            case WEST -> EAST;
+            case EAST -> WEST;
+        };
+    }
+
+    /** Null for an unknown name. */
+    public static Direction byName(String name) {
+        for (Direction d : values())
+            if (d.getName().equals(name)) return d;
+        return null;
+    }
+
+    public static Direction get(AxisDirection axisDirection, Axis axis) {
+        for (Direction d : values())
+            if (d.axis == axis && d.axisDirection == axisDirection) return d;
+        throw new IllegalArgumentException(axisDirection + " " + axis);
+    }
+
+    public enum Axis {
+        X, Y, Z;
+
+        public boolean isVertical() {
+            return this == Y;
+        }
+
+        public boolean isHorizontal() {
+            return this != Y;
+        }
+
+        public double choose(double x, double y, double z) {
+            return switch (this) {
+                case X -> x;
+                case Y -> y;
+                case Z -> z;
+            };
+        }
+    }
+
+    public enum AxisDirection {
+        POSITIVE(1), NEGATIVE(-1);
+
+        private final int step;
+
+        AxisDirection(int step) {
+            this.step = step;
+        }
+
+        public int getStep() {
+            return step;
+        }
+    }
+
+    public enum Plane implements Iterable<Direction> {
+        HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST)),
+        VERTICAL(List.of(UP, DOWN));
+
+        private final List<Direction> faces;
+
+        Plane(List<Direction> faces) {
+            this.faces = faces;
+        }
+
+        @Override
+        public Iterator<Direction> iterator() {
+            return faces.iterator();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's Fluid: a fluid type. The stand-in keeps the textures and tint that the
+// client extension of its fluid type would give.
+package net.minecraft.world.level.material;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class Fluid {
+    private final ResourceLocation stillTexture;
+    private final ResourceLocation flowingTexture;
+    private final int tint;
+
+    public Fluid(ResourceLocation stillTexture, ResourceLocation flowingTexture, int tint) {
+        this.stillTexture = stillTexture;
+        this.flowingTexture = flowingTexture;
+        this.tint = tint;
+    }
+
+    public ResourceLocation stillTexture() {
+        return stillTexture;
+    }
+
+    public ResourceLocation flowingTexture() {
+        return flowingTexture;
+    }
+
+    public int tint() {
+        return tint;
+    }
+}
