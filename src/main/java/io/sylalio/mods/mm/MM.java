@@ -1,10 +1,13 @@
 package io.sylalio.mods.mm;
 
+import io.sylalio.mods.mm.builder.structure.variant.VariantRulesLoader;
 import io.sylalio.mods.mm.config.MMConfigSetup;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
 
 /**
  * The mod's entry point. Registers what the mod owns; subscribers marked
@@ -14,6 +17,12 @@ import net.neoforged.fml.common.Mod;
 public final class MM {
     public MM(IEventBus modBus, ModContainer container) {
         MMConfigSetup.register(container);
-        Ref.LOG.info("Machines mod starting");
+        NeoForge.EVENT_BUS.addListener(MM::onAddReloadListeners);
+        Ref.LOG.info("MM starting");
+    }
+
+    /** Data pack folders the server reads on every reload. */
+    private static void onAddReloadListeners(AddReloadListenerEvent event) {
+        event.addListener(new VariantRulesLoader());
     }
 }

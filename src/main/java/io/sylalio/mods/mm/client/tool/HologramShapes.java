@@ -51,12 +51,12 @@ public final class HologramShapes {
      * coordinate space as {@code box}.
      */
     public static List<float[]> cornerSegments(AABB box) {
-        float minX = (float) box.f_82288_;
-        float minY = (float) box.f_82289_;
-        float minZ = (float) box.f_82290_;
-        float maxX = (float) box.f_82291_;
-        float maxY = (float) box.f_82292_;
-        float maxZ = (float) box.f_82293_;
+        float minX = (float) box.minX;
+        float minY = (float) box.minY;
+        float minZ = (float) box.minZ;
+        float maxX = (float) box.maxX;
+        float maxY = (float) box.maxY;
+        float maxZ = (float) box.maxZ;
         // A box with zero thickness on any axis gives an arm of 0, so every segment collapses to a
         // point.
         float shortest = Math.min(maxX - minX, Math.min(maxY - minY, maxZ - minZ));

@@ -64,11 +64,11 @@ public interface StructureGenerator {
 
     /** True on a side wall: a surface position that is not on the floor, the top or an edge. */
     static boolean sideWall(BlockPos pos, int width, int height) {
-        if (pos.m_123342_() <= 0 || pos.m_123342_() >= height - 1) {
+        if (pos.getY() <= 0 || pos.getY() >= height - 1) {
             return false;
         }
-        boolean x = pos.m_123341_() == 0 || pos.m_123341_() == width - 1;
-        boolean z = pos.m_123343_() == 0 || pos.m_123343_() == width - 1;
+        boolean x = pos.getX() == 0 || pos.getX() == width - 1;
+        boolean z = pos.getZ() == 0 || pos.getZ() == width - 1;
         // Exactly one of x and z may be on the boundary; the corner columns have both and fail.
         return x != z;
     }

@@ -113,7 +113,7 @@ public class TurbineGenerator implements StructureGenerator {
 
         // Side-wall positions from the complex layer up become vents.
         for (BlockPos pos : List.copyOf(layout.keySet())) {
-            if (StructureGenerator.sideWall(pos, size, height) && pos.m_123342_() >= complex) {
+            if (StructureGenerator.sideWall(pos, size, height) && pos.getY() >= complex) {
                 layout.put(pos, Role.VENT);
             }
         }
@@ -136,7 +136,7 @@ public class TurbineGenerator implements StructureGenerator {
         while (!queue.isEmpty() && out.size() < count) {
             BlockPos pos = queue.poll();
             out.add(pos);
-            for (BlockPos next : List.of(pos.m_122012_(), pos.m_122019_(), pos.m_122024_(), pos.m_122029_(), pos.m_7494_())) {
+            for (BlockPos next : List.of(pos.north(), pos.south(), pos.west(), pos.east(), pos.above())) {
                 if (allowed.contains(next) && seen.add(next)) {
                     queue.add(next);
                 }

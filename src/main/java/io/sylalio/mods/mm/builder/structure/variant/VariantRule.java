@@ -57,8 +57,8 @@ public record VariantRule(List<String> structures, ResourceLocation slot, List<C
             structures.add(names.getAsString());
         }
 
-        ResourceLocation slot = ResourceLocation.m_135820_(json.get("slot").getAsString());
-        // A null result from m_135820_ rejects the whole rule.
+        ResourceLocation slot = ResourceLocation.tryParse(json.get("slot").getAsString());
+        // A null result from tryParse rejects the whole rule.
         if (slot == null) {
             throw new IllegalArgumentException("Invalid slot block: " + json.get("slot"));
         }
@@ -68,7 +68,7 @@ public record VariantRule(List<String> structures, ResourceLocation slot, List<C
             JsonObject category = element.getAsJsonObject();
             List<ResourceLocation> blocks = new ArrayList<>();
             for (JsonElement block : category.getAsJsonArray("blocks")) {
-                ResourceLocation id = ResourceLocation.m_135820_(block.getAsString());
+                ResourceLocation id = ResourceLocation.tryParse(block.getAsString());
                 // Block ids that parse to null are dropped silently rather than failing the rule,
                 // so a category can end up empty.
                 if (id != null) {

@@ -31,6 +31,7 @@ public class VariantRulesLoader extends SimpleJsonResourceReloadListener {
         super(new Gson(), "structure_builder/variants");
     }
 
+    @Override
     protected void apply(@NotNull Map<ResourceLocation, JsonElement> files,
                          @NotNull ResourceManager resourceManager,
                          @NotNull ProfilerFiller profiler) {
@@ -40,12 +41,5 @@ public class VariantRulesLoader extends SimpleJsonResourceReloadListener {
         new TreeMap<>(files).values().forEach(rules::add);
         // Replaces the whole server set, so rules from removed files disappear on reload.
         VariantRules.SERVER.replace(rules);
-    }
-
-    @Override
-    protected void m_5787_(@NotNull Map<ResourceLocation, JsonElement> files, @NotNull ResourceManager manager,
-                           @NotNull ProfilerFiller filler) {
-        // Forwards the same arguments to apply, which does all the work.
-        apply(files, manager, filler);
     }
 }

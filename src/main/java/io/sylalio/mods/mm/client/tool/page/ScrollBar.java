@@ -27,7 +27,7 @@ public record ScrollBar(int track, int max) {
         var room = track() - thumb();
         // Inverse of thumbTop, rounded and kept within 0..max; zero when the thumb fills the
         // track.
-        return room <= 0 || max() <= 0 ? 0 : Mth.m_14045_((int) Math.round(offset * max() / room), 0, max());
+        return room <= 0 || max() <= 0 ? 0 : Mth.clamp((int) Math.round(offset * max() / room), 0, max());
     }
 
 }

@@ -1,0 +1,250 @@
+// The stand-in host: loads the mod as NeoForge does and runs it in a stand-in game. It finds the mod by
+// its META-INF/neoforge.mods.toml, constructs the @Mod class, registers the @EventBusSubscriber classes
+// on the mod bus or the game bus for the side, loads the configs, posts the start-up events the mod
+// listens for, reads resources from the mod and from pack folders, runs the reload listeners, starts a
+// server level and on the client a client with its level and player, ticks, and stops.
+package host;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Constructor;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.locale.Language;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.profiling.ProfilerFiller;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.common.ModConfigSpec;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+
+public final class Host {
+    public final Dist dist;
+    public final Path runDir;
+    public final List<Path> roots = new ArrayList<>();
+    public final IEventBus modBus = BusBuilder.builder().build();
+    public final IEventBus gameBus;
+    public final ModContainer container;
+    public final Object mod;
+    public final List<Class<?>> subscribers = new ArrayList<>();
+    public final List<KeyMapping> keyMappings = new ArrayList<>();
+    public final List<PreparableReloadListener> clientReloadListeners = new ArrayList<>();
+    public final List<PreparableReloadListener> serverReloadListeners = new ArrayList<>();
+    public final ServerLevel serverLevel = new ServerLevel();
+    /** The client, on the client side only. */
+    public final Minecraft minecraft;
+
+    private Host(Dist dist, Path runDir, List<Path> packs, Set<String> otherMods, int permissionLevel) {
+        this.dist = dist;
+        this.runDir = runDir;
+        FMLEnvironment.dist = dist;
+        NeoForge.EVENT_BUS = BusBuilder.builder().build();
+        gameBus = NeoForge.EVENT_BUS;
+
+        Path modRoot = modRoot();
+        roots.add(modRoot);
+        roots.addAll(packs);
+        String modId = modId(modRoot);
+        Set<String> loaded = new HashSet<>(otherMods);
+        loaded.add(modId);
+        ModList.set(new ModList(loaded));
+        container = new ModContainer(modId, modBus);
+
+        List<Class<?>> classes = classes(modRoot);
+        Class<?> main = classes.stream()
+            .filter(c -> c.isAnnotationPresent(Mod.class) && c.getAnnotation(Mod.class).value().equals(modId))
+            .findFirst().orElseThrow(() -> new IllegalStateException("no @Mod(\"" + modId + "\") class"));
+        for (Class<?> c : classes) {
+            EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
+            if (sub == null || !sub.modid().equals(modId)) continue;
+            if (sub.value().length > 0 && !Arrays.asList(sub.value()).contains(dist)) continue;
+            (sub.bus() == EventBusSubscriber.Bus.MOD ? modBus : gameBus).register(c);
+            subscribers.add(c);
+        }
+        mod = construct(main);
+
+        for (ModConfig config : container.getConfigs()) {
+            if (config.getType() == ModConfig.Type.CLIENT && dist != Dist.CLIENT) continue;
+            ((ModConfigSpec) config.getSpec()).load(runDir.resolve("config").resolve(config.getFileName()));
+        }
+
+        serverReloadListeners.addAll(gameBus.post(new AddReloadListenerEvent()).getListeners());
+        reloadServerData();
+
+        if (dist == Dist.CLIENT) {
+            keyMappings.addAll(modBus.post(new RegisterKeyMappingsEvent()).getMappings());
+            clientReloadListeners.addAll(modBus.post(new RegisterClientReloadListenersEvent()).getListeners());
+            minecraft = new Minecraft(new FolderResourceManager(roots, "assets"));
+            minecraft.level = new ClientLevel();
+            minecraft.player = new LocalPlayer(permissionLevel);
+            reloadClientResources();
+        } else {
+            minecraft = null;
+        }
+    }
+
+    /** Starts the mod on one side with the given pack folders; other mod ids count as loaded. */
+    public static Host start(Dist dist, Path runDir, List<Path> packs, String... otherMods) {
+        return new Host(dist, runDir, packs, Set.of(otherMods), 4);
+    }
+
+    /** Reads the data packs again (/reload): every listener the mod added. */
+    public void reloadServerData() {
+        reload(serverReloadListeners, new FolderResourceManager(roots, "data"));
+    }
+
+    private static void reload(List<PreparableReloadListener> listeners, ResourceManager resources) {
+        PreparableReloadListener.PreparationBarrier barrier = CompletableFuture::completedFuture;
+        for (PreparableReloadListener listener : listeners) {
+            listener.reload(barrier, resources, ProfilerFiller.EMPTY, ProfilerFiller.EMPTY, Runnable::run, Runnable::run).join();
+        }
+    }
+
+    /** Reads the client resources again (F3+T): language, then every registered listener. */
+    public void reloadClientResources() {
+        ResourceManager resources = new FolderResourceManager(roots, "assets");
+        minecraft.setResourceManager(resources);
+        loadLanguage(resources);
+        reload(clientReloadListeners, resources);
+    }
+
+    private static void loadLanguage(ResourceManager resources) {
+        Map<String, String> entries = new HashMap<>();
+        resources.listResources("lang", id -> id.getPath().equals("lang/en_us.json")).values().forEach(resource -> {
+            try (Reader reader = resource.openAsReader()) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                json.entrySet().forEach(e -> entries.put(e.getKey(), e.getValue().getAsString()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        Language.inject(new Language(entries));
+    }
+
+    /** One game tick: the server level, then on the client the client tick events and its level. */
+    public void tick() {
+        serverLevel.tick();
+        if (minecraft != null) {
+            gameBus.post(new ClientTickEvent.Pre());
+            minecraft.level.tick();
+            gameBus.post(new ClientTickEvent.Post());
+        }
+    }
+
+    public void stop() {
+        if (minecraft != null) minecraft.stop();
+    }
+
+    private Object construct(Class<?> main) {
+        Constructor<?> ctor = main.getConstructors()[0];
+        Object[] args = new Object[ctor.getParameterCount()];
+        Class<?>[] types = ctor.getParameterTypes();
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == IEventBus.class) args[i] = modBus;
+            else if (types[i] == ModContainer.class) args[i] = container;
+            else if (types[i] == Dist.class) args[i] = dist;
+            else throw new IllegalStateException("can't supply " + types[i] + " to " + main);
+        }
+        try {
+            return ctor.newInstance(args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("constructing " + main, e);
+        }
+    }
+
+    /** The folder the mod's META-INF/neoforge.mods.toml lies in. */
+    private static Path modRoot() {
+        URL url = Host.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
+        if (url == null || !url.getProtocol().equals("file")) throw new IllegalStateException("no mod folder with META-INF/neoforge.mods.toml");
+        try {
+            return Path.of(url.toURI()).getParent().getParent();
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String modId(Path root) {
+        try {
+            for (String line : Files.readAllLines(root.resolve("META-INF/neoforge.mods.toml"))) {
+                line = line.strip();
+                if (line.startsWith("modId")) return line.substring(line.indexOf('"') + 1, line.lastIndexOf('"'));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        throw new IllegalStateException("no modId in neoforge.mods.toml");
+    }
+
+    /** Every class in the mod folder, loaded without running its static initialisers. */
+    private static List<Class<?>> classes(Path root) {
+        List<Class<?>> found = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".class")).toList()) {
+                String name = root.relativize(file).toString().replace('\\', '/').replace('/', '.');
+                name = name.substring(0, name.length() - ".class".length());
+                try {
+                    found.add(Class.forName(name, false, Host.class.getClassLoader()));
+                } catch (Throwable ignored) {
+                    // a class whose outside types are missing can't carry a subscriber either
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        found.sort((a, b) -> a.getName().compareTo(b.getName()));
+        return Collections.unmodifiableList(found);
+    }
+
+    /**
+     * Starts the mod on the client with the pack folders given, prints what loaded, runs a second
+     * of ticks and stops. {@code --server} starts the dedicated server side instead.
+     */
+    public static void main(String[] args) {
+        boolean server = Arrays.asList(args).contains("--server");
+        List<Path> packs = Arrays.stream(args).filter(a -> !a.startsWith("--")).map(Path::of).toList();
+        Host host = start(server ? Dist.DEDICATED_SERVER : Dist.CLIENT, Path.of("run"), packs);
+        System.out.println("Started mod " + host.container.getModId() + " on " + host.dist + " with packs " + packs);
+        host.subscribers.forEach(c -> System.out.println("  subscriber " + c.getName()));
+        host.container.getConfigs().forEach(c -> System.out.println("  config " + c.getFileName()));
+        host.keyMappings.forEach(k -> System.out.println("  key mapping " + k.getName()));
+        host.serverReloadListeners.forEach(l -> System.out.println("  server reload listener " + l.getName()));
+        host.clientReloadListeners.forEach(l -> System.out.println("  client reload listener " + l.getName()));
+        for (int i = 0; i < 20; i++) host.tick();
+        host.stop();
+        System.out.println("Stopped after " + host.serverLevel.getGameTime() + " ticks");
+    }
+}
