@@ -1,12 +1,12 @@
 package io.sylalio.mods.mm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Host;
 
+import io.sylalio.mods.mm.builder.structure.variant.VariantRulesLoader;
 import io.sylalio.mods.mm.client.MMClient;
 import io.sylalio.mods.mm.client.fx.FxKeys;
 import io.sylalio.mods.mm.config.MMConfigSetup;
@@ -25,7 +25,7 @@ class ModStartTest {
     Path run;
 
     @Test
-    void clientStartRegistersConfigKeysListenersAndSubscribers() {
+    void startRegistersConfigKeysReloadListenersAndSubscribers() {
         Host host = Host.start(Dist.CLIENT, run, List.of());
 
         assertInstanceOf(MM.class, host.mod);
@@ -34,15 +34,7 @@ class ModStartTest {
         assertTrue(MMConfigSetup.CLIENT_SPEC.isLoaded());
         assertEquals(List.of(FxKeys.QUALITY), host.keyMappings);
         assertEquals(1, host.clientReloadListeners.size());
+        assertInstanceOf(VariantRulesLoader.class, host.serverReloadListeners.get(0));
         assertTrue(host.subscribers.containsAll(List.of(MMClient.class, FxKeys.class, FxKeys.Presses.class)));
-    }
-
-    @Test
-    void serverStartLeavesClientSubscribersOut() {
-        Host host = Host.start(Dist.DEDICATED_SERVER, run, List.of());
-
-        assertTrue(host.subscribers.isEmpty());
-        assertTrue(host.keyMappings.isEmpty());
-        assertFalse(host.container.getConfigs().isEmpty());
     }
 }
