@@ -56,6 +56,9 @@ public final class Host {
     public final Dist dist;
     public final Path runDir;
     public final List<Path> roots = new ArrayList<>();
+    /** The packs' assets and data; the files are read from disk on every call, so one of each serves every reload. */
+    private final ResourceManager assets = new FolderResourceManager(roots, "assets");
+    private final ResourceManager data = new FolderResourceManager(roots, "data");
     public final IEventBus modBus = BusBuilder.builder().build();
     public final IEventBus gameBus;
     public final ModContainer container;
@@ -68,7 +71,7 @@ public final class Host {
     /** The client, on the client side only. */
     public final Minecraft minecraft;
 
-    private Host(Dist dist, Path runDir, List<Path> packs, Set<String> otherMods, int permissionLevel) {
+    private Host(Dist dist, Path runDir, List<Path> packs, Set<String> otherMods) {
         this.dist = dist;
         this.runDir = runDir;
         FMLEnvironment.dist = dist;
@@ -108,9 +111,10 @@ public final class Host {
         if (dist == Dist.CLIENT) {
             keyMappings.addAll(modBus.post(new RegisterKeyMappingsEvent()).getMappings());
             clientReloadListeners.addAll(modBus.post(new RegisterClientReloadListenersEvent()).getListeners());
-            minecraft = new Minecraft(new FolderResourceManager(roots, "assets"));
+            minecraft = new Minecraft(assets);
             minecraft.level = new ClientLevel();
-            minecraft.player = new LocalPlayer(permissionLevel);
+            // the player is an operator
+            minecraft.player = new LocalPlayer(4);
             reloadClientResources();
         } else {
             minecraft = null;
@@ -119,12 +123,12 @@ public final class Host {
 
     /** Starts the mod on one side with the given pack folders; other mod ids count as loaded. */
     public static Host start(Dist dist, Path runDir, List<Path> packs, String... otherMods) {
-        return new Host(dist, runDir, packs, Set.of(otherMods), 4);
+        return new Host(dist, runDir, packs, Set.of(otherMods));
     }
 
     /** Reads the data packs again (/reload): every listener the mod added. */
     public void reloadServerData() {
-        reload(serverReloadListeners, new FolderResourceManager(roots, "data"));
+        reload(serverReloadListeners, data);
     }
 
     private static void reload(List<PreparableReloadListener> listeners, ResourceManager resources) {
@@ -136,10 +140,8 @@ public final class Host {
 
     /** Reads the client resources again (F3+T): language, then every registered listener. */
     public void reloadClientResources() {
-        ResourceManager resources = new FolderResourceManager(roots, "assets");
-        minecraft.setResourceManager(resources);
-        loadLanguage(resources);
-        reload(clientReloadListeners, resources);
+        loadLanguage(assets);
+        reload(clientReloadListeners, assets);
     }
 
     private static void loadLanguage(ResourceManager resources) {

@@ -22,7 +22,7 @@ public class Minecraft {
     public Screen screen;
     public final Options options = new Options();
     public final GameRenderer gameRenderer = new GameRenderer();
-    private ResourceManager resourceManager;
+    private final ResourceManager resourceManager;
     private boolean running = true;
 
     public Minecraft(ResourceManager resourceManager) {
@@ -36,10 +36,6 @@ public class Minecraft {
 
     public ResourceManager getResourceManager() {
         return resourceManager;
-    }
-
-    public void setResourceManager(ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
     }
 
     /**
@@ -63,10 +59,6 @@ public class Minecraft {
 
     public WorldOpenFlows createWorldOpenFlows() {
         return new WorldOpenFlows();
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     public void stop() {
