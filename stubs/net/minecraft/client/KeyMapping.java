@@ -19,10 +19,6 @@ public class KeyMapping {
         return name;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
     /** A press of the key, as the keyboard handler queues it. */
     public void click() {
         clickCount++;

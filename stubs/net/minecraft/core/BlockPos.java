@@ -32,16 +32,8 @@ public class BlockPos extends Vec3i {
         return (int) (packed << (64 - Z_SHIFT - XZ_BITS) >> (64 - XZ_BITS));
     }
 
-    public static BlockPos of(long packed) {
-        return new BlockPos(getX(packed), getY(packed), getZ(packed));
-    }
-
     public static long offset(long packed, Direction dir) {
         return asLong(getX(packed) + dir.getStepX(), getY(packed) + dir.getStepY(), getZ(packed) + dir.getStepZ());
-    }
-
-    public static BlockPos containing(double x, double y, double z) {
-        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
 
     /** Every position in the box, corners included. */
@@ -63,10 +55,6 @@ public class BlockPos extends Vec3i {
         return new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
 
-    public BlockPos offset(Vec3i v) {
-        return offset(v.getX(), v.getY(), v.getZ());
-    }
-
     public BlockPos subtract(Vec3i v) {
         return offset(-v.getX(), -v.getY(), -v.getZ());
     }
@@ -77,10 +65,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos above() {
         return relative(Direction.UP);
-    }
-
-    public BlockPos below() {
-        return relative(Direction.DOWN);
     }
 
     public BlockPos north() {
@@ -107,11 +91,6 @@ public class BlockPos extends Vec3i {
             case CLOCKWISE_180 -> new BlockPos(-getX(), getY(), -getZ());
             case COUNTERCLOCKWISE_90 -> new BlockPos(getZ(), getY(), -getX());
         };
-    }
-
-    public double distSqr(Vec3i o) {
-        double dx = getX() - o.getX(), dy = getY() - o.getY(), dz = getZ() - o.getZ();
-        return dx * dx + dy * dy + dz * dz;
     }
 
     public BlockPos immutable() {

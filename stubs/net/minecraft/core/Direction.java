@@ -55,17 +55,6 @@ public enum Direction {
         return name().toLowerCase(Locale.ROOT);
     }
 
-    public Direction getOpposite() {
-        return switch (this) {
-            case DOWN -> UP;
-            case UP -> DOWN;
-            case NORTH -> SOUTH;
-            case SOUTH -> NORTH;
-            case WEST -> EAST;
-            case EAST -> WEST;
-        };
-    }
-
     /** Null for an unknown name. */
     public static Direction byName(String name) {
         for (Direction d : values())
@@ -82,14 +71,6 @@ public enum Direction {
     public enum Axis {
         X, Y, Z;
 
-        public boolean isVertical() {
-            return this == Y;
-        }
-
-        public boolean isHorizontal() {
-            return this != Y;
-        }
-
         public double choose(double x, double y, double z) {
             return switch (this) {
                 case X -> x;
@@ -100,22 +81,11 @@ public enum Direction {
     }
 
     public enum AxisDirection {
-        POSITIVE(1), NEGATIVE(-1);
-
-        private final int step;
-
-        AxisDirection(int step) {
-            this.step = step;
-        }
-
-        public int getStep() {
-            return step;
-        }
+        POSITIVE, NEGATIVE
     }
 
     public enum Plane implements Iterable<Direction> {
-        HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST)),
-        VERTICAL(List.of(UP, DOWN));
+        HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST));
 
         private final List<Direction> faces;
 

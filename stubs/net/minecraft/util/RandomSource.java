@@ -13,11 +13,6 @@ public interface RandomSource {
             }
 
             @Override
-            public float nextFloat() {
-                return random.nextFloat();
-            }
-
-            @Override
             public int nextInt(int bound) {
                 return random.nextInt(bound);
             }
@@ -26,25 +21,12 @@ public interface RandomSource {
             public long nextLong() {
                 return random.nextLong();
             }
-
-            @Override
-            public void setSeed(long seed) {
-                random.setSeed(seed);
-            }
         };
-    }
-
-    static RandomSource create() {
-        return create(System.nanoTime());
     }
 
     double nextDouble();
 
-    float nextFloat();
-
     int nextInt(int bound);
 
     long nextLong();
-
-    void setSeed(long seed);
 }

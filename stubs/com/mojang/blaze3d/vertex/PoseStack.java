@@ -19,37 +19,6 @@ public class PoseStack {
         return stack.peek();
     }
 
-    public void pushPose() {
-        Pose top = last();
-        stack.push(new Pose(new Matrix4f(top.pose), new Matrix3f(top.normal)));
-    }
-
-    public void popPose() {
-        stack.pop();
-    }
-
-    public void translate(double x, double y, double z) {
-        last().pose.translate((float) x, (float) y, (float) z);
-    }
-
-    public void translate(float x, float y, float z) {
-        last().pose.translate(x, y, z);
-    }
-
-    public void scale(float x, float y, float z) {
-        last().pose.scale(x, y, z);
-    }
-
-    public void mulPose(Quaternionf rotation) {
-        last().pose.rotate(rotation);
-        last().normal.rotate(rotation);
-    }
-
-    public void setIdentity() {
-        last().pose.identity();
-        last().normal.identity();
-    }
-
     public static final class Pose {
         final Matrix4f pose;
         final Matrix3f normal;

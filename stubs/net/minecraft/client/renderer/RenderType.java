@@ -46,17 +46,8 @@ public class RenderType extends RenderStateShard {
         return vanilla("eyes", texture);
     }
 
-    public static RenderType lines() {
-        return VANILLA.computeIfAbsent("lines",
-            n -> new RenderType(n, DefaultVertexFormat.POSITION_COLOR_NORMAL, VertexFormat.Mode.LINES, 1536, false, false, () -> { }, () -> { }));
-    }
-
     public int bufferSize() {
         return bufferSize;
-    }
-
-    public VertexFormat.Mode mode() {
-        return mode;
     }
 
     /** The state a custom type is made of. */

@@ -11,8 +11,4 @@ public interface Component {
     static MutableComponent translatable(String key, Object... args) {
         return new MutableComponent(null, key, args);
     }
-
-    static MutableComponent empty() {
-        return literal("");
-    }
 }

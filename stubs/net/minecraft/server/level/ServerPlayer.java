@@ -2,13 +2,4 @@
 package net.minecraft.server.level;
 
 public class ServerPlayer {
-    private final int permissionLevel;
-
-    public ServerPlayer(int permissionLevel) {
-        this.permissionLevel = permissionLevel;
-    }
-
-    public boolean hasPermissions(int level) {
-        return permissionLevel >= level;
-    }
 }

@@ -25,12 +25,4 @@ public final class FluidStack {
     public int getAmount() {
         return isEmpty() ? 0 : amount;
     }
-
-    public FluidStack copyWithAmount(int amount) {
-        return isEmpty() ? EMPTY : new FluidStack(fluid, amount);
-    }
-
-    public static boolean isSameFluidSameComponents(FluidStack a, FluidStack b) {
-        return a.getFluid() == b.getFluid();
-    }
 }

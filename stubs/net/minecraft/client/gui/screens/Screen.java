@@ -22,8 +22,4 @@ public class Screen {
 
     public void removed() {
     }
-
-    public Component getTitle() {
-        return title;
-    }
 }

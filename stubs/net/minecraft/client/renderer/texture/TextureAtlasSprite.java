@@ -34,13 +34,4 @@ public class TextureAtlasSprite {
     public float getV1() {
         return v1;
     }
-
-    /** u at a fraction 0..1 across the sprite. */
-    public float getU(float f) {
-        return u0 + (u1 - u0) * f;
-    }
-
-    public float getV(float f) {
-        return v0 + (v1 - v0) * f;
-    }
 }

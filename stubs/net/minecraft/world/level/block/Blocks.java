@@ -5,8 +5,6 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public final class Blocks {
     public static final Block AIR = new Block(BlockBehaviour.Properties.of().air());
-    public static final Block STONE = new Block(BlockBehaviour.Properties.of());
-    public static final Block GLASS = new Block(BlockBehaviour.Properties.of().noOcclusion());
 
     private Blocks() {
     }

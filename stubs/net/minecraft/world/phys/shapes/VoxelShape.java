@@ -17,10 +17,6 @@ public class VoxelShape {
         return boxes.isEmpty();
     }
 
-    public List<AABB> toAabbs() {
-        return boxes;
-    }
-
     private static double lo(AABB b, Direction.Axis axis) {
         return axis.choose(b.minX, b.minY, b.minZ);
     }
