@@ -27,6 +27,30 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -45,12 +69,18 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.registries.RegisterEvent;
 
 public final class Host {
     public final Dist dist;
@@ -67,20 +97,26 @@ public final class Host {
     public final List<KeyMapping> keyMappings = new ArrayList<>();
     public final List<PreparableReloadListener> clientReloadListeners = new ArrayList<>();
     public final List<PreparableReloadListener> serverReloadListeners = new ArrayList<>();
-    public final ServerLevel serverLevel = new ServerLevel();
+    public final ServerLevel serverLevel;
+    /** The player on the server; on the client side it is the client's player too. */
+    public final ServerPlayer serverPlayer;
     /** The client, on the client side only. */
     public final Minecraft minecraft;
+    public final Network network = new Network();
 
     private Host(Dist dist, Path runDir, List<Path> packs, Set<String> otherMods) {
         this.dist = dist;
         this.runDir = runDir;
         FMLEnvironment.dist = dist;
+        FMLPaths.gameDir = runDir;
         NeoForge.EVENT_BUS = BusBuilder.builder().build();
         gameBus = NeoForge.EVENT_BUS;
+        Bootstrap.bootStrap();
 
         Path modRoot = modRoot();
         roots.add(modRoot);
         roots.addAll(packs);
+        packs.forEach(pack -> installConfig(pack, runDir));
         String modId = modId(modRoot);
         Set<String> loaded = new HashSet<>(otherMods);
         loaded.add(modId);
@@ -105,19 +141,77 @@ public final class Host {
             ((ModConfigSpec) config.getSpec()).load(runDir.resolve("config").resolve(config.getFileName()));
         }
 
+        // Registries fill in NeoForge's order: components, blocks, items, then what names blocks.
+        for (var key : List.of(Registries.DATA_COMPONENT_TYPE, Registries.BLOCK, Registries.ITEM, Registries.BLOCK_ENTITY_TYPE, Registries.MENU)) {
+            modBus.post(new RegisterEvent(key));
+        }
+        modBus.post(new RegisterCapabilitiesEvent());
+        modBus.post(new RegisterPayloadHandlersEvent());
+
         serverReloadListeners.addAll(gameBus.post(new AddReloadListenerEvent()).getListeners());
         reloadServerData();
+        serverLevel = new ServerLevel();
+        // the player is an operator
+        serverPlayer = new ServerPlayer(serverLevel, 4);
 
         if (dist == Dist.CLIENT) {
             keyMappings.addAll(modBus.post(new RegisterKeyMappingsEvent()).getMappings());
             clientReloadListeners.addAll(modBus.post(new RegisterClientReloadListenersEvent()).getListeners());
+            network.screens.putAll(modBus.post(new RegisterMenuScreensEvent()).getScreens());
             minecraft = new Minecraft(assets);
             minecraft.level = new ClientLevel();
-            // the player is an operator
-            minecraft.player = new LocalPlayer(4);
+            minecraft.player = new LocalPlayer(minecraft.level, 4);
+            serverLevel.listener = new ClientSync(minecraft.level);
             reloadClientResources();
         } else {
             minecraft = null;
+        }
+        network.connect(serverPlayer, minecraft);
+    }
+
+    /** A pack folder's config/ files go into the run's config folder, as a modpack installs its configs. */
+    private static void installConfig(Path pack, Path runDir) {
+        Path config = pack.resolve("config");
+        if (!Files.isDirectory(config)) return;
+        try (Stream<Path> files = Files.walk(config)) {
+            for (Path file : files.filter(Files::isRegularFile).toList()) {
+                Path target = runDir.resolve("config").resolve(config.relativize(file).toString());
+                Files.createDirectories(target.getParent());
+                Files.copy(file, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Keeps the client's level in step with the server's: a changed block is placed on the client with
+     * its block entity's update tag, and a block update sends the block entity's update packet. Tags go
+     * through their byte form on the way.
+     */
+    private record ClientSync(ClientLevel client) implements Level.Listener {
+        @Override
+        public void blockChanged(Level level, BlockPos pos, BlockState oldState, BlockState newState) {
+            client.setBlock(pos, newState, 3);
+            BlockEntity server = level.getBlockEntity(pos);
+            BlockEntity mirror = client.getBlockEntity(pos);
+            if (server != null && mirror != null) mirror.handleUpdateTag(wire(server.getUpdateTag(level.registryAccess())), client.registryAccess());
+        }
+
+        @Override
+        public void blockUpdated(Level level, BlockPos pos) {
+            BlockEntity server = level.getBlockEntity(pos);
+            BlockEntity mirror = client.getBlockEntity(pos);
+            if (server != null && mirror != null && server.getUpdatePacket() instanceof ClientboundBlockEntityDataPacket packet) {
+                mirror.loadWithComponents(wire(packet.getTag()), client.registryAccess());
+            }
+        }
+
+        private static CompoundTag wire(CompoundTag tag) {
+            io.netty.buffer.ByteBuf bytes = io.netty.buffer.Unpooled.buffer();
+            net.minecraft.network.FriendlyByteBuf buf = new net.minecraft.network.FriendlyByteBuf(bytes);
+            buf.writeNbt(tag);
+            return buf.readNbt();
         }
     }
 
@@ -126,9 +220,41 @@ public final class Host {
         return new Host(dist, runDir, packs, Set.of(otherMods));
     }
 
-    /** Reads the data packs again (/reload): every listener the mod added. */
+    /** Reads the data packs again (/reload): the tags, then every listener the mod added. */
     public void reloadServerData() {
+        loadTags(BuiltInRegistries.ITEM, "item");
+        loadTags(BuiltInRegistries.BLOCK, "block");
+        loadTags(BuiltInRegistries.FLUID, "fluid");
         reload(serverReloadListeners, data);
+    }
+
+    /** data/<ns>/tags/<kind>/<path>.json: {"values": [id or "#tag", ...]}, packs adding to each other's tags. */
+    private void loadTags(Registry<?> registry, String kind) {
+        Map<ResourceLocation, List<String>> raw = new HashMap<>();
+        String folder = "tags/" + kind;
+        data.listResources(folder, id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.getPath().substring(folder.length() + 1, file.getPath().length() - ".json".length());
+            try (Reader reader = resource.openAsReader()) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                List<String> values = raw.computeIfAbsent(ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path), k -> new ArrayList<>());
+                json.getAsJsonArray("values").forEach(v -> values.add(v.getAsString()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        Map<ResourceLocation, List<ResourceLocation>> tags = new HashMap<>();
+        raw.keySet().forEach(tag -> tags.put(tag, expand(tag, raw, new HashSet<>())));
+        registry.bindTags(tags);
+    }
+
+    private static List<ResourceLocation> expand(ResourceLocation tag, Map<ResourceLocation, List<String>> raw, Set<ResourceLocation> seen) {
+        List<ResourceLocation> members = new ArrayList<>();
+        if (!seen.add(tag)) return members;
+        for (String value : raw.getOrDefault(tag, List.of())) {
+            if (value.startsWith("#")) members.addAll(expand(ResourceLocation.parse(value.substring(1)), raw, seen));
+            else members.add(ResourceLocation.parse(value));
+        }
+        return members;
     }
 
     private static void reload(List<PreparableReloadListener> listeners, ResourceManager resources) {
@@ -157,14 +283,91 @@ public final class Host {
         Language.inject(new Language(entries));
     }
 
-    /** One game tick: the server level, then on the client the client tick events and its level. */
+    /** One game tick: the server level and the open menu's slots sent on, then on the client the client tick events and its level. */
     public void tick() {
         serverLevel.tick();
+        network.syncMenu();
         if (minecraft != null) {
             gameBus.post(new ClientTickEvent.Pre());
             minecraft.level.tick();
             gameBus.post(new ClientTickEvent.Post());
         }
+    }
+
+    /** The player places a block, as using its block item on the block below would. */
+    public void placeBlock(BlockPos pos, Block block) {
+        serverLevel.setBlock(pos, block.defaultBlockState(), 3);
+    }
+
+    /** The player breaks the block. */
+    public void breakBlock(BlockPos pos) {
+        serverLevel.removeBlock(pos, false);
+    }
+
+    /** The player uses (right-clicks) the block with an empty hand. */
+    public InteractionResult useBlock(BlockPos pos) {
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        serverPlayer.setPos(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
+        return serverLevel.getBlockState(pos).useWithoutItem(serverLevel, serverPlayer, hit);
+    }
+
+    /** Puts a stack into the player's inventory. */
+    public void give(ItemStack stack) {
+        serverPlayer.getInventory().add(stack);
+        network.syncMenu();
+    }
+
+    /** The client's open screen, or null. */
+    public Screen screen() {
+        return minecraft.screen;
+    }
+
+    /** Draws the open screen with the mouse at (x, y) and returns what it drew. */
+    public GuiGraphics render(int mouseX, int mouseY) {
+        GuiGraphics graphics = new GuiGraphics();
+        minecraft.screen.render(graphics, mouseX, mouseY, 0);
+        return graphics;
+    }
+
+    /** Clicks the open screen at (x, y); with shift held for a shift-click. */
+    public boolean click(double x, double y, int button, boolean shift) {
+        AbstractContainerScreen.shiftDown = shift;
+        try {
+            return minecraft.screen.mouseClicked(x, y, button);
+        } finally {
+            AbstractContainerScreen.shiftDown = false;
+        }
+    }
+
+    /** The player presses Escape on the open screen. */
+    public void closeScreen() {
+        minecraft.screen.keyPressed(256, 0, 0);
+    }
+
+    /** Sends a payload from the client to the server, as the mod's own code would. */
+    public void sendToServer(CustomPacketPayload payload) {
+        Network.toServer(payload);
+    }
+
+    /** The context a server-bound payload's handler gets: the server's player, work run at once. */
+    public IPayloadContext serverContext() {
+        return new IPayloadContext() {
+            @Override
+            public net.minecraft.world.entity.player.Player player() {
+                return serverPlayer;
+            }
+
+            @Override
+            public CompletableFuture<Void> enqueueWork(Runnable task) {
+                task.run();
+                return CompletableFuture.completedFuture(null);
+            }
+
+            @Override
+            public void reply(CustomPacketPayload payload) {
+                Network.toClient(serverPlayer, payload);
+            }
+        };
     }
 
     public void stop() {
@@ -244,6 +447,8 @@ public final class Host {
         host.container.getConfigs().forEach(c -> System.out.println("  config " + c.getFileName()));
         host.keyMappings.forEach(k -> System.out.println("  key mapping " + k.getName()));
         host.serverReloadListeners.forEach(l -> System.out.println("  server reload listener " + l.getName()));
+        BuiltInRegistries.BLOCK.keySet().stream().filter(id -> id.getNamespace().equals(host.container.getModId()))
+            .forEach(id -> System.out.println("  block " + id + " (" + new ItemStack(BuiltInRegistries.ITEM.get(id)).getHoverName().getString() + ")"));
         host.clientReloadListeners.forEach(l -> System.out.println("  client reload listener " + l.getName()));
         for (int i = 0; i < 20; i++) host.tick();
         host.stop();

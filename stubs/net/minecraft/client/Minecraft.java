@@ -1,12 +1,15 @@
-// Stand-in for Minecraft's client: its level, player, screen, options, camera and resources.
+// Stand-in for Minecraft's client: its level, player, screen, options, font, camera and resources. The
+// window is 427 by 240 GUI pixels.
 // The stand-in host creates it on the client side.
 package net.minecraft.client;
 
 import java.util.function.Function;
 
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
@@ -21,6 +24,8 @@ public class Minecraft {
     public LocalPlayer player;
     public Screen screen;
     public final Options options = new Options();
+    public final Font font = new Font();
+    public MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
     public final GameRenderer gameRenderer = new GameRenderer();
     private final ResourceManager resourceManager;
     private boolean running = true;
@@ -54,7 +59,7 @@ public class Minecraft {
     public void setScreen(Screen screen) {
         if (this.screen != null) this.screen.removed();
         this.screen = screen;
-        if (screen != null) screen.init(this);
+        if (screen != null) screen.init(this, 427, 240);
     }
 
     public WorldOpenFlows createWorldOpenFlows() {

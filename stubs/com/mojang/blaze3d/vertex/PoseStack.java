@@ -15,6 +15,19 @@ public class PoseStack {
         stack.push(new Pose(new Matrix4f(), new Matrix3f()));
     }
 
+    public void pushPose() {
+        Pose top = last();
+        stack.push(new Pose(new Matrix4f(top.pose), new Matrix3f(top.normal)));
+    }
+
+    public void popPose() {
+        stack.pop();
+    }
+
+    public void translate(float x, float y, float z) {
+        last().pose.translate(x, y, z);
+    }
+
     public Pose last() {
         return stack.peek();
     }

@@ -1,25 +1,19 @@
-// Stand-in for Minecraft's LocalPlayer: the client's player. Keeps the messages shown to it.
+// Stand-in for Minecraft's LocalPlayer: the client's player. Closing its menu tells the server.
 package net.minecraft.client.player;
 
-import java.util.ArrayList;
-import java.util.List;
+import host.Network;
 
-import net.minecraft.network.chat.Component;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.player.Player;
 
-public class LocalPlayer {
-    /** Every message shown, in order. */
-    public final List<Component> messages = new ArrayList<>();
-    private final int permissionLevel;
-
-    public LocalPlayer(int permissionLevel) {
-        this.permissionLevel = permissionLevel;
+public class LocalPlayer extends Player {
+    public LocalPlayer(ClientLevel level, int permissionLevel) {
+        super(level, permissionLevel);
     }
 
-    public void displayClientMessage(Component message, boolean actionBar) {
-        messages.add(message);
-    }
-
-    public boolean hasPermissions(int level) {
-        return permissionLevel >= level;
+    @Override
+    public void closeContainer() {
+        Network.closeMenu();
+        super.closeContainer();
     }
 }

@@ -1,9 +1,12 @@
-// Stand-in for Minecraft's MutableComponent: text with appended siblings; translation keys resolve on read.
+// Stand-in for Minecraft's MutableComponent: text with a style and appended siblings; translation keys resolve on read.
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.locale.Language;
 
 public class MutableComponent implements Component {
@@ -11,6 +14,7 @@ public class MutableComponent implements Component {
     private final String key;
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
+    private Style style = Style.EMPTY;
 
     MutableComponent(String text, String key, Object[] args) {
         this.text = text;
@@ -21,6 +25,38 @@ public class MutableComponent implements Component {
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
+    }
+
+    public MutableComponent append(String text) {
+        return append(Component.literal(text));
+    }
+
+    public MutableComponent withStyle(ChatFormatting... formats) {
+        for (ChatFormatting f : formats) style = style.applyFormat(f);
+        return this;
+    }
+
+    public MutableComponent withStyle(Style style) {
+        this.style = style;
+        return this;
+    }
+
+    public MutableComponent withColor(int rgb) {
+        style = style.withColor(rgb);
+        return this;
+    }
+
+    @Override
+    public Style getStyle() {
+        return style;
+    }
+
+    @Override
+    public MutableComponent copy() {
+        MutableComponent copy = new MutableComponent(text, key, args);
+        copy.siblings.addAll(siblings);
+        copy.style = style;
+        return copy;
     }
 
     @Override
@@ -41,6 +77,17 @@ public class MutableComponent implements Component {
         }
         siblings.forEach(s -> out.append(s.getString()));
         return out.toString();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MutableComponent m && Objects.equals(m.text, text) && Objects.equals(m.key, key)
+            && Arrays.equals(m.args, args) && m.siblings.equals(siblings) && m.style.equals(style);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(text, key, Arrays.hashCode(args), siblings, style);
     }
 
     @Override

@@ -2,10 +2,13 @@ package io.sylalio.mods.mm;
 
 import io.sylalio.mods.mm.builder.structure.variant.VariantRulesLoader;
 import io.sylalio.mods.mm.config.MMConfigSetup;
+import io.sylalio.mods.mm.port.MMPortRegistry;
+import io.sylalio.mods.mm.setup.MMRegisters;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 
@@ -17,6 +20,9 @@ import net.neoforged.neoforge.event.AddReloadListenerEvent;
 public final class MM {
     public MM(IEventBus modBus, ModContainer container) {
         MMConfigSetup.register(container);
+        // Each port definition is its own block, and blocks are only registered at start-up.
+        MMPortRegistry.loadPorts(FMLPaths.CONFIGDIR.get().resolve("mm").resolve("ports"));
+        MMRegisters.register(modBus);
         NeoForge.EVENT_BUS.addListener(MM::onAddReloadListeners);
         Ref.LOG.info("MM starting");
     }

@@ -2,8 +2,14 @@
 package net.minecraft.world.level.block.state;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -30,11 +36,32 @@ public class BlockState {
         return block.properties().occlusion;
     }
 
+    public boolean hasBlockEntity() {
+        return block instanceof EntityBlock;
+    }
+
     public VoxelShape getShape(BlockGetter level, BlockPos pos) {
         return block.shape(this);
     }
 
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
         return block.properties().collision ? block.shape(this) : Shapes.empty();
+    }
+
+    public RenderShape getRenderShape() {
+        return block.getRenderShape(this);
+    }
+
+    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
+        return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
+
+    public void onRemove(Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+        block.onRemove(this, level, pos, newState, movedByPiston);
+    }
+
+    @Override
+    public String toString() {
+        return "Block{" + block + "}";
     }
 }

@@ -1,14 +1,19 @@
 package io.sylalio.mods.mm.client;
 
 import io.sylalio.mods.mm.client.fx.FxManager;
+import io.sylalio.mods.mm.port.energy.register.EnergyPortScreen;
+import io.sylalio.mods.mm.port.fluid.register.FluidPortScreen;
+import io.sylalio.mods.mm.port.item.register.ItemPortScreen;
+import io.sylalio.mods.mm.setup.MMRegisters;
 
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 
-/** Client start-up: what the mod hooks into the client's resource reloads. */
+/** Client start-up: what the mod hooks into the client's resource reloads, and the screens of its menus. */
 @EventBusSubscriber(modid = "mm", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class MMClient {
     private MMClient() {
@@ -18,5 +23,12 @@ public final class MMClient {
     @SubscribeEvent
     public static void onRegisterReloadListeners(RegisterClientReloadListenersEvent event) {
         event.registerReloadListener((ResourceManagerReloadListener) FxManager::reload);
+    }
+
+    @SubscribeEvent
+    public static void onRegisterMenuScreens(RegisterMenuScreensEvent event) {
+        event.register(MMRegisters.ITEM_PORT_MENU.get(), ItemPortScreen::new);
+        event.register(MMRegisters.FLUID_PORT_MENU.get(), FluidPortScreen::new);
+        event.register(MMRegisters.ENERGY_PORT_MENU.get(), EnergyPortScreen::new);
     }
 }

@@ -1,0 +1,6 @@
+package io.sylalio.mods.mm.port;
+
+/** A placed port: the block entity that holds its storage. */
+public interface IPortBlockEntity {
+    IPortStorage getStorage();
+}

@@ -1,0 +1,72 @@
+package io.sylalio.mods.mm.port;
+
+import com.google.gson.JsonObject;
+
+import io.sylalio.mods.mm.model.PortModel;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+import net.neoforged.neoforge.capabilities.BlockCapability;
+
+import org.jetbrains.annotations.Nullable;
+
+/** What one placed port holds, as recipes, automation, screens and saves see it. */
+public interface IPortStorage {
+    /** The handler this storage offers for a capability, or null. */
+    @Nullable
+    <T> T getCapability(BlockCapability<T, ?> capability);
+
+    <T> boolean hasCapability(BlockCapability<T, ?> capability);
+
+    CompoundTag save(CompoundTag tag, HolderLookup.Provider provider);
+
+    void load(CompoundTag tag, HolderLookup.Provider provider);
+
+    IPortStorageModel getStorageModel();
+
+    UUID getStorageUid();
+
+    List<PortContent> contents();
+
+    List<Component> describeContents();
+
+    /** How full, from 0 to 1; -1 when the storage has no capacity. */
+    double fillRatio();
+
+    int fillColor();
+
+    JsonObject debugDump();
+
+    /** Adds the storage's slots to its port's menu; this adds the player's inventory below them. */
+    default void setupContainer(AbstractContainerMenu container, Inventory inv, PortModel model) {
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 9; col++) {
+                container.addSlot(new Slot(inv, col + row * 9 + 9, 8 + col * 18, 140 + row * 18));
+            }
+        }
+        for (int col = 0; col < 9; col++) {
+            container.addSlot(new Slot(inv, col, 8 + col * 18, 198));
+        }
+    }
+
+    /** Outputs fill higher priorities first. */
+    default int getPriority() {
+        return 0;
+    }
+
+    default void setPriority(int priority) {
+    }
+
+    /** A detached copy that outputs can be tried against, or null when the storage can't be copied. */
+    @Nullable
+    default IPortStorage simulationCopy(HolderLookup.Provider provider) {
+        return null;
+    }
+}

@@ -1,0 +1,162 @@
+package io.sylalio.mods.mm.port;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+
+import io.sylalio.mods.mm.Ref;
+import io.sylalio.mods.mm.model.PortModel;
+import io.sylalio.mods.mm.port.common.AbstractPortBlockEntity;
+import io.sylalio.mods.mm.port.common.PortBlock;
+import io.sylalio.mods.mm.port.energy.EnergyPortParser;
+import io.sylalio.mods.mm.port.energy.register.EnergyPortBlockEntity;
+import io.sylalio.mods.mm.port.energy.register.EnergyPortBlockItem;
+import io.sylalio.mods.mm.port.fluid.FluidPortParser;
+import io.sylalio.mods.mm.port.fluid.register.FluidPortBlockEntity;
+import io.sylalio.mods.mm.port.fluid.register.FluidPortBlockItem;
+import io.sylalio.mods.mm.port.item.ItemPortParser;
+import io.sylalio.mods.mm.port.item.register.ItemPortBlockEntity;
+import io.sylalio.mods.mm.port.item.register.ItemPortBlockItem;
+import io.sylalio.mods.mm.setup.MMRegisters;
+import io.sylalio.mods.mm.setup.RegistryGroupHolder;
+import io.sylalio.mods.mm.util.ParserUtils;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiFunction;
+import java.util.stream.Stream;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * The port types by id, each with its parser and the block entity and item its ports get; and the port
+ * definitions read at start-up, each registered as its own block, item and block entity type.
+ */
+public final class MMPortRegistry {
+    private static final Map<ResourceLocation, PortType> TYPES = new LinkedHashMap<>();
+    private static final Map<ResourceLocation, PortModel> PORTS = new LinkedHashMap<>();
+    private static final Map<ResourceLocation, RegistryGroupHolder> GROUPS = new LinkedHashMap<>();
+
+    static {
+        register(Ref.Ports.ITEM, new PortType(new ItemPortParser(), ItemPortBlockEntity::new, ItemPortBlockItem::new));
+        register(Ref.Ports.FLUID, new PortType(new FluidPortParser(), FluidPortBlockEntity::new, FluidPortBlockItem::new));
+        register(Ref.Ports.ENERGY, new PortType(new EnergyPortParser(), EnergyPortBlockEntity::new, EnergyPortBlockItem::new));
+    }
+
+    private MMPortRegistry() {
+    }
+
+    public static void register(ResourceLocation id, PortType type) {
+        TYPES.put(id, type);
+    }
+
+    /** A recipe ingredient, read by the parser of the port type its "type" names. */
+    public static IPortIngredient parseIngredient(JsonElement json) {
+        if (!json.isJsonObject()) {
+            throw new JsonParseException("Expected an ingredient object, got " + json);
+        }
+        JsonObject o = json.getAsJsonObject();
+        return typeOf(ParserUtils.parseId(o, "type")).parser().parseRecipeIngredient(o);
+    }
+
+    private static PortType typeOf(ResourceLocation id) {
+        PortType type = TYPES.get(id);
+        if (type == null) {
+            throw new JsonParseException("Unknown port type: " + id);
+        }
+        return type;
+    }
+
+    /**
+     * Reads every port definition in the folder and registers its block, item and block entity type.
+     * Blocks can only be registered at start-up, so this runs when the mod is constructed. A definition
+     * that fails to read is logged and skipped.
+     */
+    public static void loadPorts(Path folder) {
+        PORTS.clear();
+        GROUPS.clear();
+        List<Path> files = List.of();
+        if (Files.isDirectory(folder)) {
+            try (Stream<Path> list = Files.list(folder)) {
+                files = list.filter(f -> f.toString().endsWith(".json")).sorted().toList();
+            } catch (IOException e) {
+                Ref.LOG.error("Can't list port definitions in {}", folder, e);
+            }
+        }
+        for (Path file : files) {
+            try (Reader reader = Files.newBufferedReader(file)) {
+                PortModel model = parseDefinition(JsonParser.parseReader(reader).getAsJsonObject());
+                if (PORTS.putIfAbsent(model.id(), model) != null) {
+                    throw new JsonParseException("Port " + model.id() + " is defined twice");
+                }
+                registerGroup(model);
+            } catch (Exception e) {
+                Ref.LOG.error("Skipping port definition {}: {}", file.getFileName(), e.getMessage());
+            }
+        }
+        Ref.LOG.info("Loaded {} port definitions", PORTS.size());
+    }
+
+    /**
+     * {@code {"id": "item_input", "type": "mm:item", "input": true, "name": "Item Input", "config": {...}}}:
+     * the block id in the mod's namespace, the port type, the direction, an optional shown name, and
+     * the storage settings the type's parser reads.
+     */
+    private static PortModel parseDefinition(JsonObject json) {
+        if (!json.has("id")) {
+            throw new JsonParseException("Missing 'id'");
+        }
+        ResourceLocation id = Ref.id(json.get("id").getAsString());
+        ResourceLocation type = ParserUtils.parseId(json, "type");
+        if (!json.has("input")) {
+            throw new JsonParseException("Missing 'input'");
+        }
+        boolean input = json.get("input").getAsBoolean();
+        Component name = json.has("name") ? Component.literal(json.get("name").getAsString()) : null;
+        JsonObject config = json.has("config") ? json.getAsJsonObject("config") : new JsonObject();
+        return new PortModel(id, type, input, name, typeOf(type).parser().parseStorage(config));
+    }
+
+    private static void registerGroup(PortModel model) {
+        PortType type = typeOf(model.type());
+        ResourceLocation id = model.id();
+        RegistryGroupHolder group = new RegistryGroupHolder(() -> BuiltInRegistries.BLOCK.get(id),
+            () -> BuiltInRegistries.ITEM.get(id), () -> BuiltInRegistries.BLOCK_ENTITY_TYPE.get(id));
+        MMRegisters.BLOCKS.register(id.getPath(), () -> new PortBlock(group));
+        MMRegisters.ITEMS.register(id.getPath(), () -> type.item().apply(model, group));
+        MMRegisters.BLOCK_ENTITY_TYPES.register(id.getPath(), () -> BlockEntityType.Builder.of(
+            (pos, state) -> type.blockEntity().create(model, group, pos, state), group.getBlock().get()).build(null));
+        GROUPS.put(id, group);
+    }
+
+    public static Collection<PortModel> ports() {
+        return PORTS.values();
+    }
+
+    public static RegistryGroupHolder group(PortModel model) {
+        return GROUPS.get(model.id());
+    }
+
+    /** What makes one port type: its parser, and the block entity and item each of its ports gets. */
+    public record PortType(IPortParser parser, BlockEntityFactory blockEntity,
+                           BiFunction<PortModel, RegistryGroupHolder, Item> item) {
+    }
+
+    @FunctionalInterface
+    public interface BlockEntityFactory {
+        AbstractPortBlockEntity create(PortModel model, RegistryGroupHolder groupHolder, BlockPos pos, BlockState state);
+    }
+}

@@ -1,0 +1,26 @@
+package io.sylalio.mods.mm.port.item.register;
+
+import io.sylalio.mods.mm.Ref;
+import io.sylalio.mods.mm.port.common.AbstractPortScreen;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.Slot;
+
+/** The item port's slots over the player's inventory. */
+public class ItemPortScreen extends AbstractPortScreen<ItemPortMenu> {
+    public ItemPortScreen(ItemPortMenu menu, Inventory inv, Component title) {
+        super(menu, inv, title);
+    }
+
+    @Override
+    protected void renderBg(GuiGraphics gfx, float partialTick, int mouseX, int mouseY) {
+        super.renderBg(gfx, partialTick, mouseX, mouseY);
+        int portSlots = menu.getBlockEntity().getStorage().getHandler().getSlots();
+        for (int i = 0; i < portSlots; i++) {
+            Slot slot = menu.getSlot(i);
+            gfx.blit(Ref.UiTextures.SLOT_PARTS, leftPos + slot.x - 1, topPos + slot.y - 1, 0, 26, 18, 18);
+        }
+    }
+}

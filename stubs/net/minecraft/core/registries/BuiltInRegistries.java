@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's BuiltInRegistries: the game's registries. The item, block and fluid
+// registries answer unknown ids with air, air and empty, as the game's defaulted registries do.
+package net.minecraft.core.registries;
+
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.material.Fluid;
+
+public final class BuiltInRegistries {
+    public static final Registry<Registry<?>> REGISTRY = new MappedRegistry<>(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("root")), null);
+    public static final Registry<Item> ITEM = add(Registries.ITEM, "air");
+    public static final Registry<Block> BLOCK = add(Registries.BLOCK, "air");
+    public static final Registry<Fluid> FLUID = add(Registries.FLUID, "empty");
+    public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = add(Registries.BLOCK_ENTITY_TYPE, null);
+    public static final Registry<MenuType<?>> MENU = add(Registries.MENU, null);
+    public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = add(Registries.DATA_COMPONENT_TYPE, null);
+
+    private BuiltInRegistries() {
+    }
+
+    private static <T> Registry<T> add(ResourceKey<Registry<T>> key, String defaultPath) {
+        Registry<T> registry = new MappedRegistry<>(key, defaultPath == null ? null : ResourceLocation.withDefaultNamespace(defaultPath));
+        REGISTRY.register(key.location(), registry);
+        return registry;
+    }
+}

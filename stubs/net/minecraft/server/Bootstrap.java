@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's Bootstrap: fills the built-in registries with the vanilla blocks, items and fluids.
+package net.minecraft.server;
+
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.Fluids;
+
+public final class Bootstrap {
+    private Bootstrap() {
+    }
+
+    public static void bootStrap() {
+        Blocks.AIR.getClass();
+        Fluids.EMPTY.getClass();
+        Items.AIR.getClass();
+    }
+}
