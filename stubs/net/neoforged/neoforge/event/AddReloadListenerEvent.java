@@ -4,6 +4,7 @@ package net.neoforged.neoforge.event;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.neoforged.bus.api.Event;
 
@@ -12,6 +13,11 @@ public class AddReloadListenerEvent extends Event {
 
     public void addListener(PreparableReloadListener listener) {
         listeners.add(listener);
+    }
+
+    /** The registries of the server the data is for. */
+    public RegistryAccess getRegistryAccess() {
+        return RegistryAccess.BUILT_IN;
     }
 
     public List<PreparableReloadListener> getListeners() {

@@ -4,6 +4,7 @@ import io.sylalio.mods.mm.builder.structure.variant.VariantRulesLoader;
 import io.sylalio.mods.mm.config.MMConfigSetup;
 import io.sylalio.mods.mm.port.MMPortRegistry;
 import io.sylalio.mods.mm.setup.MMRegisters;
+import io.sylalio.mods.mm.util.ItemComponentUtil;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -29,6 +30,8 @@ public final class MM {
 
     /** Data pack folders the server reads on every reload. */
     private static void onAddReloadListeners(AddReloadListenerEvent event) {
+        // Item components in pack JSON may name registry entries, so parsing needs the server's registries.
+        ItemComponentUtil.setRegistries(event.getRegistryAccess());
         event.addListener(new VariantRulesLoader());
     }
 }
