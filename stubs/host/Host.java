@@ -68,6 +68,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
@@ -139,6 +140,7 @@ public final class Host {
         for (ModConfig config : container.getConfigs()) {
             if (config.getType() == ModConfig.Type.CLIENT && dist != Dist.CLIENT) continue;
             ((ModConfigSpec) config.getSpec()).load(runDir.resolve("config").resolve(config.getFileName()));
+            modBus.post(new ModConfigEvent.Loading(config));
         }
 
         // Registries fill in NeoForge's order: components, blocks, items, then what names blocks.

@@ -2,6 +2,7 @@
 package net.minecraft.server;
 
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 
@@ -13,5 +14,6 @@ public final class Bootstrap {
         Blocks.AIR.getClass();
         Fluids.EMPTY.getClass();
         Items.AIR.getClass();
+        Enchantments.bootstrap();
     }
 }

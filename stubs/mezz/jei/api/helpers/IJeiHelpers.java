@@ -1,5 +1,8 @@
 // Stand-in for JEI's IJeiHelpers: JEI's helpers for plugins.
 package mezz.jei.api.helpers;
 
+import mezz.jei.api.runtime.IIngredientManager;
+
 public interface IJeiHelpers {
+    IIngredientManager getIngredientManager();
 }

@@ -73,6 +73,14 @@ public class Item implements ItemLike {
             return this;
         }
 
+        /** A tool or weapon: one per stack, wearing out. */
+        public Properties durability(int maxDamage) {
+            components.put(DataComponents.MAX_DAMAGE, maxDamage);
+            components.put(DataComponents.MAX_STACK_SIZE, 1);
+            components.put(DataComponents.DAMAGE, 0);
+            return this;
+        }
+
         public <T> Properties component(DataComponentType<T> type, T value) {
             components.put(type, value);
             return this;

@@ -19,6 +19,8 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
 
 import org.jetbrains.annotations.Nullable;
@@ -163,6 +165,20 @@ public final class ItemStack {
     private static <T> void put(DataComponentPatch.Builder builder, DataComponentType<T> type, Optional<?> value) {
         if (value.isPresent()) builder.set(type, (T) value.get());
         else builder.remove(type);
+    }
+
+    /** Vanilla's rule: a single, damageable item. */
+    public boolean isEnchantable() {
+        return getMaxStackSize() == 1 && has(DataComponents.MAX_DAMAGE);
+    }
+
+    public boolean isEnchanted() {
+        ItemEnchantments enchantments = get(DataComponents.ENCHANTMENTS);
+        return enchantments != null && !enchantments.isEmpty();
+    }
+
+    public boolean supportsEnchantment(Holder<Enchantment> enchantment) {
+        return enchantment.value().isSupportedItem(this);
     }
 
     public Component getHoverName() {

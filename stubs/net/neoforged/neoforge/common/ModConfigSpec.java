@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import net.neoforged.fml.config.IConfigSpec;
 
@@ -119,6 +120,11 @@ public class ModConfigSpec implements IConfigSpec {
             return add(new EnumValue<>(path(key), defaultValue));
         }
 
+        /** A list of values, each checked by the validator; a list with an invalid element keeps the default. */
+        public <T> ConfigValue<List<? extends T>> defineList(String key, List<? extends T> defaultValue, Predicate<Object> elementValidator) {
+            return add(new ListValue<>(path(key), defaultValue, elementValidator));
+        }
+
         public ModConfigSpec build() {
             return new ModConfigSpec(List.copyOf(values));
         }
@@ -225,6 +231,38 @@ public class ModConfigSpec implements IConfigSpec {
         @Override
         String write() {
             return "\"" + get().name() + "\"";
+        }
+    }
+
+    /** A TOML array of strings: {@code ["a", "b"]}. */
+    public static class ListValue<T> extends ConfigValue<List<? extends T>> {
+        private final Predicate<Object> elementValidator;
+
+        ListValue(String path, List<? extends T> defaultValue, Predicate<Object> elementValidator) {
+            super(path, defaultValue);
+            this.elementValidator = elementValidator;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        List<? extends T> parse(String text) {
+            if (!text.startsWith("[") || !text.endsWith("]")) return null;
+            List<Object> list = new ArrayList<>();
+            for (String part : text.substring(1, text.length() - 1).split(",")) {
+                String element = part.strip();
+                if (element.isEmpty()) continue;
+                if (element.startsWith("\"") && element.endsWith("\"") && element.length() >= 2) element = element.substring(1, element.length() - 1);
+                if (!elementValidator.test(element)) return null;
+                list.add(element);
+            }
+            return (List<? extends T>) List.copyOf(list);
+        }
+
+        @Override
+        String write() {
+            List<String> quoted = new ArrayList<>();
+            for (Object element : get()) quoted.add("\"" + element + "\"");
+            return "[" + String.join(", ", quoted) + "]";
         }
     }
 }

@@ -10,6 +10,7 @@ import io.sylalio.mods.mm.builder.structure.variant.VariantRulesLoader;
 import io.sylalio.mods.mm.client.MMClient;
 import io.sylalio.mods.mm.client.fx.FxKeys;
 import io.sylalio.mods.mm.config.MMConfigSetup;
+import io.sylalio.mods.mm.recipe.MachineRecipeManager;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -29,12 +30,13 @@ class ModStartTest {
         Host host = Host.start(Dist.CLIENT, run, List.of());
 
         assertInstanceOf(MM.class, host.mod);
-        ModConfig config = host.container.getConfigs().get(0);
-        assertEquals(ModConfig.Type.CLIENT, config.getType());
+        assertEquals(List.of(ModConfig.Type.COMMON, ModConfig.Type.CLIENT), host.container.getConfigs().stream().map(ModConfig::getType).toList());
+        assertTrue(MMConfigSetup.COMMON_SPEC.isLoaded());
         assertTrue(MMConfigSetup.CLIENT_SPEC.isLoaded());
         assertEquals(List.of(FxKeys.QUALITY), host.keyMappings);
         assertEquals(1, host.clientReloadListeners.size());
         assertInstanceOf(VariantRulesLoader.class, host.serverReloadListeners.get(0));
+        assertInstanceOf(MachineRecipeManager.class, host.serverReloadListeners.get(1));
         assertTrue(host.subscribers.containsAll(List.of(MMClient.class, FxKeys.class, FxKeys.Presses.class)));
     }
 }

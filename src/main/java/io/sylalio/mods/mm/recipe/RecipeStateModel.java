@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * What one run of a recipe has decided so far: counted and captured items, the rolls its ranges and
- * chances drew, and the flex cost multiplier.
+ * chances drew, the flex cost multiplier, and why it is blocked when it is.
  */
 public class RecipeStateModel {
     private final Map<String, Integer> counts = new HashMap<>();
@@ -27,6 +27,9 @@ public class RecipeStateModel {
     @Getter @Setter @Nullable private Comparator<ItemStack> flexInputOrder;
     /** The stacks the run's inputs consumed, for outputs that use them; null until inputs record them. */
     @Getter @Setter @Nullable private List<ItemStack> consumedItems;
+    /** Why the run can't go on, when it can't: what kind of entry blocks it, and its index among those. */
+    @Getter @Nullable private RecipeBlockReason.Kind blockedKind;
+    @Getter private int blockedIndex = -1;
 
     public void setCount(String name, int count) {
         counts.put(name, count);
@@ -43,6 +46,11 @@ public class RecipeStateModel {
 
     public void setCaptured(String name, List<ItemStack> items) {
         captured.put(name, new ArrayList<>(items));
+    }
+
+    public void markBlocked(RecipeBlockReason.Kind kind, int index) {
+        this.blockedKind = kind;
+        this.blockedIndex = index;
     }
 
     /** A number in [0, 1) drawn the first time the key is asked for, and the same for the rest of the run. */

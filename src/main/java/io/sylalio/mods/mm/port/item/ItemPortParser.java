@@ -19,7 +19,7 @@ import net.minecraft.tags.TagKey;
 
 /**
  * Item port settings {@code {"rows", "columns", "slotCapacity", "voidExcess", "priority"}} and item
- * ingredients {@code {"type": "mm:item", "item": id or "#tag", "count", "components", "strict", "name"}}.
+ * ingredients {@code {"type": "mm:item", "item": id or "tag": id, "count", "components", "strict", "name"}}.
  */
 public class ItemPortParser implements IPortParser {
     @Override
@@ -40,18 +40,10 @@ public class ItemPortParser implements IPortParser {
 
     @Override
     public IPortIngredient parseRecipeIngredient(JsonObject o) {
-        if (!o.has("item")) {
-            throw new JsonParseException("Missing 'item'");
-        }
-        String item = o.get("item").getAsString();
         AmountRange count = o.has("count") ? AmountRange.parse(o, "count") : AmountRange.of(1);
         DataComponentPatch components = o.has("components") ? ItemComponentUtil.parse(o.get("components")) : DataComponentPatch.EMPTY;
-        if (item.startsWith("#")) {
-            ResourceLocation tag = ResourceLocation.tryParse(item.substring(1));
-            if (tag == null) {
-                throw new JsonParseException("Invalid item tag: " + item);
-            }
-            return new TagItemPortIngredient(TagKey.create(Registries.ITEM, tag), count, components);
+        if (o.has("tag")) {
+            return new TagItemPortIngredient(TagKey.create(Registries.ITEM, ParserUtils.parseId(o, "tag")), count, components);
         }
         ResourceLocation id = ParserUtils.parseId(o, "item");
         if (!BuiltInRegistries.ITEM.containsKey(id)) {

@@ -13,7 +13,7 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
-/** Any item of a tag ({@code "#c:ingots"}); as an output it makes the tag's first item. */
+/** Any item of a tag ({@code "tag": "c:ingots"}); as an output it makes the tag's first item. */
 public class TagItemPortIngredient extends BaseItemPortIngredient {
     private final TagKey<Item> tag;
 
