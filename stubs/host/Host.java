@@ -40,6 +40,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.ClickType;
@@ -78,9 +79,11 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public final class Host {
     public final Dist dist;
@@ -98,6 +101,8 @@ public final class Host {
     public final List<PreparableReloadListener> clientReloadListeners = new ArrayList<>();
     public final List<PreparableReloadListener> serverReloadListeners = new ArrayList<>();
     public final ServerLevel serverLevel;
+    /** The server, running serverLevel as its overworld. */
+    public final MinecraftServer server;
     /** The player on the server; on the client side it is the client's player too. */
     public final ServerPlayer serverPlayer;
     /** The client, on the client side only. */
@@ -151,6 +156,8 @@ public final class Host {
         serverReloadListeners.addAll(gameBus.post(new AddReloadListenerEvent()).getListeners());
         reloadServerData();
         serverLevel = new ServerLevel();
+        server = new MinecraftServer(serverLevel);
+        ServerLifecycleHooks.currentServer = server;
         // the player is an operator
         serverPlayer = new ServerPlayer(serverLevel, 4);
 
@@ -370,8 +377,31 @@ public final class Host {
         };
     }
 
+    /** The context a client-bound payload's handler gets: the client's player, work run at once. */
+    public IPayloadContext clientContext() {
+        return new IPayloadContext() {
+            @Override
+            public net.minecraft.world.entity.player.Player player() {
+                return minecraft.player;
+            }
+
+            @Override
+            public CompletableFuture<Void> enqueueWork(Runnable task) {
+                task.run();
+                return CompletableFuture.completedFuture(null);
+            }
+
+            @Override
+            public void reply(CustomPacketPayload payload) {
+                Network.toServer(payload);
+            }
+        };
+    }
+
     public void stop() {
         if (minecraft != null) minecraft.stop();
+        gameBus.post(new ServerStoppedEvent());
+        ServerLifecycleHooks.currentServer = null;
     }
 
     private Object construct(Class<?> main) {
@@ -450,6 +480,8 @@ public final class Host {
         BuiltInRegistries.BLOCK.keySet().stream().filter(id -> id.getNamespace().equals(host.container.getModId()))
             .forEach(id -> System.out.println("  block " + id + " (" + new ItemStack(BuiltInRegistries.ITEM.get(id)).getHoverName().getString() + ")"));
         host.clientReloadListeners.forEach(l -> System.out.println("  client reload listener " + l.getName()));
+        io.sylalio.mods.mm.structure.StructureManager.STRUCTURES.values().forEach(s -> System.out.println("  structure " + s.id()
+            + " (" + s.displayName().getString() + "), controller " + s.controller() + ", " + s.layout().getPositionedPieces().size() + " blocks"));
         for (int i = 0; i < 20; i++) host.tick();
         host.stop();
         System.out.println("Stopped after " + host.serverLevel.getGameTime() + " ticks");

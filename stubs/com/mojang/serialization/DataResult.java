@@ -25,6 +25,11 @@ public final class DataResult<R> {
         return error == null ? Optional.ofNullable(value) : Optional.empty();
     }
 
+    /** The error, if decoding failed. */
+    public Optional<Error<R>> error() {
+        return error == null ? Optional.empty() : Optional.of(new Error<>(error));
+    }
+
     public <U> DataResult<U> map(Function<? super R, ? extends U> f) {
         return error == null ? success(f.apply(value)) : new DataResult<>(null, error);
     }
@@ -32,5 +37,8 @@ public final class DataResult<R> {
     public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
         if (error != null) throw exception.apply(error);
         return value;
+    }
+
+    public record Error<R>(String message) {
     }
 }

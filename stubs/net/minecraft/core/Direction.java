@@ -1,11 +1,13 @@
-// Stand-in for Minecraft's Direction: the six block faces with their steps, axes and names.
+// Stand-in for Minecraft's Direction: the six block faces with their steps, axes and (serialized) names.
 package net.minecraft.core;
 
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-public enum Direction {
+import net.minecraft.util.StringRepresentable;
+
+public enum Direction implements StringRepresentable {
     DOWN(0, -1, 0, -1, Axis.Y, AxisDirection.NEGATIVE),
     UP(0, 1, 0, -1, Axis.Y, AxisDirection.POSITIVE),
     NORTH(0, 0, -1, 2, Axis.Z, AxisDirection.NEGATIVE),
@@ -46,6 +48,10 @@ public enum Direction {
         return axisDirection;
     }
 
+    public Direction getOpposite() {
+        return get(axisDirection == AxisDirection.POSITIVE ? AxisDirection.NEGATIVE : AxisDirection.POSITIVE, axis);
+    }
+
     /** Horizontal index: south 0, west 1, north 2, east 3; -1 for up and down. */
     public int get2DDataValue() {
         return data2d;
@@ -53,6 +59,11 @@ public enum Direction {
 
     public String getName() {
         return name().toLowerCase(Locale.ROOT);
+    }
+
+    @Override
+    public String getSerializedName() {
+        return getName();
     }
 
     /** Null for an unknown name. */
@@ -70,6 +81,10 @@ public enum Direction {
 
     public enum Axis {
         X, Y, Z;
+
+        public boolean isVertical() {
+            return this == Y;
+        }
 
         public double choose(double x, double y, double z) {
             return switch (this) {

@@ -14,6 +14,10 @@ public class RegistryOps<T> implements DynamicOps<T> {
         this.lookup = lookup;
     }
 
+    public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider lookup) {
+        return new RegistryOps<>(delegate, lookup);
+    }
+
     public HolderLookup.Provider lookup() {
         return lookup;
     }

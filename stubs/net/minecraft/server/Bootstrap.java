@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's Bootstrap: fills the built-in registries with the vanilla blocks, items and fluids.
+// Stand-in for Minecraft's Bootstrap: fills the built-in registries with the vanilla blocks, items, fluids and particle types.
 package net.minecraft.server;
 
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
@@ -13,5 +14,6 @@ public final class Bootstrap {
         Blocks.AIR.getClass();
         Fluids.EMPTY.getClass();
         Items.AIR.getClass();
+        ParticleTypes.FLAME.getClass();
     }
 }

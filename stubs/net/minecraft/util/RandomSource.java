@@ -13,6 +13,11 @@ public interface RandomSource {
             }
 
             @Override
+            public float nextFloat() {
+                return random.nextFloat();
+            }
+
+            @Override
             public int nextInt(int bound) {
                 return random.nextInt(bound);
             }
@@ -25,6 +30,8 @@ public interface RandomSource {
     }
 
     double nextDouble();
+
+    float nextFloat();
 
     int nextInt(int bound);
 

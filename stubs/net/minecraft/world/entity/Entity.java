@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -22,6 +23,11 @@ public abstract class Entity {
 
     public void setLevel(Level level) {
         this.level = level;
+    }
+
+    /** The server of the entity's level; null on the client. */
+    public MinecraftServer getServer() {
+        return level.getServer();
     }
 
     public UUID getUUID() {

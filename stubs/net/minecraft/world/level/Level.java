@@ -10,9 +10,11 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -101,6 +103,12 @@ public abstract class Level implements BlockAndTintGetter {
         return blockEntities.get(pos);
     }
 
+    /** NeoForge's: the block entity only if already there (the stand-in's chunks are always loaded). */
+    @Nullable
+    public BlockEntity getExistingBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
     @SuppressWarnings("unchecked")
     public void setBlockEntity(BlockEntity be) {
         BlockPos pos = be.getBlockPos();
@@ -127,6 +135,16 @@ public abstract class Level implements BlockAndTintGetter {
     }
 
     public void blockEntityChanged(BlockPos pos) {
+    }
+
+    /** The server running this level; null on the client. */
+    @Nullable
+    public MinecraftServer getServer() {
+        return null;
+    }
+
+    /** Particles are only drawn; nothing keeps them. */
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
     }
 
     @Nullable

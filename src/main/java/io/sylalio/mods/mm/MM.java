@@ -4,6 +4,7 @@ import io.sylalio.mods.mm.builder.structure.variant.VariantRulesLoader;
 import io.sylalio.mods.mm.config.MMConfigSetup;
 import io.sylalio.mods.mm.port.MMPortRegistry;
 import io.sylalio.mods.mm.setup.MMRegisters;
+import io.sylalio.mods.mm.structure.StructureManager;
 import io.sylalio.mods.mm.util.ItemComponentUtil;
 
 import net.neoforged.bus.api.IEventBus;
@@ -33,5 +34,6 @@ public final class MM {
         // Item components in pack JSON may name registry entries, so parsing needs the server's registries.
         ItemComponentUtil.setRegistries(event.getRegistryAccess());
         event.addListener(new VariantRulesLoader());
+        event.addListener(new StructureManager());
     }
 }

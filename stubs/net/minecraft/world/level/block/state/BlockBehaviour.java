@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's BlockBehaviour: the block properties that shapes and occlusion come from,
-// and what a block does when used or replaced.
+// and what a block does when used, replaced or rotated.
 package net.minecraft.world.level.block.state;
 
 import net.minecraft.core.BlockPos;
@@ -8,6 +8,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.phys.BlockHitResult;
 
 public abstract class BlockBehaviour {
@@ -32,6 +33,11 @@ public abstract class BlockBehaviour {
 
     protected RenderShape getRenderShape(BlockState state) {
         return RenderShape.MODEL;
+    }
+
+    /** The state turned with a structure; unchanged unless the block has a facing. */
+    protected BlockState rotate(BlockState state, Rotation rotation) {
+        return state;
     }
 
     public static class Properties {

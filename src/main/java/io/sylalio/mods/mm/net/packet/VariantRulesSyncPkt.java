@@ -5,17 +5,22 @@
  */
 package io.sylalio.mods.mm.net.packet;
 
+import io.sylalio.mods.mm.Ref;
 import io.sylalio.mods.mm.builder.structure.variant.VariantRules;
 
-import java.util.function.Supplier;
-
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraftforge.network.NetworkEvent;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /**
  * Server → client: the variant rule set as JSON, applied to {@code VariantRules.CLIENT}.
  */
-public record VariantRulesSyncPkt(String json) {
+public record VariantRulesSyncPkt(String json) implements CustomPacketPayload {
+    public static final Type<VariantRulesSyncPkt> TYPE = new Type<>(Ref.id("variant_rules_sync"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, VariantRulesSyncPkt> STREAM_CODEC =
+        StreamCodec.of((buf, pkt) -> encode(pkt, buf), VariantRulesSyncPkt::decode);
 
     /** Cap on the JSON length; longer rule sets are sent as an empty list. */
     public static final int MAX_CHARS = 256 * 1024;
@@ -23,18 +28,22 @@ public record VariantRulesSyncPkt(String json) {
     public static void encode(VariantRulesSyncPkt pkt, FriendlyByteBuf buf) {
         // A JSON string longer than 256 × 1024 characters is replaced whole by "[]", never cut
         // short, so the client never receives truncated JSON.
-        buf.m_130072_(pkt.json.length() > MAX_CHARS ? "[]" : pkt.json, MAX_CHARS);
+        buf.writeUtf(pkt.json.length() > MAX_CHARS ? "[]" : pkt.json, MAX_CHARS);
     }
 
     /**
      * Reading with the same MAX_CHARS limit matches what encode allows.
      */
     public static VariantRulesSyncPkt decode(FriendlyByteBuf buf) {
-        return new VariantRulesSyncPkt(buf.m_130136_(MAX_CHARS));
+        return new VariantRulesSyncPkt(buf.readUtf(MAX_CHARS));
     }
 
-    public static void handle(VariantRulesSyncPkt pkt, Supplier<NetworkEvent.Context> ctx) {
-        ctx.get().enqueueWork(() -> VariantRules.CLIENT.replace(pkt.json));
-        ctx.get().setPacketHandled(true);
+    public static void handle(VariantRulesSyncPkt pkt, IPayloadContext ctx) {
+        ctx.enqueueWork(() -> VariantRules.CLIENT.replace(pkt.json));
+    }
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return TYPE;
     }
 }

@@ -1,0 +1,38 @@
+package io.sylalio.mods.mm.net;
+
+import io.sylalio.mods.mm.builder.structure.variant.VariantRules;
+import io.sylalio.mods.mm.net.packet.HelperSlotsSyncPkt;
+import io.sylalio.mods.mm.net.packet.StructureSyncPkt;
+import io.sylalio.mods.mm.net.packet.VariantRulesSyncPkt;
+import io.sylalio.mods.mm.structure.HelperSlotOverrides;
+import io.sylalio.mods.mm.structure.StructureManager;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+/** Sends clients what the server read: the data pack contents, and the saved helper slot overrides. */
+@EventBusSubscriber(modid = "mm")
+public final class DataSync {
+
+    private DataSync() {
+    }
+
+    /** NeoForge posts this for a player joining and, after a reload, for every player. */
+    @SubscribeEvent
+    public static void onDatapackSync(OnDatapackSyncEvent event) {
+        StructureSyncPkt structures = StructureSyncPkt.of(StructureManager.STRUCTURES.values());
+        VariantRulesSyncPkt variants = new VariantRulesSyncPkt(VariantRules.SERVER.json());
+        event.getRelevantPlayers().forEach(player -> PacketDistributor.sendToPlayer(player, structures, variants));
+    }
+
+    @SubscribeEvent
+    public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            PacketDistributor.sendToPlayer(player, new HelperSlotsSyncPkt(HelperSlotOverrides.get(player.getServer()).snapshot()));
+        }
+    }
+}
