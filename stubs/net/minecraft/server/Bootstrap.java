@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's Bootstrap: fills the built-in registries with the vanilla blocks, items and fluids.
+// Stand-in for Minecraft's Bootstrap: fills the built-in registries with the vanilla blocks, items, fluids and particle types.
 package net.minecraft.server;
 
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Blocks;
@@ -15,5 +16,6 @@ public final class Bootstrap {
         Fluids.EMPTY.getClass();
         Items.AIR.getClass();
         Enchantments.bootstrap();
+        ParticleTypes.FLAME.getClass();
     }
 }

@@ -5,6 +5,7 @@ import io.sylalio.mods.mm.config.MMConfigSetup;
 import io.sylalio.mods.mm.port.MMPortRegistry;
 import io.sylalio.mods.mm.recipe.MachineRecipeManager;
 import io.sylalio.mods.mm.setup.MMRegisters;
+import io.sylalio.mods.mm.structure.StructureManager;
 import io.sylalio.mods.mm.util.ItemComponentUtil;
 
 import net.neoforged.bus.api.IEventBus;
@@ -35,5 +36,6 @@ public final class MM {
         ItemComponentUtil.setRegistries(event.getRegistryAccess());
         event.addListener(new VariantRulesLoader());
         event.addListener(new MachineRecipeManager());
+        event.addListener(new StructureManager());
     }
 }
