@@ -76,6 +76,7 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
@@ -104,6 +105,8 @@ public final class Host {
     /** The client, on the client side only. */
     public final Minecraft minecraft;
     public final Network network = new Network();
+    /** Each loaded config file's text as last read, to notice when it changes. */
+    private final Map<ModConfig, String> configTexts = new HashMap<>();
 
     private Host(Dist dist, Path runDir, List<Path> packs, Set<String> otherMods) {
         this.dist = dist;
@@ -140,6 +143,7 @@ public final class Host {
         for (ModConfig config : container.getConfigs()) {
             if (config.getType() == ModConfig.Type.CLIENT && dist != Dist.CLIENT) continue;
             ((ModConfigSpec) config.getSpec()).load(runDir.resolve("config").resolve(config.getFileName()));
+            configTexts.put(config, configText(config));
             modBus.post(new ModConfigEvent.Loading(config));
         }
 
@@ -285,8 +289,9 @@ public final class Host {
         Language.inject(new Language(entries));
     }
 
-    /** One game tick: the server level and the open menu's slots sent on, then on the client the client tick events and its level. */
+    /** One game tick: changed config files read again, the server level and the open menu's slots sent on, then on the client the client tick events and its level. */
     public void tick() {
+        reloadChangedConfigs();
         serverLevel.tick();
         network.syncMenu();
         if (minecraft != null) {
@@ -353,10 +358,39 @@ public final class Host {
 
     /** The context a server-bound payload's handler gets: the server's player, work run at once. */
     public IPayloadContext serverContext() {
+        return serverContext(serverPlayer);
+    }
+
+    public void stop() {
+        if (minecraft != null) minecraft.stop();
+    }
+
+    /** A config file whose text changed since it was last read is read again, as NeoForge's file watcher does. */
+    private void reloadChangedConfigs() {
+        for (Map.Entry<ModConfig, String> entry : configTexts.entrySet()) {
+            String text = configText(entry.getKey());
+            if (text.equals(entry.getValue())) continue;
+            entry.setValue(text);
+            ((ModConfigSpec) entry.getKey().getSpec()).load(runDir.resolve("config").resolve(entry.getKey().getFileName()));
+            modBus.post(new ModConfigEvent.Reloading(entry.getKey()));
+        }
+    }
+
+    private String configText(ModConfig config) {
+        Path file = runDir.resolve("config").resolve(config.getFileName());
+        try {
+            return Files.exists(file) ? Files.readString(file) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The context a server-bound payload's handler gets when the given player sent it. */
+    public IPayloadContext serverContext(ServerPlayer player) {
         return new IPayloadContext() {
             @Override
             public net.minecraft.world.entity.player.Player player() {
-                return serverPlayer;
+                return player;
             }
 
             @Override
@@ -367,13 +401,27 @@ public final class Host {
 
             @Override
             public void reply(CustomPacketPayload payload) {
-                Network.toClient(serverPlayer, payload);
+                Network.toClient(player, payload);
             }
         };
     }
 
-    public void stop() {
-        if (minecraft != null) minecraft.stop();
+    /** Opens the mod's config screen, as the Config button of the mod list does. */
+    public Screen openConfigScreen() {
+        IConfigScreenFactory factory = container.getCustomExtension(IConfigScreenFactory.class)
+            .orElseThrow(() -> new IllegalStateException("the mod registered no config screen"));
+        minecraft.setScreen(factory.createScreen(container, minecraft.screen));
+        return minecraft.screen;
+    }
+
+    /** Types text into the open screen's focused widget. */
+    public void type(String text) {
+        for (char c : text.toCharArray()) minecraft.screen.charTyped(c, 0);
+    }
+
+    /** Presses a key (a GLFW key code, e.g. 259 for Backspace) on the open screen. */
+    public void pressKey(int keyCode) {
+        minecraft.screen.keyPressed(keyCode, 0, 0);
     }
 
     private Object construct(Class<?> main) {

@@ -1,8 +1,11 @@
-// Stand-in for FML's ModContainer: one loaded mod, its bus and the configs it registered.
+// Stand-in for FML's ModContainer: one loaded mod, its bus, the configs it registered and its extension points.
 package net.neoforged.fml;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.IConfigSpec;
@@ -12,6 +15,7 @@ public class ModContainer {
     private final String modId;
     private final IEventBus eventBus;
     private final List<ModConfig> configs = new ArrayList<>();
+    private final Map<Class<?>, IExtensionPoint> extensionPoints = new HashMap<>();
 
     public ModContainer(String modId, IEventBus eventBus) {
         this.modId = modId;
@@ -33,5 +37,14 @@ public class ModContainer {
 
     public List<ModConfig> getConfigs() {
         return configs;
+    }
+
+    public <T extends IExtensionPoint> void registerExtensionPoint(Class<? extends T> point, T extension) {
+        extensionPoints.put(point, extension);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends IExtensionPoint> Optional<T> getCustomExtension(Class<? extends T> point) {
+        return Optional.ofNullable((T) extensionPoints.get(point));
     }
 }

@@ -1,10 +1,15 @@
 // Stand-in for Minecraft's Screen: a titled screen that is opened, inited with the window size, drawn
-// and clicked, and removed.
+// and clicked, and removed. Its widgets are drawn after the background; a click goes to the widget under
+// it, which takes the focus, and keys and typed characters go to the focused widget.
 package net.minecraft.client.gui.screens;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.network.chat.Component;
 
 public class Screen {
@@ -13,6 +18,8 @@ public class Screen {
     protected Font font;
     public int width;
     public int height;
+    private final List<AbstractWidget> widgets = new ArrayList<>();
+    private AbstractWidget focused;
 
     protected Screen(Component title) {
         this.title = title;
@@ -35,12 +42,33 @@ public class Screen {
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderBackground(graphics, mouseX, mouseY, partialTick);
+        for (AbstractWidget widget : widgets) widget.render(graphics, mouseX, mouseY, partialTick);
+    }
+
+    protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
+        widgets.add(widget);
+        return widget;
+    }
+
+    /** Builds the widgets again, as on a resize. */
+    protected void rebuildWidgets() {
+        widgets.clear();
+        focused = null;
+        init();
     }
 
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
     }
 
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        for (AbstractWidget widget : widgets) {
+            if (widget.mouseClicked(mouseX, mouseY, button)) {
+                if (focused != null) focused.setFocused(false);
+                focused = widget;
+                widget.setFocused(true);
+                return true;
+            }
+        }
         return false;
     }
 
@@ -49,7 +77,11 @@ public class Screen {
             onClose();
             return true;
         }
-        return false;
+        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    public boolean charTyped(char codePoint, int modifiers) {
+        return focused != null && focused.charTyped(codePoint, modifiers);
     }
 
     public boolean shouldCloseOnEsc() {

@@ -1,15 +1,18 @@
 package io.sylalio.mods.mm;
 
 import io.sylalio.mods.mm.builder.structure.variant.VariantRulesLoader;
+import io.sylalio.mods.mm.client.MMClient;
 import io.sylalio.mods.mm.config.MMConfigSetup;
 import io.sylalio.mods.mm.port.MMPortRegistry;
 import io.sylalio.mods.mm.recipe.MachineRecipeManager;
 import io.sylalio.mods.mm.setup.MMRegisters;
 import io.sylalio.mods.mm.util.ItemComponentUtil;
 
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
@@ -22,6 +25,10 @@ import net.neoforged.neoforge.event.AddReloadListenerEvent;
 public final class MM {
     public MM(IEventBus modBus, ModContainer container) {
         MMConfigSetup.register(container);
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            // Client code, named only on the client.
+            MMClient.registerConfigScreen(container);
+        }
         // Each port definition is its own block, and blocks are only registered at start-up.
         MMPortRegistry.loadPorts(FMLPaths.CONFIGDIR.get().resolve("mm").resolve("ports"));
         MMRegisters.register(modBus);

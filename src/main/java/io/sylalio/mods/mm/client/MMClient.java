@@ -1,6 +1,7 @@
 package io.sylalio.mods.mm.client;
 
 import io.sylalio.mods.mm.client.fx.FxManager;
+import io.sylalio.mods.mm.client.gui.MMConfigScreen;
 import io.sylalio.mods.mm.port.energy.register.EnergyPortScreen;
 import io.sylalio.mods.mm.port.fluid.register.FluidPortScreen;
 import io.sylalio.mods.mm.port.item.register.ItemPortScreen;
@@ -9,11 +10,13 @@ import io.sylalio.mods.mm.setup.MMRegisters;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
-/** Client start-up: what the mod hooks into the client's resource reloads, and the screens of its menus. */
+/** Client start-up: what the mod hooks into the client's resource reloads, the screens of its menus and its config screen. */
 @EventBusSubscriber(modid = "mm", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class MMClient {
     private MMClient() {
@@ -30,5 +33,10 @@ public final class MMClient {
         event.register(MMRegisters.ITEM_PORT_MENU.get(), ItemPortScreen::new);
         event.register(MMRegisters.FLUID_PORT_MENU.get(), FluidPortScreen::new);
         event.register(MMRegisters.ENERGY_PORT_MENU.get(), EnergyPortScreen::new);
+    }
+
+    /** The mod list's Config button opens the config screen. */
+    public static void registerConfigScreen(ModContainer container) {
+        container.registerExtensionPoint(IConfigScreenFactory.class, (mod, parent) -> new MMConfigScreen(parent));
     }
 }

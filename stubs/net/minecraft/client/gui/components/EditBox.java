@@ -1,0 +1,53 @@
+// Stand-in for Minecraft's EditBox: a one-line text field that, focused, takes typed characters and
+// Backspace at the end of its text, up to its maximum length (32 unless set).
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+
+public class EditBox extends AbstractWidget {
+    private final Font font;
+    private String value = "";
+    private int maxLength = 32;
+
+    public EditBox(Font font, int x, int y, int width, int height, Component message) {
+        super(x, y, width, height, message);
+        this.font = font;
+    }
+
+    public void setValue(String text) {
+        value = text.length() > maxLength ? text.substring(0, maxLength) : text;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setMaxLength(int length) {
+        maxLength = length;
+        setValue(value);
+    }
+
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        if (!isFocused() || !active) return false;
+        if (value.length() < maxLength) value += codePoint;
+        return true;
+    }
+
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (!isFocused() || !active) return false;
+        // 259 is GLFW's Backspace
+        if (keyCode != 259) return false;
+        if (!value.isEmpty()) value = value.substring(0, value.length() - 1);
+        return true;
+    }
+
+    @Override
+    protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.fill(getX(), getY(), getX() + width, getY() + height, isFocused() ? 0xFFFFFFFF : 0xFFA0A0A0);
+        graphics.drawString(font, value, getX() + 4, getY() + (height - 8) / 2, 0xE0E0E0);
+    }
+}
