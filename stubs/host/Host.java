@@ -310,7 +310,12 @@ public final class Host {
 
     /** The player places a block, as using its block item on the block below would. */
     public void placeBlock(BlockPos pos, Block block) {
-        serverLevel.setBlock(pos, block.defaultBlockState(), 3);
+        placeBlock(pos, block.defaultBlockState());
+    }
+
+    /** The player places a block in the given state (facing a way, say). */
+    public void placeBlock(BlockPos pos, BlockState state) {
+        serverLevel.setBlock(pos, state, 3);
     }
 
     /** The player breaks the block. */

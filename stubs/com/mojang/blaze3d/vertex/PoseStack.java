@@ -28,6 +28,10 @@ public class PoseStack {
         last().pose.translate(x, y, z);
     }
 
+    public void scale(float x, float y, float z) {
+        last().pose.scale(x, y, z);
+    }
+
     public Pose last() {
         return stack.peek();
     }

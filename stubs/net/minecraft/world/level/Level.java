@@ -89,6 +89,8 @@ public abstract class Level implements BlockAndTintGetter {
         if (state.hasBlockEntity() && !old.is(state.getBlock())) {
             BlockEntity be = ((EntityBlock) state.getBlock()).newBlockEntity(pos, state);
             if (be != null) setBlockEntity(be);
+        } else if (blockEntities.get(pos) != null) {
+            blockEntities.get(pos).setBlockState(state);
         }
         if (listener != null) listener.blockChanged(this, pos, old, state);
         return true;
@@ -96,6 +98,15 @@ public abstract class Level implements BlockAndTintGetter {
 
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    /** Whether a neighbour powers the position: a block next to it gives a redstone signal. */
+    public boolean hasNeighborSignal(BlockPos pos) {
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+            BlockPos neighbour = pos.relative(direction);
+            if (getBlockState(neighbour).getSignal(this, neighbour, direction) > 0) return true;
+        }
+        return false;
     }
 
     @Nullable

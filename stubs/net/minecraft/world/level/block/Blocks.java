@@ -14,6 +14,7 @@ public final class Blocks {
     public static final Block DEEPSLATE_BRICKS = register("deepslate_bricks", new Block(BlockBehaviour.Properties.of().strength(3.5f, 6f)));
     public static final Block GLASS = register("glass", new Block(BlockBehaviour.Properties.of().strength(0.3f).noOcclusion()));
     public static final Block IRON_BLOCK = register("iron_block", new Block(BlockBehaviour.Properties.of().strength(5f, 6f)));
+    public static final Block REDSTONE_BLOCK = register("redstone_block", new PoweredBlock(BlockBehaviour.Properties.of().strength(5f, 6f)));
     public static final Block FURNACE = register("furnace", new HorizontalDirectionalBlock(BlockBehaviour.Properties.of().strength(3.5f)) {
     });
 

@@ -3,6 +3,7 @@ package io.sylalio.mods.mm;
 import io.sylalio.mods.mm.builder.structure.variant.VariantRulesLoader;
 import io.sylalio.mods.mm.client.MMClient;
 import io.sylalio.mods.mm.config.MMConfigSetup;
+import io.sylalio.mods.mm.controller.MMControllerRegistry;
 import io.sylalio.mods.mm.port.MMPortRegistry;
 import io.sylalio.mods.mm.recipe.MachineRecipeManager;
 import io.sylalio.mods.mm.setup.MMRegisters;
@@ -30,8 +31,9 @@ public final class MM {
             // Client code, named only on the client.
             MMClient.registerConfigScreen(container);
         }
-        // Each port definition is its own block, and blocks are only registered at start-up.
+        // Each port and controller definition is its own block, and blocks are only registered at start-up.
         MMPortRegistry.loadPorts(FMLPaths.CONFIGDIR.get().resolve("mm").resolve("ports"));
+        MMControllerRegistry.loadControllers(FMLPaths.CONFIGDIR.get().resolve("mm").resolve("controllers"));
         MMRegisters.register(modBus);
         NeoForge.EVENT_BUS.addListener(MM::onAddReloadListeners);
         Ref.LOG.info("MM starting");

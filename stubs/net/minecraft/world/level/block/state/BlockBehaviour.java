@@ -31,6 +31,11 @@ public abstract class BlockBehaviour {
         if (this instanceof EntityBlock && !newState.is(state.getBlock())) level.removeBlockEntity(pos);
     }
 
+    /** The redstone power the block gives the neighbour on the given side. */
+    protected int getSignal(BlockState state, net.minecraft.world.level.BlockGetter level, BlockPos pos, net.minecraft.core.Direction direction) {
+        return 0;
+    }
+
     protected RenderShape getRenderShape(BlockState state) {
         return RenderShape.MODEL;
     }

@@ -72,6 +72,10 @@ public class BlockState {
         return block.rotate(this, rotation);
     }
 
+    public int getSignal(BlockGetter level, BlockPos pos, net.minecraft.core.Direction direction) {
+        return block.getSignal(this, level, pos, direction);
+    }
+
     public boolean isAir() {
         return block.properties().air;
     }

@@ -3,7 +3,6 @@ package io.sylalio.mods.mm.port;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import com.google.gson.JsonParser;
 
 import io.sylalio.mods.mm.Ref;
 import io.sylalio.mods.mm.model.PortModel;
@@ -20,18 +19,14 @@ import io.sylalio.mods.mm.port.item.register.ItemPortBlockEntity;
 import io.sylalio.mods.mm.port.item.register.ItemPortBlockItem;
 import io.sylalio.mods.mm.setup.MMRegisters;
 import io.sylalio.mods.mm.setup.RegistryGroupHolder;
+import io.sylalio.mods.mm.util.DefinitionFiles;
 import io.sylalio.mods.mm.util.ParserUtils;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
-import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -88,25 +83,13 @@ public final class MMPortRegistry {
     public static void loadPorts(Path folder) {
         PORTS.clear();
         GROUPS.clear();
-        List<Path> files = List.of();
-        if (Files.isDirectory(folder)) {
-            try (Stream<Path> list = Files.list(folder)) {
-                files = list.filter(f -> f.toString().endsWith(".json")).sorted().toList();
-            } catch (IOException e) {
-                Ref.LOG.error("Can't list port definitions in {}", folder, e);
+        DefinitionFiles.read(folder, "port", json -> {
+            PortModel model = parseDefinition(json);
+            if (PORTS.putIfAbsent(model.id(), model) != null) {
+                throw new JsonParseException("Port " + model.id() + " is defined twice");
             }
-        }
-        for (Path file : files) {
-            try (Reader reader = Files.newBufferedReader(file)) {
-                PortModel model = parseDefinition(JsonParser.parseReader(reader).getAsJsonObject());
-                if (PORTS.putIfAbsent(model.id(), model) != null) {
-                    throw new JsonParseException("Port " + model.id() + " is defined twice");
-                }
-                registerGroup(model);
-            } catch (Exception e) {
-                Ref.LOG.error("Skipping port definition {}: {}", file.getFileName(), e.getMessage());
-            }
-        }
+            registerGroup(model);
+        });
         Ref.LOG.info("Loaded {} port definitions", PORTS.size());
     }
 

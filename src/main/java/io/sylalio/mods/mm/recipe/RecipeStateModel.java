@@ -8,6 +8,11 @@ import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
 import lombok.Getter;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import lombok.Setter;
 
 import net.minecraft.world.item.ItemStack;
@@ -46,6 +51,53 @@ public class RecipeStateModel {
 
     public void setCaptured(String name, List<ItemStack> items) {
         captured.put(name, new ArrayList<>(items));
+    }
+
+    /** Writes what a run decided, so a running machine picks up where it was after a reload. */
+    public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
+        CompoundTag counts = new CompoundTag();
+        this.counts.forEach(counts::putInt);
+        tag.put("Counts", counts);
+        CompoundTag rolls = new CompoundTag();
+        rollTokens.forEach(rolls::putDouble);
+        tag.put("Rolls", rolls);
+        CompoundTag captured = new CompoundTag();
+        this.captured.forEach((name, items) -> captured.put(name, stacks(items, registries)));
+        tag.put("Captured", captured);
+        if (consumedItems != null) {
+            tag.put("Consumed", stacks(consumedItems, registries));
+        }
+        tag.putDouble("Cost", costMultiplier);
+        return tag;
+    }
+
+    public static RecipeStateModel load(CompoundTag tag, HolderLookup.Provider registries) {
+        RecipeStateModel state = new RecipeStateModel();
+        CompoundTag counts = tag.getCompound("Counts");
+        counts.getAllKeys().forEach(name -> state.counts.put(name, counts.getInt(name)));
+        CompoundTag rolls = tag.getCompound("Rolls");
+        rolls.getAllKeys().forEach(key -> state.rollTokens.put(key, rolls.getDouble(key)));
+        CompoundTag captured = tag.getCompound("Captured");
+        captured.getAllKeys().forEach(name -> state.captured.put(name, stacks(captured.getList(name, Tag.TAG_COMPOUND), registries)));
+        if (tag.contains("Consumed")) {
+            state.consumedItems = stacks(tag.getList("Consumed", Tag.TAG_COMPOUND), registries);
+        }
+        state.costMultiplier = tag.contains("Cost") ? tag.getDouble("Cost") : 1;
+        return state;
+    }
+
+    private static ListTag stacks(List<ItemStack> items, HolderLookup.Provider registries) {
+        ListTag list = new ListTag();
+        items.forEach(stack -> list.add(stack.save(registries)));
+        return list;
+    }
+
+    private static List<ItemStack> stacks(ListTag list, HolderLookup.Provider registries) {
+        List<ItemStack> items = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            items.add(ItemStack.parseOptional(registries, list.getCompound(i)));
+        }
+        return items;
     }
 
     public void markBlocked(RecipeBlockReason.Kind kind, int index) {

@@ -1,5 +1,6 @@
 package io.sylalio.mods.mm.setup;
 
+import io.sylalio.mods.mm.controller.machine.register.MachineControllerMenu;
 import io.sylalio.mods.mm.port.common.AbstractPortMenu;
 import io.sylalio.mods.mm.port.energy.register.EnergyPortMenu;
 import io.sylalio.mods.mm.port.fluid.register.FluidPortMenu;
@@ -27,6 +28,9 @@ public final class MMRegisters {
         MENUS.register("fluid_port", () -> AbstractPortMenu.type(FluidPortMenu::new));
     public static final DeferredHolder<MenuType<?>, MenuType<EnergyPortMenu>> ENERGY_PORT_MENU =
         MENUS.register("energy_port", () -> AbstractPortMenu.type(EnergyPortMenu::new));
+
+    public static final DeferredHolder<MenuType<?>, MenuType<MachineControllerMenu>> CONTROLLER_MENU =
+        MENUS.register("controller", MachineControllerMenu::type);
 
     private MMRegisters() {
     }

@@ -10,8 +10,8 @@ import io.sylalio.mods.mm.client.gui.MMConfigScreen;
 import io.sylalio.mods.mm.net.packet.MMConfigEditPkt;
 import io.sylalio.mods.mm.net.packet.MMConfigRequestPkt;
 import io.sylalio.mods.mm.net.packet.MMConfigSyncPkt;
-import io.sylalio.mods.mm.recipe.flex.FlexCost;
 import io.sylalio.mods.mm.net.packet.HelperSlotsSyncPkt;
+import io.sylalio.mods.mm.recipe.flex.FlexCost;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

@@ -1,0 +1,76 @@
+package io.sylalio.mods.mm.controller;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+
+import io.sylalio.mods.mm.Ref;
+import io.sylalio.mods.mm.controller.machine.register.ControllerModel;
+import io.sylalio.mods.mm.controller.machine.register.MachineControllerBlock;
+import io.sylalio.mods.mm.controller.machine.register.MachineControllerBlockEntity;
+import io.sylalio.mods.mm.setup.MMRegisters;
+import io.sylalio.mods.mm.setup.RegistryGroupHolder;
+import io.sylalio.mods.mm.util.DefinitionFiles;
+
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+/**
+ * The controller definitions read at start-up from {@code config/mm/controllers/*.json}
+ * ({@code {"id": "smelter_controller", "name": "Smelter Controller"}}), each registered as its own
+ * block, item and block entity type. A structure names the controller that forms it.
+ */
+public final class MMControllerRegistry {
+    private static final Map<ResourceLocation, ControllerModel> CONTROLLERS = new LinkedHashMap<>();
+    private static final Map<ResourceLocation, RegistryGroupHolder> GROUPS = new LinkedHashMap<>();
+
+    private MMControllerRegistry() {
+    }
+
+    public static void loadControllers(Path folder) {
+        CONTROLLERS.clear();
+        GROUPS.clear();
+        DefinitionFiles.read(folder, "controller", json -> {
+            ControllerModel model = parseDefinition(json);
+            if (CONTROLLERS.putIfAbsent(model.id(), model) != null) {
+                throw new JsonParseException("Controller " + model.id() + " is defined twice");
+            }
+            registerGroup(model);
+        });
+        Ref.LOG.info("Loaded {} controller definitions", CONTROLLERS.size());
+    }
+
+    private static ControllerModel parseDefinition(JsonObject json) {
+        if (!json.has("id")) {
+            throw new JsonParseException("Missing 'id'");
+        }
+        ResourceLocation id = Ref.id(json.get("id").getAsString());
+        return new ControllerModel(id, json.has("name") ? json.get("name").getAsString() : id.getPath());
+    }
+
+    private static void registerGroup(ControllerModel model) {
+        ResourceLocation id = model.id();
+        RegistryGroupHolder group = new RegistryGroupHolder(() -> BuiltInRegistries.BLOCK.get(id),
+            () -> BuiltInRegistries.ITEM.get(id), () -> BuiltInRegistries.BLOCK_ENTITY_TYPE.get(id));
+        MMRegisters.BLOCKS.register(id.getPath(), () -> new MachineControllerBlock(group));
+        MMRegisters.ITEMS.register(id.getPath(), () -> new BlockItem(group.getBlock().get(), new Item.Properties()));
+        MMRegisters.BLOCK_ENTITY_TYPES.register(id.getPath(), () -> BlockEntityType.Builder.of(
+            (pos, state) -> new MachineControllerBlockEntity(model, group, pos, state), group.getBlock().get()).build(null));
+        GROUPS.put(id, group);
+    }
+
+    public static Collection<ControllerModel> controllers() {
+        return CONTROLLERS.values();
+    }
+
+    public static RegistryGroupHolder group(ControllerModel model) {
+        return GROUPS.get(model.id());
+    }
+}
