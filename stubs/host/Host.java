@@ -104,6 +104,9 @@ public final class Host {
     /** The client, on the client side only. */
     public final Minecraft minecraft;
     public final Network network = new Network();
+    /** JEI's and Jade's stand-ins, when the run loads those mods. */
+    public mezz.jei.library.startup.JeiStarter jei;
+    public snownee.jade.Jade jade;
 
     private Host(Dist dist, Path runDir, List<Path> packs, Set<String> otherMods) {
         this.dist = dist;
@@ -169,6 +172,9 @@ public final class Host {
             minecraft = null;
         }
         network.connect(serverPlayer, minecraft);
+        // Other mods' stand-ins that look for their plugins among the mod's classes start once the world is up.
+        if (ModList.get().isLoaded("jade")) jade = snownee.jade.Jade.start(classes, dist == Dist.CLIENT);
+        if (ModList.get().isLoaded("jei") && dist == Dist.CLIENT) jei = mezz.jei.library.startup.JeiStarter.start(classes);
     }
 
     /** A pack folder's config/ files go into the run's config folder, as a modpack installs its configs. */
@@ -373,6 +379,7 @@ public final class Host {
     }
 
     public void stop() {
+        if (jei != null) jei.stop();
         if (minecraft != null) minecraft.stop();
     }
 
@@ -436,14 +443,32 @@ public final class Host {
         return Collections.unmodifiableList(found);
     }
 
+    /** Clicks the open screen at (x, y) with Ctrl held. */
+    public boolean controlClick(double x, double y, int button) {
+        Screen.controlDown = true;
+        try {
+            return minecraft.screen.mouseClicked(x, y, button);
+        } finally {
+            Screen.controlDown = false;
+        }
+    }
+
+    /** The lines Jade shows while the client's player looks at the block. */
+    public List<net.minecraft.network.chat.Component> lookAt(BlockPos pos) {
+        return jade.lookAt(serverLevel, minecraft.level, pos);
+    }
+
     /**
      * Starts the mod on the client with the pack folders given, prints what loaded, runs a second
-     * of ticks and stops. {@code --server} starts the dedicated server side instead.
+     * of ticks and stops. {@code --server} starts the dedicated server side instead; {@code --mods=jei,jade}
+     * counts other mods as loaded.
      */
     public static void main(String[] args) {
         boolean server = Arrays.asList(args).contains("--server");
         List<Path> packs = Arrays.stream(args).filter(a -> !a.startsWith("--")).map(Path::of).toList();
-        Host host = start(server ? Dist.DEDICATED_SERVER : Dist.CLIENT, Path.of("run"), packs);
+        String[] mods = Arrays.stream(args).filter(a -> a.startsWith("--mods=")).flatMap(a -> Arrays.stream(a.substring(7).split(",")))
+            .filter(m -> !m.isEmpty()).toArray(String[]::new);
+        Host host = start(server ? Dist.DEDICATED_SERVER : Dist.CLIENT, Path.of("run"), packs, mods);
         System.out.println("Started mod " + host.container.getModId() + " on " + host.dist + " with packs " + packs);
         host.subscribers.forEach(c -> System.out.println("  subscriber " + c.getName()));
         host.container.getConfigs().forEach(c -> System.out.println("  config " + c.getFileName()));
@@ -452,6 +477,8 @@ public final class Host {
         BuiltInRegistries.BLOCK.keySet().stream().filter(id -> id.getNamespace().equals(host.container.getModId()))
             .forEach(id -> System.out.println("  block " + id + " (" + new ItemStack(BuiltInRegistries.ITEM.get(id)).getHoverName().getString() + ")"));
         host.clientReloadListeners.forEach(l -> System.out.println("  client reload listener " + l.getName()));
+        if (host.jei != null) host.jei.recipes.forEach((type, recipes) -> System.out.println("  JEI category " + type.uid() + " with " + recipes.size() + " recipes"));
+        if (host.jade != null) host.jade.componentProviders.keySet().forEach(p -> System.out.println("  Jade provider " + p.getUid()));
         for (int i = 0; i < 20; i++) host.tick();
         host.stop();
         System.out.println("Stopped after " + host.serverLevel.getGameTime() + " ticks");

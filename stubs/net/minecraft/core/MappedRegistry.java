@@ -115,6 +115,11 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
+    public Optional<HolderSet.Named<T>> getTag(TagKey<T> tag) {
+        return Optional.ofNullable(tags.get(tag)).map(members -> new HolderSet.Named<>(tag, members));
+    }
+
+    @Override
     public Stream<TagKey<T>> getTagNames() {
         return tags.keySet().stream();
     }

@@ -42,6 +42,9 @@ public interface Registry<T> extends Iterable<T> {
 
     Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag);
 
+    /** A tag's members, when the tag is bound. */
+    Optional<HolderSet.Named<T>> getTag(TagKey<T> tag);
+
     Stream<TagKey<T>> getTagNames();
 
     /** Replaces every tag of this registry: tag id to the ids of its members. */

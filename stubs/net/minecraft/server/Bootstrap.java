@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's Bootstrap: fills the built-in registries with the vanilla blocks, items and fluids.
+// Stand-in for Minecraft's Bootstrap: fills the built-in registries with the vanilla blocks, items, fluids and entity types.
 package net.minecraft.server;
 
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Blocks;
@@ -14,6 +15,7 @@ public final class Bootstrap {
         Blocks.AIR.getClass();
         Fluids.EMPTY.getClass();
         Items.AIR.getClass();
+        EntityType.PIG.getClass();
         Enchantments.bootstrap();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for FML's ModContainer: one loaded mod, its bus and the configs it registered.
+// Stand-in for FML's ModContainer: one loaded mod, its version, its bus and the configs it registered.
 package net.neoforged.fml;
 
 import java.util.ArrayList;
@@ -7,15 +7,29 @@ import java.util.List;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforgespi.language.IModInfo;
+
+import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 
 public class ModContainer {
     private final String modId;
     private final IEventBus eventBus;
     private final List<ModConfig> configs = new ArrayList<>();
+    private final IModInfo info;
 
     public ModContainer(String modId, IEventBus eventBus) {
+        this(modId, eventBus, "1.0.0");
+    }
+
+    public ModContainer(String modId, IEventBus eventBus, String version) {
         this.modId = modId;
         this.eventBus = eventBus;
+        DefaultArtifactVersion parsed = new DefaultArtifactVersion(version);
+        this.info = () -> parsed;
+    }
+
+    public IModInfo getModInfo() {
+        return info;
     }
 
     public String getModId() {

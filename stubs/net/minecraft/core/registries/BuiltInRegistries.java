@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's BuiltInRegistries: the game's registries. The item, block and fluid
-// registries answer unknown ids with air, air and empty, as the game's defaulted registries do.
+// Stand-in for Minecraft's BuiltInRegistries: the game's registries. The item, block, fluid and entity type
+// registries answer unknown ids with air, air, empty and pig, as the game's defaulted registries do.
 package net.minecraft.core.registries;
 
 import net.minecraft.core.MappedRegistry;
@@ -7,6 +7,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
@@ -21,6 +22,7 @@ public final class BuiltInRegistries {
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = add(Registries.BLOCK_ENTITY_TYPE, null);
     public static final Registry<MenuType<?>> MENU = add(Registries.MENU, null);
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = add(Registries.DATA_COMPONENT_TYPE, null);
+    public static final Registry<EntityType<?>> ENTITY_TYPE = add(Registries.ENTITY_TYPE, "pig");
 
     private BuiltInRegistries() {
     }

@@ -48,6 +48,10 @@ public class Item implements ItemLike {
         return Component.translatable(getDescriptionId());
     }
 
+    public ItemStack getDefaultInstance() {
+        return new ItemStack(this);
+    }
+
     public Component getName(ItemStack stack) {
         return Component.translatable(getDescriptionId());
     }

@@ -11,7 +11,7 @@ import mezz.jei.api.ingredients.IIngredientType;
 
 import net.minecraft.world.item.ItemStack;
 
-public interface IRecipeSlotBuilder {
+public interface IRecipeSlotBuilder extends IIngredientAcceptor<IRecipeSlotBuilder> {
     IRecipeSlotBuilder addItemStacks(List<ItemStack> stacks);
 
     <T> IRecipeSlotBuilder addIngredient(IIngredientType<T> type, T ingredient);

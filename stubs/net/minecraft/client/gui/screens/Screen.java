@@ -69,4 +69,11 @@ public class Screen {
 
     public void removed() {
     }
+
+    /** Whether Ctrl is held; the host sets it for a Ctrl-click. */
+    public static boolean controlDown;
+
+    public static boolean hasControlDown() {
+        return controlDown;
+    }
 }

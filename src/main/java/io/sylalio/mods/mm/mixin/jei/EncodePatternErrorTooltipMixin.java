@@ -19,7 +19,7 @@ import mezz.jei.api.recipe.transfer.IRecipeTransferError;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
-import net.minecraftforge.fml.ModList;
+import net.neoforged.fml.ModList;
 
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 import org.spongepowered.asm.mixin.Final;
@@ -38,8 +38,8 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 @Mixin(targets = "appeng.integration.modules.jei.transfer.EncodePatternTransferHandler$ErrorRenderer", remap = false)
 public abstract class EncodePatternErrorTooltipMixin implements IRecipeTransferError {
 
-    /** JEI version that added the encode button tooltip ({@code getTooltip}). */
-    private static final boolean JEI_HAS_BUTTON_TOOLTIP = mm$jeiAtLeast("15.74.0.234");
+    /** JEI version that added the encode button tooltip ({@code getTooltip(ITooltipBuilder)}, JEI 19.5.4 for 1.21). */
+    private static final boolean JEI_HAS_BUTTON_TOOLTIP = mm$jeiAtLeast("19.5.4");
 
     /**
      * These are the error renderer's own slots; whether the list is empty chooses the kind of

@@ -2,15 +2,21 @@ package io.sylalio.mods.mm.port.common;
 
 import io.sylalio.mods.mm.Ref;
 import io.sylalio.mods.mm.client.gui.widgets.PortConfigPanel;
+import io.sylalio.mods.mm.compat.jei.JeiRecipeLookup;
+import io.sylalio.mods.mm.port.PortContent;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
+import net.neoforged.fml.ModList;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A port's screen: the port background over the player's inventory, the port's name, and its config
- * panel beside the window, which gets clicks and shows its tooltips first.
+ * panel beside the window, which gets clicks and shows its tooltips first. With JEI, Ctrl + left click on
+ * what the port holds shows the recipes that make it, Ctrl + right click those that use it.
  */
 public abstract class AbstractPortScreen<M extends AbstractPortMenu<?>> extends AbstractContainerScreen<M> {
     protected final PortConfigPanel configPanel;
@@ -30,7 +36,22 @@ public abstract class AbstractPortScreen<M extends AbstractPortMenu<?>> extends 
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        return configPanel.mouseClicked(mouseX, mouseY) || super.mouseClicked(mouseX, mouseY, button);
+        return configPanel.mouseClicked(mouseX, mouseY) || showInJei(mouseX, mouseY, button) || super.mouseClicked(mouseX, mouseY, button);
+    }
+
+    /** A plain click stays a slot click; JEI's classes are only reached when JEI is loaded. */
+    private boolean showInJei(double mouseX, double mouseY, int button) {
+        if (!hasControlDown() || button > 1 || !ModList.get().isLoaded("jei")) {
+            return false;
+        }
+        PortContent content = contentAt(mouseX, mouseY);
+        return content != null && JeiRecipeLookup.show(content, button == 1);
+    }
+
+    /** What the port shows under the mouse; null where it shows nothing. */
+    @Nullable
+    protected PortContent contentAt(double mouseX, double mouseY) {
+        return null;
     }
 
     @Override

@@ -1,7 +1,15 @@
 package io.sylalio.mods.mm.compat.jei.ingredient;
 
+import io.sylalio.mods.mm.compat.jei.ingredient.create.CreateRotationIngredientType;
+import io.sylalio.mods.mm.compat.jei.ingredient.create.CreateRotationStack;
+import io.sylalio.mods.mm.compat.jei.ingredient.emc.EmcIngredientType;
+import io.sylalio.mods.mm.compat.jei.ingredient.emc.EmcStack;
 import io.sylalio.mods.mm.compat.jei.ingredient.energy.EnergyIngredientType;
 import io.sylalio.mods.mm.compat.jei.ingredient.energy.EnergyStack;
+import io.sylalio.mods.mm.compat.jei.ingredient.entity.EntityIngredient;
+import io.sylalio.mods.mm.compat.jei.ingredient.entity.EntityIngredientType;
+import io.sylalio.mods.mm.compat.jei.ingredient.ether.EtherIngredientType;
+import io.sylalio.mods.mm.compat.jei.ingredient.ether.EtherStack;
 
 import mezz.jei.api.constants.VanillaTypes;
 import mezz.jei.api.ingredients.IIngredientType;
@@ -12,6 +20,10 @@ import net.minecraft.world.item.ItemStack;
 public final class MMJeiIngredients {
     public static final IIngredientType<ItemStack> ITEM = VanillaTypes.ITEM_STACK;
     public static final IIngredientType<EnergyStack> ENERGY = new EnergyIngredientType();
+    public static final IIngredientType<EmcStack> EMC = new EmcIngredientType();
+    public static final IIngredientType<CreateRotationStack> CREATE_ROTATION = new CreateRotationIngredientType();
+    public static final IIngredientType<EntityIngredient> ENTITY = new EntityIngredientType();
+    public static final IIngredientType<EtherStack> ETHERIA_ETHER = new EtherIngredientType();
 
     private MMJeiIngredients() {
     }

@@ -1,6 +1,7 @@
 package io.sylalio.mods.mm.port.fluid.register;
 
 import io.sylalio.mods.mm.client.gui.widgets.TankGauge;
+import io.sylalio.mods.mm.port.PortContent;
 import io.sylalio.mods.mm.port.common.AbstractPortScreen;
 import io.sylalio.mods.mm.port.fluid.FluidPortStorage;
 
@@ -13,6 +14,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
+
+import org.jetbrains.annotations.Nullable;
 
 /** The fluid port's tanks side by side in one gauge, with their contents on hover. */
 public class FluidPortScreen extends AbstractPortScreen<FluidPortMenu> {
@@ -43,6 +46,20 @@ public class FluidPortScreen extends AbstractPortScreen<FluidPortMenu> {
         }
         FluidStack first = tanks.getFluidInTank(0);
         TankGauge.drawLabel(gfx, font, x, y, first.isEmpty() ? null : first.getHoverName(), first.getAmount(), storage.getCapacity(), "mB");
+    }
+
+    /** The fluid of the tank under the mouse, the tanks standing side by side in the gauge as drawn. */
+    @Override
+    protected @Nullable PortContent contentAt(double mouseX, double mouseY) {
+        int x = leftPos + GAUGE_X;
+        if (!TankGauge.isHovered((int) mouseX, (int) mouseY, x, topPos + GAUGE_Y)) {
+            return null;
+        }
+        FluidPortStorage storage = menu.getBlockEntity().getStorage();
+        IFluidHandler tanks = storage.getHandler();
+        int width = (TankGauge.WIDTH - 2) / tanks.getTanks();
+        int tank = Math.max(0, Math.min(tanks.getTanks() - 1, ((int) mouseX - x - 1) / width));
+        return PortContent.fluid(tanks.getFluidInTank(tank), storage.getCapacity());
     }
 
     @Override

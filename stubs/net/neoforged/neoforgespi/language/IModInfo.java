@@ -1,0 +1,8 @@
+// Stand-in for FML's IModInfo: a loaded mod's metadata, of which the mod reads the version.
+package net.neoforged.neoforgespi.language;
+
+import org.apache.maven.artifact.versioning.ArtifactVersion;
+
+public interface IModInfo {
+    ArtifactVersion getVersion();
+}
