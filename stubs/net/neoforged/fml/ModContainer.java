@@ -1,4 +1,4 @@
-// Stand-in for FML's ModContainer: one loaded mod, its bus, the configs it registered and its extension points.
+// Stand-in for FML's ModContainer: one loaded mod, its version, its bus, the configs it registered and its extension points.
 package net.neoforged.fml;
 
 import java.util.ArrayList;
@@ -10,16 +10,30 @@ import java.util.Optional;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforgespi.language.IModInfo;
+
+import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 
 public class ModContainer {
     private final String modId;
     private final IEventBus eventBus;
     private final List<ModConfig> configs = new ArrayList<>();
     private final Map<Class<?>, IExtensionPoint> extensionPoints = new HashMap<>();
+    private final IModInfo info;
 
     public ModContainer(String modId, IEventBus eventBus) {
+        this(modId, eventBus, "1.0.0");
+    }
+
+    public ModContainer(String modId, IEventBus eventBus, String version) {
         this.modId = modId;
         this.eventBus = eventBus;
+        DefaultArtifactVersion parsed = new DefaultArtifactVersion(version);
+        this.info = () -> parsed;
+    }
+
+    public IModInfo getModInfo() {
+        return info;
     }
 
     public String getModId() {
