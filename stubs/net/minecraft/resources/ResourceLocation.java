@@ -48,6 +48,10 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return true;
     }
 
+    public ResourceLocation withSuffix(String suffix) {
+        return fromNamespaceAndPath(namespace, path + suffix);
+    }
+
     public String getNamespace() {
         return namespace;
     }

@@ -1,5 +1,6 @@
 package io.sylalio.mods.mm.controller;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
@@ -7,13 +8,18 @@ import io.sylalio.mods.mm.Ref;
 import io.sylalio.mods.mm.controller.machine.register.ControllerModel;
 import io.sylalio.mods.mm.controller.machine.register.MachineControllerBlock;
 import io.sylalio.mods.mm.controller.machine.register.MachineControllerBlockEntity;
+import io.sylalio.mods.mm.controller.single.register.SingleMachineBlockEntity;
+import io.sylalio.mods.mm.model.PortModel;
+import io.sylalio.mods.mm.port.MMPortRegistry;
 import io.sylalio.mods.mm.setup.MMRegisters;
 import io.sylalio.mods.mm.setup.RegistryGroupHolder;
 import io.sylalio.mods.mm.util.DefinitionFiles;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -25,7 +31,9 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 /**
  * The controller definitions read at start-up from {@code config/mm/controllers/*.json}
  * ({@code {"id": "smelter_controller", "name": "Smelter Controller"}}), each registered as its own
- * block, item and block entity type. A structure names the controller that forms it.
+ * block, item and block entity type. A structure names the controller that forms it. A single machine
+ * is a controller with its own ports ({@code "ports": [port definitions without an id]}); its recipes
+ * name its id as their structure.
  */
 public final class MMControllerRegistry {
     private static final Map<ResourceLocation, ControllerModel> CONTROLLERS = new LinkedHashMap<>();
@@ -52,7 +60,14 @@ public final class MMControllerRegistry {
             throw new JsonParseException("Missing 'id'");
         }
         ResourceLocation id = Ref.id(json.get("id").getAsString());
-        return new ControllerModel(id, json.has("name") ? json.get("name").getAsString() : id.getPath());
+        List<PortModel> ports = new ArrayList<>();
+        if (json.has("ports")) {
+            JsonArray list = json.getAsJsonArray("ports");
+            for (int i = 0; i < list.size(); i++) {
+                ports.add(MMPortRegistry.parsePort(id.withSuffix("/port_" + i), list.get(i).getAsJsonObject()));
+            }
+        }
+        return new ControllerModel(id, json.has("name") ? json.get("name").getAsString() : id.getPath(), List.copyOf(ports));
     }
 
     private static void registerGroup(ControllerModel model) {
@@ -62,7 +77,8 @@ public final class MMControllerRegistry {
         MMRegisters.BLOCKS.register(id.getPath(), () -> new MachineControllerBlock(group));
         MMRegisters.ITEMS.register(id.getPath(), () -> new BlockItem(group.getBlock().get(), new Item.Properties()));
         MMRegisters.BLOCK_ENTITY_TYPES.register(id.getPath(), () -> BlockEntityType.Builder.of(
-            (pos, state) -> new MachineControllerBlockEntity(model, group, pos, state), group.getBlock().get()).build(null));
+            (pos, state) -> model.single() ? new SingleMachineBlockEntity(model, group, pos, state)
+                : new MachineControllerBlockEntity(model, group, pos, state), group.getBlock().get()).build(null));
         GROUPS.put(id, group);
     }
 

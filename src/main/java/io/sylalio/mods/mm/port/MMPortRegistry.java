@@ -102,7 +102,11 @@ public final class MMPortRegistry {
         if (!json.has("id")) {
             throw new JsonParseException("Missing 'id'");
         }
-        ResourceLocation id = Ref.id(json.get("id").getAsString());
+        return parsePort(Ref.id(json.get("id").getAsString()), json);
+    }
+
+    /** A port definition whose id is given, for ports that are part of another block (a single machine's). */
+    public static PortModel parsePort(ResourceLocation id, JsonObject json) {
         ResourceLocation type = ParserUtils.parseId(json, "type");
         if (!json.has("input")) {
             throw new JsonParseException("Missing 'input'");

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
  * What a port holds, or what an ingredient asks for, as screens and tooltips show it: an item stack, a
  * fluid, energy, or any other amount drawn as a gauge.
  *
- * @param name     shown name; null for items and fluids, which name themselves
+ * @param name     shown name; null when there is nothing
  * @param color    ARGB colour of a gauge
  * @param capacity the most it can hold; 0 when not a storage's content
  * @param unit     unit text after the amount, such as "mB" or "FE"
@@ -19,7 +19,7 @@ public record PortContent(Kind kind, ItemStack item, FluidStack fluid, @Nullable
                           long capacity, String unit) {
 
     public static PortContent item(ItemStack stack) {
-        return new PortContent(Kind.ITEM, stack, FluidStack.EMPTY, null, 0, stack.getCount(), 0, "");
+        return new PortContent(Kind.ITEM, stack, FluidStack.EMPTY, stack.isEmpty() ? null : stack.getHoverName(), 0, stack.getCount(), 0, "");
     }
 
     public static PortContent fluid(FluidStack stack, long capacity) {

@@ -15,6 +15,12 @@ import net.minecraft.world.item.Item;
  */
 public record RecipeStorages(List<IPortStorage> inputStorages, List<IPortStorage> outputStorages) {
 
+    public List<IPortStorage> allStorages() {
+        List<IPortStorage> all = new ArrayList<>(inputStorages);
+        all.addAll(outputStorages);
+        return all;
+    }
+
     public <T> List<T> getInputStorages(Class<T> type) {
         return ofType(inputStorages, type);
     }

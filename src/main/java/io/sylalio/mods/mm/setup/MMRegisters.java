@@ -1,6 +1,7 @@
 package io.sylalio.mods.mm.setup;
 
 import io.sylalio.mods.mm.controller.machine.register.MachineControllerMenu;
+import io.sylalio.mods.mm.controller.single.register.SingleMachineMenu;
 import io.sylalio.mods.mm.port.common.AbstractPortMenu;
 import io.sylalio.mods.mm.port.energy.register.EnergyPortMenu;
 import io.sylalio.mods.mm.port.fluid.register.FluidPortMenu;
@@ -31,6 +32,8 @@ public final class MMRegisters {
 
     public static final DeferredHolder<MenuType<?>, MenuType<MachineControllerMenu>> CONTROLLER_MENU =
         MENUS.register("controller", MachineControllerMenu::type);
+    public static final DeferredHolder<MenuType<?>, MenuType<SingleMachineMenu>> SINGLE_MACHINE_MENU =
+        MENUS.register("single_machine", SingleMachineMenu::type);
 
     private MMRegisters() {
     }

@@ -133,7 +133,7 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
     }
 
     /** Forms the first structure of this controller that stands here, or unforms. */
-    private void checkStructure() {
+    protected void checkStructure() {
         List<StructureModel> candidates = new ArrayList<>();
         if (structure != null) {
             candidates.add(structure);
@@ -158,7 +158,7 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
         unform();
     }
 
-    private void form(StructureModel formed, Rotation rotation) {
+    protected void form(StructureModel formed, Rotation rotation) {
         // A controller loaded from its save knows its structure but hasn't told NearbyMachines yet.
         boolean changed = formed != structure || rotation != formedRotation || nearby == null;
         if (changed) {
@@ -191,19 +191,25 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
     }
 
     /** The storages of the ports standing in the formed structure, inputs and outputs apart. */
-    private void collectStorages() {
+    protected void collectStorages() {
         List<IPortStorage> inputs = new ArrayList<>();
         List<IPortStorage> outputs = new ArrayList<>();
         for (PositionedLayoutPiece piece : structure.layout().getRotatedPositionedPieces().get(formedRotation)) {
             if (level.getBlockEntity(piece.findAbsolutePos(worldPosition)) instanceof AbstractPortBlockEntity port) {
                 IPortStorage storage = port.getStorage();
                 (port.isInput() ? inputs : outputs).add(storage);
-                if (storage instanceof IControllerAwareStorage aware) {
-                    aware.attachController(this, level.getGameTime());
-                }
             }
         }
+        setStorages(inputs, outputs);
+    }
+
+    protected void setStorages(List<IPortStorage> inputs, List<IPortStorage> outputs) {
         storages = new RecipeStorages(inputs, outputs);
+        for (IPortStorage storage : storages.allStorages()) {
+            if (storage instanceof IControllerAwareStorage aware) {
+                aware.attachController(this, level.getGameTime());
+            }
+        }
     }
 
     private RecipeConditionContext context() {

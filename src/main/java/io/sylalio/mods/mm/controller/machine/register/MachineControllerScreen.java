@@ -2,7 +2,9 @@ package io.sylalio.mods.mm.controller.machine.register;
 
 import io.sylalio.mods.mm.client.util.BlockReasonText;
 import io.sylalio.mods.mm.client.util.CountFormat;
+import io.sylalio.mods.mm.controller.single.register.SingleMachineBlockEntity;
 import io.sylalio.mods.mm.net.packet.ControllerSettingsPkt;
+import io.sylalio.mods.mm.net.packet.OpenMachineScreenPkt;
 import io.sylalio.mods.mm.net.packet.ProcessesSyncPkt;
 import io.sylalio.mods.mm.net.packet.SelectRecipePkt;
 import io.sylalio.mods.mm.net.packet.ToggleRedstoneModePkt;
@@ -34,6 +36,7 @@ public class MachineControllerScreen extends AbstractContainerScreen<MachineCont
     private static final int ROW = 12;
     private static final int RECIPE_ROWS = 5;
     private static final int BUTTON_Y = 146;
+    private static final int SLOTS_X = 112;
 
     public MachineControllerScreen(MachineControllerMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
@@ -89,6 +92,11 @@ public class MachineControllerScreen extends AbstractContainerScreen<MachineCont
             gfx.drawString(font, BlockReasonText.detail(reasons.get(0)), 8, y + 2 + font.lineHeight, 0x404040, false);
         }
 
+        if (be instanceof SingleMachineBlockEntity) {
+            gfx.fill(SLOTS_X, 4, SLOTS_X + 56, 16, 0xFF8B8B8B);
+            Component slots = Component.translatable("gui.mm.machine.slots");
+            gfx.drawString(font, slots, SLOTS_X + 28 - font.width(slots) / 2, 6, 0xFFFFFF, false);
+        }
         button(gfx, 8, Component.translatable("gui.mm.controller.redstone." + be.getRedstoneMode().name().toLowerCase(Locale.ROOT)));
         button(gfx, 92, Component.translatable("gui.mm.controller.model." + be.getModelDisplay().serializedName()));
     }
@@ -122,6 +130,10 @@ public class MachineControllerScreen extends AbstractContainerScreen<MachineCont
         int mx = (int) mouseX - leftPos;
         int my = (int) mouseY - topPos;
         MachineControllerBlockEntity be = controller();
+        if (be instanceof SingleMachineBlockEntity && WidgetUtils.isPointerWithinSized(mx, my, SLOTS_X, 4, 56, 12)) {
+            send(new OpenMachineScreenPkt(be.getBlockPos(), false));
+            return true;
+        }
         List<RecipeModel> recipes = recipes();
         for (int i = 0; i < recipes.size(); i++) {
             if (WidgetUtils.isPointerWithinSized(mx, my, 7, 29 + i * ROW, imageWidth - 14, ROW)) {

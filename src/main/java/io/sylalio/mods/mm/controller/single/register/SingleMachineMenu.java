@@ -1,0 +1,92 @@
+package io.sylalio.mods.mm.controller.single.register;
+
+import io.sylalio.mods.mm.port.IPortStorage;
+import io.sylalio.mods.mm.port.item.ItemPortHandler;
+import io.sylalio.mods.mm.port.item.ItemPortStorage;
+import io.sylalio.mods.mm.setup.MMRegisters;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.common.extensions.IMenuTypeExtension;
+import net.neoforged.neoforge.items.SlotItemHandler;
+
+import org.jetbrains.annotations.Nullable;
+
+/** A single machine's slots: its item ports' slots, a row each, over the player's inventory. */
+public class SingleMachineMenu extends AbstractContainerMenu {
+    @Nullable
+    private final SingleMachineBlockEntity machine;
+    private final int machineSlots;
+
+    public SingleMachineMenu(int windowId, Inventory inventory, @Nullable SingleMachineBlockEntity machine) {
+        super(MMRegisters.SINGLE_MACHINE_MENU.get(), windowId);
+        this.machine = machine;
+        int row = 0;
+        if (machine != null) {
+            for (IPortStorage storage : machine.getPortStorages()) {
+                if (storage instanceof ItemPortStorage items) {
+                    ItemPortHandler handler = items.getHandler();
+                    for (int i = 0; i < handler.getSlots(); i++) {
+                        addSlot(new SlotItemHandler(handler, i, 8 + i % 9 * 18, 18 + (row + i / 9) * 18));
+                    }
+                    row += (handler.getSlots() + 8) / 9;
+                }
+            }
+        }
+        machineSlots = slots.size();
+        for (int r = 0; r < 3; r++) {
+            for (int c = 0; c < 9; c++) {
+                addSlot(new Slot(inventory, c + r * 9 + 9, 8 + c * 18, 140 + r * 18));
+            }
+        }
+        for (int c = 0; c < 9; c++) {
+            addSlot(new Slot(inventory, c, 8 + c * 18, 198));
+        }
+    }
+
+    public static MenuType<SingleMachineMenu> type() {
+        return IMenuTypeExtension.create((windowId, inv, buf) -> {
+            BlockPos pos = buf.readBlockPos();
+            return new SingleMachineMenu(windowId, inv,
+                inv.player.level().getBlockEntity(pos) instanceof SingleMachineBlockEntity machine ? machine : null);
+        });
+    }
+
+    @Nullable
+    public SingleMachineBlockEntity getMachine() {
+        return machine;
+    }
+
+    /** A shift-click moves a stack between the machine's slots and the player's inventory. */
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) {
+            return ItemStack.EMPTY;
+        }
+        ItemStack stack = slot.getItem().copy();
+        ItemStack moved = stack.copy();
+        boolean any = index < machineSlots
+            ? moveItemStackTo(stack, machineSlots, slots.size(), true)
+            : moveItemStackTo(stack, 0, machineSlots, false);
+        if (!any) {
+            return ItemStack.EMPTY;
+        }
+        slot.set(stack.isEmpty() ? ItemStack.EMPTY : stack);
+        return moved;
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        if (machine == null || machine.isRemoved()) {
+            return false;
+        }
+        BlockPos pos = machine.getBlockPos();
+        return player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64;
+    }
+}
