@@ -73,7 +73,11 @@ import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.neoforged.neoforge.client.event.CustomizeGuiOverlayEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -112,6 +116,14 @@ public final class Host {
     public final Network network = new Network();
     /** Each loaded config file's text as last read, to notice when it changes. */
     private final Map<ModConfig, String> configTexts = new HashMap<>();
+    /** Each block entity type's renderer, on the client. */
+    public final Map<net.minecraft.world.level.block.entity.BlockEntityType<?>, net.minecraft.client.renderer.blockentity.BlockEntityRenderer<?>> blockEntityRenderers = new HashMap<>();
+    /** What the frames' block entity renderers drew into, counted by render type. */
+    public final net.minecraft.client.renderer.MultiBufferSource.BufferSource frameBuffers = net.minecraft.client.renderer.MultiBufferSource
+        .immediateWithBuffers(new java.util.LinkedHashMap<>(), new com.mojang.blaze3d.vertex.ByteBufferBuilder(1536));
+    /** The client's level and player, kept while it is on the title screen. */
+    private ClientLevel clientLevel;
+    private LocalPlayer clientPlayer;
     /** JEI's and Jade's stand-ins, when the run loads those mods. */
     public mezz.jei.library.startup.JeiStarter jei;
     public snownee.jade.Jade jade;
@@ -174,11 +186,16 @@ public final class Host {
             keyMappings.addAll(modBus.post(new RegisterKeyMappingsEvent()).getMappings());
             clientReloadListeners.addAll(modBus.post(new RegisterClientReloadListenersEvent()).getListeners());
             network.screens.putAll(modBus.post(new RegisterMenuScreensEvent()).getScreens());
+            modBus.post(new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers()).getBlockEntityRenderers()
+                .forEach((type, provider) -> blockEntityRenderers.put(type, provider.create(new net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider.Context())));
+            // GeckoLib bakes its models and animations on every resource reload
+            if (ModList.get().isLoaded("geckolib")) clientReloadListeners.add((net.minecraft.server.packs.resources.ResourceManagerReloadListener) software.bernie.geckolib.cache.GeckoLibCache::reload);
             minecraft = new Minecraft(assets);
-            minecraft.level = new ClientLevel();
-            minecraft.player = new LocalPlayer(minecraft.level, 4);
+            minecraft.level = clientLevel = new ClientLevel();
+            minecraft.player = clientPlayer = new LocalPlayer(minecraft.level, 4);
             serverLevel.listener = new ClientSync(minecraft.level);
             reloadClientResources();
+            listSaves();
         } else {
             minecraft = null;
         }
@@ -309,14 +326,16 @@ public final class Host {
         network.syncMenu();
         if (minecraft != null) {
             gameBus.post(new ClientTickEvent.Pre());
-            minecraft.level.tick();
+            if (minecraft.level != null) minecraft.level.tick();
             gameBus.post(new ClientTickEvent.Post());
         }
     }
 
     /** The player places a block, as using its block item on the block below would. */
     public void placeBlock(BlockPos pos, Block block) {
-        placeBlock(pos, block.defaultBlockState());
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        placeBlock(pos, block.getStateForPlacement(new net.minecraft.world.item.context.BlockPlaceContext(serverPlayer,
+            net.minecraft.world.InteractionHand.MAIN_HAND, ItemStack.EMPTY, hit)));
     }
 
     /** The player places a block in the given state (facing a way, say). */
@@ -542,9 +561,117 @@ public final class Host {
     }
 
     /**
+     * One frame on the client with the F3 screen open, as the game draws it: the level's render stages,
+     * with each block entity renderer whose block entity lies within its view distance of the camera (at
+     * the player's eyes) drawn into {@link #frameBuffers} after the entities; then the F3 text and the
+     * frame's end. Returns the F3 screen's left lines.
+     */
+    @SuppressWarnings("unchecked")
+    public List<String> renderFrame(float partialTick) {
+        net.minecraft.client.Camera camera = minecraft.gameRenderer.getMainCamera();
+        camera.setPosition(new Vec3(minecraft.player.getX(), minecraft.player.getY() + 1.62, minecraft.player.getZ()));
+        Vec3 eye = camera.getPosition();
+        for (var stage : List.of(RenderLevelStageEvent.Stage.AFTER_SKY, RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, RenderLevelStageEvent.Stage.AFTER_ENTITIES)) {
+            gameBus.post(new RenderLevelStageEvent(stage));
+        }
+        for (BlockEntity be : new ArrayList<>(minecraft.level.blockEntities())) {
+            var renderer = (net.minecraft.client.renderer.blockentity.BlockEntityRenderer<BlockEntity>) blockEntityRenderers.get(be.getType());
+            BlockPos pos = be.getBlockPos();
+            if (renderer == null || Vec3.atCenterOf(pos).distanceTo(eye) >= renderer.getViewDistance()) continue;
+            com.mojang.blaze3d.vertex.PoseStack pose = new com.mojang.blaze3d.vertex.PoseStack();
+            pose.translate(pos.getX() - eye.x, pos.getY() - eye.y, pos.getZ() - eye.z);
+            renderer.render(be, partialTick, pose, frameBuffers, net.minecraft.client.renderer.LevelRenderer.getLightColor(minecraft.level, pos),
+                net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY);
+        }
+        frameBuffers.endBatch();
+        for (var stage : List.of(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, RenderLevelStageEvent.Stage.AFTER_PARTICLES, RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
+            gameBus.post(new RenderLevelStageEvent(stage));
+        }
+        List<String> debug = gameBus.post(new CustomizeGuiOverlayEvent.DebugText()).getLeft();
+        gameBus.post(new RenderFrameEvent.Post());
+        return debug;
+    }
+
+    /** The packs' saved worlds, {@code saves/<name>.json}, which the client opens by name. */
+    private void listSaves() {
+        WorldOpenFlows.SAVES.clear();
+        for (Path root : roots) {
+            if (!Files.isDirectory(root.resolve("saves"))) continue;
+            try (Stream<Path> files = Files.list(root.resolve("saves"))) {
+                for (Path file : files.filter(f -> f.toString().endsWith(".json")).toList()) {
+                    String name = file.getFileName().toString();
+                    WorldOpenFlows.SAVES.put(name.substring(0, name.length() - ".json".length()), () -> openWorld(file));
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+
+    /**
+     * Loads a saved world into the server level and joins it. A save draws its blocks as structure files
+     * do: {@code {"origin": [x, y, z], "player": [x, y, z, yRot], "keys": {"B": "minecraft:stone_bricks",
+     * "F": {"block": "minecraft:furnace", "properties": {"facing": "south"}}}, "layers": [[row, ...], ...]}},
+     * layers bottom first, rows north to south, characters west to east, spaces left empty.
+     */
+    private void openWorld(Path file) {
+        JsonObject json;
+        try (Reader reader = Files.newBufferedReader(file)) {
+            json = JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        var origin = json.getAsJsonArray("origin");
+        BlockPos base = new BlockPos(origin.get(0).getAsInt(), origin.get(1).getAsInt(), origin.get(2).getAsInt());
+        var layers = json.getAsJsonArray("layers");
+        for (int y = 0; y < layers.size(); y++) {
+            var rows = layers.get(y).getAsJsonArray();
+            for (int z = 0; z < rows.size(); z++) {
+                String row = rows.get(z).getAsString();
+                for (int x = 0; x < row.length(); x++) {
+                    if (row.charAt(x) != ' ') placeBlock(base.offset(x, y, z), savedState(json.getAsJsonObject("keys").get(String.valueOf(row.charAt(x)))));
+                }
+            }
+        }
+        minecraft.level = clientLevel;
+        minecraft.player = clientPlayer;
+        if (json.has("player")) {
+            var at = json.getAsJsonArray("player");
+            for (net.minecraft.world.entity.player.Player player : List.of(serverPlayer, minecraft.player)) {
+                player.setPos(at.get(0).getAsDouble(), at.get(1).getAsDouble(), at.get(2).getAsDouble());
+                player.setYRot(at.size() > 3 ? at.get(3).getAsFloat() : 0);
+            }
+        }
+        minecraft.setScreen(null);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static BlockState savedState(com.google.gson.JsonElement key) {
+        JsonObject json = key.isJsonObject() ? key.getAsJsonObject() : new JsonObject();
+        Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(key.isJsonObject() ? json.get("block").getAsString() : key.getAsString()));
+        BlockState state = block.defaultBlockState();
+        if (json.has("properties")) {
+            for (var e : json.getAsJsonObject("properties").entrySet()) {
+                net.minecraft.world.level.block.state.properties.Property property = block.getStateDefinition().getProperty(e.getKey());
+                state = state.setValue(property, (Comparable) property.getValue(e.getValue().getAsString()).orElseThrow());
+            }
+        }
+        return state;
+    }
+
+    /** The client leaves its world for the title screen, as the game starts. */
+    public void toTitleScreen() {
+        minecraft.level = null;
+        minecraft.player = null;
+        minecraft.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
+    }
+
+    /**
      * Starts the mod on the client with the pack folders given, prints what loaded, runs a second
-     * of ticks and stops. {@code --server} starts the dedicated server side instead; {@code --mods=jei,jade}
-     * counts other mods as loaded.
+     * of ticks (drawing frames between them) and stops, printing the F3 screen's lines. {@code --server}
+     * starts the dedicated server side instead; {@code --mods=jei,jade} counts other mods as loaded;
+     * {@code --world=NAME} starts the client on the title screen, from where the player opens the packs'
+     * saved world NAME; {@code --ticks=N} runs N ticks (the run ends earlier when the client stops).
      */
     public static void main(String[] args) {
         boolean server = Arrays.asList(args).contains("--server");
@@ -564,7 +691,36 @@ public final class Host {
             + " (" + s.displayName().getString() + "), controller " + s.controller() + ", " + s.layout().getPositionedPieces().size() + " blocks"));
         if (host.jei != null) host.jei.recipes.forEach((type, recipes) -> System.out.println("  JEI category " + type.uid() + " with " + recipes.size() + " recipes"));
         if (host.jade != null) host.jade.componentProviders.keySet().forEach(p -> System.out.println("  Jade provider " + p.getUid()));
-        for (int i = 0; i < 20; i++) host.tick();
+        String world = Arrays.stream(args).filter(a -> a.startsWith("--world=")).map(a -> a.substring(8)).findFirst().orElse("");
+        int ticks = Arrays.stream(args).filter(a -> a.startsWith("--ticks=") && a.length() > 8).mapToInt(a -> Integer.parseInt(a.substring(8))).findFirst().orElse(20);
+        if (!world.isEmpty() && host.minecraft != null) {
+            // The server sends clients its structures on joining once the host posts the join events (with the
+            // mod's payload registration); until then they go across here.
+            io.sylalio.mods.mm.net.packet.StructureSyncPkt.handle(io.sylalio.mods.mm.net.packet.StructureSyncPkt.of(
+                io.sylalio.mods.mm.structure.StructureManager.STRUCTURES.values()), host.clientContext());
+            host.toTitleScreen();
+        }
+        // Ticks at 20 a second of wall time, with frames drawn between them, until the client stops.
+        List<String> debug = List.of();
+        long next = System.nanoTime();
+        for (int i = 0; i < ticks && (host.minecraft == null || host.minecraft.isRunning()); ) {
+            if (System.nanoTime() - next >= 0) {
+                host.tick();
+                next += 50_000_000L;
+                // On the title screen the player opens the named world (unless something opened one first).
+                if (i++ == 0 && !world.isEmpty() && host.minecraft.screen instanceof net.minecraft.client.gui.screens.TitleScreen) {
+                    host.minecraft.createWorldOpenFlows().openWorld(world, () -> System.out.println("  no saved world " + world));
+                }
+            }
+            if (host.minecraft != null && host.minecraft.level != null) debug = host.renderFrame(0);
+            try {
+                Thread.sleep(4);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        debug.forEach(line -> System.out.println("  F3: " + line));
         host.stop();
         System.out.println("Stopped after " + host.serverLevel.getGameTime() + " ticks");
     }

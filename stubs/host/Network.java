@@ -152,7 +152,7 @@ public final class Network {
 
     /** Sends what changed in the open menu's slots, and the carried stack, to the client's copy of it. */
     void syncMenu() {
-        if (minecraft == null || serverPlayer == null) return;
+        if (minecraft == null || minecraft.player == null || serverPlayer == null) return;
         AbstractContainerMenu server = serverPlayer.containerMenu;
         AbstractContainerMenu client = minecraft.player.containerMenu;
         server.broadcastChanges();

@@ -69,4 +69,8 @@ public class Minecraft {
     public void stop() {
         running = false;
     }
+
+    public boolean isRunning() {
+        return running;
+    }
 }

@@ -32,6 +32,15 @@ public class BlockPos extends Vec3i {
         return (int) (packed << (64 - Z_SHIFT - XZ_BITS) >> (64 - XZ_BITS));
     }
 
+    public static long offset(long packed, int dx, int dy, int dz) {
+        return asLong(getX(packed) + dx, getY(packed) + dy, getZ(packed) + dz);
+    }
+
+    /** The block a point lies in. */
+    public static BlockPos containing(double x, double y, double z) {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
     public static long offset(long packed, Direction dir) {
         return asLong(getX(packed) + dir.getStepX(), getY(packed) + dir.getStepY(), getZ(packed) + dir.getStepZ());
     }

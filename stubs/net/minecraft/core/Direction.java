@@ -61,6 +61,17 @@ public enum Direction implements StringRepresentable {
         return name().toLowerCase(Locale.ROOT);
     }
 
+    /** Degrees about Y a mob faces to look this way: south 0, west 90, north 180, east 270. */
+    public float toYRot() {
+        return (data2d & 3) * 90;
+    }
+
+    /** The horizontal direction a mob with that yaw faces. */
+    public static Direction fromYRot(double yRot) {
+        int index = Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4);
+        return index == 0 ? SOUTH : index == 1 ? WEST : index == 2 ? NORTH : EAST;
+    }
+
     @Override
     public String getSerializedName() {
         return getName();

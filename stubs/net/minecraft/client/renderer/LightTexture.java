@@ -7,4 +7,12 @@ public class LightTexture {
     public static int pack(int block, int sky) {
         return block << 4 | sky << 20;
     }
+
+    public static int block(int packed) {
+        return (packed & 0xFFFF) >> 4;
+    }
+
+    public static int sky(int packed) {
+        return packed >> 20 & 0xFFFF;
+    }
 }

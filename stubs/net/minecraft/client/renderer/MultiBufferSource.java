@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's MultiBufferSource: hands out a vertex buffer per render type. The immediate
-// source counts the vertices it was given and how many it drew when a batch ended.
+// source counts the vertices it was given and how many it drew, by render type, when a batch ended.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
@@ -20,8 +20,9 @@ public interface MultiBufferSource {
         protected final ByteBufferBuilder sharedBuffer;
         protected final Map<RenderType, ByteBufferBuilder> fixedBuffers;
         private final Map<RenderType, Counter> pending = new LinkedHashMap<>();
-        /** Vertices drawn by every endBatch so far. */
+        /** Vertices drawn by every endBatch so far, in all and by render type. */
         public long drawnVertices;
+        private final Map<RenderType, Long> drawn = new LinkedHashMap<>();
 
         protected BufferSource(ByteBufferBuilder sharedBuffer, Map<RenderType, ByteBufferBuilder> fixedBuffers) {
             this.sharedBuffer = sharedBuffer;
@@ -34,8 +35,15 @@ public interface MultiBufferSource {
         }
 
         public void endBatch() {
-            for (Counter c : pending.values()) drawnVertices += c.vertices;
+            pending.forEach((type, c) -> {
+                drawnVertices += c.vertices;
+                drawn.merge(type, c.vertices, Long::sum);
+            });
             pending.clear();
+        }
+
+        public long drawn(RenderType type) {
+            return drawn.getOrDefault(type, 0L);
         }
     }
 

@@ -34,6 +34,15 @@ public class RenderType extends RenderStateShard {
             n -> new RenderType(n, DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, 1536, true, true, () -> { }, () -> { }));
     }
 
+    /** The block atlas's translucent layer. */
+    public static RenderType translucent() {
+        return vanilla("translucent", ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png"));
+    }
+
+    public static RenderType entityCutoutNoCull(ResourceLocation texture) {
+        return vanilla("entity_cutout_no_cull", texture);
+    }
+
     public static RenderType entityTranslucent(ResourceLocation texture) {
         return vanilla("entity_translucent", texture);
     }

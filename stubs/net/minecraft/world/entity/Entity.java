@@ -11,6 +11,8 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Entity {
     private Level level;
     private Vec3 position = Vec3.ZERO;
+    /** Degrees the entity turned from facing south: 90 faces west. */
+    private float yRot;
     private final UUID uuid = UUID.randomUUID();
 
     protected Entity(Level level) {
@@ -40,6 +42,19 @@ public abstract class Entity {
 
     public void setPos(double x, double y, double z) {
         position = new Vec3(x, y, z);
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    /** The horizontal direction the entity looks. */
+    public net.minecraft.core.Direction getDirection() {
+        return net.minecraft.core.Direction.fromYRot(yRot);
     }
 
     public double getX() {

@@ -134,6 +134,11 @@ public abstract class Level implements BlockAndTintGetter {
         be.onLoad();
     }
 
+    /** Every block entity in the level (the host draws them). */
+    public java.util.Collection<BlockEntity> blockEntities() {
+        return java.util.Collections.unmodifiableCollection(blockEntities.values());
+    }
+
     public void removeBlockEntity(BlockPos pos) {
         BlockEntity be = blockEntities.remove(pos);
         tickers.remove(pos);

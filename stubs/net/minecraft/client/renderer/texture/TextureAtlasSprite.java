@@ -34,4 +34,13 @@ public class TextureAtlasSprite {
     public float getV1() {
         return v1;
     }
+
+    /** The atlas U at a fraction (0 to 1) across the sprite. */
+    public float getU(float fraction) {
+        return u0 + (u1 - u0) * fraction;
+    }
+
+    public float getV(float fraction) {
+        return v0 + (v1 - v0) * fraction;
+    }
 }

@@ -46,6 +46,12 @@ public class Block extends BlockBehaviour implements ItemLike {
         return defaultState;
     }
 
+    /** The state a player's placing gives; the default one unless a subclass says otherwise. */
+    @org.jetbrains.annotations.Nullable
+    public BlockState getStateForPlacement(net.minecraft.world.item.context.BlockPlaceContext context) {
+        return defaultBlockState();
+    }
+
     /** The outline; a full cube unless a subclass says otherwise. */
     public VoxelShape shape(BlockState state) {
         return state.isAir() ? Shapes.empty() : Shapes.block();

@@ -10,12 +10,23 @@ public class Fluid {
     private final ResourceLocation flowingTexture;
     private final int tint;
     /** The vanilla fluids are liquids, denser than air. */
-    private final FluidType fluidType = new FluidType(1000);
+    private final FluidType fluidType;
+    private final FluidState defaultState = new FluidState(this);
 
     public Fluid(ResourceLocation stillTexture, ResourceLocation flowingTexture, int tint) {
+        this(stillTexture, flowingTexture, tint, 0);
+    }
+
+    /** A fluid that gives off light (0 to 15), as lava does. */
+    public Fluid(ResourceLocation stillTexture, ResourceLocation flowingTexture, int tint, int lightLevel) {
         this.stillTexture = stillTexture;
         this.flowingTexture = flowingTexture;
         this.tint = tint;
+        this.fluidType = new FluidType(1000, lightLevel);
+    }
+
+    public FluidState defaultFluidState() {
+        return defaultState;
     }
 
     public ResourceLocation stillTexture() {

@@ -11,7 +11,7 @@ public final class Fluids {
     public static final Fluid WATER = register("water", new Fluid(ResourceLocation.withDefaultNamespace("block/water_still"),
         ResourceLocation.withDefaultNamespace("block/water_flow"), 0xFF3F76E4));
     public static final Fluid LAVA = register("lava", new Fluid(ResourceLocation.withDefaultNamespace("block/lava_still"),
-        ResourceLocation.withDefaultNamespace("block/lava_flow"), 0xFFFFFFFF));
+        ResourceLocation.withDefaultNamespace("block/lava_flow"), 0xFFFFFFFF, 15));
 
     private Fluids() {
     }

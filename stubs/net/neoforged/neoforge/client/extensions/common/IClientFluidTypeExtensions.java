@@ -42,4 +42,9 @@ public interface IClientFluidTypeExtensions {
     default int getTintColor(FluidStack stack) {
         return getTintColor();
     }
+
+    /** The tint of the fluid standing at a position; the stand-in's fluids tint alike everywhere. */
+    default int getTintColor(net.minecraft.world.level.material.FluidState state, net.minecraft.world.level.BlockAndTintGetter getter, net.minecraft.core.BlockPos pos) {
+        return getTintColor();
+    }
 }

@@ -2,6 +2,10 @@ package io.sylalio.mods.mm.client;
 
 import io.sylalio.mods.mm.client.fx.FxManager;
 import io.sylalio.mods.mm.client.gui.MMConfigScreen;
+import io.sylalio.mods.mm.client.render.ControllerVisualsRenderer;
+import io.sylalio.mods.mm.controller.MMControllerRegistry;
+import io.sylalio.mods.mm.controller.machine.register.ControllerModel;
+import io.sylalio.mods.mm.controller.machine.register.MachineControllerBlockEntity;
 import io.sylalio.mods.mm.controller.machine.register.MachineControllerScreen;
 import io.sylalio.mods.mm.port.energy.register.EnergyPortScreen;
 import io.sylalio.mods.mm.port.fluid.register.FluidPortScreen;
@@ -9,15 +13,20 @@ import io.sylalio.mods.mm.port.item.register.ItemPortScreen;
 import io.sylalio.mods.mm.setup.MMRegisters;
 
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
-/** Client start-up: what the mod hooks into the client's resource reloads, the screens of its menus and its config screen. */
+/**
+ * Client start-up: what the mod hooks into the client's resource reloads, the controllers' renderers,
+ * the screens of its menus and its config screen.
+ */
 @EventBusSubscriber(modid = "mm", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public final class MMClient {
     private MMClient() {
@@ -27,6 +36,17 @@ public final class MMClient {
     @SubscribeEvent
     public static void onRegisterReloadListeners(RegisterClientReloadListenersEvent event) {
         event.registerReloadListener((ResourceManagerReloadListener) FxManager::reload);
+    }
+
+    /** Every controller's machine visuals draw through its block entity renderer. */
+    @SubscribeEvent
+    @SuppressWarnings("unchecked")
+    public static void onRegisterRenderers(EntityRenderersEvent.RegisterRenderers event) {
+        for (ControllerModel controller : MMControllerRegistry.controllers()) {
+            BlockEntityType<MachineControllerBlockEntity> type =
+                (BlockEntityType<MachineControllerBlockEntity>) MMControllerRegistry.group(controller).getBe().get();
+            event.registerBlockEntityRenderer(type, context -> new ControllerVisualsRenderer());
+        }
     }
 
     @SubscribeEvent

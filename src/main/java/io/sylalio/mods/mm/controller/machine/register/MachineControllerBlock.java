@@ -4,12 +4,15 @@ import io.sylalio.mods.mm.setup.RegistryGroupHolder;
 import io.sylalio.mods.mm.util.BlockUtils;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -26,12 +29,20 @@ public class MachineControllerBlock extends Block implements EntityBlock {
     public MachineControllerBlock(RegistryGroupHolder groupHolder) {
         super(BlockUtils.createBlockProperties());
         this.groupHolder = groupHolder;
-        registerDefaultState(stateDefinition.any().setValue(ControllerState.PROPERTY, ControllerState.UNFORMED));
+        registerDefaultState(stateDefinition.any().setValue(ControllerState.PROPERTY, ControllerState.UNFORMED)
+            .setValue(HorizontalDirectionalBlock.FACING, Direction.NORTH));
     }
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.add(ControllerState.PROPERTY);
+        // The machine's model turns with the way the controller faces.
+        builder.add(ControllerState.PROPERTY, HorizontalDirectionalBlock.FACING);
+    }
+
+    /** A placed controller faces the player. */
+    @Override
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        return defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, context.getHorizontalDirection().getOpposite());
     }
 
     @Nullable
@@ -46,7 +57,8 @@ public class MachineControllerBlock extends Block implements EntityBlock {
         if (type != groupHolder.getBe().get()) {
             return null;
         }
-        return level.isClientSide() ? null : (lvl, pos, st, be) -> ((MachineControllerBlockEntity) be).serverTick();
+        return level.isClientSide() ? (lvl, pos, st, be) -> ((MachineControllerBlockEntity) be).clientTick()
+            : (lvl, pos, st, be) -> ((MachineControllerBlockEntity) be).serverTick();
     }
 
     @Override

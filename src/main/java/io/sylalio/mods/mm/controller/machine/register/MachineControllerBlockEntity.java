@@ -1,5 +1,7 @@
 package io.sylalio.mods.mm.controller.machine.register;
 
+import io.sylalio.mods.mm.Ref;
+import io.sylalio.mods.mm.client.geo.GeoModelConfig;
 import io.sylalio.mods.mm.port.IControllerAwareStorage;
 import io.sylalio.mods.mm.port.IPortIngredient;
 import io.sylalio.mods.mm.port.IPortStorage;
@@ -23,6 +25,11 @@ import io.sylalio.mods.mm.structure.NearbyMachines;
 import io.sylalio.mods.mm.structure.StructureBoost;
 import io.sylalio.mods.mm.structure.StructureManager;
 import io.sylalio.mods.mm.structure.StructureModel;
+import io.sylalio.mods.mm.structure.attachment.visuals.EffectVisual;
+import io.sylalio.mods.mm.structure.attachment.visuals.FluidVolumeState;
+import io.sylalio.mods.mm.structure.attachment.visuals.FluidVolumeVisual;
+import io.sylalio.mods.mm.structure.attachment.visuals.ParticleVisual;
+import io.sylalio.mods.mm.structure.attachment.visuals.VisualsStructureAttachment;
 import io.sylalio.mods.mm.structure.layout.PositionedLayoutPiece;
 import io.sylalio.mods.mm.structure.layout.StructureLayout;
 
@@ -31,6 +38,7 @@ import java.util.List;
 import java.util.Locale;
 
 import lombok.Getter;
+import lombok.Setter;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -51,6 +59,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.fluids.FluidStack;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -531,5 +541,106 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
     @Override
     public Packet<ClientGamePacketListener> getUpdatePacket() {
         return ClientboundBlockEntityDataPacket.create(this);
+    }
+
+    // ---- On the client: what the controller's renderer, effects and particles read ----
+
+    /** The structure and rotation the visuals below were taken for. */
+    @Nullable
+    private StructureModel visualsOf;
+    @Nullable
+    private Rotation visualsRotation;
+    @Nullable
+    private VisualsStructureAttachment visuals;
+    @Nullable
+    private GeoModelConfig geoModel;
+    @Nullable
+    private AABB visualBounds;
+    /** The fluid volumes as the ports hold them now, taken each client tick. */
+    @Getter
+    private List<FluidVolumeState> fluidVolumes = List.of();
+    /** The fluid each effect's port holds; a new list only when one of them changes. */
+    @Getter
+    private List<FluidStack> effectFluids = List.of();
+    /** The effects' live state ({@code FxInstance}), kept here by the renderer. */
+    @Getter
+    @Setter
+    @Nullable
+    private Object fxState;
+    /** The geo model's animation state, kept here by the model bridge. */
+    @Getter
+    @Setter
+    @Nullable
+    private Object geoAnimatable;
+
+    /** Each client tick: the fluid volumes and effect fluids from the ports, and the particles. */
+    public void clientTick() {
+        refreshVisuals();
+        if (visuals == null) {
+            return;
+        }
+        fluidVolumes = visuals.snapshot(level, worldPosition, structure, formedRotation, portStorages());
+        effectFluids = visuals.effectFluids(level, worldPosition, structure, formedRotation, effectFluids);
+        ControllerState state = getBlockState().getValue(ControllerState.PROPERTY);
+        for (ParticleVisual particle : visuals.getParticles()) {
+            particle.spawn(level, worldPosition, structure.layout(), formedRotation, state);
+        }
+    }
+
+    /** The formed structure's effects, the same list while it stays formed; null while unformed. */
+    @Nullable
+    public List<EffectVisual> effects() {
+        refreshVisuals();
+        return structure == null ? null : visuals == null ? List.of() : visuals.getEffects();
+    }
+
+    /** The formed structure's geo model, or null. */
+    @Nullable
+    public GeoModelConfig geoModel() {
+        refreshVisuals();
+        return geoModel;
+    }
+
+    /** The box the fluid volumes fill, in the world; null without them. */
+    @Nullable
+    public AABB getVisualBounds() {
+        refreshVisuals();
+        return visualBounds;
+    }
+
+    /** Takes the visuals of a newly formed (or unformed) structure. */
+    private void refreshVisuals() {
+        if (visualsOf == structure && visualsRotation == formedRotation) {
+            return;
+        }
+        visualsOf = structure;
+        visualsRotation = formedRotation;
+        visuals = structure == null ? null : (VisualsStructureAttachment) structure.attachment(Ref.StructureAttachments.VISUALS);
+        geoModel = structure == null ? null : GeoModelConfig.of(structure);
+        fluidVolumes = List.of();
+        effectFluids = List.of();
+        visualBounds = null;
+        if (visuals == null) {
+            return;
+        }
+        for (FluidVolumeVisual volume : visuals.getFluidVolumes()) {
+            AABB bounds = new FluidVolumeState(volume.relativeCells(structure.layout(), formedRotation), FluidStack.EMPTY, 0).getBounds();
+            if (bounds != null) {
+                bounds = bounds.move(worldPosition);
+                visualBounds = visualBounds == null ? bounds : visualBounds.minmax(bounds);
+            }
+        }
+    }
+
+    /** The storages of the structure's ports as this side holds them, without attaching them here. */
+    private RecipeStorages portStorages() {
+        List<IPortStorage> inputs = new ArrayList<>();
+        List<IPortStorage> outputs = new ArrayList<>();
+        for (PositionedLayoutPiece piece : structure.layout().getRotatedPositionedPieces().get(formedRotation)) {
+            if (level.getBlockEntity(piece.findAbsolutePos(worldPosition)) instanceof AbstractPortBlockEntity port) {
+                (port.isInput() ? inputs : outputs).add(port.getStorage());
+            }
+        }
+        return new RecipeStorages(inputs, outputs);
     }
 }

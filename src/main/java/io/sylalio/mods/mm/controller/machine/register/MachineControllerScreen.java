@@ -135,7 +135,8 @@ public class MachineControllerScreen extends AbstractContainerScreen<MachineCont
             return true;
         }
         if (WidgetUtils.isPointerWithinSized(mx, my, 92, BUTTON_Y, 76, 14)) {
-            send(new ControllerSettingsPkt(be.getBlockPos(), be.getModelDisplay().next(false).serializedName()));
+            boolean animated = be.geoModel() != null && be.geoModel().animations() != null;
+            send(new ControllerSettingsPkt(be.getBlockPos(), be.getModelDisplay().next(animated).serializedName()));
             return true;
         }
         return super.mouseClicked(mouseX, mouseY, button);
