@@ -708,7 +708,7 @@ public final class Host {
                 host.tick();
                 next += 50_000_000L;
                 // On the title screen the player opens the named world (unless something opened one first).
-                if (i++ == 0 && !world.isEmpty() && host.minecraft.screen instanceof net.minecraft.client.gui.screens.TitleScreen) {
+                if (i++ == 0 && !world.isEmpty() && host.minecraft != null && host.minecraft.screen instanceof net.minecraft.client.gui.screens.TitleScreen) {
                     host.minecraft.createWorldOpenFlows().openWorld(world, () -> System.out.println("  no saved world " + world));
                 }
             }
