@@ -146,6 +146,7 @@ public final class Host {
             (sub.bus() == EventBusSubscriber.Bus.MOD ? modBus : gameBus).register(c);
             subscribers.add(c);
         }
+        OtherMods.start();
         mod = construct(main);
 
         for (ModConfig config : container.getConfigs()) {

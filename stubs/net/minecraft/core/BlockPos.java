@@ -93,6 +93,10 @@ public class BlockPos extends Vec3i {
         };
     }
 
+    public net.minecraft.world.phys.Vec3 getCenter() {
+        return net.minecraft.world.phys.Vec3.atCenterOf(this);
+    }
+
     public BlockPos immutable() {
         return this;
     }

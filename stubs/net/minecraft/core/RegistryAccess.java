@@ -11,6 +11,11 @@ public interface RegistryAccess extends HolderLookup.Provider {
     RegistryAccess BUILT_IN = new RegistryAccess() {
     };
 
+    /** The registries a registry of registries holds; the stand-in game has only the built-in ones. */
+    static RegistryAccess fromRegistryOfRegistries(Registry<? extends Registry<?>> registries) {
+        return BUILT_IN;
+    }
+
     @SuppressWarnings("unchecked")
     default <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
         return Optional.ofNullable((Registry<E>) BuiltInRegistries.REGISTRY.get(key.location()));

@@ -33,6 +33,7 @@ public abstract class Level implements BlockAndTintGetter {
     private final boolean clientSide;
     private final RandomSource random = RandomSource.create(0);
     protected long gameTime;
+    private long dayTime;
     /** Told of every block change and block update; the host's way to keep clients in step. */
     @Nullable public Listener listener;
 
@@ -170,6 +171,17 @@ public abstract class Level implements BlockAndTintGetter {
             if (be != null && !be.isRemoved()) e.getValue().tick(this, e.getKey(), getBlockState(e.getKey()), be);
         }
         gameTime++;
+        dayTime++;
+    }
+
+    /** The time of day and the day count, 24000 ticks a day; it runs with the game time. */
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    /** As /time set does. */
+    public void setDayTime(long dayTime) {
+        this.dayTime = dayTime;
     }
 
     /** Hears what changes in a level. */

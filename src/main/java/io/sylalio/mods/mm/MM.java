@@ -2,8 +2,11 @@ package io.sylalio.mods.mm;
 
 import io.sylalio.mods.mm.builder.structure.variant.VariantRulesLoader;
 import io.sylalio.mods.mm.client.MMClient;
+import io.sylalio.mods.mm.compat.MMCompat;
 import io.sylalio.mods.mm.config.MMConfigSetup;
 import io.sylalio.mods.mm.controller.MMControllerRegistry;
+import io.sylalio.mods.mm.piece.modifier.MMStructurePieceModifierRegistry;
+import io.sylalio.mods.mm.piece.modifier.framed.FramedCamoStructurePieceModifierType;
 import io.sylalio.mods.mm.port.MMPortRegistry;
 import io.sylalio.mods.mm.recipe.MachineRecipeManager;
 import io.sylalio.mods.mm.setup.MMRegisters;
@@ -32,9 +35,12 @@ public final class MM {
             MMClient.registerConfigScreen(container);
         }
         // Each port and controller definition is its own block, and blocks are only registered at start-up.
+        MMCompat.register();
         MMPortRegistry.loadPorts(FMLPaths.CONFIGDIR.get().resolve("mm").resolve("ports"));
+        MMCompat.defineScriptPorts();
         MMControllerRegistry.loadControllers(FMLPaths.CONFIGDIR.get().resolve("mm").resolve("controllers"));
         MMRegisters.register(modBus);
+        MMStructurePieceModifierRegistry.register(Ref.id("framed_camo"), new FramedCamoStructurePieceModifierType());
         NeoForge.EVENT_BUS.addListener(MM::onAddReloadListeners);
         Ref.LOG.info("MM starting");
     }

@@ -26,6 +26,9 @@ public final class Ref {
         public static final ResourceLocation PNEUMATIC_AIR = id("pneumatic_air");
         public static final ResourceLocation CREATE_KINETIC = id("create_kinetic");
         public static final ResourceLocation ASTRAL_LUMEN = id("astral_lumen");
+        public static final ResourceLocation ASTRAL_STARLIGHT = id("astral_starlight");
+        public static final ResourceLocation THAUMATURGE_ESSENTIA = id("thaumaturge_essentia");
+        public static final ResourceLocation ETHERIA_ETHER = id("etheria_ether");
 
         private Ports() {
         }

@@ -1,9 +1,11 @@
 package io.sylalio.mods.mm.cap;
 
+import io.sylalio.mods.mm.compat.MMCompat;
 import io.sylalio.mods.mm.model.PortModel;
 import io.sylalio.mods.mm.port.MMPortRegistry;
 import io.sylalio.mods.mm.port.common.AbstractPortBlockEntity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.Direction;
@@ -31,12 +33,15 @@ public final class MMCapabilities {
     private MMCapabilities() {
     }
 
+    /** Ports offer NeoForge's capabilities, and those of the other mods that are loaded. */
     @SubscribeEvent
     public static void register(RegisterCapabilitiesEvent event) {
+        List<BlockCapability<?, @Nullable Direction>> capabilities = new ArrayList<>(PORT_CAPABILITIES);
+        capabilities.addAll(MMCompat.portCapabilities());
         for (PortModel port : MMPortRegistry.ports()) {
             @SuppressWarnings("unchecked")
             BlockEntityType<AbstractPortBlockEntity> type = (BlockEntityType<AbstractPortBlockEntity>) MMPortRegistry.group(port).getBe().get();
-            for (BlockCapability<?, @Nullable Direction> capability : PORT_CAPABILITIES) {
+            for (BlockCapability<?, @Nullable Direction> capability : capabilities) {
                 register(event, capability, type);
             }
         }

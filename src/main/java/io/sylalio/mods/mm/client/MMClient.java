@@ -3,9 +3,17 @@ package io.sylalio.mods.mm.client;
 import io.sylalio.mods.mm.client.fx.FxManager;
 import io.sylalio.mods.mm.client.gui.MMConfigScreen;
 import io.sylalio.mods.mm.controller.machine.register.MachineControllerScreen;
+import io.sylalio.mods.mm.port.astral.lumen.register.AstralLumenPortScreen;
+import io.sylalio.mods.mm.port.astral.starlight.register.AstralStarlightPortMenu;
+import io.sylalio.mods.mm.port.botania.mana.register.BotaniaManaPortMenu;
+import io.sylalio.mods.mm.port.common.GaugePortScreen;
 import io.sylalio.mods.mm.port.energy.register.EnergyPortScreen;
+import io.sylalio.mods.mm.port.etheria.ether.register.EtheriaEtherPortScreen;
 import io.sylalio.mods.mm.port.fluid.register.FluidPortScreen;
 import io.sylalio.mods.mm.port.item.register.ItemPortScreen;
+import io.sylalio.mods.mm.port.kinetic.register.CreateKineticPortMenu;
+import io.sylalio.mods.mm.port.pneumaticcraft.air.register.PneumaticAirPortMenu;
+import io.sylalio.mods.mm.port.thaumaturge.essentia.register.ThaumaturgeEssentiaPortScreen;
 import io.sylalio.mods.mm.setup.MMRegisters;
 
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
@@ -34,6 +42,13 @@ public final class MMClient {
         event.register(MMRegisters.ITEM_PORT_MENU.get(), ItemPortScreen::new);
         event.register(MMRegisters.FLUID_PORT_MENU.get(), FluidPortScreen::new);
         event.register(MMRegisters.ENERGY_PORT_MENU.get(), EnergyPortScreen::new);
+        event.register(MMRegisters.ASTRAL_LUMEN_PORT_MENU.get(), AstralLumenPortScreen::new);
+        event.register(MMRegisters.ASTRAL_STARLIGHT_PORT_MENU.get(), GaugePortScreen<AstralStarlightPortMenu>::new);
+        event.register(MMRegisters.THAUMATURGE_ESSENTIA_PORT_MENU.get(), ThaumaturgeEssentiaPortScreen::new);
+        event.register(MMRegisters.ETHERIA_ETHER_PORT_MENU.get(), EtheriaEtherPortScreen::new);
+        event.register(MMRegisters.BOTANIA_MANA_PORT_MENU.get(), GaugePortScreen<BotaniaManaPortMenu>::new);
+        event.register(MMRegisters.PNEUMATIC_AIR_PORT_MENU.get(), GaugePortScreen<PneumaticAirPortMenu>::new);
+        event.register(MMRegisters.CREATE_KINETIC_PORT_MENU.get(), GaugePortScreen<CreateKineticPortMenu>::new);
         event.register(MMRegisters.CONTROLLER_MENU.get(), MachineControllerScreen::new);
     }
 

@@ -58,6 +58,11 @@ public final class MMPortRegistry {
         TYPES.put(id, type);
     }
 
+    /** Takes away another mod's port type when that mod is not loaded. */
+    public static void unregister(ResourceLocation id) {
+        TYPES.remove(id);
+    }
+
     /** A recipe ingredient, read by the parser of the port type its "type" names. */
     public static IPortIngredient parseIngredient(JsonElement json) {
         if (!json.isJsonObject()) {
@@ -83,14 +88,16 @@ public final class MMPortRegistry {
     public static void loadPorts(Path folder) {
         PORTS.clear();
         GROUPS.clear();
-        DefinitionFiles.read(folder, "port", json -> {
-            PortModel model = parseDefinition(json);
-            if (PORTS.putIfAbsent(model.id(), model) != null) {
-                throw new JsonParseException("Port " + model.id() + " is defined twice");
-            }
-            registerGroup(model);
-        });
+        DefinitionFiles.read(folder, "port", json -> define(parseDefinition(json)));
         Ref.LOG.info("Loaded {} port definitions", PORTS.size());
+    }
+
+    /** Registers one port definition's block, item and block entity type; at start-up only. */
+    public static void define(PortModel model) {
+        if (PORTS.putIfAbsent(model.id(), model) != null) {
+            throw new JsonParseException("Port " + model.id() + " is defined twice");
+        }
+        registerGroup(model);
     }
 
     /**

@@ -57,6 +57,11 @@ public final class MMRecipeRegistry {
         CONDITIONS.put(id, parser);
     }
 
+    /** Takes away another mod's condition when that mod is not loaded. */
+    public static void unregisterCondition(ResourceLocation id) {
+        CONDITIONS.remove(id);
+    }
+
     public static IRecipeIngredientEntry parseInput(JsonObject json) {
         return typeOf(INPUTS, json, "input").parse(json);
     }

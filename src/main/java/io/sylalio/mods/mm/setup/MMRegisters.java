@@ -1,10 +1,17 @@
 package io.sylalio.mods.mm.setup;
 
 import io.sylalio.mods.mm.controller.machine.register.MachineControllerMenu;
+import io.sylalio.mods.mm.port.astral.lumen.register.AstralLumenPortMenu;
+import io.sylalio.mods.mm.port.astral.starlight.register.AstralStarlightPortMenu;
+import io.sylalio.mods.mm.port.botania.mana.register.BotaniaManaPortMenu;
 import io.sylalio.mods.mm.port.common.AbstractPortMenu;
 import io.sylalio.mods.mm.port.energy.register.EnergyPortMenu;
+import io.sylalio.mods.mm.port.etheria.ether.register.EtheriaEtherPortMenu;
 import io.sylalio.mods.mm.port.fluid.register.FluidPortMenu;
 import io.sylalio.mods.mm.port.item.register.ItemPortMenu;
+import io.sylalio.mods.mm.port.kinetic.register.CreateKineticPortMenu;
+import io.sylalio.mods.mm.port.pneumaticcraft.air.register.PneumaticAirPortMenu;
+import io.sylalio.mods.mm.port.thaumaturge.essentia.register.ThaumaturgeEssentiaPortMenu;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.inventory.MenuType;
@@ -28,6 +35,21 @@ public final class MMRegisters {
         MENUS.register("fluid_port", () -> AbstractPortMenu.type(FluidPortMenu::new));
     public static final DeferredHolder<MenuType<?>, MenuType<EnergyPortMenu>> ENERGY_PORT_MENU =
         MENUS.register("energy_port", () -> AbstractPortMenu.type(EnergyPortMenu::new));
+    // Other mods' port menus: registered always, as nothing of the other mod runs until such a port is opened.
+    public static final DeferredHolder<MenuType<?>, MenuType<AstralLumenPortMenu>> ASTRAL_LUMEN_PORT_MENU =
+        MENUS.register("astral_lumen_port", () -> AbstractPortMenu.type(AstralLumenPortMenu::new));
+    public static final DeferredHolder<MenuType<?>, MenuType<AstralStarlightPortMenu>> ASTRAL_STARLIGHT_PORT_MENU =
+        MENUS.register("astral_starlight_port", () -> AbstractPortMenu.type(AstralStarlightPortMenu::new));
+    public static final DeferredHolder<MenuType<?>, MenuType<ThaumaturgeEssentiaPortMenu>> THAUMATURGE_ESSENTIA_PORT_MENU =
+        MENUS.register("thaumaturge_essentia_port", () -> AbstractPortMenu.type(ThaumaturgeEssentiaPortMenu::new));
+    public static final DeferredHolder<MenuType<?>, MenuType<EtheriaEtherPortMenu>> ETHERIA_ETHER_PORT_MENU =
+        MENUS.register("etheria_ether_port", () -> AbstractPortMenu.type(EtheriaEtherPortMenu::new));
+    public static final DeferredHolder<MenuType<?>, MenuType<BotaniaManaPortMenu>> BOTANIA_MANA_PORT_MENU =
+        MENUS.register("botania_mana_port", () -> AbstractPortMenu.type(BotaniaManaPortMenu::new));
+    public static final DeferredHolder<MenuType<?>, MenuType<PneumaticAirPortMenu>> PNEUMATIC_AIR_PORT_MENU =
+        MENUS.register("pneumatic_air_port", () -> AbstractPortMenu.type(PneumaticAirPortMenu::new));
+    public static final DeferredHolder<MenuType<?>, MenuType<CreateKineticPortMenu>> CREATE_KINETIC_PORT_MENU =
+        MENUS.register("create_kinetic_port", () -> AbstractPortMenu.type(CreateKineticPortMenu::new));
 
     public static final DeferredHolder<MenuType<?>, MenuType<MachineControllerMenu>> CONTROLLER_MENU =
         MENUS.register("controller", MachineControllerMenu::type);

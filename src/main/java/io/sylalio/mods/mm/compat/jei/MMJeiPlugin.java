@@ -10,6 +10,8 @@ import io.sylalio.mods.mm.compat.jei.ingredient.energy.EnergyIngredientHelper;
 import io.sylalio.mods.mm.compat.jei.ingredient.energy.EnergyIngredientRenderer;
 import io.sylalio.mods.mm.compat.jei.ingredient.entity.EntityIngredientHelper;
 import io.sylalio.mods.mm.compat.jei.ingredient.entity.EntityIngredientRenderer;
+import io.sylalio.mods.mm.compat.jei.ingredient.essentia.EssentiaIngredientHelper;
+import io.sylalio.mods.mm.compat.jei.ingredient.essentia.EssentiaIngredientRenderer;
 import io.sylalio.mods.mm.compat.jei.ingredient.ether.EtherIngredientHelper;
 import io.sylalio.mods.mm.compat.jei.ingredient.ether.EtherIngredientRenderer;
 import io.sylalio.mods.mm.recipe.MachineRecipeManager;
@@ -25,6 +27,7 @@ import mezz.jei.api.registration.IRecipeRegistration;
 import mezz.jei.api.runtime.IJeiRuntime;
 
 import net.minecraft.resources.ResourceLocation;
+import net.neoforged.fml.ModList;
 
 /**
  * The mod's JEI plugin: its ingredient types, the machine recipe category with the loaded recipes (a flex
@@ -50,6 +53,10 @@ public class MMJeiPlugin implements IModPlugin {
         registration.register(MMJeiIngredients.CREATE_ROTATION, List.of(), new CreateRotationIngredientHelper(), new CreateRotationIngredientRenderer());
         registration.register(MMJeiIngredients.ENTITY, List.of(), new EntityIngredientHelper(), new EntityIngredientRenderer());
         registration.register(MMJeiIngredients.ETHERIA_ETHER, List.of(), new EtherIngredientHelper(), new EtherIngredientRenderer());
+        // Essentia draws through Thaumaturge, so only with it.
+        if (ModList.get().isLoaded("thaumaturge")) {
+            registration.register(MMJeiIngredients.THAUMATURGE_ESSENTIA, List.of(), new EssentiaIngredientHelper(), new EssentiaIngredientRenderer());
+        }
     }
 
     @Override

@@ -8,6 +8,8 @@ import io.sylalio.mods.mm.compat.jei.ingredient.energy.EnergyIngredientType;
 import io.sylalio.mods.mm.compat.jei.ingredient.energy.EnergyStack;
 import io.sylalio.mods.mm.compat.jei.ingredient.entity.EntityIngredient;
 import io.sylalio.mods.mm.compat.jei.ingredient.entity.EntityIngredientType;
+import io.sylalio.mods.mm.compat.jei.ingredient.essentia.EssentiaIngredientType;
+import io.sylalio.mods.mm.compat.jei.ingredient.essentia.EssentiaStack;
 import io.sylalio.mods.mm.compat.jei.ingredient.ether.EtherIngredientType;
 import io.sylalio.mods.mm.compat.jei.ingredient.ether.EtherStack;
 
@@ -24,6 +26,7 @@ public final class MMJeiIngredients {
     public static final IIngredientType<CreateRotationStack> CREATE_ROTATION = new CreateRotationIngredientType();
     public static final IIngredientType<EntityIngredient> ENTITY = new EntityIngredientType();
     public static final IIngredientType<EtherStack> ETHERIA_ETHER = new EtherIngredientType();
+    public static final IIngredientType<EssentiaStack> THAUMATURGE_ESSENTIA = new EssentiaIngredientType();
 
     private MMJeiIngredients() {
     }

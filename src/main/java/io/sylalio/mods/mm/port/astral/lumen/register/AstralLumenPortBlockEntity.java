@@ -79,4 +79,13 @@ public class AstralLumenPortBlockEntity extends AbstractPortBlockEntity {
         }
     }
 
+    @Override
+    public void setRemoved() {
+        super.setRemoved();
+        // The port's node leaves the lumen network with the port.
+        if (level instanceof ServerLevel serverLevel) {
+            AstralLumenNetworkFeature.detach(serverLevel, getBlockPos());
+        }
+    }
+
 }
