@@ -94,10 +94,12 @@ public final class MMPortRegistry {
 
     /** Registers one port definition's block, item and block entity type; at start-up only. */
     public static void define(PortModel model) {
-        if (PORTS.putIfAbsent(model.id(), model) != null) {
+        if (PORTS.containsKey(model.id())) {
             throw new JsonParseException("Port " + model.id() + " is defined twice");
         }
+        // An unknown type throws here, before the port is kept.
         registerGroup(model);
+        PORTS.put(model.id(), model);
     }
 
     /**

@@ -10,7 +10,8 @@ import io.sylalio.mods.mm.port.thaumaturge.essentia.compat.ThaumaturgeEssentiaCo
 
 /**
  * The mod's KubeJS plugin (listed in kubejs.plugins.txt): the {@code MMEvents} group, and the port config
- * builders scripts construct for {@code MMEvents.ports}, e.g. {@code new AstralLumenConfig().capacity(1000)}.
+ * builders scripts construct for {@code MMEvents.ports}, e.g.
+ * {@code e.create("lumen_in", true, "Lumen In", new AstralLumenConfig().capacity(1000))}.
  */
 public class MMKubeJSPlugin implements KubeJSPlugin {
     @Override

@@ -5,7 +5,6 @@ import dev.latvian.mods.kubejs.event.KubeEvent;
 import io.sylalio.mods.mm.Ref;
 import io.sylalio.mods.mm.compat.kjs.builder.PortConfigBuilderJS;
 import io.sylalio.mods.mm.model.PortModel;
-import io.sylalio.mods.mm.port.IPortStorageFactory;
 import io.sylalio.mods.mm.port.IPortStorageModel;
 import io.sylalio.mods.mm.port.MMPortRegistry;
 import io.sylalio.mods.mm.port.astral.lumen.AstralLumenPortStorageFactory;
@@ -26,30 +25,28 @@ import org.jetbrains.annotations.Nullable;
  */
 public class PortsEventJS implements KubeEvent {
     /**
-     * {@code e.create("lumen_in", "mm:astral_lumen", true, "Lumen In", new AstralLumenConfig().capacity(1000))}.
-     * A port that can't be defined is logged and skipped, as a broken definition file is.
+     * {@code e.create("lumen_in", true, "Lumen In", new AstralLumenConfig().capacity(1000))}: the port type is
+     * the builder's. A port that can't be defined is logged and skipped, as a broken definition file is.
      */
-    public void create(String id, String type, boolean input, @Nullable String name, PortConfigBuilderJS config) {
+    public void create(String id, boolean input, @Nullable String name, PortConfigBuilderJS config) {
         try {
-            PortModel model = new PortModel(Ref.id(id), ResourceLocation.parse(type), input, name == null ? null : Component.literal(name),
-                factory(config.build()));
-            MMPortRegistry.define(model);
+            MMPortRegistry.define(model(Ref.id(id), input, name == null ? null : Component.literal(name), config.build()));
         } catch (RuntimeException e) {
             Ref.LOG.error("Skipping script port {}: {}", id, e.getMessage());
         }
     }
 
-    /** The storage factory of the port type a builder's model belongs to. */
-    private static IPortStorageFactory factory(IPortStorageModel model) {
-        if (model instanceof AstralLumenPortStorageModel lumen) {
-            return new AstralLumenPortStorageFactory(lumen);
+    /** A port of the type whose storage a builder's settings are for. */
+    private static PortModel model(ResourceLocation id, boolean input, @Nullable Component name, IPortStorageModel config) {
+        if (config instanceof AstralLumenPortStorageModel lumen) {
+            return new PortModel(id, Ref.Ports.ASTRAL_LUMEN, input, name, new AstralLumenPortStorageFactory(lumen));
         }
-        if (model instanceof EtheriaEtherPortStorageModel ether) {
-            return new EtheriaEtherPortStorageFactory(ether);
+        if (config instanceof EtheriaEtherPortStorageModel ether) {
+            return new PortModel(id, Ref.Ports.ETHERIA_ETHER, input, name, new EtheriaEtherPortStorageFactory(ether));
         }
-        if (model instanceof ThaumaturgeEssentiaPortStorageModel essentia) {
-            return new ThaumaturgeEssentiaPortStorageFactory(essentia);
+        if (config instanceof ThaumaturgeEssentiaPortStorageModel essentia) {
+            return new PortModel(id, Ref.Ports.THAUMATURGE_ESSENTIA, input, name, new ThaumaturgeEssentiaPortStorageFactory(essentia));
         }
-        throw new IllegalArgumentException("No port type builds from " + model);
+        throw new IllegalArgumentException("No port type builds from " + config);
     }
 }

@@ -17,7 +17,8 @@ public class AstralLumenPortScreen extends AbstractContainerScreen<AstralLumenPo
         super(menu, inv, displayName);
         this.imageHeight = 222;
         this.imageWidth = 174;
-        var name = menu.getModel().displayName().getString();
+        // A port defined without a name shows the screen title instead.
+        var name = (menu.getModel().displayName() != null ? menu.getModel().displayName() : displayName).getString();
         var subStrLength = Math.min(55, name.length());
         // Keeps at most 55 characters. A name of 55 or more characters gets "..." appended, and
         // shorter names are left unchanged.

@@ -23,7 +23,8 @@ public class EtheriaEtherPortScreen extends AbstractContainerScreen<EtheriaEther
         // These sizes match the region of PORT_GUI that renderBg blits.
         this.imageHeight = 222;
         this.imageWidth = 174;
-        var name = menu.getModel().displayName().getString();
+        // A port defined without a name shows the screen title instead.
+        var name = (menu.getModel().displayName() != null ? menu.getModel().displayName() : displayName).getString();
         // Names longer than 55 characters are cut to 55 and shown with "...".
         int subStrLength = Math.min(55, name.length());
         this.header = FormattedText.of(name.substring(0, subStrLength) + ((subStrLength < 55) ? "" : "..."));
