@@ -40,6 +40,7 @@ import io.sylalio.mods.mm.port.IPortIngredient;
 import io.sylalio.mods.mm.port.MMPortRegistry;
 import io.sylalio.mods.mm.port.astral.lumen.AstralLumenPortStorage;
 import io.sylalio.mods.mm.port.astral.lumen.compat.AstralLumenConfigBuilderJS;
+import io.sylalio.mods.mm.port.astral.starlight.AstralStarlightPortStorage;
 import io.sylalio.mods.mm.port.botania.mana.BotaniaManaPortStorage;
 import io.sylalio.mods.mm.port.common.GaugePortScreen;
 import io.sylalio.mods.mm.port.etheria.ether.EtheriaEtherPortStorage;
@@ -240,8 +241,19 @@ class OtherModsTest {
     }
 
     @Test
-    void astralJsonNamingUnknownLumenOrEclipseIsRefused() {
+    void starlightIsTakenLargestStoreFirstAndAstralJsonWithUnknownIdsIsRefused() {
         start(Dist.DEDICATED_SERVER, "astralsorcery");
+        AstralStarlightPortStorage starlight = port("starlight_in", new BlockPos(0, 64, 0));
+        starlight.receive(AEVITAS, 30, false);
+        starlight.receive(ResourceLocation.fromNamespaceAndPath("astralsorcery", "vicio"), 50, false);
+        RecipeStorages storages = new RecipeStorages(List.of(starlight), List.of());
+        IPortIngredient any = MMPortRegistry.parseIngredient(JsonParser.parseString("{\"type\": \"mm:astral_starlight\", \"starlight\": 60}"));
+        IPortIngredient aevitas = MMPortRegistry.parseIngredient(JsonParser.parseString(
+            "{\"type\": \"mm:astral_starlight\", \"constellation\": \"astralsorcery:aevitas\", \"starlight\": 25}"));
+        any.process(host.serverLevel, storages, new RecipeStateModel());
+        assertEquals(20, starlight.getStored(AEVITAS), "vicio's 50 went first, then 10 of aevitas");
+        assertFalse(aevitas.canProcess(host.serverLevel, storages, new RecipeStateModel()));
+
         RuntimeException lumen = assertThrows(RuntimeException.class, () -> MMPortRegistry.parseIngredient(JsonParser.parseString(
             "{\"type\": \"mm:astral_lumen\", \"lumen\": \"astralsorcery:nope\", \"amount\": 5}")));
         assertTrue(lumen.getMessage().contains("astralsorcery:aevitas"), "the message lists the known lumen");
@@ -394,7 +406,7 @@ class OtherModsTest {
     @Test
     void withoutTheOtherModsTheirPortsAndConditionsAreUnknownAndTheRestRuns() {
         start(Dist.DEDICATED_SERVER);
-        for (String id : List.of("lumen_in", "essentia_in", "ether_in", "mana_in", "air_in", "kinetic_in")) {
+        for (String id : List.of("lumen_in", "starlight_in", "essentia_in", "ether_in", "mana_in", "air_in", "kinetic_in")) {
             assertFalse(MMPortRegistry.ports().stream().anyMatch(p -> p.id().equals(Ref.id(id))), id);
         }
         assertTrue(MMPortRegistry.ports().stream().anyMatch(p -> p.id().equals(Ref.id("item_out"))));
