@@ -26,6 +26,11 @@ public final class Ref {
         public static final ResourceLocation PNEUMATIC_AIR = id("pneumatic_air");
         public static final ResourceLocation CREATE_KINETIC = id("create_kinetic");
         public static final ResourceLocation ASTRAL_LUMEN = id("astral_lumen");
+        /** Mekanism chemical ports, one type per kind as the 1.20 chemicals were split; since Mekanism 1.21 each holds any chemical. */
+        public static final ResourceLocation MEKANISM_GAS = id("mekanism_gas");
+        public static final ResourceLocation MEKANISM_INFUSE = id("mekanism_infuse");
+        public static final ResourceLocation MEKANISM_PIGMENT = id("mekanism_pigment");
+        public static final ResourceLocation MEKANISM_SLURRY = id("mekanism_slurry");
 
         private Ports() {
         }

@@ -1,6 +1,7 @@
 package io.sylalio.mods.mm.cap;
 
 import io.sylalio.mods.mm.model.PortModel;
+import io.sylalio.mods.mm.pattern.PatternPortBlockEntity;
 import io.sylalio.mods.mm.port.MMPortRegistry;
 import io.sylalio.mods.mm.port.common.AbstractPortBlockEntity;
 
@@ -9,6 +10,7 @@ import java.util.List;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -40,6 +42,11 @@ public final class MMCapabilities {
                 register(event, capability, type);
             }
         }
+        // Other mods' capabilities, named only when those mods are loaded.
+        if (ModList.get().isLoaded("mekanism")) {
+            MekCapabilities.register(event);
+        }
+        PatternPortBlockEntity.registerCapabilities(event);
     }
 
     private static <T> void register(RegisterCapabilitiesEvent event, BlockCapability<T, @Nullable Direction> capability,

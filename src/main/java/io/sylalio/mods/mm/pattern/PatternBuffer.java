@@ -16,14 +16,16 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentPatch;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.fluids.FluidStack;
-import net.minecraftforge.fluids.capability.IFluidHandler;
-import net.minecraftforge.registries.ForgeRegistries;
+import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 
 // Ingredient storage for one pattern run. Two sides — "in" holds the inserted inputs,
 // "out" receives what the run produces. Each side has item and fluid ports, plus
@@ -107,15 +109,15 @@ public final class PatternBuffer {
         }
     }
 
-    public CompoundTag save() {
+    public CompoundTag save(HolderLookup.Provider provider) {
         var tag = new CompoundTag();
-        tag.m_128365_("In", in.save());
-        tag.m_128365_("Out", out.save());
+        tag.put("In", in.save(provider));
+        tag.put("Out", out.save(provider));
         return tag;
     }
 
-    public static PatternBuffer load(CompoundTag tag) {
-        return new PatternBuffer(Side.load(tag.m_128469_("In")), Side.load(tag.m_128469_("Out")));
+    public static PatternBuffer load(CompoundTag tag, HolderLookup.Provider provider) {
+        return new PatternBuffer(Side.load(tag.getCompound("In"), provider), Side.load(tag.getCompound("Out"), provider));
     }
 
     private static final class Side {
@@ -145,19 +147,19 @@ public final class PatternBuffer {
             int amount = (int) Math.min(Integer.MAX_VALUE, stack.amount());
             return switch (stack.kind()) {
                 case ITEM -> {
-                    Item item = ForgeRegistries.ITEMS.getValue(stack.id());
+                    Item item = BuiltInRegistries.ITEM.get(stack.id());
                     var probe = new ItemStack(item);
-                    probe.m_41751_(stack.nbt() == null ? null : stack.nbt().m_6426_());
+                    if (stack.components() != null) probe.applyComponents(stack.components());
                     // All or nothing: an empty probe, or any remainder reported by canInsert,
                     // rejects the stack and nothing is inserted.
-                    if (probe.m_41619_() || items.canInsert(probe, amount) > 0) {
+                    if (probe.isEmpty() || items.canInsert(probe, amount) > 0) {
                         yield false;
                     }
                     items.insert(probe, amount);
                     yield true;
                 }
                 case FLUID -> {
-                    var fluid = new FluidStack(ForgeRegistries.FLUIDS.getValue(stack.id()), amount);
+                    var fluid = new FluidStack(BuiltInRegistries.FLUID.get(stack.id()), amount);
                     // Simulating first means a partial fill never happens.
                     if (fluid.isEmpty() || fluids.getHandler().fill(fluid, IFluidHandler.FluidAction.SIMULATE) < amount) {
                         yield false;
@@ -186,10 +188,10 @@ public final class PatternBuffer {
             if (taking > 0) {
                 switch (stack.kind()) {
                     case ITEM -> items.getHandler().extractMatching(
-                            ForgeRegistries.ITEMS.getValue(stack.id()),
-                            s -> Objects.equals(s.m_41783_(), stack.nbt()), taking, false);
+                            BuiltInRegistries.ITEM.get(stack.id()),
+                            s -> Objects.equals(components(s), stack.components()), taking, false);
                     case FLUID -> fluids.getHandler().drain(
-                            new FluidStack(ForgeRegistries.FLUIDS.getValue(stack.id()), taking),
+                            new FluidStack(BuiltInRegistries.FLUID.get(stack.id()), taking),
                             IFluidHandler.FluidAction.EXECUTE);
                     // has > 0 means the kind came from the chemicals map, so the storage exists.
                     default -> PatternChemicals.remove(chemicals.get(stack.kind()), taking);
@@ -214,17 +216,17 @@ public final class PatternBuffer {
             ItemPortHandler handler = items.getHandler();
             for (int i = 0; i < handler.getSlots(); i++) {
                 var stack = handler.getStackInSlot(i);
-                if (!stack.m_41619_()) {
+                if (!stack.isEmpty()) {
                     add(found, new PatternIngredient(PatternIngredient.Kind.ITEM,
-                            ForgeRegistries.ITEMS.getKey(stack.m_41720_()), handler.getActualCount(i),
-                            stack.m_41783_() == null ? null : stack.m_41783_().m_6426_()));
+                            BuiltInRegistries.ITEM.getKey(stack.getItem()), handler.getActualCount(i),
+                            components(stack)));
                 }
             }
             for (int i = 0; i < fluids.getHandler().getTanks(); i++) {
                 var stack = fluids.getHandler().getFluidInTank(i);
                 if (!stack.isEmpty()) {
                     add(found, new PatternIngredient(PatternIngredient.Kind.FLUID,
-                            ForgeRegistries.FLUIDS.getKey(stack.getFluid()), stack.getAmount(), null));
+                            BuiltInRegistries.FLUID.getKey(stack.getFluid()), stack.getAmount(), null));
                 }
             }
             // One entry per chemical kind. An empty storage yields null and is left out.
@@ -237,6 +239,11 @@ public final class PatternBuffer {
             return found;
         }
 
+        // A stack's components as a pattern ingredient carries them: null when it has none.
+        private static DataComponentPatch components(ItemStack stack) {
+            return stack.getComponentsPatch().isEmpty() ? null : stack.getComponentsPatch();
+        }
+
         private static void add(List<PatternIngredient> found, PatternIngredient stack) {
             for (int i = 0; i < found.size(); i++) {
                 if (found.get(i).sameResource(stack)) {
@@ -247,31 +254,31 @@ public final class PatternBuffer {
             found.add(stack);
         }
 
-        CompoundTag save() {
+        CompoundTag save(HolderLookup.Provider provider) {
             var tag = new CompoundTag();
-            tag.m_128365_("Items", items.save(new CompoundTag()));
-            tag.m_128365_("Fluids", fluids.save(new CompoundTag()));
+            tag.put("Items", items.save(new CompoundTag(), provider));
+            tag.put("Fluids", fluids.save(new CompoundTag(), provider));
             var list = new ListTag();
             chemicals.forEach((kind, storage) -> {
-                var entry = storage.save(new CompoundTag());
+                var entry = storage.save(new CompoundTag(), provider);
                 // The kind name lets load recreate the right storage before reading into it.
-                entry.m_128359_("Kind", kind.name());
+                entry.putString("Kind", kind.name());
                 list.add(entry);
             });
-            tag.m_128365_("Chemicals", list);
+            tag.put("Chemicals", list);
             return tag;
         }
 
-        static Side load(CompoundTag tag) {
+        static Side load(CompoundTag tag, HolderLookup.Provider provider) {
             var side = new Side();
-            side.items.load(tag.m_128469_("Items"));
-            side.fluids.load(tag.m_128469_("Fluids"));
+            side.items.load(tag.getCompound("Items"), provider);
+            side.fluids.load(tag.getCompound("Fluids"), provider);
             // 10 is the compound tag type id
-            for (Tag rawEntry : tag.m_128437_("Chemicals", 10)) {
+            for (Tag rawEntry : tag.getList("Chemicals", 10)) {
                 var entry = (CompoundTag) rawEntry;
                 // Each entry needs a chemical kind name. The storage is created first, then its
                 // contents load.
-                side.chemicalStorage(PatternIngredient.Kind.valueOf(entry.m_128461_("Kind"))).load(entry);
+                side.chemicalStorage(PatternIngredient.Kind.valueOf(entry.getString("Kind"))).load(entry, provider);
             }
             return side;
         }

@@ -17,16 +17,16 @@ public record PatternMismatch(Reason reason, ResourceLocation what, long pattern
         var tag = new CompoundTag();
         // Stored lower case and upper-cased on load, both with Locale.ROOT so the default locale
         // can't change the letters. Enum constant names must stay upper-case ASCII.
-        tag.m_128359_("Reason", reason.name().toLowerCase(Locale.ROOT));
-        tag.m_128359_("What", what.toString());
-        tag.m_128356_("Pattern", patternAmount);
-        tag.m_128356_("Recipe", recipeAmount);
+        tag.putString("Reason", reason.name().toLowerCase(Locale.ROOT));
+        tag.putString("What", what.toString());
+        tag.putLong("Pattern", patternAmount);
+        tag.putLong("Recipe", recipeAmount);
         return tag;
     }
 
     @Nullable
     public static PatternMismatch load(CompoundTag tag) {
-        ResourceLocation what = ResourceLocation.m_135820_(tag.m_128461_("What"));
+        ResourceLocation what = ResourceLocation.tryParse(tag.getString("What"));
         // An unparsable id drops the whole mismatch.
         if (what == null) {
             return null;
@@ -35,8 +35,8 @@ public record PatternMismatch(Reason reason, ResourceLocation what, long pattern
         // the load.
         try {
             return new PatternMismatch(
-                    Reason.valueOf(tag.m_128461_("Reason").toUpperCase(Locale.ROOT)), what,
-                    tag.m_128454_("Pattern"), tag.m_128454_("Recipe"));
+                    Reason.valueOf(tag.getString("Reason").toUpperCase(Locale.ROOT)), what,
+                    tag.getLong("Pattern"), tag.getLong("Recipe"));
         } catch (IllegalArgumentException e) {
             return null;
         }

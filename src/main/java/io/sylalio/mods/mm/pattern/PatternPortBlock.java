@@ -7,9 +7,9 @@ import java.util.List;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -27,19 +27,19 @@ public class PatternPortBlock extends Block implements EntityBlock {
 
     @Nullable
     @Override
-    public BlockEntity m_142194_(BlockPos pos, BlockState state) {
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         // A fresh block entity per placed block; all port state lives there.
         return new PatternPortBlockEntity(pos, state);
     }
 
     @Override
-    public void m_5871_(ItemStack stack, @Nullable BlockGetter level,
-                        List<Component> tooltip, TooltipFlag flag) {
+    public void appendHoverText(ItemStack stack, Item.TooltipContext context,
+                                List<Component> tooltip, TooltipFlag flag) {
         // Lang keys run from block.mm.pattern_port.tooltip.1 to .4, each shown in gray. Adding a
         // line means raising the bound and adding the key.
         for (int line = 1; line <= 4; line++) {
-            tooltip.add(Component.m_237115_("block.mm.pattern_port.tooltip." + line)
-                    .m_130940_(ChatFormatting.GRAY));
+            tooltip.add(Component.translatable("block.mm.pattern_port.tooltip." + line)
+                    .withStyle(ChatFormatting.GRAY));
         }
     }
 }

@@ -14,15 +14,12 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraftforge.common.capabilities.Capability;
-import net.minecraftforge.common.util.LazyOptional;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 // Exposes the port to AE2 as a crafting machine while the network link is available,
@@ -52,8 +49,6 @@ public class PatternPortBlockEntity extends BlockEntity {
      * Starts at -1, so the first recipeFor call clears the cache unless the generation is also -1.
      */
     private int recipeGeneration = -1;
-    @Nullable
-    private LazyOptional<?> craftingMachine;
 
     public PatternPortBlockEntity(BlockPos pos, BlockState state) {
         super(MMRegisters.PATTERN_PORT_BE.get(), pos, state);
@@ -64,16 +59,16 @@ public class PatternPortBlockEntity extends BlockEntity {
     @Nullable
     public MachineControllerBlockEntity machine() {
         // Client-side and level-less entities always resolve to no machine.
-        if (!(f_58857_ instanceof ServerLevel serverLevel)) {
+        if (!(level instanceof ServerLevel serverLevel)) {
             return null;
         }
         // Example: a call at tick 100 searches and sets refreshAt to 120. Calls through tick 119
         // reuse controllerPos.
-        long now = serverLevel.m_46467_();
+        long now = serverLevel.getGameTime();
         if (now >= refreshAt) {
             refreshAt = now + REFRESH_TICKS;
-            var found = MachineLinks.find(serverLevel, m_58899_());
-            controllerPos = found == null ? null : found.m_58899_();
+            var found = MachineLinks.find(serverLevel, getBlockPos());
+            controllerPos = found == null ? null : found.getBlockPos();
         }
         // The controller is re-read on every call, so a removed controller, or one without a
         // structure, gives null at once, even between refreshes.
@@ -145,27 +140,11 @@ public class PatternPortBlockEntity extends BlockEntity {
         return id.map(MachineRecipeManager.RECIPES::get).orElse(null);
     }
 
-    @NotNull
-    @Override
-    public <T> LazyOptional<T> getCapability(@NotNull Capability<T> cap, @Nullable Direction side) {
-        // Only while the network link is available. The capability is built once and reused until
-        // invalidated.
-        if (NetworkLink.AVAILABLE && PatternPortCraftingMachine.isCraftingMachine(cap)) {
-            if (craftingMachine == null) {
-                craftingMachine = PatternPortCraftingMachine.capabilityFor(this);
-            }
-            return craftingMachine.cast();
-        }
-        return super.getCapability(cap, side);
-    }
-
-    @Override
-    public void invalidateCaps() {
-        super.invalidateCaps();
-        if (craftingMachine != null) {
-            // Invalidated so holders drop it, and cleared so the next query builds a fresh one.
-            craftingMachine.invalidate();
-            craftingMachine = null;
+    // Pattern ports are AE2 crafting machines only while the network link is available; without
+    // it nothing of AE2 is named, so none of its classes load.
+    public static void registerCapabilities(RegisterCapabilitiesEvent event) {
+        if (NetworkLink.AVAILABLE) {
+            PatternPortCraftingMachine.register(event);
         }
     }
 }

@@ -12,8 +12,8 @@ import io.sylalio.mods.mm.recipe.output.simple.SimpleRecipeOutputEntry;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.registries.ForgeRegistries;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -157,12 +157,12 @@ public final class PatternRecipeMatcher {
      */
     private static boolean accepts(IPortIngredient ingredient, PatternIngredient adaptable, PatternIngredient given) {
         if (adaptable.kind() != given.kind() || !adaptable.id().equals(given.id())) return false;
-        // Items are judged by the ingredient itself, NBT included
+        // Items are judged by the ingredient itself, components included
         if (ingredient instanceof BaseItemPortIngredient item) {
-            // Builds a one-item stack carrying the pattern's NBT, so the item ingredient's own
-            // test decides.
-            var stack = new ItemStack(ForgeRegistries.ITEMS.getValue(given.id()));
-            stack.m_41751_(given.nbt() == null ? null : given.nbt().m_6426_());
+            // Builds a one-item stack carrying the pattern's components, so the item ingredient's
+            // own test decides.
+            var stack = new ItemStack(BuiltInRegistries.ITEM.get(given.id()));
+            if (given.components() != null) stack.applyComponents(given.components());
             return item.matches(stack);
         }
         return adaptable.sameResource(given);

@@ -3,16 +3,16 @@ package io.sylalio.mods.mm.pattern;
 import io.sylalio.mods.mm.compat.mekanism.PatternChemicals;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraftforge.common.capabilities.ForgeCapabilities;
-import net.minecraftforge.fluids.FluidStack;
-import net.minecraftforge.fluids.capability.IFluidHandler;
-import net.minecraftforge.fml.ModList;
-import net.minecraftforge.items.IItemHandler;
-import net.minecraftforge.items.ItemHandlerHelper;
-import net.minecraftforge.registries.ForgeRegistries;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.capability.IFluidHandler;
+import net.neoforged.neoforge.items.IItemHandler;
+import net.neoforged.neoforge.items.ItemHandlerHelper;
 
 public final class PatternReturn {
     /**
@@ -32,8 +32,8 @@ public final class PatternReturn {
     public static boolean drain(ServerLevel level, PatternRun run) {
         BlockPos pos = run.getReturnPos();
         // Unloaded targets are retried on a later pass.
-        if (!level.m_46749_(pos)) return false;
-        BlockEntity be = level.m_7702_(pos);
+        if (!level.isLoaded(pos)) return false;
+        BlockEntity be = level.getBlockEntity(pos);
         // With nothing to hand to, the pass succeeds only if nothing is left.
         if (be == null) return run.getBuffer().isEmpty();
         for (PatternIngredient leftover : run.getBuffer().leftovers()) {
@@ -55,30 +55,29 @@ public final class PatternReturn {
      * Returns how many items the handler took.
      */
     private static long giveItems(BlockEntity be, PatternRun run, PatternIngredient leftover) {
-        var cap = be.getCapability(ForgeCapabilities.ITEM_HANDLER, run.getReturnFace()).resolve();
-        if (cap.isEmpty()) return 0;
-        IItemHandler handler = cap.get();
-        var template = new ItemStack(ForgeRegistries.ITEMS.getValue(leftover.id()));
-        template.m_41751_(leftover.nbt() == null ? null : leftover.nbt().m_6426_());
+        IItemHandler handler = be.getLevel().getCapability(Capabilities.ItemHandler.BLOCK, be.getBlockPos(), run.getReturnFace());
+        if (handler == null) return 0;
+        var template = new ItemStack(BuiltInRegistries.ITEM.get(leftover.id()));
+        if (leftover.components() != null) template.applyComponents(leftover.components());
         long given = 0;
         while (given < leftover.amount()) {
             // Inserts at most one stack size per batch. With 100 items and a stack size of 64, the
             // batches are 64 and then 36. The cast cannot overflow because the stack size is an
             // int.
-            int batch = (int) Math.min(template.m_41741_(), leftover.amount() - given);
-            ItemStack remainder = ItemHandlerHelper.insertItemStacked(handler, template.m_255036_(batch), false);
-            given += batch - remainder.m_41613_();
+            int batch = (int) Math.min(template.getMaxStackSize(), leftover.amount() - given);
+            ItemStack remainder = ItemHandlerHelper.insertItemStacked(handler, template.copyWithCount(batch), false);
+            given += batch - remainder.getCount();
             // A partly refused batch means the handler is full, so later batches are not tried.
-            if (!remainder.m_41619_()) break;
+            if (!remainder.isEmpty()) break;
         }
         return given;
     }
 
     private static long giveFluid(BlockEntity be, PatternRun run, PatternIngredient leftover) {
-        var cap = be.getCapability(ForgeCapabilities.FLUID_HANDLER, run.getReturnFace()).resolve();
-        if (cap.isEmpty()) return 0;
+        IFluidHandler handler = be.getLevel().getCapability(Capabilities.FluidHandler.BLOCK, be.getBlockPos(), run.getReturnFace());
+        if (handler == null) return 0;
         // The fill amount is an int, so larger leftovers go over in several passes.
         int amount = (int) Math.min(Integer.MAX_VALUE, leftover.amount());
-        return cap.get().fill(new FluidStack(ForgeRegistries.FLUIDS.getValue(leftover.id()), amount), IFluidHandler.FluidAction.EXECUTE);
+        return handler.fill(new FluidStack(BuiltInRegistries.FLUID.get(leftover.id()), amount), IFluidHandler.FluidAction.EXECUTE);
     }
 }

@@ -4,6 +4,7 @@ import io.sylalio.mods.mm.recipe.RecipeStateModel;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.resources.ResourceLocation;
@@ -40,31 +41,31 @@ public final class PatternRun {
     /**
      * The keys written here must match the ones read in load.
      */
-    public CompoundTag save() {
+    public CompoundTag save(HolderLookup.Provider provider) {
         var tag = new CompoundTag();
-        tag.m_128359_("Recipe", recipeId.toString());
-        tag.m_128365_("State", state.save(new CompoundTag()));
-        tag.m_128365_("Buffer", buffer.save());
-        tag.m_128365_("ReturnPos", NbtUtils.m_129224_(returnPos));
-        tag.m_128359_("ReturnFace", returnFace.m_122433_());
-        tag.m_128379_("Returning", returning);
+        tag.putString("Recipe", recipeId.toString());
+        tag.put("State", state.save(new CompoundTag(), provider));
+        tag.put("Buffer", buffer.save(provider));
+        tag.put("ReturnPos", NbtUtils.writeBlockPos(returnPos));
+        tag.putString("ReturnFace", returnFace.getName());
+        tag.putBoolean("Returning", returning);
         return tag;
     }
 
     @Nullable
-    public static PatternRun load(CompoundTag tag) {
-        ResourceLocation recipe = ResourceLocation.m_135820_(tag.m_128461_("Recipe"));
-        Direction returnFace = Direction.m_122402_(tag.m_128461_("ReturnFace"));
+    public static PatternRun load(CompoundTag tag, HolderLookup.Provider provider) {
+        ResourceLocation recipe = ResourceLocation.tryParse(tag.getString("Recipe"));
+        Direction returnFace = Direction.byName(tag.getString("ReturnFace"));
         // A run whose recipe id or face cannot be restored is dropped.
         if (recipe == null || returnFace == null) return null;
         var run = new PatternRun(
                 recipe,
-                RecipeStateModel.load(tag.m_128469_("State")),
-                PatternBuffer.load(tag.m_128469_("Buffer")),
-                NbtUtils.m_129239_(tag.m_128469_("ReturnPos")),
+                RecipeStateModel.load(tag.getCompound("State"), provider),
+                PatternBuffer.load(tag.getCompound("Buffer"), provider),
+                NbtUtils.readBlockPos(tag, "ReturnPos").orElse(BlockPos.ZERO),
                 returnFace);
         // Restored separately because the constructor always starts a run as not returning.
-        run.returning = tag.m_128471_("Returning");
+        run.returning = tag.getBoolean("Returning");
         return run;
     }
 

@@ -2,6 +2,8 @@ package io.sylalio.mods.mm.setup;
 
 import io.sylalio.mods.mm.controller.machine.register.MachineControllerMenu;
 import io.sylalio.mods.mm.controller.single.register.SingleMachineMenu;
+import io.sylalio.mods.mm.pattern.PatternPortBlock;
+import io.sylalio.mods.mm.pattern.PatternPortBlockEntity;
 import io.sylalio.mods.mm.port.common.AbstractPortMenu;
 import io.sylalio.mods.mm.port.energy.register.EnergyPortMenu;
 import io.sylalio.mods.mm.port.fluid.register.FluidPortMenu;
@@ -9,6 +11,7 @@ import io.sylalio.mods.mm.port.item.register.ItemPortMenu;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -34,6 +37,12 @@ public final class MMRegisters {
         MENUS.register("controller", MachineControllerMenu::type);
     public static final DeferredHolder<MenuType<?>, MenuType<SingleMachineMenu>> SINGLE_MACHINE_MENU =
         MENUS.register("single_machine", SingleMachineMenu::type);
+
+    public static final DeferredHolder<Block, PatternPortBlock> PATTERN_PORT = BLOCKS.register("pattern_port", PatternPortBlock::new);
+    public static final DeferredHolder<Item, BlockItem> PATTERN_PORT_ITEM =
+        ITEMS.register("pattern_port", () -> new BlockItem(PATTERN_PORT.get(), new Item.Properties()));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<PatternPortBlockEntity>> PATTERN_PORT_BE =
+        BLOCK_ENTITY_TYPES.register("pattern_port", () -> BlockEntityType.Builder.of(PatternPortBlockEntity::new, PATTERN_PORT.get()).build(null));
 
     private MMRegisters() {
     }

@@ -88,6 +88,11 @@ public final class NearbyMachines {
 		return found;
 	}
 
+	/** The formed controllers of the level's dimension. */
+	public static Set<MachineControllerBlockEntity> formed(Level level) {
+		return Collections.unmodifiableSet(FORMED.getOrDefault(level.dimension(), Set.of()));
+	}
+
 	@SubscribeEvent
 	public static void onServerStopped(ServerStoppedEvent event) {
 		FORMED.clear();

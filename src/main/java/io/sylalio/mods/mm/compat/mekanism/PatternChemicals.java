@@ -17,21 +17,17 @@ import mekanism.api.MekanismAPI;
 import mekanism.api.chemical.ChemicalStack;
 import mekanism.api.chemical.IChemicalHandler;
 import mekanism.api.chemical.IChemicalTank;
-import mekanism.api.chemical.gas.GasStack;
-import mekanism.api.chemical.infuse.InfusionStack;
-import mekanism.api.chemical.pigment.PigmentStack;
-import mekanism.api.chemical.slurry.SlurryStack;
 
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraftforge.common.capabilities.Capability;
+import net.neoforged.neoforge.capabilities.BlockCapability;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Pattern Port handling for Mekanism chemicals (gas/slurry/pigment/infusion),
- * built on MM's existing {@link MekanismChemicalPortStorageFactory} storages:
+ * Pattern Port handling for Mekanism chemicals (gas/slurry/pigment/infusion; one chemical kind
+ * since Mekanism 1.21), built on MM's existing {@link MekanismChemicalPortStorageFactory} storages:
  * one tank per chemical kind.
  */
 public final class PatternChemicals {
@@ -42,7 +38,7 @@ public final class PatternChemicals {
      */
     public static IPortStorage storageFor(PatternIngredient.Kind kind, long capacity) {
         MekanismChemicalPortStorageModel model = new MekanismChemicalPortStorageModel(capacity);
-        MekanismChemicalPortStorageFactory<?, ?> factory = switch (kind) {
+        MekanismChemicalPortStorageFactory factory = switch (kind) {
             case GAS -> new MekanismGasPortStorageFactory(model);
             case SLURRY -> new MekanismSlurryPortStorageFactory(model);
             case PIGMENT -> new MekanismPigmentPortStorageFactory(model);
@@ -75,7 +71,7 @@ public final class PatternChemicals {
     public static PatternIngredient contents(IPortStorage storage, PatternIngredient.Kind kind) {
         var tank = ((MekanismChemicalPortStorage) storage).chemicalTank;
         if (tank.isEmpty()) return null;
-        ChemicalStack<?> stack = tank.getStack();
+        ChemicalStack stack = tank.getStack();
         return new PatternIngredient(kind, stack.getTypeRegistryName(), stack.getAmount(), null);
     }
 
@@ -91,16 +87,14 @@ public final class PatternChemicals {
     public static long give(BlockEntity target, Direction side,
             PatternIngredient chemical) {
         // Non-chemical kinds return 0 without querying the target.
-        Capability<? extends IChemicalHandler> cap = switch (chemical.kind()) {
-            case GAS -> MekCapabilities.GAS;
-            case INFUSION -> MekCapabilities.INFUSE;
-            case PIGMENT -> MekCapabilities.PIGMENT;
-            case SLURRY -> MekCapabilities.SLURRY;
+        BlockCapability<IChemicalHandler, @Nullable Direction> cap = switch (chemical.kind()) {
+            // Mekanism 1.21 has one capability for all chemical kinds.
+            case GAS, INFUSION, PIGMENT, SLURRY -> MekCapabilities.CHEMICAL;
             default -> null;
         };
         ChemicalStack stack = stack(chemical);
         if (cap == null || stack == null) return 0;
-        IChemicalHandler handler = target.getCapability(cap, side).resolve().orElse(null);
+        IChemicalHandler handler = target.getLevel().getCapability(cap, target.getBlockPos(), side);
         if (handler == null) return 0;
         // This executes without a simulation, so the neighbour may accept only part of the stack.
         ChemicalStack left = handler.insertChemical(stack, Action.EXECUTE);
@@ -109,13 +103,11 @@ public final class PatternChemicals {
     }
 
     @Nullable
-    static ChemicalStack<?> stack(PatternIngredient chemical) {
+    static ChemicalStack stack(PatternIngredient chemical) {
         ResourceLocation id = chemical.id();
         return switch (chemical.kind()) {
-            case GAS -> new GasStack(MekanismAPI.gasRegistry().getValue(id), chemical.amount());
-            case SLURRY -> new SlurryStack(MekanismAPI.slurryRegistry().getValue(id), chemical.amount());
-            case PIGMENT -> new PigmentStack(MekanismAPI.pigmentRegistry().getValue(id), chemical.amount());
-            case INFUSION -> new InfusionStack(MekanismAPI.infuseTypeRegistry().getValue(id), chemical.amount());
+            // One chemical registry since Mekanism 1.21.
+            case GAS, SLURRY, PIGMENT, INFUSION -> new ChemicalStack(MekanismAPI.CHEMICAL_REGISTRY.get(id), chemical.amount());
             default -> null;
         };
     }

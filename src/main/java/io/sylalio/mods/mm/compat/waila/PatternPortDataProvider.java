@@ -47,25 +47,25 @@ public class PatternPortDataProvider implements IServerDataProvider<BlockAccesso
         var machine = port.machine();
         // With no bound machine, the machine, runs and returning keys are all left out together.
         if (machine != null) {
-            data.m_128359_(MACHINE_KEY, machine.getModel().name());
+            data.putString(MACHINE_KEY, machine.getModel().name());
             // Every run is counted exactly once, either as returning or as running.
             int running = 0, returning = 0;
             for (var run : machine.getPatternRuns()) {
                 if (run.isReturning()) returning++;
                 else running++;
             }
-            data.m_128405_(RUNS_KEY, running);
-            data.m_128405_(RETURNING_KEY, returning);
+            data.putInt(RUNS_KEY, running);
+            data.putInt(RETURNING_KEY, returning);
         }
         // The no-recipe flag takes precedence over lastResult. The mismatch detail is sent only in
         // this case, and only when one exists.
         if (port.lastHadNoRecipe()) {
-            data.m_128359_(LAST_KEY, "no_recipe");
-            if (port.noRecipeWhy() != null) data.m_128365_(WHY_KEY, port.noRecipeWhy().save());
+            data.putString(LAST_KEY, "no_recipe");
+            if (port.noRecipeWhy() != null) data.put(WHY_KEY, port.noRecipeWhy().save());
         } else if (port.lastResult() != null) {
             // The lowercased name becomes the suffix of the jade.mm.pattern_port.last.<name>
             // translation key.
-            data.m_128359_(LAST_KEY, port.lastResult().name().toLowerCase(Locale.ROOT));
+            data.putString(LAST_KEY, port.lastResult().name().toLowerCase(Locale.ROOT));
         }
     }
 
@@ -77,32 +77,32 @@ public class PatternPortDataProvider implements IServerDataProvider<BlockAccesso
     @Override
     public void appendTooltip(ITooltip tooltip, BlockAccessor accessor, IPluginConfig config) {
         var data = accessor.getServerData();
-        if (data.m_128441_(MACHINE_KEY)) {
-            tooltip.add(Component.m_237110_("jade.mm.port.machine", data.m_128461_(MACHINE_KEY)));
+        if (data.contains(MACHINE_KEY)) {
+            tooltip.add(Component.translatable("jade.mm.port.machine", data.getString(MACHINE_KEY)));
             // RUNS_KEY needs no presence check because it is always written together with
             // MACHINE_KEY.
-            tooltip.add(Component.m_237110_("jade.mm.pattern_port.runs", data.m_128451_(RUNS_KEY)));
-            if (data.m_128451_(RETURNING_KEY) > 0) {
-                tooltip.add(Component.m_237110_("jade.mm.pattern_port.returning", data.m_128451_(RETURNING_KEY))
-                        .m_130940_(ChatFormatting.GOLD));
+            tooltip.add(Component.translatable("jade.mm.pattern_port.runs", data.getInt(RUNS_KEY)));
+            if (data.getInt(RETURNING_KEY) > 0) {
+                tooltip.add(Component.translatable("jade.mm.pattern_port.returning", data.getInt(RETURNING_KEY))
+                        .withStyle(ChatFormatting.GOLD));
             }
         } else {
-            tooltip.add(Component.m_237115_("jade.mm.port.no_machine").m_130940_(ChatFormatting.GRAY));
+            tooltip.add(Component.translatable("jade.mm.port.no_machine").withStyle(ChatFormatting.GRAY));
         }
         // The last attempt is shown unless it is missing or simply "started".
-        String last = data.m_128461_(LAST_KEY);
+        String last = data.getString(LAST_KEY);
         if (!last.isEmpty() && !last.equals("started")) {
-            tooltip.add(Component.m_237115_("jade.mm.pattern_port.last." + last)
-                    .m_130940_(ChatFormatting.GRAY));
+            tooltip.add(Component.translatable("jade.mm.pattern_port.last." + last)
+                    .withStyle(ChatFormatting.GRAY));
         }
         // WHY_KEY exists only after a no-recipe attempt. Its arguments are the item or fluid, the
         // pattern amount and the recipe amount.
-        var why = data.m_128441_(WHY_KEY)
-                ? PatternMismatch.load(data.m_128469_(WHY_KEY)) : null;
+        var why = data.contains(WHY_KEY)
+                ? PatternMismatch.load(data.getCompound(WHY_KEY)) : null;
         if (why != null) {
-            tooltip.add(Component.m_237110_("jade.mm.pattern_port.why." + why.reason().name().toLowerCase(Locale.ROOT),
+            tooltip.add(Component.translatable("jade.mm.pattern_port.why." + why.reason().name().toLowerCase(Locale.ROOT),
                     why.what().toString(), why.patternAmount(), why.recipeAmount())
-                    .m_130940_(ChatFormatting.GRAY));
+                    .withStyle(ChatFormatting.GRAY));
         }
     }
 }

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 
 import io.sylalio.mods.mm.Ref;
 import io.sylalio.mods.mm.compat.jei.SlotGrid;
+import io.sylalio.mods.mm.pattern.PatternIngredient;
 import io.sylalio.mods.mm.port.IPortIngredient;
 import io.sylalio.mods.mm.port.PortContent;
 import io.sylalio.mods.mm.recipe.RecipeModel;
@@ -131,5 +132,10 @@ public class FluidPortIngredient implements IPortIngredient {
     @Override
     public PortContent display() {
         return PortContent.fluid(stack(amount.max()), 0);
+    }
+
+    @Override
+    public PatternIngredient asPatternIngredient() {
+        return new PatternIngredient(PatternIngredient.Kind.FLUID, fluidId, amount.max(), null);
     }
 }

@@ -2,6 +2,9 @@ package io.sylalio.mods.mm.port.item;
 
 import io.sylalio.mods.mm.port.common.INotifyChangeFunction;
 
+import java.util.function.Predicate;
+
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.ItemStackHandler;
 
@@ -19,6 +22,22 @@ public class ItemPortHandler extends ItemStackHandler {
     /** The items in a slot; a slot may hold more than the item's stack size. */
     public int getActualCount(int slot) {
         return getStackInSlot(slot).getCount();
+    }
+
+    /** Takes up to amount of the item from the stacks the filter accepts; returns how many it took. */
+    public int extractMatching(Item item, Predicate<ItemStack> filter, int amount, boolean simulate) {
+        int taken = 0;
+        for (int i = 0; i < getSlots() && taken < amount; i++) {
+            ItemStack stack = getStackInSlot(i);
+            if (stack.is(item) && filter.test(stack)) {
+                int take = Math.min(stack.getCount(), amount - taken);
+                taken += take;
+                if (!simulate) {
+                    setStackInSlot(i, stack.copyWithCount(stack.getCount() - take));
+                }
+            }
+        }
+        return taken;
     }
 
     @Override

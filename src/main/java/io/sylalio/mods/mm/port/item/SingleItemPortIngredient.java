@@ -1,5 +1,6 @@
 package io.sylalio.mods.mm.port.item;
 
+import io.sylalio.mods.mm.pattern.PatternIngredient;
 import io.sylalio.mods.mm.util.AmountRange;
 
 import java.util.List;
@@ -55,5 +56,11 @@ public class SingleItemPortIngredient extends BaseItemPortIngredient {
     @Override
     public Component displayName() {
         return name != null ? name : exampleStacks().get(0).getHoverName();
+    }
+
+    /** The item, with the components the ingredient asks for (none: null). */
+    @Override
+    public PatternIngredient asPatternIngredient() {
+        return new PatternIngredient(PatternIngredient.Kind.ITEM, itemId, getCount(), components.isEmpty() ? null : components);
     }
 }

@@ -13,22 +13,13 @@ final class Ae2ChemicalKeys {
     private Ae2ChemicalKeys() {}
 
     /**
-     * Returns null for non-Mekanism keys and for any form outside 0 to 3; callers treat null as
-     * having no MM representation.
+     * Returns null for non-Mekanism keys; callers treat null as having no MM representation.
+     * Mekanism 1.21 has one kind of chemical and its keys carry no form, so every chemical is a
+     * GAS ingredient, as the chemical ports' recipe ingredients are.
      */
     @Nullable
     static PatternIngredient ingredient(AEKey key, long amount) {
         if (!(key instanceof MekanismKey chemical)) return null;
-        // Key forms: 0 gas, 1 infusion, 2 pigment, 3 slurry.
-        PatternIngredient.Kind kind = switch (chemical.getForm()) {
-            case 0 -> PatternIngredient.Kind.GAS;
-            case 1 -> PatternIngredient.Kind.INFUSION;
-            case 2 -> PatternIngredient.Kind.PIGMENT;
-            case 3 -> PatternIngredient.Kind.SLURRY;
-            // An unknown form makes the whole pattern unsupported, not just this input.
-            default -> null;
-        };
-        return kind == null ? null
-                : new PatternIngredient(kind, chemical.getStack().getTypeRegistryName(), amount, null);
+        return new PatternIngredient(PatternIngredient.Kind.GAS, chemical.getStack().getTypeRegistryName(), amount, null);
     }
 }

@@ -13,8 +13,8 @@ import io.sylalio.mods.mm.pattern.PatternSpec;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraftforge.fml.ModList;
-import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.neoforged.fml.ModList;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -76,14 +76,16 @@ public final class Ae2PatternSpecs {
     }
 
     /**
-     * Item ingredients carry the key's tag when it has one. Fluid ingredients never carry a tag.
+     * Item ingredients carry the key's components when it has some. Fluid ingredients never carry
+     * components.
      */
     @Nullable
     public static PatternIngredient ingredient(AEKey key, long amount) {
         if (key instanceof AEItemKey item) return new PatternIngredient(PatternIngredient.Kind.ITEM,
-                ForgeRegistries.ITEMS.getKey(item.getItem()), amount, item.getTag() == null ? null : item.getTag().m_6426_());
+                BuiltInRegistries.ITEM.getKey(item.getItem()), amount,
+                item.getReadOnlyStack().getComponentsPatch().isEmpty() ? null : item.getReadOnlyStack().getComponentsPatch());
         if (key instanceof AEFluidKey fluid) return new PatternIngredient(PatternIngredient.Kind.FLUID,
-                ForgeRegistries.FLUIDS.getKey(fluid.getFluid()), amount, null);
+                BuiltInRegistries.FLUID.getKey(fluid.getFluid()), amount, null);
         // Mek-AE2 addon present: chemicals have a representation. Guarded so AE2
         // runs without it.
         return APPMEK ? Ae2ChemicalKeys.ingredient(key, amount) : null;

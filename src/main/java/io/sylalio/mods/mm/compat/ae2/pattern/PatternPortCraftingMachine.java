@@ -1,12 +1,12 @@
 package io.sylalio.mods.mm.compat.ae2.pattern;
 
+import appeng.api.AECapabilities;
 import appeng.api.crafting.IPatternDetails;
 import appeng.api.implementations.blockentities.ICraftingMachine;
 import appeng.api.implementations.blockentities.PatternContainerGroup;
 import appeng.api.stacks.AEItemKey;
 import appeng.api.stacks.AEKey;
 import appeng.api.stacks.KeyCounter;
-import appeng.capabilities.Capabilities;
 
 import io.sylalio.mods.mm.controller.machine.register.MachineControllerBlockEntity;
 import io.sylalio.mods.mm.pattern.PatternBuffer;
@@ -24,8 +24,7 @@ import java.util.List;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
-import net.minecraftforge.common.capabilities.Capability;
-import net.minecraftforge.common.util.LazyOptional;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 
 /** Exposes a Pattern Port's chosen recipe as an AE2 crafting machine. */
 public final class PatternPortCraftingMachine implements ICraftingMachine {
@@ -38,18 +37,19 @@ public final class PatternPortCraftingMachine implements ICraftingMachine {
     /**
      * The wrapper holds no state besides the port.
      */
-    public static LazyOptional<ICraftingMachine> capabilityFor(PatternPortBlockEntity port) {
-        return LazyOptional.of(() -> new PatternPortCraftingMachine(port));
+    public static ICraftingMachine capabilityFor(PatternPortBlockEntity port) {
+        return new PatternPortCraftingMachine(port);
     }
 
-    public static boolean isCraftingMachine(Capability<?> cap) {
-        return cap == Capabilities.CRAFTING_MACHINE;
+    /** Every pattern port is a crafting machine on each side. */
+    public static void register(RegisterCapabilitiesEvent event) {
+        event.registerBlockEntity(AECapabilities.CRAFTING_MACHINE, MMRegisters.PATTERN_PORT_BE.get(), (port, side) -> capabilityFor(port));
     }
 
     @Override
     public PatternContainerGroup getCraftingMachineInfo() {
         return new PatternContainerGroup(AEItemKey.of((ItemLike) MMRegisters.PATTERN_PORT_ITEM.get()),
-                Component.m_237115_("block.mm.pattern_port"), List.of());
+                Component.translatable("block.mm.pattern_port"), List.of());
     }
 
     @Override
@@ -87,7 +87,7 @@ public final class PatternPortCraftingMachine implements ICraftingMachine {
         // Outputs go to the block next to the port in ejectionDirection, and are entered through
         // the face opposite that direction.
         PatternStartResult result = machine.startPatternRun(recipe, buffer,
-                port.m_58899_().m_121945_(ejectionDirection), ejectionDirection.m_122424_());
+                port.getBlockPos().relative(ejectionDirection), ejectionDirection.getOpposite());
         port.setLastResult(result);
         return result == PatternStartResult.STARTED;
     }

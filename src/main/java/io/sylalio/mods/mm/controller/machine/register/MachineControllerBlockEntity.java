@@ -1,5 +1,9 @@
 package io.sylalio.mods.mm.controller.machine.register;
 
+import io.sylalio.mods.mm.pattern.PatternBuffer;
+import io.sylalio.mods.mm.pattern.PatternReturn;
+import io.sylalio.mods.mm.pattern.PatternRun;
+import io.sylalio.mods.mm.pattern.PatternStartResult;
 import io.sylalio.mods.mm.port.IControllerAwareStorage;
 import io.sylalio.mods.mm.port.IPortIngredient;
 import io.sylalio.mods.mm.port.IPortStorage;
@@ -27,12 +31,16 @@ import io.sylalio.mods.mm.structure.layout.PositionedLayoutPiece;
 import io.sylalio.mods.mm.structure.layout.StructureLayout;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.function.Supplier;
 
 import lombok.Getter;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -42,6 +50,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
@@ -116,6 +125,7 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
             lastCheck = now;
             checkStructure();
         }
+        tickPatternRuns();
         if (structure == null) {
             return;
         }
@@ -486,6 +496,7 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
         ListTag runs = new ListTag();
         processes.forEach(process -> runs.add(process.save(registries)));
         tag.put("Processes", runs);
+        tag.put("PatternRuns", savePatternRuns(registries));
     }
 
     private void saveSettings(CompoundTag tag) {
@@ -524,6 +535,7 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
                 }
             }
         }
+        loadPatternRuns(tag, registries);
     }
 
     /** Clients hear of the formed structure and the settings, not the runs (the open screen gets those). */
@@ -537,5 +549,137 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
     @Override
     public Packet<ClientGamePacketListener> getUpdatePacket() {
         return ClientboundBlockEntityDataPacket.create(this);
+    }
+
+    // Pattern runs: AE2 patterns a pattern port of the machine pushed in (see PatternPortCraftingMachine).
+
+    /**
+     * The running and the returning pattern runs, each with the process that counts its progress; null
+     * for a run loaded after its recipe went away, which only hands back what it holds.
+     */
+    private final Map<PatternRun, MachineProcess> patternRuns = new LinkedHashMap<>();
+
+    public Iterable<PatternRun> getPatternRuns() {
+        return patternRuns.keySet();
+    }
+
+    /**
+     * Starts a run of the recipe on a pushed pattern. The run takes its inputs from the buffer (what it
+     * uses every tick, or needs without using up, from the machine's input ports too), makes its outputs
+     * into the buffer, and then hands the buffer back to the block at returnPos through returnFace.
+     */
+    public PatternStartResult startPatternRun(RecipeModel recipe, PatternBuffer buffer, BlockPos returnPos, Direction returnFace) {
+        if (structure == null) {
+            return PatternStartResult.NOT_FORMED;
+        }
+        // Runs that are only handing back what they hold no longer count.
+        long running = running(recipe) + patternRuns.entrySet().stream()
+            .filter(run -> !run.getKey().isReturning() && run.getValue().getRecipe() == recipe).count();
+        if (running >= recipe.parallelProcessing()) {
+            return PatternStartResult.PARALLEL_FULL;
+        }
+        RecipeStateModel state = new RecipeStateModel();
+        RecipeConditionContext ctx = context();
+        MachineProcess process = withStorages(patternStorages(buffer), () -> {
+            if (!canStart(recipe, ctx, state)) {
+                return null;
+            }
+            // start() adds the run to the machine's processes; a pattern run goes on apart, with its buffer.
+            start(recipe, ctx, state);
+            return processes.remove(processes.size() - 1);
+        });
+        if (process == null) {
+            RecipeBlockReason.Kind blocked = state.getBlockedKind();
+            return blocked == RecipeBlockReason.Kind.CONDITION ? PatternStartResult.CONDITIONS
+                : blocked == RecipeBlockReason.Kind.INPUT ? PatternStartResult.MISSING_INPUTS : PatternStartResult.OUTPUTS_BLOCKED;
+        }
+        patternRuns.put(new PatternRun(recipe.id(), state, buffer, returnPos, returnFace), process);
+        setChanged();
+        return PatternStartResult.STARTED;
+    }
+
+    /** The buffer's storages, then the machine's input ports; outputs go into the buffer only. */
+    private RecipeStorages patternStorages(PatternBuffer buffer) {
+        List<IPortStorage> inputs = new ArrayList<>(buffer.inputs());
+        inputs.addAll(storages.inputStorages());
+        return new RecipeStorages(inputs, buffer.outputs());
+    }
+
+    /** Runs the action with a pattern run's storages standing in for the machine's. */
+    private <T> T withStorages(RecipeStorages run, Supplier<T> action) {
+        RecipeStorages machine = storages;
+        storages = run;
+        try {
+            return action.get();
+        } finally {
+            storages = machine;
+        }
+    }
+
+    /**
+     * Moves the pattern runs on while the machine runs, puts the outputs of finished ones into their
+     * buffers, and hands what returning runs hold back, formed or not; a run that handed everything back
+     * is done.
+     */
+    private void tickPatternRuns() {
+        boolean runs = structure != null && redstoneMode.allows(level.hasNeighborSignal(worldPosition));
+        for (Map.Entry<PatternRun, MachineProcess> entry : new ArrayList<>(patternRuns.entrySet())) {
+            PatternRun run = entry.getKey();
+            if (!run.isReturning() && runs && tickPatternRun(entry.getValue(), run.getBuffer())) {
+                run.setReturning();
+                setChanged();
+            }
+            if (run.isReturning() && PatternReturn.drain((ServerLevel) level, run)) {
+                patternRuns.remove(run);
+                setChanged();
+            }
+        }
+    }
+
+    /** One tick of a pattern run, as tickProcesses moves a run on; true once it made its outputs. */
+    private boolean tickPatternRun(MachineProcess process, PatternBuffer buffer) {
+        RecipeModel recipe = process.getRecipe();
+        RecipeStateModel state = process.getState();
+        return withStorages(patternStorages(buffer), () -> {
+            RecipeConditionContext ctx = context();
+            if (!conditionsHold(recipe, ctx, state, false) || !process.done() && !tickRun(process)
+                || !process.done() || !outputsFit(recipe, state)) {
+                return false;
+            }
+            recipe.outputs().outputs().forEach(output -> output.output(level, storages, state));
+            recipe.conditions().conditions().forEach(condition -> condition.onFinish(ctx));
+            return true;
+        });
+    }
+
+    private ListTag savePatternRuns(HolderLookup.Provider registries) {
+        ListTag list = new ListTag();
+        patternRuns.forEach((run, process) -> {
+            CompoundTag entry = run.save(registries);
+            if (process != null) {
+                entry.putDouble("Progress", process.getProgress());
+            }
+            list.add(entry);
+        });
+        return list;
+    }
+
+    /** A run whose recipe went away hands back what it holds. */
+    private void loadPatternRuns(CompoundTag tag, HolderLookup.Provider registries) {
+        if (!tag.contains("PatternRuns")) {
+            return;
+        }
+        patternRuns.clear();
+        ListTag list = tag.getList("PatternRuns", Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) {
+            PatternRun run = PatternRun.load(list.getCompound(i), registries);
+            if (run != null) {
+                RecipeModel recipe = MachineRecipeManager.RECIPES.get(run.getRecipeId());
+                if (recipe == null) {
+                    run.setReturning();
+                }
+                patternRuns.put(run, recipe == null ? null : new MachineProcess(recipe, run.getState(), list.getCompound(i).getDouble("Progress")));
+            }
+        }
     }
 }
