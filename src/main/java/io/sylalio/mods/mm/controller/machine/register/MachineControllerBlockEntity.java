@@ -11,6 +11,8 @@ import io.sylalio.mods.mm.port.IPortIngredient;
 import io.sylalio.mods.mm.port.IPortStorage;
 import io.sylalio.mods.mm.port.IRecipeDemandListener;
 import io.sylalio.mods.mm.port.common.AbstractPortBlockEntity;
+import io.sylalio.mods.mm.port.energy.EnergyPortStorage;
+import io.sylalio.mods.mm.port.fluid.FluidPortStorage;
 import io.sylalio.mods.mm.port.item.ItemPortHandler;
 import io.sylalio.mods.mm.port.item.ItemPortStorage;
 import io.sylalio.mods.mm.recipe.MachineRecipeManager;
@@ -37,11 +39,15 @@ import io.sylalio.mods.mm.structure.attachment.visuals.VisualsStructureAttachmen
 import io.sylalio.mods.mm.structure.layout.PositionedLayoutPiece;
 import io.sylalio.mods.mm.structure.layout.StructureLayout;
 
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import lombok.Getter;
@@ -50,6 +56,7 @@ import lombok.Setter;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -112,6 +119,12 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
     private List<BlockPos> missing = List.of();
     @Nullable
     private NearbyMachines.Lookup nearby;
+    /** The structure's recipes by what they need, for the structure and recipe generation they were taken from. */
+    @Nullable
+    private RecipeCandidateIndex candidateIndex;
+    @Nullable
+    private StructureModel indexedStructure;
+    private int indexedGeneration;
     private long lastCheck = Long.MIN_VALUE / 2;
 
     public MachineControllerBlockEntity(ControllerModel model, RegistryGroupHolder groupHolder, BlockPos pos, BlockState state) {
@@ -329,18 +342,50 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
         return started;
     }
 
+    /**
+     * The selected recipe, or the structure's recipes whose needed items, fluids and energy are in the
+     * input ports now, in id order.
+     */
     private List<RecipeModel> candidates() {
         if (selectedRecipe != null) {
             RecipeModel selected = MachineRecipeManager.RECIPES.get(selectedRecipe);
             return selected != null && selected.structureId().equals(structure.id()) ? List.of(selected) : List.of();
         }
-        List<RecipeModel> candidates = new ArrayList<>();
-        for (RecipeModel recipe : MachineRecipeManager.getRecipesByStrucutreId(structure.id())) {
-            // Recipes that only run when asked for come through pattern runs.
-            if (!recipe.requestOnly()) {
-                candidates.add(recipe);
+        if (candidateIndex == null || indexedStructure != structure || indexedGeneration != MachineRecipeManager.generation) {
+            List<RecipeModel> recipes = new ArrayList<>();
+            for (RecipeModel recipe : MachineRecipeManager.getRecipesByStrucutreId(structure.id())) {
+                // Recipes that only run when asked for come through pattern runs.
+                if (!recipe.requestOnly()) {
+                    recipes.add(recipe);
+                }
+            }
+            candidateIndex = new RecipeCandidateIndex(recipes);
+            indexedStructure = structure;
+            indexedGeneration = MachineRecipeManager.generation;
+        }
+        Set<ResourceLocation> items = new HashSet<>();
+        for (ItemPortStorage storage : storages.getInputStorages(ItemPortStorage.class)) {
+            for (int i = 0; i < storage.getHandler().getSlots(); i++) {
+                ItemStack stack = storage.getHandler().getStackInSlot(i);
+                if (!stack.isEmpty()) {
+                    items.add(BuiltInRegistries.ITEM.getKey(stack.getItem()));
+                }
             }
         }
+        Set<ResourceLocation> fluids = new HashSet<>();
+        for (FluidPortStorage storage : storages.getInputStorages(FluidPortStorage.class)) {
+            for (int i = 0; i < storage.getHandler().getTanks(); i++) {
+                FluidStack fluid = storage.getHandler().getFluidInTank(i);
+                if (!fluid.isEmpty()) {
+                    fluids.add(BuiltInRegistries.FLUID.getKey(fluid.getFluid()));
+                }
+            }
+        }
+        boolean energy = storages.getInputStorages(EnergyPortStorage.class).stream().anyMatch(storage -> storage.getStored() > 0);
+        IntArrayList found = new IntArrayList();
+        candidateIndex.collect(items, fluids, energy, found);
+        List<RecipeModel> candidates = new ArrayList<>();
+        found.forEach(position -> candidates.add(candidateIndex.recipe(position)));
         return candidates;
     }
 
