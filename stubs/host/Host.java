@@ -541,6 +541,26 @@ public final class Host {
         return jade.lookAt(serverLevel, minecraft.level, pos);
     }
 
+    /** The player uses (right-clicks) the item in that hand in the air. */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> useItem(net.minecraft.world.InteractionHand hand) {
+        return serverPlayer.getItemInHand(hand).getItem().use(serverLevel, serverPlayer, hand);
+    }
+
+    /**
+     * Draws a frame of the level on the client, from the camera at the client player's eyes: every
+     * RenderLevelStageEvent stage is posted in turn. Returns the vertices the frame drew.
+     */
+    public long renderLevel() {
+        net.minecraft.client.Camera camera = minecraft.gameRenderer.getMainCamera();
+        camera.setPosition(new Vec3(minecraft.player.getX(), minecraft.player.getY() + 1.62, minecraft.player.getZ()));
+        long before = com.mojang.blaze3d.vertex.VertexBuffer.drawnVertices + minecraft.renderBuffers().bufferSource().drawnVertices;
+        com.mojang.blaze3d.vertex.PoseStack pose = new com.mojang.blaze3d.vertex.PoseStack();
+        for (net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage stage : net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.values()) {
+            gameBus.post(new net.neoforged.neoforge.client.event.RenderLevelStageEvent(stage, pose, new org.joml.Matrix4f(), camera));
+        }
+        return com.mojang.blaze3d.vertex.VertexBuffer.drawnVertices + minecraft.renderBuffers().bufferSource().drawnVertices - before;
+    }
+
     /**
      * Starts the mod on the client with the pack folders given, prints what loaded, runs a second
      * of ticks and stops. {@code --server} starts the dedicated server side instead; {@code --mods=jei,jade}

@@ -1,9 +1,16 @@
 // Stand-in for DataFixerUpper's Codec: reads a value from, and writes it to, its JSON form.
 package com.mojang.serialization;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import java.util.function.Function;
 
 public interface Codec<A> {
@@ -31,6 +38,46 @@ public interface Codec<A> {
 
     default <B> Codec<B> xmap(Function<? super A, ? extends B> to, Function<? super B, ? extends A> from) {
         return of(j -> to.apply(decode(j)), b -> encode(from.apply(b)));
+    }
+
+    /** A JSON array of the values. */
+    default Codec<List<A>> listOf() {
+        return of(j -> {
+            List<A> list = new ArrayList<>();
+            j.getAsJsonArray().forEach(e -> list.add(decode(e)));
+            return list;
+        }, list -> {
+            JsonArray array = new JsonArray();
+            list.forEach(v -> array.add(encode(v)));
+            return array;
+        });
+    }
+
+    /** A JSON object; the keys' codec must write strings. */
+    static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> keys, Codec<V> values) {
+        return of(j -> {
+            Map<K, V> map = new LinkedHashMap<>();
+            j.getAsJsonObject().entrySet().forEach(e -> map.put(keys.decode(new JsonPrimitive(e.getKey())), values.decode(e.getValue())));
+            return map;
+        }, map -> {
+            JsonObject object = new JsonObject();
+            map.forEach((k, v) -> object.add(keys.encode(k).getAsString(), values.encode(v)));
+            return object;
+        });
+    }
+
+    /** The value as a named field of a record's object. */
+    default MapCodec<A> fieldOf(String name) {
+        return MapCodec.of(o -> {
+            if (!o.has(name)) throw new IllegalArgumentException("No key " + name);
+            return decode(o.get(name));
+        }, (v, o) -> o.add(name, encode(v)));
+    }
+
+    /** A named field that may be left out. */
+    default MapCodec<Optional<A>> optionalFieldOf(String name) {
+        return MapCodec.of(o -> o.has(name) ? Optional.of(decode(o.get(name))) : Optional.empty(),
+            (v, o) -> v.ifPresent(value -> o.add(name, encode(value))));
     }
 
     static <A> Codec<A> of(Function<JsonElement, A> decode, Function<A, JsonElement> encode) {

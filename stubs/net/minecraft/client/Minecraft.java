@@ -27,6 +27,8 @@ public class Minecraft {
     public final Font font = new Font();
     public MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
     public final GameRenderer gameRenderer = new GameRenderer();
+    private final net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderer = new net.minecraft.client.renderer.block.BlockRenderDispatcher();
+    private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
     private final ResourceManager resourceManager;
     private boolean running = true;
 
@@ -60,6 +62,14 @@ public class Minecraft {
         if (this.screen != null) this.screen.removed();
         this.screen = screen;
         if (screen != null) screen.init(this, 427, 240);
+    }
+
+    public net.minecraft.client.renderer.block.BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
+    }
+
+    public net.minecraft.client.renderer.RenderBuffers renderBuffers() {
+        return renderBuffers;
     }
 
     public WorldOpenFlows createWorldOpenFlows() {

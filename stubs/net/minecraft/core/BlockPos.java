@@ -5,6 +5,9 @@ import net.minecraft.world.level.block.Rotation;
 
 public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+    /** As vanilla's: an array [x, y, z]. */
+    public static final com.mojang.serialization.Codec<BlockPos> CODEC = com.mojang.serialization.Codec.INT.listOf()
+        .xmap(l -> new BlockPos(l.get(0), l.get(1), l.get(2)), p -> java.util.List.of(p.getX(), p.getY(), p.getZ()));
     private static final int XZ_BITS = 26;
     private static final int Y_BITS = 12;
     private static final long XZ_MASK = (1L << XZ_BITS) - 1;

@@ -2,6 +2,11 @@
 package net.minecraft.resources;
 
 public final class ResourceLocation implements Comparable<ResourceLocation> {
+    public static final com.mojang.serialization.Codec<ResourceLocation> CODEC =
+        com.mojang.serialization.Codec.STRING.xmap(ResourceLocation::parse, ResourceLocation::toString);
+    public static final net.minecraft.network.codec.StreamCodec<net.minecraft.network.FriendlyByteBuf, ResourceLocation> STREAM_CODEC =
+        net.minecraft.network.codec.StreamCodec.of(net.minecraft.network.FriendlyByteBuf::writeResourceLocation,
+            net.minecraft.network.FriendlyByteBuf::readResourceLocation);
     private final String namespace;
     private final String path;
 

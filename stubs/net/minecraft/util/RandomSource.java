@@ -4,9 +4,18 @@ package net.minecraft.util;
 import java.util.Random;
 
 public interface RandomSource {
+    static RandomSource create() {
+        return create(new Random().nextLong());
+    }
+
     static RandomSource create(long seed) {
         Random random = new Random(seed);
         return new RandomSource() {
+            @Override
+            public void setSeed(long seed) {
+                random.setSeed(seed);
+            }
+
             @Override
             public double nextDouble() {
                 return random.nextDouble();
@@ -28,6 +37,8 @@ public interface RandomSource {
             }
         };
     }
+
+    void setSeed(long seed);
 
     double nextDouble();
 

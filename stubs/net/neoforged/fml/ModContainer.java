@@ -29,7 +29,18 @@ public class ModContainer {
         this.modId = modId;
         this.eventBus = eventBus;
         DefaultArtifactVersion parsed = new DefaultArtifactVersion(version);
-        this.info = () -> parsed;
+        // Mods here have no metadata file to name them, so each is named by its id.
+        this.info = new IModInfo() {
+            @Override
+            public org.apache.maven.artifact.versioning.ArtifactVersion getVersion() {
+                return parsed;
+            }
+
+            @Override
+            public String getDisplayName() {
+                return modId;
+            }
+        };
     }
 
     public IModInfo getModInfo() {

@@ -62,6 +62,11 @@ public class GuiGraphics {
         add("fill", Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1), color, null, null);
     }
 
+    /** A rectangle shading from the top colour to the bottom one; kept as a fill of the top colour. */
+    public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {
+        fill(x1, y1, x2, y2, colorFrom);
+    }
+
     public void hLine(int x1, int x2, int y, int color) {
         fill(x1, y, x2 + 1, y + 1, color);
     }

@@ -4,6 +4,13 @@ package net.minecraft.client.renderer;
 public class LightTexture {
     public static final int FULL_BRIGHT = 0xF000F0;
 
+    /** The lightmap bound for drawing, and unbound again (GPU state: nothing to do). */
+    public void turnOnLightLayer() {
+    }
+
+    public void turnOffLightLayer() {
+    }
+
     public static int pack(int block, int sky) {
         return block << 4 | sky << 20;
     }

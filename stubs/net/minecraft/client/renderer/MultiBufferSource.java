@@ -33,6 +33,11 @@ public interface MultiBufferSource {
             return pending.computeIfAbsent(type, t -> new Counter());
         }
 
+        public void endBatch(RenderType type) {
+            Counter c = pending.remove(type);
+            if (c != null) drawnVertices += c.vertices;
+        }
+
         public void endBatch() {
             for (Counter c : pending.values()) drawnVertices += c.vertices;
             pending.clear();

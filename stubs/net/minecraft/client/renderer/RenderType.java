@@ -15,6 +15,8 @@ public class RenderType extends RenderStateShard {
     private final VertexFormat format;
     private final VertexFormat.Mode mode;
     private final int bufferSize;
+    private final Runnable setupState;
+    private final Runnable clearState;
 
     public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
                       boolean affectsCrumbling, boolean sortOnUpload, Runnable setupState, Runnable clearState) {
@@ -22,6 +24,8 @@ public class RenderType extends RenderStateShard {
         this.format = format;
         this.mode = mode;
         this.bufferSize = bufferSize;
+        this.setupState = setupState;
+        this.clearState = clearState;
     }
 
     public static RenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
@@ -44,6 +48,47 @@ public class RenderType extends RenderStateShard {
 
     public static RenderType eyes(ResourceLocation texture) {
         return vanilla("eyes", texture);
+    }
+
+    // The chunk layers and lines; setting one up puts its shader in RenderSystem.
+    private static final RenderType SOLID = layer("solid", DefaultVertexFormat.BLOCK, 4194304);
+    private static final RenderType CUTOUT_MIPPED = layer("cutout_mipped", DefaultVertexFormat.BLOCK, 4194304);
+    private static final RenderType CUTOUT = layer("cutout", DefaultVertexFormat.BLOCK, 786432);
+    private static final RenderType TRANSLUCENT = layer("translucent", DefaultVertexFormat.BLOCK, 786432);
+    private static final RenderType LINES = layer("lines", DefaultVertexFormat.POSITION_COLOR_NORMAL, 1536);
+
+    private static RenderType layer(String name, VertexFormat format, int bufferSize) {
+        net.minecraft.client.renderer.ShaderInstance shader = new net.minecraft.client.renderer.ShaderInstance("rendertype_" + name);
+        return new RenderType(name, format, name.equals("lines") ? VertexFormat.Mode.LINES : VertexFormat.Mode.QUADS, bufferSize, false, false,
+            () -> com.mojang.blaze3d.systems.RenderSystem.setShader(shader), () -> com.mojang.blaze3d.systems.RenderSystem.setShader(null));
+    }
+
+    public static RenderType solid() {
+        return SOLID;
+    }
+
+    public static RenderType cutoutMipped() {
+        return CUTOUT_MIPPED;
+    }
+
+    public static RenderType cutout() {
+        return CUTOUT;
+    }
+
+    public static RenderType translucent() {
+        return TRANSLUCENT;
+    }
+
+    public static RenderType lines() {
+        return LINES;
+    }
+
+    public void setupRenderState() {
+        setupState.run();
+    }
+
+    public void clearRenderState() {
+        clearState.run();
     }
 
     public int bufferSize() {

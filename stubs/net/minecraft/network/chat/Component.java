@@ -9,12 +9,19 @@ public interface Component extends FormattedText {
 
     MutableComponent copy();
 
+    java.util.List<Component> getSiblings();
+
     static MutableComponent literal(String text) {
         return new MutableComponent(text, null, new Object[0]);
     }
 
     static MutableComponent translatable(String key, Object... args) {
         return new MutableComponent(null, key, args);
+    }
+
+    /** Translated when the language has the key, else the fallback text. */
+    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
+        return new MutableComponent(null, key, args, fallback);
     }
 
     static MutableComponent empty() {

@@ -13,13 +13,19 @@ public class MutableComponent implements Component {
     private final String text;
     private final String key;
     private final Object[] args;
+    private final String fallback;
     private final List<Component> siblings = new ArrayList<>();
     private Style style = Style.EMPTY;
 
     MutableComponent(String text, String key, Object[] args) {
+        this(text, key, args, null);
+    }
+
+    MutableComponent(String text, String key, Object[] args, String fallback) {
         this.text = text;
         this.key = key;
         this.args = args;
+        this.fallback = fallback;
     }
 
     public MutableComponent append(Component sibling) {
@@ -53,7 +59,7 @@ public class MutableComponent implements Component {
 
     @Override
     public MutableComponent copy() {
-        MutableComponent copy = new MutableComponent(text, key, args);
+        MutableComponent copy = new MutableComponent(text, key, args, fallback);
         copy.siblings.addAll(siblings);
         copy.style = style;
         return copy;
@@ -69,6 +75,7 @@ public class MutableComponent implements Component {
             for (int i = 0; i < args.length; i++)
                 shown[i] = args[i] instanceof Component c ? c.getString() : args[i];
             String pattern = Language.getInstance().getOrDefault(key);
+            if (fallback != null && pattern.equals(key)) pattern = fallback;
             try {
                 out.append(String.format(pattern, shown));
             } catch (java.util.IllegalFormatException e) {
@@ -77,6 +84,28 @@ public class MutableComponent implements Component {
         }
         siblings.forEach(s -> out.append(s.getString()));
         return out.toString();
+    }
+
+    // What ComponentSerialization writes.
+    String text() {
+        return text;
+    }
+
+    String key() {
+        return key;
+    }
+
+    Object[] args() {
+        return args;
+    }
+
+    String fallback() {
+        return fallback;
+    }
+
+    @Override
+    public List<Component> getSiblings() {
+        return siblings;
     }
 
     @Override

@@ -12,6 +12,8 @@ public abstract class Entity {
     private Level level;
     private Vec3 position = Vec3.ZERO;
     private final UUID uuid = UUID.randomUUID();
+    private float yRot;
+    private boolean shiftKeyDown;
 
     protected Entity(Level level) {
         this.level = level;
@@ -65,5 +67,30 @@ public abstract class Entity {
 
     public double distanceToSqr(Vec3 v) {
         return distanceToSqr(v.x, v.y, v.z);
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    /** The horizontal way the entity looks. */
+    public net.minecraft.core.Direction getDirection() {
+        return net.minecraft.core.Direction.fromYRot(yRot);
+    }
+
+    public boolean isAlive() {
+        return true;
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
     }
 }

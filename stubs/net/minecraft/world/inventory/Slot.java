@@ -10,8 +10,9 @@ public class Slot {
     public final Container container;
     /** The slot's number in its menu, set when the menu adds it. */
     public int index;
-    public final int x;
-    public final int y;
+    /** Not final here: the mod opens them with an access transformer, to move slots with its pages. */
+    public int x;
+    public int y;
 
     public Slot(Container container, int slot, int x, int y) {
         this.container = container;

@@ -56,6 +56,12 @@ public class Item implements ItemLike {
         return Component.translatable(getDescriptionId());
     }
 
+    /** Using the item in the air; passes unless the item says otherwise. */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResultHolder.pass(player.getItemInHand(hand));
+    }
+
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
     }
 

@@ -27,6 +27,20 @@ import org.jetbrains.annotations.Nullable;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
+    /** As vanilla's: {"id": item, "count": n, "components": {...}}. */
+    public static final com.mojang.serialization.Codec<ItemStack> CODEC = com.mojang.serialization.Codec.of(json -> {
+        com.google.gson.JsonObject o = json.getAsJsonObject();
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(o.get("id").getAsString())),
+            o.has("count") ? o.get("count").getAsInt() : 1);
+        if (o.has("components")) stack.applyComponents(DataComponentPatch.CODEC.decode(o.get("components")));
+        return stack;
+    }, stack -> {
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+        o.addProperty("id", String.valueOf(BuiltInRegistries.ITEM.getKey(stack.getItem())));
+        o.addProperty("count", stack.getCount());
+        if (!stack.patch.isEmpty()) o.add("components", DataComponentPatch.CODEC.encode(stack.getComponentsPatch()));
+        return o;
+    });
 
     @Nullable private final Item item;
     private int count;
@@ -165,6 +179,12 @@ public final class ItemStack {
     private static <T> void put(DataComponentPatch.Builder builder, DataComponentType<T> type, Optional<?> value) {
         if (value.isPresent()) builder.set(type, (T) value.get());
         else builder.remove(type);
+    }
+
+    /** The capability the stack's item offers, as NeoForge's stacks answer it. */
+    @Nullable
+    public <T> T getCapability(net.neoforged.neoforge.capabilities.ItemCapability<T, @Nullable Void> capability) {
+        return capability.getCapability(this, null);
     }
 
     /** Vanilla's rule: a single, damageable item. */

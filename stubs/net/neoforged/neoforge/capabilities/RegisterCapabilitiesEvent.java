@@ -17,4 +17,9 @@ public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
                                                                    ICapabilityProvider<? super BE, C, T> provider) {
         capability.register(type, provider);
     }
+
+    public <T, C> void registerItem(ItemCapability<T, C> capability, ICapabilityProvider<net.minecraft.world.item.ItemStack, C, T> provider,
+                                    net.minecraft.world.level.ItemLike... items) {
+        for (net.minecraft.world.level.ItemLike item : items) capability.register(provider, item.asItem());
+    }
 }

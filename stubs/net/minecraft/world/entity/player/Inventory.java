@@ -80,4 +80,9 @@ public class Inventory implements Container {
         }
         return stack.isEmpty();
     }
+
+    /** Puts the stack into the main slots; what doesn't fit would drop at the player's feet (the stand-in loses it). */
+    public void placeItemBackInInventory(ItemStack stack) {
+        add(stack);
+    }
 }

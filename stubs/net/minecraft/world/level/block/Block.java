@@ -19,6 +19,9 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block extends BlockBehaviour implements ItemLike {
+    /** Every block's states, numbered in the order the blocks were made, as vanilla's state ids. */
+    private static final java.util.List<BlockState> STATE_IDS = new java.util.ArrayList<>();
+    private static final java.util.Map<BlockState, Integer> IDS_OF_STATES = new java.util.IdentityHashMap<>();
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultState;
 
@@ -28,6 +31,22 @@ public class Block extends BlockBehaviour implements ItemLike {
         createBlockStateDefinition(builder);
         stateDefinition = builder.create(BlockState::new);
         registerDefaultState(stateDefinition.any());
+        synchronized (STATE_IDS) {
+            for (BlockState state : stateDefinition.getPossibleStates()) {
+                IDS_OF_STATES.put(state, STATE_IDS.size());
+                STATE_IDS.add(state);
+            }
+        }
+    }
+
+    /** The state's id, as the network sends states. */
+    public static int getId(BlockState state) {
+        Integer id = state == null ? null : IDS_OF_STATES.get(state);
+        return id == null ? 0 : id;
+    }
+
+    public static BlockState stateById(int id) {
+        return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : Blocks.AIR.defaultBlockState();
     }
 
     /** Adds the block's state properties; none unless a subclass says otherwise. */

@@ -1,5 +1,6 @@
 package io.sylalio.mods.mm;
 
+import io.sylalio.mods.mm.builder.structure.BuildableStructureRegistry;
 import io.sylalio.mods.mm.builder.structure.variant.VariantRulesLoader;
 import io.sylalio.mods.mm.client.MMClient;
 import io.sylalio.mods.mm.config.MMConfigSetup;
@@ -46,5 +47,6 @@ public final class MM {
         event.addListener(new VariantRulesLoader());
         event.addListener(new MachineRecipeManager());
         event.addListener(new StructureManager());
+        event.addListener(BuildableStructureRegistry.reloadListener());
     }
 }

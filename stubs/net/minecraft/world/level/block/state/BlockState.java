@@ -68,6 +68,13 @@ public class BlockState {
         return state;
     }
 
+    /** The seed of the state's model randomness at pos, as vanilla's position hash. */
+    public long getSeed(BlockPos pos) {
+        long seed = (long) (pos.getX() * 3129871) ^ (long) pos.getZ() * 116129781L ^ (long) pos.getY();
+        seed = seed * seed * 42317861L + seed * 11L;
+        return seed >> 16;
+    }
+
     public BlockState rotate(Rotation rotation) {
         return block.rotate(this, rotation);
     }

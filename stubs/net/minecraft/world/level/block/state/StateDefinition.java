@@ -47,6 +47,10 @@ public final class StateDefinition<O, S> {
         return properties.get(name);
     }
 
+    public List<S> getPossibleStates() {
+        return Collections.unmodifiableList(states);
+    }
+
     public S any() {
         return states.get(0);
     }

@@ -1,8 +1,11 @@
 package io.sylalio.mods.mm.cap;
 
+import io.sylalio.mods.mm.config.MMConfigSetup;
 import io.sylalio.mods.mm.model.PortModel;
 import io.sylalio.mods.mm.port.MMPortRegistry;
 import io.sylalio.mods.mm.port.common.AbstractPortBlockEntity;
+import io.sylalio.mods.mm.setup.MMRegisters;
+import io.sylalio.mods.mm.tool.ToolEnergy;
 
 import java.util.List;
 
@@ -19,7 +22,7 @@ import net.neoforged.neoforge.items.IItemHandler;
 
 import org.jetbrains.annotations.Nullable;
 
-/** The block capabilities ports offer; each port's storage says which it has. */
+/** The block capabilities ports offer (each port's storage says which it has), and the multiblock tool's energy. */
 @EventBusSubscriber(modid = "mm", bus = EventBusSubscriber.Bus.MOD)
 public final class MMCapabilities {
     public static final BlockCapability<IItemHandler, @Nullable Direction> ITEM = Capabilities.ItemHandler.BLOCK;
@@ -40,6 +43,8 @@ public final class MMCapabilities {
                 register(event, capability, type);
             }
         }
+        event.registerItem(Capabilities.EnergyStorage.ITEM, (stack, context) ->
+            new ToolEnergy(stack, MMConfigSetup.COMMON.toolEnergyCapacity.get()), MMRegisters.MULTIBLOCK_TOOL.get());
     }
 
     private static <T> void register(RegisterCapabilitiesEvent event, BlockCapability<T, @Nullable Direction> capability,

@@ -2,6 +2,7 @@ package io.sylalio.mods.mm.client;
 
 import io.sylalio.mods.mm.client.fx.FxManager;
 import io.sylalio.mods.mm.client.gui.MMConfigScreen;
+import io.sylalio.mods.mm.client.tool.MultiblockToolScreen;
 import io.sylalio.mods.mm.controller.machine.register.MachineControllerScreen;
 import io.sylalio.mods.mm.port.energy.register.EnergyPortScreen;
 import io.sylalio.mods.mm.port.fluid.register.FluidPortScreen;
@@ -35,6 +36,7 @@ public final class MMClient {
         event.register(MMRegisters.FLUID_PORT_MENU.get(), FluidPortScreen::new);
         event.register(MMRegisters.ENERGY_PORT_MENU.get(), EnergyPortScreen::new);
         event.register(MMRegisters.CONTROLLER_MENU.get(), MachineControllerScreen::new);
+        event.register(MMRegisters.TOOL_MENU.get(), MultiblockToolScreen::new);
     }
 
     /** The mod list's Config button opens the config screen. */

@@ -1,11 +1,15 @@
 package io.sylalio.mods.mm.net;
 
+import io.sylalio.mods.mm.builder.structure.BuildableStructureRegistry;
 import io.sylalio.mods.mm.builder.structure.variant.VariantRules;
+import io.sylalio.mods.mm.net.packet.BuildableStructureSyncPkt;
 import io.sylalio.mods.mm.net.packet.HelperSlotsSyncPkt;
 import io.sylalio.mods.mm.net.packet.StructureSyncPkt;
 import io.sylalio.mods.mm.net.packet.VariantRulesSyncPkt;
 import io.sylalio.mods.mm.structure.HelperSlotOverrides;
 import io.sylalio.mods.mm.structure.StructureManager;
+
+import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -26,7 +30,8 @@ public final class DataSync {
     public static void onDatapackSync(OnDatapackSyncEvent event) {
         StructureSyncPkt structures = StructureSyncPkt.of(StructureManager.STRUCTURES.values());
         VariantRulesSyncPkt variants = new VariantRulesSyncPkt(VariantRules.SERVER.json());
-        event.getRelevantPlayers().forEach(player -> PacketDistributor.sendToPlayer(player, structures, variants));
+        BuildableStructureSyncPkt buildable = new BuildableStructureSyncPkt(List.copyOf(BuildableStructureRegistry.SERVER.all()));
+        event.getRelevantPlayers().forEach(player -> PacketDistributor.sendToPlayer(player, structures, variants, buildable));
     }
 
     @SubscribeEvent

@@ -115,6 +115,12 @@ public class BlockStructurePiece extends StructurePiece {
             .toList();
     }
 
+    /** The state a builder places for one of the piece's blocks: the named values set, as the structure is drawn. */
+    public BlockState placedState(Block block) {
+        BlockState state = expected(block);
+        return state != null ? state : block.defaultBlockState();
+    }
+
     /** The block's default state with the named values set, or null when it lacks one of them. */
     @Nullable
     private BlockState expected(Block block) {

@@ -1,12 +1,26 @@
 package io.sylalio.mods.mm.setup;
 
+import com.mojang.serialization.Codec;
+
+import io.sylalio.mods.mm.builder.structure.variant.VariantDistribution;
 import io.sylalio.mods.mm.controller.machine.register.MachineControllerMenu;
+import io.sylalio.mods.mm.networklink.LinkData;
 import io.sylalio.mods.mm.port.common.AbstractPortMenu;
 import io.sylalio.mods.mm.port.energy.register.EnergyPortMenu;
 import io.sylalio.mods.mm.port.fluid.register.FluidPortMenu;
 import io.sylalio.mods.mm.port.item.register.ItemPortMenu;
+import io.sylalio.mods.mm.tool.MultiblockToolItem;
+import io.sylalio.mods.mm.tool.MultiblockToolMenu;
+import io.sylalio.mods.mm.tool.ToolData;
 
+import java.util.Map;
+
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
@@ -15,12 +29,13 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
-/** The mod's registers: its blocks, items, block entity types and menu types. */
+/** The mod's registers: its blocks, items, block entity types, menu types and data components. */
 public final class MMRegisters {
     public static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(Registries.BLOCK, "mm");
     public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(Registries.ITEM, "mm");
     public static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITY_TYPES = DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, "mm");
     public static final DeferredRegister<MenuType<?>> MENUS = DeferredRegister.create(Registries.MENU, "mm");
+    public static final DeferredRegister<DataComponentType<?>> DATA_COMPONENTS = DeferredRegister.create(Registries.DATA_COMPONENT_TYPE, "mm");
 
     public static final DeferredHolder<MenuType<?>, MenuType<ItemPortMenu>> ITEM_PORT_MENU =
         MENUS.register("item_port", () -> AbstractPortMenu.type(ItemPortMenu::new));
@@ -32,7 +47,35 @@ public final class MMRegisters {
     public static final DeferredHolder<MenuType<?>, MenuType<MachineControllerMenu>> CONTROLLER_MENU =
         MENUS.register("controller", MachineControllerMenu::type);
 
+    public static final DeferredHolder<Item, MultiblockToolItem> MULTIBLOCK_TOOL =
+        ITEMS.register("multiblock_tool", () -> new MultiblockToolItem(new Item.Properties().stacksTo(1)));
+    public static final DeferredHolder<MenuType<?>, MenuType<MultiblockToolMenu>> TOOL_MENU =
+        MENUS.register("multiblock_tool", MultiblockToolMenu::type);
+
+    // The tool's data (see ToolData); each also reaches the client with the stack.
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<ResourceLocation>> TOOL_TARGET =
+        component("tool_target", ResourceLocation.CODEC, ResourceLocation.STREAM_CODEC);
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<Integer>> TOOL_ROTATION =
+        component("tool_rotation", Codec.INT, ByteBufCodecs.VAR_INT);
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<Map<ResourceLocation, Map<String, Integer>>>> TOOL_TIERS =
+        component("tool_tiers", ToolData.NUMBERS_CODEC, ToolData.NUMBERS_STREAM_CODEC);
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<Map<ResourceLocation, Map<String, Integer>>>> TOOL_PARAMS =
+        component("tool_params", ToolData.NUMBERS_CODEC, ToolData.NUMBERS_STREAM_CODEC);
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<Map<ResourceLocation, Map<String, VariantDistribution.Choice<ResourceLocation>>>>> TOOL_VARIANTS =
+        component("tool_variants", ToolData.VARIANTS_CODEC, ToolData.VARIANTS_STREAM_CODEC);
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<LinkData.NetworkPos>> TOOL_NETWORK =
+        component("tool_network", LinkData.NetworkPos.CODEC, LinkData.NetworkPos.STREAM_CODEC);
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<Boolean>> TOOL_USE_ME =
+        component("tool_use_me", Codec.BOOL, ByteBufCodecs.BOOL);
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<Integer>> TOOL_ENERGY =
+        component("tool_energy", Codec.INT, ByteBufCodecs.VAR_INT);
+
     private MMRegisters() {
+    }
+
+    private static <T> DeferredHolder<DataComponentType<?>, DataComponentType<T>> component(String name, Codec<T> codec,
+                                                                                          StreamCodec<? super FriendlyByteBuf, T> streamCodec) {
+        return DATA_COMPONENTS.register(name, () -> DataComponentType.<T>builder().persistent(codec).networkSynchronized(streamCodec).build());
     }
 
     public static void register(IEventBus modBus) {
@@ -40,5 +83,6 @@ public final class MMRegisters {
         ITEMS.register(modBus);
         BLOCK_ENTITY_TYPES.register(modBus);
         MENUS.register(modBus);
+        DATA_COMPONENTS.register(modBus);
     }
 }

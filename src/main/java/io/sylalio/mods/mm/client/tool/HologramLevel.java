@@ -18,7 +18,7 @@ import net.minecraft.world.level.LightLayer;
 final class HologramLevel extends GuiStructureLevel {
 
     @Override
-    public float m_7717_(Direction direction, boolean shade) {
+    public float getShade(Direction direction, boolean shade) {
         // Fixed directional shade so the ghost stays legible; unshaded faces are full bright.
         if (!shade) {
             return 1.0F;
@@ -32,12 +32,14 @@ final class HologramLevel extends GuiStructureLevel {
         };
     }
 
-    public int m_45517_(LightLayer layer, BlockPos pos) {
+    @Override
+    public int getBrightness(LightLayer layer, BlockPos pos) {
         // Returns 15 for any layer and any position.
         return 15;
     }
 
-    public int m_45524_(BlockPos pos, int darkening) {
+    @Override
+    public int getRawBrightness(BlockPos pos, int darkening) {
         // Ignores the darkening argument and always returns 15.
         return 15;
     }

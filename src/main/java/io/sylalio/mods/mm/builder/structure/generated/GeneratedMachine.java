@@ -14,10 +14,10 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Vec3i;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.registries.ForgeRegistries;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -30,9 +30,9 @@ public record GeneratedMachine(ResourceLocation id, StructureGenerator generator
 
     @Nullable
     private static Block block(ResourceLocation id) {
-        Block block = ForgeRegistries.BLOCKS.getValue(id);
-        // A null lookup and the Blocks.f_50016_ result both count as unresolved.
-        return block == null || block == Blocks.f_50016_ ? null : block;
+        Block block = BuiltInRegistries.BLOCK.get(id);
+        // A null lookup and the Blocks.AIR result both count as unresolved.
+        return block == null || block == Blocks.AIR ? null : block;
     }
 
     /** The machine can actually be built in this pack only when every role resolved. */
@@ -57,10 +57,10 @@ public record GeneratedMachine(ResourceLocation id, StructureGenerator generator
                 continue;
             }
             BlockPos pos = entry.getKey();
-            placements.add(new BuildableStructure.Placement(pos, block.m_49966_()));
-            x = Math.max(x, pos.m_123341_());
-            y = Math.max(y, pos.m_123342_());
-            z = Math.max(z, pos.m_123343_());
+            placements.add(new BuildableStructure.Placement(pos, block.defaultBlockState()));
+            x = Math.max(x, pos.getX());
+            y = Math.max(y, pos.getY());
+            z = Math.max(z, pos.getZ());
         }
         // Layouts start at the origin, so the size is the largest coordinate plus one: a 7-wide,
         // 10-high shell reaches (6, 9, 6) and gives size (7, 10, 7).

@@ -59,7 +59,7 @@ public final class GeneratedStructures {
     );
 
     private static ResourceLocation mek(String path) {
-        return new ResourceLocation("mekanism", path);
+        return ResourceLocation.fromNamespaceAndPath("mekanism", path);
     }
 
     /**
@@ -67,7 +67,7 @@ public final class GeneratedStructures {
      * through mek().
      */
     private static ResourceLocation gen(String path) {
-        return new ResourceLocation("mekanismgenerators", path);
+        return ResourceLocation.fromNamespaceAndPath("mekanismgenerators", path);
     }
 
     @Nullable

@@ -19,11 +19,11 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.registries.ForgeRegistries;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -70,10 +70,10 @@ public final class VariantApply {
 
     @Nullable
     public static Block resolve(ResourceLocation id) {
-        Block block = ForgeRegistries.BLOCKS.getValue(id);
-        // Treats both an unregistered id and Blocks.f_50016_ as unresolved, so callers never
+        Block block = BuiltInRegistries.BLOCK.get(id);
+        // Treats both an unregistered id and Blocks.AIR as unresolved, so callers never
         // receive that block as a slot or a replacement.
-        return block == null || block == Blocks.f_50016_ ? null : block;
+        return block == null || block == Blocks.AIR ? null : block;
     }
 
     /** How many slot blocks the base structure has. */
@@ -85,9 +85,9 @@ public final class VariantApply {
         }
         int count = 0;
         for (BuildableStructure.Placement placement : structure.blocks()) {
-            // Uses the same m_60713_ test as apply, so this count equals the number of slot
+            // Uses the same is(slot) test as apply, so this count equals the number of slot
             // positions apply would fill.
-            if (placement.state().m_60713_(slot)) {
+            if (placement.state().is(slot)) {
                 count++;
             }
         }
@@ -138,7 +138,7 @@ public final class VariantApply {
 
         List<BlockPos> slots = new ArrayList<>();
         for (BuildableStructure.Placement placement : structure.blocks()) {
-            if (placement.state().m_60713_(slot)) {
+            if (placement.state().is(slot)) {
                 slots.add(placement.pos());
             }
         }
@@ -162,12 +162,12 @@ public final class VariantApply {
         }
 
         // Keeps the original placement order. A matched position gets the replacement block's
-        // m_49966_ state, which is built from the block alone, so no property of the old slot
+        // default state, which is built from the block alone, so no property of the old slot
         // state carries over.
         List<BuildableStructure.Placement> out = new ArrayList<>(structure.blockCount());
         for (BuildableStructure.Placement placement : structure.blocks()) {
             Block block = replace.get(placement.pos());
-            out.add(block == null ? placement : new BuildableStructure.Placement(placement.pos(), block.m_49966_()));
+            out.add(block == null ? placement : new BuildableStructure.Placement(placement.pos(), block.defaultBlockState()));
         }
         // The id and size are unchanged; only the placement list differs.
         return BuildableStructure.of(structure.id(), structure.size(), out);
@@ -175,7 +175,7 @@ public final class VariantApply {
 
     /** Stable slot order: by Y, then X, then Z. */
     private static final Comparator<BlockPos> SLOT_ORDER = Comparator
-            .comparingInt(BlockPos::m_123342_)
-            .thenComparingInt(BlockPos::m_123341_)
-            .thenComparingInt(BlockPos::m_123343_);
+            .<BlockPos>comparingInt(BlockPos::getY)
+            .thenComparingInt(BlockPos::getX)
+            .thenComparingInt(BlockPos::getZ);
 }

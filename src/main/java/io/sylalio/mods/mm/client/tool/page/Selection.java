@@ -30,7 +30,7 @@ public record Selection(GalleryModel.Entry entry, @Nullable StructureModel model
 
     /** The builder's display name when there is one; the raw entry name otherwise. */
     public Component name() {
-        return this.builder != null ? this.builder.displayName() : Component.m_237113_(this.entry.name());
+        return this.builder != null ? this.builder.displayName() : Component.literal(this.entry.name());
     }
 
     @Nullable

@@ -149,9 +149,9 @@ public class StorePage implements ToolPage {
 
     /** The menu has an offhand slot after the 54 store slots and the 36 inventory slots. */
     private boolean hasOffhand() {
-        // More than 90 entries in f_38839_ means index 90 exists, and placeSlots moves that entry
+        // More than 90 entries in slots means index 90 exists, and placeSlots moves that entry
         // to the offhand position.
-        return menu.f_38839_.size() > 54 + 36;
+        return menu.slots.size() > 54 + 36;
     }
 
     private int offhandX() {
@@ -172,11 +172,11 @@ public class StorePage implements ToolPage {
         int missing = materials.missingCount();
         // The mask drops the alpha byte of the ARGB RED or GREEN, since text colors are RGB. The
         // count is red whenever anything is missing and green at zero.
-        Component count = Component.m_237113_(String.valueOf(missing)).m_130948_(
-                Style.f_131099_.m_178520_((missing > 0 ? ToolGui.RED : ToolGui.GREEN) & 0xFFFFFF));
+        Component count = Component.literal(String.valueOf(missing)).withStyle(
+                Style.EMPTY.withColor((missing > 0 ? ToolGui.RED : ToolGui.GREEN) & 0xFFFFFF));
         Component header = s == null
-                ? Component.m_237115_("tooltip.mm.structure_builder.no_structure")
-                : Component.m_237110_("gui.mm.tool.store.header", s.name(), count);
+                ? Component.translatable("tooltip.mm.structure_builder.no_structure")
+                : Component.translatable("gui.mm.tool.store.header", s.name(), count);
         TextRenderUtil.drawClipped(gfx, font, header, x, y + 2, width, ToolGui.TEXT);
 
         for (int i = 0; i < 54; i++) {
@@ -221,9 +221,9 @@ public class StorePage implements ToolPage {
     }
 
     private void drawEnergy(GuiGraphics gfx) {
-        gfx.m_280509_(feX, storeY, feX + FE_WIDTH, storeY + STORE_HEIGHT, 0xFF373737);
+        gfx.fill(feX, storeY, feX + FE_WIDTH, storeY + STORE_HEIGHT, 0xFF373737);
         // The second rectangle is inset by one pixel, leaving a one-pixel border from the first.
-        gfx.m_280509_(feX + 1, storeY + 1, feX + FE_WIDTH - 1, storeY + STORE_HEIGHT - 1, ToolGui.PANEL);
+        gfx.fill(feX + 1, storeY + 1, feX + FE_WIDTH - 1, storeY + STORE_HEIGHT - 1, ToolGui.PANEL);
         int capacity = MMConfigSetup.COMMON.toolEnergyCapacity.get();
         // Scales to the inner height of 106: capacity 100000 with 50000 stored gives round(53.0) =
         // 53. A capacity of zero or less yields 0 instead of dividing by it.
@@ -231,7 +231,7 @@ public class StorePage implements ToolPage {
         if (stored > 0) {
             // The bar grows upward from the inner bottom: a height of 53 spans from storeY + 54 to
             // storeY + 107.
-            gfx.m_280024_(feX + 1, storeY + 1 + STORE_HEIGHT - 2 - stored, feX + FE_WIDTH - 1, storeY + STORE_HEIGHT - 1,
+            gfx.fillGradient(feX + 1, storeY + 1 + STORE_HEIGHT - 2 - stored, feX + FE_WIDTH - 1, storeY + STORE_HEIGHT - 1,
                     ToolGui.RED, 0xFFAA0000);
         }
     }
@@ -241,8 +241,8 @@ public class StorePage implements ToolPage {
         // A null result from ToolData.network selects the not-bound text.
         LinkData.NetworkPos linked = ToolData.network(tool.get());
         return linked == null
-                ? Component.m_237115_("gui.mm.tool.me.not_bound")
-                : Component.m_237110_("gui.mm.tool.me.bound", linked.pos().m_123344_(), linked.dimension().m_135782_().m_135815_());
+                ? Component.translatable("gui.mm.tool.me.not_bound")
+                : Component.translatable("gui.mm.tool.me.bound", linked.pos().toShortString(), linked.dimension().location().getPath());
     }
 
     @Override
@@ -250,7 +250,7 @@ public class StorePage implements ToolPage {
         // The first matching region wins: the energy bar first, then the ME strip, then whatever
         // the materials tab returns.
         if (ToolGui.inside(mouseX, mouseY, feX, storeY, FE_WIDTH, STORE_HEIGHT)) {
-            return List.of(Component.m_237110_("tooltip.mm.structure_builder.energy",
+            return List.of(Component.translatable("tooltip.mm.structure_builder.energy",
                     CountFormat.grouped(energyStored()), CountFormat.grouped(MMConfigSetup.COMMON.toolEnergyCapacity.get())));
         }
         if (NetworkLink.AVAILABLE && ToolGui.inside(mouseX, mouseY, inventoryX, meY(), GRID_WIDTH, ME_HEIGHT)) {

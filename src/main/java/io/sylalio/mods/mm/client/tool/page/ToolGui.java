@@ -59,29 +59,29 @@ public final class ToolGui {
     }
 
     public static void drawWindow(GuiGraphics gfx, int x, int y, int width, int height) {
-        gfx.m_280509_(x, y, x + width, y + height, WINDOW);
+        gfx.fill(x, y, x + width, y + height, WINDOW);
         drawOutline(gfx, x, y, width, height, WINDOW_BORDER);
     }
 
     public static void drawPanel(GuiGraphics gfx, int x, int y, int width, int height) {
-        gfx.m_280509_(x, y, x + width, y + height, PANEL);
+        gfx.fill(x, y, x + width, y + height, PANEL);
         drawOutline(gfx, x, y, width, height, PANEL_BORDER);
     }
 
     public static void drawSlot(GuiGraphics gfx, int x, int y) {
         // The fixed 18 matches StorePage.SLOT and its layout; changing one means changing the
         // other.
-        gfx.m_280509_(x, y, x + 18, y + 18, SLOT);
+        gfx.fill(x, y, x + 18, y + 18, SLOT);
         drawOutline(gfx, x, y, 18, 18, SLOT_BORDER);
     }
 
     public static void drawOutline(GuiGraphics gfx, int x, int y, int width, int height, int color) {
         // Top, bottom, left and right strips, each one pixel thick, lie inside the box over the
         // outer pixel of any fill, and the corners are drawn twice.
-        gfx.m_280509_(x, y, x + width, y + 1, color);
-        gfx.m_280509_(x, y + height - 1, x + width, y + height, color);
-        gfx.m_280509_(x, y, x + 1, y + height, color);
-        gfx.m_280509_(x + width - 1, y, x + width, y + height, color);
+        gfx.fill(x, y, x + width, y + 1, color);
+        gfx.fill(x, y + height - 1, x + width, y + height, color);
+        gfx.fill(x, y, x + 1, y + height, color);
+        gfx.fill(x + width - 1, y, x + width, y + height, color);
     }
 
     public static void drawButton(GuiGraphics gfx, Font font, int x, int y, int width, Component text, boolean hovered,
@@ -93,10 +93,10 @@ public final class ToolGui {
     public static void drawButton(GuiGraphics gfx, Font font, int x, int y, int width, int height, Component text,
                                   boolean hovered, boolean active) {
         // active outranks hovered for both the fill and the border.
-        gfx.m_280509_(x, y, x + width, y + height, active ? BUTTON_ACTIVE : hovered ? BUTTON_HOVER : BUTTON);
+        gfx.fill(x, y, x + width, y + height, active ? BUTTON_ACTIVE : hovered ? BUTTON_HOVER : BUTTON);
         drawOutline(gfx, x, y, width, height, active ? ACCENT : BUTTON_BORDER);
         // Clamping keeps an overlong label inside the 2-pixel margins.
-        int textWidth = Math.min(font.m_92852_(text), width - 4);
+        int textWidth = Math.min(font.width(text), width - 4);
         // The label is centered and clipped to the button's inner width.
         TextRenderUtil.drawClipped(gfx, font, text, x + (width - textWidth) / 2, y + (height - 8) / 2, width - 4, TEXT);
     }

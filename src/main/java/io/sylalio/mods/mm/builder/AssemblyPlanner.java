@@ -1,0 +1,203 @@
+package io.sylalio.mods.mm.builder;
+
+import io.sylalio.mods.mm.builder.structure.BuildableStructure;
+import io.sylalio.mods.mm.builder.structure.BuildableStructureRegistry;
+import io.sylalio.mods.mm.builder.structure.BuilderStructures;
+import io.sylalio.mods.mm.builder.structure.variant.VariantRules;
+import io.sylalio.mods.mm.structure.StructureManager;
+import io.sylalio.mods.mm.structure.StructureModel;
+import io.sylalio.mods.mm.structure.layout.StructureCharGrid;
+import io.sylalio.mods.mm.structure.layout.StructureKeyChar;
+import io.sylalio.mods.mm.structure.layout.StructureLayoutPiece;
+import io.sylalio.mods.mm.tool.ToolData;
+import io.sylalio.mods.mm.util.BlockStateRotation;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.NonNullList;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * What the multiblock tool places where: the structure it builds (its variant and tier picks applied),
+ * set down in front of the player, and which of its blocks the tool's store and the player's inventory
+ * lack. The client plans the same way for the hologram and the materials list.
+ */
+public final class AssemblyPlanner {
+
+    /** One block to place, at its world position. */
+    public record Planned(BlockPos pos, BlockState state) {
+    }
+
+    /**
+     * @param placements the blocks still to place (cells already holding their block are left out)
+     * @param blocked    cells where something else stands
+     * @param missing    items the sources lack, and how many
+     */
+    public record Plan(List<Planned> placements, List<BlockPos> blocked, Map<Item, Integer> missing) {
+        public boolean ready() {
+            return blocked.isEmpty() && missing.isEmpty();
+        }
+    }
+
+    private AssemblyPlanner() {
+    }
+
+    /** The structure as the tool builds it on that side, or null for an id neither side knows. */
+    @Nullable
+    public static BuildableStructure structure(ItemStack tool, ResourceLocation id, boolean clientSide) {
+        BuildableStructure base = BuilderStructures.resolve(id, tool, clientSide ? BuildableStructureRegistry.CLIENT : BuildableStructureRegistry.SERVER,
+            clientSide ? VariantRules.CLIENT : VariantRules.SERVER);
+        StructureModel model = StructureManager.get(id, clientSide);
+        return base == null || model == null ? base : withTiers(base, model, ToolData.tiers(tool, id));
+    }
+
+    /**
+     * A key's cells that still hold the first of several blocks the key takes (not a variant pick) get
+     * the block of the key's preferred tier.
+     */
+    public static BuildableStructure withTiers(BuildableStructure structure, StructureModel model, TierPrefs prefs) {
+        StructureCharGrid grid = model.layout().getCharGrid();
+        List<BuildableStructure.Placement> out = new ArrayList<>(structure.blockCount());
+        for (BuildableStructure.Placement placement : structure.blocks()) {
+            BlockPos pos = placement.pos();
+            StructureLayoutPiece key = model.layout().getPieces().get(new StructureKeyChar(grid.valueFromBottom(pos.getX(), pos.getY(), pos.getZ())));
+            List<Block> blocks = key == null ? List.of() : key.piece().createBlocksSupplier().get();
+            if (blocks.size() > 1 && placement.state().is(blocks.get(0))) {
+                Block chosen = prefs.choose(key.valueId(), blocks);
+                out.add(new BuildableStructure.Placement(pos, BuildableStructure.placedState(key.piece(), chosen)));
+            } else {
+                out.add(placement);
+            }
+        }
+        return BuildableStructure.of(structure.id(), structure.size(), out);
+    }
+
+    /** The structure's turn: its drawn south side towards the player, then the tool's quarter turns clockwise. */
+    public static Rotation rotation(Player player, ItemStack tool) {
+        int facing = switch (player.getDirection()) {
+            case EAST -> 1;
+            case SOUTH -> 2;
+            case WEST -> 3;
+            default -> 0;
+        };
+        return Rotation.values()[(facing + ToolData.rotation(tool)) % 4];
+    }
+
+    /**
+     * The structure turned and set down in front of the player: its near side on the block ahead of the
+     * player, centred on the player, its bottom at the player's feet.
+     */
+    public static List<Planned> place(BuildableStructure structure, Player player, Rotation rotation) {
+        BlockPos far = new BlockPos(structure.size().getX() - 1, structure.size().getY() - 1, structure.size().getZ() - 1).rotate(rotation);
+        BlockPos min = new BlockPos(Math.min(0, far.getX()), Math.min(0, far.getY()), Math.min(0, far.getZ()));
+        BlockPos max = new BlockPos(Math.max(0, far.getX()), Math.max(0, far.getY()), Math.max(0, far.getZ()));
+        Direction facing = player.getDirection();
+        BlockPos front = player.blockPosition().relative(facing);
+        int x = facing.getAxis() == Direction.Axis.X ? (facing.getStepX() > 0 ? min.getX() : max.getX()) : Math.floorDiv(min.getX() + max.getX(), 2);
+        int z = facing.getAxis() == Direction.Axis.Z ? (facing.getStepZ() > 0 ? min.getZ() : max.getZ()) : Math.floorDiv(min.getZ() + max.getZ(), 2);
+        BlockPos origin = front.offset(-x, -min.getY(), -z);
+        List<Planned> placed = new ArrayList<>(structure.blockCount());
+        for (BuildableStructure.Placement placement : structure.blocks()) {
+            BlockPos pos = placement.pos().rotate(rotation);
+            placed.add(new Planned(origin.offset(pos.getX(), pos.getY(), pos.getZ()), BlockStateRotation.rotate(placement.state(), rotation)));
+        }
+        return placed;
+    }
+
+    /** The structure turned about its controller's cell, that cell on the controller standing at controllerPos. */
+    public static List<Planned> around(BuildableStructure structure, BlockPos controllerCell, BlockPos controllerPos, Rotation rotation) {
+        List<Planned> placed = new ArrayList<>(structure.blockCount());
+        for (BuildableStructure.Placement placement : structure.blocks()) {
+            BlockPos pos = placement.pos().subtract(controllerCell).rotate(rotation);
+            placed.add(new Planned(controllerPos.offset(pos.getX(), pos.getY(), pos.getZ()), BlockStateRotation.rotate(placement.state(), rotation)));
+        }
+        return placed;
+    }
+
+    /** Which blocks are still to place, where something is in the way, and what the available items don't cover. */
+    public static Plan plan(Level level, List<Planned> placed, Map<Item, Integer> available) {
+        List<Planned> placements = new ArrayList<>();
+        List<BlockPos> blocked = new ArrayList<>();
+        for (Planned planned : placed) {
+            BlockState there = level.getBlockState(planned.pos());
+            if (there == planned.state()) {
+                continue;
+            }
+            if (there.isAir()) {
+                placements.add(planned);
+            } else {
+                blocked.add(planned.pos());
+            }
+        }
+        Map<Item, Integer> missing = new LinkedHashMap<>();
+        needed(placements.stream().map(Planned::state).toList()).forEach((item, count) -> {
+            int short_ = count - available.getOrDefault(item, 0);
+            if (short_ > 0) {
+                missing.put(item, short_);
+            }
+        });
+        return new Plan(placements, blocked, missing);
+    }
+
+    /** The items the blocks take, one each, in the order they first come; blocks with no item are left out. */
+    public static Map<Item, Integer> needed(Collection<BlockState> states) {
+        Map<Item, Integer> needed = new LinkedHashMap<>();
+        for (BlockState state : states) {
+            Item item = state.getBlock().asItem();
+            if (item != Items.AIR) {
+                needed.merge(item, 1, Integer::sum);
+            }
+        }
+        return needed;
+    }
+
+    /** The items the tool's store and the player's main inventory hold. */
+    public static Map<Item, Integer> available(Player player, ItemStack tool) {
+        Map<Item, Integer> available = new LinkedHashMap<>();
+        for (List<ItemStack> source : List.of(ToolData.store(tool), player.getInventory().items)) {
+            for (ItemStack stack : source) {
+                if (!stack.isEmpty()) {
+                    available.merge(stack.getItem(), stack.getCount(), Integer::sum);
+                }
+            }
+        }
+        return available;
+    }
+
+    /** Takes the plan's items from the store first, then the player's inventory, and places its blocks. */
+    public static void build(Player player, ItemStack tool, Plan plan) {
+        NonNullList<ItemStack> store = ToolData.store(tool);
+        Map<Item, Integer> left = new LinkedHashMap<>(needed(plan.placements().stream().map(Planned::state).toList()));
+        for (List<ItemStack> source : List.of(store, player.getInventory().items)) {
+            for (ItemStack stack : source) {
+                Item item = stack.getItem();
+                int taken = Math.min(left.getOrDefault(item, 0), stack.getCount());
+                if (taken > 0) {
+                    stack.shrink(taken);
+                    left.merge(item, -taken, Integer::sum);
+                }
+            }
+        }
+        ToolData.setStore(tool, store);
+        Level level = player.level();
+        for (Planned planned : plan.placements()) {
+            level.setBlock(planned.pos(), planned.state(), 3);
+        }
+    }
+}
