@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Entity: something in a level at a position, with a uuid.
+// Stand-in for Minecraft's Entity: something in a level at a position, with a uuid, the way it looks (yaw) and
+// whether it sneaks.
 package net.minecraft.world.entity;
 
 import java.util.UUID;

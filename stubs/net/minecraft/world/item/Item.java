@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Item: an item type with its default components and tooltip.
+// Stand-in for Minecraft's Item: an item type with its default components, tooltip and use in the air.
 package net.minecraft.world.item;
 
 import java.util.HashMap;

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Block: a block type with its state definition and default state, shape, name
-// and item form.
+// and item form; every state made gets a number, as vanilla's state ids.
 package net.minecraft.world.level.block;
 
 import java.util.List;

@@ -78,7 +78,8 @@ public class MultiblockToolItem extends Item {
             return;
         }
         ResourceLocation controllerId = controller.getModel().id();
-        StructureModel model = StructureManager.get(ToolData.target(stack) == null ? controllerId : ToolData.target(stack), false);
+        ResourceLocation target = ToolData.target(stack);
+        StructureModel model = target == null ? null : StructureManager.get(target, false);
         if (model == null || !model.controller().equals(controllerId)) {
             model = StructureManager.STRUCTURES.values().stream().filter(s -> s.controller().equals(controllerId)).findFirst().orElse(null);
         }

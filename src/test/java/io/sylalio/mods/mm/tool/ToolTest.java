@@ -74,8 +74,10 @@ class ToolTest {
     private Host host;
 
     /** Starts the client with the payloads the tool uses registered as MMNetwork's lines would, until MMNetwork comes into the build. */
-    private Host start() {
-        host = Host.start(Dist.CLIENT, run, List.of(SAMPLE));
+    private Host start(Path... morePacks) {
+        List<Path> packs = new ArrayList<>(List.of(SAMPLE));
+        packs.addAll(List.of(morePacks));
+        host = Host.start(Dist.CLIENT, run, packs);
         PayloadRegistrar registrar = new RegisterPayloadHandlersEvent().registrar("1");
         registrar.playToClient(StructureSyncPkt.TYPE, StructureSyncPkt.STREAM_CODEC, (pkt, ctx) -> StructureSyncPkt.handle(pkt, ctx));
         registrar.playToClient(VariantRulesSyncPkt.TYPE, VariantRulesSyncPkt.STREAM_CODEC, (pkt, ctx) -> VariantRulesSyncPkt.handle(pkt, ctx));
@@ -188,7 +190,7 @@ class ToolTest {
         host.give(new ItemStack(Items.STONE_BRICKS, 4));
         host.give(new ItemStack(Items.FURNACE));
         host.sendToServer(new ToolBuildPkt(InteractionHand.MAIN_HAND));
-        assertEquals("1 blocks in the way, the first at 0, 66, -1", lastHud());
+        assertEquals("In the way: 1 blocks, the first at 0, 66, -1", lastHud());
         assertTrue(host.serverLevel.getBlockState(CONTROLLER).isAir());
     }
 
@@ -251,6 +253,21 @@ class ToolTest {
         assertTrue(host.serverLevel.getBlockState(CONTROLLER.west()).is(Blocks.COBBLESTONE));
         assertTrue(host.serverLevel.getBlockState(CONTROLLER.above()).is(Blocks.COBBLESTONE));
         assertEquals(1, ToolData.variants(host.serverPlayer.getMainHandItem(), SMELTER).size());
+    }
+
+    @Test
+    void aTierPickTakesTheKeysOtherPortAndAStalePickItsLast() {
+        start(Path.of("src/test/resources/tool"));
+        List<ItemStack> store = smelterBlocks();
+        store.set(3, new ItemStack(BuiltInRegistries.ITEM.get(Ref.id("item_input_large"))));
+        toolWith(store, SMELTER);
+        host.useItem(InteractionHand.MAIN_HAND);
+        host.sendToServer(new ToolSettingsPkt(ToolSettingsPkt.Setting.TIER, SMELTER, "i", Optional.empty(), 5));
+        host.closeScreen();
+
+        host.sendToServer(new ToolBuildPkt(InteractionHand.MAIN_HAND));
+        assertEquals("Built Smelter (27 blocks)", lastHud());
+        assertTrue(host.serverLevel.getBlockState(new BlockPos(0, 64, -3)).is(BuiltInRegistries.BLOCK.get(Ref.id("item_input_large"))));
     }
 
     @Test
