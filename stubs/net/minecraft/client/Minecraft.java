@@ -79,4 +79,8 @@ public class Minecraft {
     public void stop() {
         running = false;
     }
+
+    public boolean isRunning() {
+        return running;
+    }
 }

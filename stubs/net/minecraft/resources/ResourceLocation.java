@@ -53,6 +53,10 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return true;
     }
 
+    public ResourceLocation withSuffix(String suffix) {
+        return fromNamespaceAndPath(namespace, path + suffix);
+    }
+
     public String getNamespace() {
         return namespace;
     }

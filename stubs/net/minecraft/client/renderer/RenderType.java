@@ -38,6 +38,15 @@ public class RenderType extends RenderStateShard {
             n -> new RenderType(n, DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, 1536, true, true, () -> { }, () -> { }));
     }
 
+    /** The block atlas's translucent layer. */
+    public static RenderType translucent() {
+        return vanilla("translucent", ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png"));
+    }
+
+    public static RenderType entityCutoutNoCull(ResourceLocation texture) {
+        return vanilla("entity_cutout_no_cull", texture);
+    }
+
     public static RenderType entityTranslucent(ResourceLocation texture) {
         return vanilla("entity_translucent", texture);
     }
@@ -54,7 +63,6 @@ public class RenderType extends RenderStateShard {
     private static final RenderType SOLID = layer("solid", DefaultVertexFormat.BLOCK, 4194304);
     private static final RenderType CUTOUT_MIPPED = layer("cutout_mipped", DefaultVertexFormat.BLOCK, 4194304);
     private static final RenderType CUTOUT = layer("cutout", DefaultVertexFormat.BLOCK, 786432);
-    private static final RenderType TRANSLUCENT = layer("translucent", DefaultVertexFormat.BLOCK, 786432);
     private static final RenderType LINES = layer("lines", DefaultVertexFormat.POSITION_COLOR_NORMAL, 1536);
 
     private static RenderType layer(String name, VertexFormat format, int bufferSize) {
@@ -73,10 +81,6 @@ public class RenderType extends RenderStateShard {
 
     public static RenderType cutout() {
         return CUTOUT;
-    }
-
-    public static RenderType translucent() {
-        return TRANSLUCENT;
     }
 
     public static RenderType lines() {

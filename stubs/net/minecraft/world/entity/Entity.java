@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Entity: something in a level at a position, with a uuid, the way it looks (yaw) and
-// whether it sneaks.
+// Stand-in for Minecraft's Entity: something in a level at a position, with a uuid; whether it sneaks.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -12,8 +11,9 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Entity {
     private Level level;
     private Vec3 position = Vec3.ZERO;
-    private final UUID uuid = UUID.randomUUID();
+    /** Degrees the entity turned from facing south: 90 faces west. */
     private float yRot;
+    private final UUID uuid = UUID.randomUUID();
     private boolean shiftKeyDown;
 
     protected Entity(Level level) {
@@ -45,6 +45,19 @@ public abstract class Entity {
         position = new Vec3(x, y, z);
     }
 
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    /** The horizontal direction the entity looks. */
+    public net.minecraft.core.Direction getDirection() {
+        return net.minecraft.core.Direction.fromYRot(yRot);
+    }
+
     public double getX() {
         return position.x;
     }
@@ -68,19 +81,6 @@ public abstract class Entity {
 
     public double distanceToSqr(Vec3 v) {
         return distanceToSqr(v.x, v.y, v.z);
-    }
-
-    public float getYRot() {
-        return yRot;
-    }
-
-    public void setYRot(float yRot) {
-        this.yRot = yRot;
-    }
-
-    /** The horizontal way the entity looks. */
-    public net.minecraft.core.Direction getDirection() {
-        return net.minecraft.core.Direction.fromYRot(yRot);
     }
 
     public boolean isAlive() {

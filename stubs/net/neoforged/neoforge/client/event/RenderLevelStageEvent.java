@@ -15,10 +15,6 @@ public class RenderLevelStageEvent extends Event {
     private final Matrix4f projectionMatrix;
     private final Camera camera;
 
-    public RenderLevelStageEvent(Stage stage) {
-        this(stage, new PoseStack(), new Matrix4f(), new Camera());
-    }
-
     public RenderLevelStageEvent(Stage stage, PoseStack poseStack, Matrix4f projectionMatrix, Camera camera) {
         this.stage = stage;
         this.poseStack = poseStack;
@@ -43,7 +39,6 @@ public class RenderLevelStageEvent extends Event {
     }
 
     public enum Stage {
-        AFTER_SKY, AFTER_SOLID_BLOCKS, AFTER_ENTITIES, AFTER_BLOCK_ENTITIES, AFTER_PARTICLES, AFTER_LEVEL,
-        AFTER_TRANSLUCENT_BLOCKS
+        AFTER_SKY, AFTER_SOLID_BLOCKS, AFTER_ENTITIES, AFTER_BLOCK_ENTITIES, AFTER_TRANSLUCENT_BLOCKS, AFTER_PARTICLES, AFTER_LEVEL
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.VertexBuffer;
+
 import host.Host;
 
 import io.netty.buffer.Unpooled;
@@ -59,6 +61,7 @@ import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -97,6 +100,12 @@ class ToolTest {
         return host;
     }
 
+    /** Stopping the server forgets the machines the test formed, so other tests' conditions don't count them. */
+    @AfterEach
+    void stop() {
+        host.stop();
+    }
+
     /** Every block the smelter takes, as item stacks. */
     private static List<ItemStack> smelterBlocks() {
         List<ItemStack> stacks = new ArrayList<>(List.of(new ItemStack(Items.STONE_BRICKS, 19), new ItemStack(Items.GLASS, 2), new ItemStack(Items.FURNACE)));
@@ -125,6 +134,13 @@ class ToolTest {
 
     private static GuiGraphics.Drawn drawnItem(GuiGraphics gfx, Item item) {
         return gfx.drawn.stream().filter(d -> d.what().equals("item") && ((ItemStack) d.ref()).is(item)).findFirst().orElseThrow();
+    }
+
+    /** Draws a frame and counts the vertices the hologram's buffers and the client's buffer source drew. */
+    private long hologramVertices() {
+        long before = VertexBuffer.drawnVertices + host.minecraft.renderBuffers().bufferSource().drawnVertices;
+        host.renderFrame(0);
+        return VertexBuffer.drawnVertices + host.minecraft.renderBuffers().bufferSource().drawnVertices - before;
     }
 
     private String lastHud() {
@@ -163,13 +179,13 @@ class ToolTest {
         assertTrue(host.render(gauge.x() + 2, gauge.y() + 50).texts().contains("40,000 / 100,000 FE"));
         host.closeScreen();
 
-        assertTrue(host.renderLevel() > 0, "the hologram shows where it goes");
+        assertTrue(hologramVertices() > 0, "the hologram shows where it goes");
         host.sendToServer(new ToolBuildPkt(InteractionHand.MAIN_HAND));
         tick(20);
         assertEquals("Built Smelter (27 blocks)", lastHud());
         assertTrue(((MachineControllerBlockEntity) host.serverLevel.getBlockEntity(CONTROLLER)).isFormed());
         assertTrue(ToolData.store(host.serverPlayer.getMainHandItem()).stream().allMatch(ItemStack::isEmpty));
-        assertEquals(0, host.renderLevel(), "nothing left to place");
+        assertEquals(0, hologramVertices(), "nothing left to place");
     }
 
     @Test
