@@ -561,6 +561,11 @@ public final class Host {
         return jade.lookAt(serverLevel, minecraft.level, pos);
     }
 
+    /** The player uses (right-clicks) the item in that hand in the air. */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> useItem(net.minecraft.world.InteractionHand hand) {
+        return serverPlayer.getItemInHand(hand).getItem().use(serverLevel, serverPlayer, hand);
+    }
+
     /**
      * One frame on the client with the F3 screen open, as the game draws it: the level's render stages,
      * with each block entity renderer whose block entity lies within its view distance of the camera (at
@@ -572,8 +577,10 @@ public final class Host {
         net.minecraft.client.Camera camera = minecraft.gameRenderer.getMainCamera();
         camera.setPosition(new Vec3(minecraft.player.getX(), minecraft.player.getY() + 1.62, minecraft.player.getZ()));
         Vec3 eye = camera.getPosition();
+        com.mojang.blaze3d.vertex.PoseStack levelPose = new com.mojang.blaze3d.vertex.PoseStack();
+        org.joml.Matrix4f projection = new org.joml.Matrix4f();
         for (var stage : List.of(RenderLevelStageEvent.Stage.AFTER_SKY, RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, RenderLevelStageEvent.Stage.AFTER_ENTITIES)) {
-            gameBus.post(new RenderLevelStageEvent(stage));
+            gameBus.post(new RenderLevelStageEvent(stage, levelPose, projection, camera));
         }
         for (BlockEntity be : new ArrayList<>(minecraft.level.blockEntities())) {
             var renderer = (net.minecraft.client.renderer.blockentity.BlockEntityRenderer<BlockEntity>) blockEntityRenderers.get(be.getType());
@@ -585,8 +592,9 @@ public final class Host {
                 net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY);
         }
         frameBuffers.endBatch();
-        for (var stage : List.of(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, RenderLevelStageEvent.Stage.AFTER_PARTICLES, RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
-            gameBus.post(new RenderLevelStageEvent(stage));
+        for (var stage : List.of(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
+                RenderLevelStageEvent.Stage.AFTER_PARTICLES, RenderLevelStageEvent.Stage.AFTER_LEVEL)) {
+            gameBus.post(new RenderLevelStageEvent(stage, levelPose, projection, camera));
         }
         List<String> debug = gameBus.post(new CustomizeGuiOverlayEvent.DebugText()).getLeft();
         gameBus.post(new RenderFrameEvent.Post());

@@ -34,6 +34,11 @@ public interface MultiBufferSource {
             return pending.computeIfAbsent(type, t -> new Counter());
         }
 
+        public void endBatch(RenderType type) {
+            Counter c = pending.remove(type);
+            if (c != null) drawnVertices += c.vertices;
+        }
+
         public void endBatch() {
             pending.forEach((type, c) -> {
                 drawnVertices += c.vertices;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity: something in a level at a position, with a uuid.
+// Stand-in for Minecraft's Entity: something in a level at a position, with a uuid; whether it sneaks.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -14,6 +14,7 @@ public abstract class Entity {
     /** Degrees the entity turned from facing south: 90 faces west. */
     private float yRot;
     private final UUID uuid = UUID.randomUUID();
+    private boolean shiftKeyDown;
 
     protected Entity(Level level) {
         this.level = level;
@@ -80,5 +81,17 @@ public abstract class Entity {
 
     public double distanceToSqr(Vec3 v) {
         return distanceToSqr(v.x, v.y, v.z);
+    }
+
+    public boolean isAlive() {
+        return true;
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Item: an item type with its default components and tooltip.
+// Stand-in for Minecraft's Item: an item type with its default components, tooltip and use in the air.
 package net.minecraft.world.item;
 
 import java.util.HashMap;
@@ -54,6 +54,12 @@ public class Item implements ItemLike {
 
     public Component getName(ItemStack stack) {
         return Component.translatable(getDescriptionId());
+    }
+
+    /** Using the item in the air; passes unless the item says otherwise. */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResultHolder.pass(player.getItemInHand(hand));
     }
 
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {

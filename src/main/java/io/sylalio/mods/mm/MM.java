@@ -1,5 +1,6 @@
 package io.sylalio.mods.mm;
 
+import io.sylalio.mods.mm.builder.structure.BuildableStructureRegistry;
 import io.sylalio.mods.mm.builder.structure.variant.VariantRulesLoader;
 import io.sylalio.mods.mm.client.MMClient;
 import io.sylalio.mods.mm.compat.MMCompat;
@@ -52,5 +53,6 @@ public final class MM {
         event.addListener(new VariantRulesLoader());
         event.addListener(new MachineRecipeManager());
         event.addListener(new StructureManager());
+        event.addListener(BuildableStructureRegistry.reloadListener());
     }
 }

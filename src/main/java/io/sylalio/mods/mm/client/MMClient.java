@@ -3,6 +3,7 @@ package io.sylalio.mods.mm.client;
 import io.sylalio.mods.mm.client.fx.FxManager;
 import io.sylalio.mods.mm.client.gui.MMConfigScreen;
 import io.sylalio.mods.mm.client.render.ControllerVisualsRenderer;
+import io.sylalio.mods.mm.client.tool.MultiblockToolScreen;
 import io.sylalio.mods.mm.controller.MMControllerRegistry;
 import io.sylalio.mods.mm.controller.machine.register.ControllerModel;
 import io.sylalio.mods.mm.controller.machine.register.MachineControllerBlockEntity;
@@ -71,6 +72,7 @@ public final class MMClient {
         event.register(MMRegisters.PNEUMATIC_AIR_PORT_MENU.get(), GaugePortScreen<PneumaticAirPortMenu>::new);
         event.register(MMRegisters.CREATE_KINETIC_PORT_MENU.get(), GaugePortScreen<CreateKineticPortMenu>::new);
         event.register(MMRegisters.CONTROLLER_MENU.get(), MachineControllerScreen::new);
+        event.register(MMRegisters.TOOL_MENU.get(), MultiblockToolScreen::new);
         event.register(MMRegisters.SINGLE_MACHINE_MENU.get(), SingleMachineScreen::new);
     }
 

@@ -15,6 +15,7 @@ import io.sylalio.mods.mm.controller.machine.register.MachineControllerScreen;
 import io.sylalio.mods.mm.controller.machine.register.RedstoneMode;
 import io.sylalio.mods.mm.controller.single.register.SingleMachineBlockEntity;
 import io.sylalio.mods.mm.controller.single.register.SingleMachineScreen;
+import io.sylalio.mods.mm.net.packet.BuildableStructureSyncPkt;
 import io.sylalio.mods.mm.net.packet.OpenMachineScreenPkt;
 import io.sylalio.mods.mm.net.packet.ProcessesSyncPkt;
 import io.sylalio.mods.mm.net.packet.SelectRecipePkt;
@@ -72,6 +73,7 @@ class ControllerTest {
         PayloadRegistrar registrar = new RegisterPayloadHandlersEvent().registrar("1");
         registrar.playToClient(StructureSyncPkt.TYPE, StructureSyncPkt.STREAM_CODEC, (pkt, ctx) -> StructureSyncPkt.handle(pkt, ctx));
         registrar.playToClient(VariantRulesSyncPkt.TYPE, VariantRulesSyncPkt.STREAM_CODEC, (pkt, ctx) -> VariantRulesSyncPkt.handle(pkt, ctx));
+        registrar.playToClient(BuildableStructureSyncPkt.TYPE, BuildableStructureSyncPkt.STREAM_CODEC, (pkt, ctx) -> BuildableStructureSyncPkt.handle(pkt, ctx));
         registrar.playToClient(ProcessesSyncPkt.TYPE, ProcessesSyncPkt.STREAM_CODEC, (pkt, ctx) -> ProcessesSyncPkt.handle(pkt, ctx));
         registrar.playToServer(ToggleRedstoneModePkt.TYPE, ToggleRedstoneModePkt.STREAM_CODEC, (pkt, ctx) -> ToggleRedstoneModePkt.handle(pkt, ctx));
         registrar.playToServer(OpenMachineScreenPkt.TYPE, OpenMachineScreenPkt.STREAM_CODEC, (pkt, ctx) -> OpenMachineScreenPkt.handle(pkt, ctx));
