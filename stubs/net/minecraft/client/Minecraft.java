@@ -27,6 +27,7 @@ public class Minecraft {
     public final Font font = new Font();
     public MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final MouseHandler mouseHandler = new MouseHandler();
     private final net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderer = new net.minecraft.client.renderer.block.BlockRenderDispatcher();
     private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
     private final ResourceManager resourceManager;
