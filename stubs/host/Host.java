@@ -675,6 +675,18 @@ public final class Host {
         minecraft.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
     }
 
+    /** A second player joins the server, at that permission level; {@link Network#received} lists what the server sent it. */
+    public ServerPlayer joinPlayer(int permissionLevel) {
+        ServerPlayer player = new ServerPlayer(serverLevel, permissionLevel);
+        network.join(player);
+        return player;
+    }
+
+    /** Sends a payload from a joined player's client to the server. */
+    public void sendToServer(ServerPlayer from, CustomPacketPayload payload) {
+        Network.toServer(from, payload);
+    }
+
     /**
      * Starts the mod on the client with the pack folders given, prints what loaded, runs a second
      * of ticks (drawing frames between them) and stops, printing the F3 screen's lines. {@code --server}

@@ -1,11 +1,15 @@
 // The stand-in host's network: the payloads the mod registered, each sent through its STREAM_CODEC into
 // bytes and back before the other side's handler runs; menus opened on the server shown on the client
-// with their screen; slot clicks and closing sent back; slot contents kept in step.
+// with their screen; slot clicks and closing sent back; slot contents kept in step. Other players who join
+// have no client: what is sent to them is kept, decoded.
 package host;
 
 import io.netty.buffer.Unpooled;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.OptionalInt;
 import java.util.concurrent.CompletableFuture;
@@ -71,10 +75,12 @@ public final class Network {
     public static void toClient(ServerPlayer player, CustomPacketPayload payload) {
         if (player == current.serverPlayer && current.minecraft != null)
             current.deliver(current.toClient, payload, current.minecraft.player, true);
+        else if (current.others.containsKey(player)) current.keep(player, payload);
     }
 
     public static void toAllClients(CustomPacketPayload payload) {
         toClient(current.serverPlayer, payload);
+        for (ServerPlayer other : List.copyOf(current.others.keySet())) toClient(other, payload);
     }
 
     @SuppressWarnings("unchecked")
@@ -162,5 +168,31 @@ public final class Network {
             if (!ItemStack.matches(there, client.getSlot(i).getItem())) client.getSlot(i).set(there.copy());
         }
         client.setCarried(server.getCarried().copy());
+    }
+
+    /** Other players on the server (they have no client here), each with the payloads sent to it. */
+    private final Map<ServerPlayer, List<CustomPacketPayload>> others = new LinkedHashMap<>();
+
+    void join(ServerPlayer player) {
+        others.put(player, new ArrayList<>());
+    }
+
+    /** What the server sent a joined player, each payload as its client reads it from the bytes. */
+    public static List<CustomPacketPayload> received(ServerPlayer player) {
+        return current.others.get(player);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends CustomPacketPayload> void keep(ServerPlayer player, T payload) {
+        Registration<T> reg = (Registration<T>) toClient.get(payload.type().id());
+        if (reg == null) throw new IllegalStateException("Payload " + payload.type().id() + " is not registered to go to clients");
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.BUILT_IN);
+        reg.codec().encode(buf, payload);
+        others.get(player).add(reg.codec().decode(buf));
+    }
+
+    /** A joined player's client sends a payload to the server. */
+    public static void toServer(ServerPlayer from, CustomPacketPayload payload) {
+        current.deliver(current.toServer, payload, from, false);
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's EditBox: a one-line text field that, focused, takes typed characters and
-// Backspace at the end of its text, up to its maximum length (32 unless set).
+// Backspace at the end of its text, up to its maximum length (32 unless set), telling its responder of
+// each change.
 package net.minecraft.client.gui.components;
+
+import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -10,6 +13,8 @@ public class EditBox extends AbstractWidget {
     private final Font font;
     private String value = "";
     private int maxLength = 32;
+    private Consumer<String> responder = text -> {
+    };
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -18,6 +23,11 @@ public class EditBox extends AbstractWidget {
 
     public void setValue(String text) {
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
+        responder.accept(value);
+    }
+
+    public void setResponder(Consumer<String> responder) {
+        this.responder = responder;
     }
 
     public String getValue() {
@@ -32,7 +42,7 @@ public class EditBox extends AbstractWidget {
     @Override
     public boolean charTyped(char codePoint, int modifiers) {
         if (!isFocused() || !active) return false;
-        if (value.length() < maxLength) value += codePoint;
+        if (value.length() < maxLength) setValue(value + codePoint);
         return true;
     }
 
@@ -41,7 +51,7 @@ public class EditBox extends AbstractWidget {
         if (!isFocused() || !active) return false;
         // 259 is GLFW's Backspace
         if (keyCode != 259) return false;
-        if (!value.isEmpty()) value = value.substring(0, value.length() - 1);
+        if (!value.isEmpty()) setValue(value.substring(0, value.length() - 1));
         return true;
     }
 

@@ -3,6 +3,7 @@ package io.sylalio.mods.mm;
 import io.sylalio.mods.mm.builder.structure.BuildableStructureRegistry;
 import io.sylalio.mods.mm.builder.structure.variant.VariantRulesLoader;
 import io.sylalio.mods.mm.client.MMClient;
+import io.sylalio.mods.mm.client.tool.ClientMeStock;
 import io.sylalio.mods.mm.compat.MMCompat;
 import io.sylalio.mods.mm.config.MMConfigSetup;
 import io.sylalio.mods.mm.controller.MMControllerRegistry;
@@ -34,6 +35,7 @@ public final class MM {
         if (FMLEnvironment.dist == Dist.CLIENT) {
             // Client code, named only on the client.
             MMClient.registerConfigScreen(container);
+            ClientMeStock.register();
         }
         // Each port and controller definition is its own block, and blocks are only registered at start-up.
         MMCompat.register();

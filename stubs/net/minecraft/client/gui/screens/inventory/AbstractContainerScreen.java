@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's AbstractContainerScreen: a menu's screen, centred, drawing its background,
-// slots and labels, and sending slot clicks to the server's menu.
+// slots and labels, and sending slot clicks (those its widgets don't take) to the server's menu.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -98,6 +98,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (super.mouseClicked(mouseX, mouseY, button)) return true;
         Slot slot = findSlot(mouseX, mouseY);
         boolean outside = hasClickedOutside(mouseX, mouseY, leftPos, topPos, button);
         int slotId = slot != null ? slot.index : outside ? AbstractContainerMenu.SLOT_CLICKED_OUTSIDE : -1;

@@ -1,5 +1,7 @@
 package io.sylalio.mods.mm.builder;
 
+import io.sylalio.mods.mm.builder.me.MeAccess;
+import io.sylalio.mods.mm.builder.me.MeAccessFactory;
 import io.sylalio.mods.mm.builder.structure.BuildableStructure;
 import io.sylalio.mods.mm.builder.structure.BuildableStructureRegistry;
 import io.sylalio.mods.mm.builder.structure.BuilderStructures;
@@ -22,6 +24,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -35,8 +38,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * What the multiblock tool places where: the structure it builds (its variant and tier picks applied),
- * set down in front of the player, and which of its blocks the tool's store and the player's inventory
- * lack. The client plans the same way for the hologram and the materials list.
+ * set down in front of the player, and which of its blocks the tool's store, the player's inventory and
+ * (when the tool takes from it) the linked ME network lack. The client plans the same way for the
+ * hologram and the materials list.
  */
 public final class AssemblyPlanner {
 
@@ -167,8 +171,11 @@ public final class AssemblyPlanner {
         return needed;
     }
 
-    /** The items the tool's store and the player's main inventory hold. */
-    public static Map<Item, Integer> available(Player player, ItemStack tool) {
+    /**
+     * The items the tool's store and the player's main inventory hold, and of the wanted items what the
+     * linked ME network holds when the tool takes from it.
+     */
+    public static Map<Item, Integer> available(Player player, ItemStack tool, Collection<Item> wanted) {
         Map<Item, Integer> available = new LinkedHashMap<>();
         for (List<ItemStack> source : List.of(ToolData.store(tool), player.getInventory().items)) {
             for (ItemStack stack : source) {
@@ -177,10 +184,27 @@ public final class AssemblyPlanner {
                 }
             }
         }
+        MeAccess me = me(player, tool);
+        if (me != null) {
+            me.refresh();
+            for (Item item : wanted) {
+                available.merge(item, (int) Math.min(Integer.MAX_VALUE / 2, me.stock(item)), Integer::sum);
+            }
+        }
         return available;
     }
 
-    /** Takes the plan's items from the store first, then the player's inventory, and places its blocks. */
+    /** The ME network the tool takes blocks from: only a server player's tool set to use it, and only while reachable. */
+    @Nullable
+    private static MeAccess me(Player player, ItemStack tool) {
+        if (!(player instanceof ServerPlayer server) || !ToolData.useMe(tool) || ToolData.network(tool) == null || !MeAccessFactory.supported()) {
+            return null;
+        }
+        MeAccess me = MeAccessFactory.forTool(server, tool);
+        return me != null && me.reachable() ? me : null;
+    }
+
+    /** Takes the plan's items from the store first, then the player's inventory, then the ME network, and places its blocks. */
     public static void build(Player player, ItemStack tool, Plan plan) {
         NonNullList<ItemStack> store = ToolData.store(tool);
         Map<Item, Integer> left = new LinkedHashMap<>(needed(plan.placements().stream().map(Planned::state).toList()));
@@ -195,6 +219,14 @@ public final class AssemblyPlanner {
             }
         }
         ToolData.setStore(tool, store);
+        MeAccess me = me(player, tool);
+        if (me != null) {
+            left.forEach((item, count) -> {
+                if (count > 0) {
+                    me.extract(item, count);
+                }
+            });
+        }
         Level level = player.level();
         for (Planned planned : plan.placements()) {
             level.setBlock(planned.pos(), planned.state(), 3);

@@ -4,10 +4,12 @@ import io.sylalio.mods.mm.builder.structure.BuildableStructureRegistry;
 import io.sylalio.mods.mm.builder.structure.variant.VariantRules;
 import io.sylalio.mods.mm.net.packet.BuildableStructureSyncPkt;
 import io.sylalio.mods.mm.net.packet.HelperSlotsSyncPkt;
+import io.sylalio.mods.mm.net.packet.StructureCategoriesSyncPkt;
 import io.sylalio.mods.mm.net.packet.StructureSyncPkt;
 import io.sylalio.mods.mm.net.packet.VariantRulesSyncPkt;
 import io.sylalio.mods.mm.structure.HelperSlotOverrides;
 import io.sylalio.mods.mm.structure.StructureManager;
+import io.sylalio.mods.mm.tool.StructureCategories;
 
 import java.util.List;
 
@@ -18,7 +20,7 @@ import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-/** Sends clients what the server read: the data pack contents, and the saved helper slot overrides. */
+/** Sends clients what the server read: the data pack contents, and the saved helper slot overrides and gallery categories. */
 @EventBusSubscriber(modid = "mm")
 public final class DataSync {
 
@@ -37,7 +39,8 @@ public final class DataSync {
     @SubscribeEvent
     public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
-            PacketDistributor.sendToPlayer(player, new HelperSlotsSyncPkt(HelperSlotOverrides.get(player.getServer()).snapshot()));
+            PacketDistributor.sendToPlayer(player, new HelperSlotsSyncPkt(HelperSlotOverrides.get(player.getServer()).snapshot()),
+                new StructureCategoriesSyncPkt(StructureCategories.get(player.getServer()).snapshot()));
         }
     }
 }

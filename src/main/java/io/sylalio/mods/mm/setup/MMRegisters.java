@@ -6,6 +6,7 @@ import io.sylalio.mods.mm.builder.structure.variant.VariantDistribution;
 import io.sylalio.mods.mm.controller.machine.register.MachineControllerMenu;
 import io.sylalio.mods.mm.controller.single.register.SingleMachineMenu;
 import io.sylalio.mods.mm.networklink.LinkData;
+import io.sylalio.mods.mm.networklink.LinkerItem;
 import io.sylalio.mods.mm.port.astral.lumen.register.AstralLumenPortMenu;
 import io.sylalio.mods.mm.port.astral.starlight.register.AstralStarlightPortMenu;
 import io.sylalio.mods.mm.port.botania.mana.register.BotaniaManaPortMenu;
@@ -103,6 +104,14 @@ public final class MMRegisters {
         component("tool_use_me", Codec.BOOL, ByteBufCodecs.BOOL);
     public static final DeferredHolder<DataComponentType<?>, DataComponentType<Integer>> TOOL_ENERGY =
         component("tool_energy", Codec.INT, ByteBufCodecs.VAR_INT);
+
+    public static final DeferredHolder<Item, LinkerItem> LINKER =
+        ITEMS.register("linker", () -> new LinkerItem(new Item.Properties().stacksTo(1)));
+    // The linker's data (see LinkerItem).
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<LinkData.NetworkPos>> LINKER_NETWORK =
+        component("linker_network", LinkData.NetworkPos.CODEC, LinkData.NetworkPos.STREAM_CODEC);
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<Integer>> LINKER_MODE =
+        component("linker_mode", Codec.INT, ByteBufCodecs.VAR_INT);
 
     private MMRegisters() {
     }

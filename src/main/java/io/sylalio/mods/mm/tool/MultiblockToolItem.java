@@ -11,6 +11,7 @@ import io.sylalio.mods.mm.structure.layout.PositionedLayoutPiece;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
@@ -109,7 +110,8 @@ public class MultiblockToolItem extends Item {
             hud(player, Component.translatable("gui.mm.tool.unbuildable", structure.unbuildableBlock().getName()));
             return;
         }
-        AssemblyPlanner.Plan plan = AssemblyPlanner.plan(player.level(), placed, AssemblyPlanner.available(player, stack));
+        Set<Item> wanted = AssemblyPlanner.needed(placed.stream().map(AssemblyPlanner.Planned::state).toList()).keySet();
+        AssemblyPlanner.Plan plan = AssemblyPlanner.plan(player.level(), placed, AssemblyPlanner.available(player, stack, wanted));
         if (!plan.blocked().isEmpty()) {
             hud(player, Component.translatable("gui.mm.tool.hud.blocked", plan.blocked().size(), plan.blocked().get(0).toShortString()));
         } else if (!plan.missing().isEmpty()) {

@@ -11,6 +11,7 @@ import io.sylalio.mods.mm.net.packet.MMConfigEditPkt;
 import io.sylalio.mods.mm.net.packet.MMConfigRequestPkt;
 import io.sylalio.mods.mm.net.packet.MMConfigSyncPkt;
 import io.sylalio.mods.mm.net.packet.HelperSlotsSyncPkt;
+import io.sylalio.mods.mm.net.packet.StructureCategoriesSyncPkt;
 import io.sylalio.mods.mm.recipe.flex.FlexCost;
 
 import java.nio.file.Files;
@@ -39,6 +40,7 @@ class ConfigTest {
         registrar.playToServer(MMConfigEditPkt.TYPE, MMConfigEditPkt.STREAM_CODEC, (pkt, ctx) -> MMConfigEditPkt.handle(pkt, ctx));
         registrar.playToClient(MMConfigSyncPkt.TYPE, MMConfigSyncPkt.STREAM_CODEC, (pkt, ctx) -> MMConfigSyncPkt.handle(pkt, ctx));
         registrar.playToClient(HelperSlotsSyncPkt.TYPE, HelperSlotsSyncPkt.STREAM_CODEC, (pkt, ctx) -> HelperSlotsSyncPkt.handle(pkt, ctx));
+        registrar.playToClient(StructureCategoriesSyncPkt.TYPE, StructureCategoriesSyncPkt.STREAM_CODEC, (pkt, ctx) -> StructureCategoriesSyncPkt.handle(pkt, ctx));
         return host;
     }
 

@@ -6,7 +6,6 @@
  */
 package io.sylalio.mods.mm.client.tool;
 
-import io.sylalio.mods.mm.net.MMNetwork;
 import io.sylalio.mods.mm.net.packet.ToolMeStockPkt;
 import io.sylalio.mods.mm.net.packet.ToolMeStockRequestPkt;
 
@@ -19,9 +18,10 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
-import net.minecraftforge.registries.ForgeRegistries;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * Client cache of the ME network's stock per item, as last answered by the server. The cache is only
@@ -56,7 +56,7 @@ public final class ClientMeStock {
         Map<Item, Long> next = new HashMap<>();
         // Ids not registered on this client are dropped.
         received.forEach((id, count) -> {
-            Item item = ForgeRegistries.ITEMS.getValue(id);
+            Item item = BuiltInRegistries.ITEM.getOptional(id).orElse(null);
             if (item != null) {
                 next.put(item, count);
             }
@@ -70,12 +70,12 @@ public final class ClientMeStock {
      * for at most 128 ids.
      */
     public static void requestIfDue(Collection<Item> items) {
-        Minecraft mc = Minecraft.m_91087_();
+        Minecraft mc = Minecraft.getInstance();
         // With no level loaded there is no game time to throttle against, so nothing is sent.
-        if (mc.f_91073_ == null || items.isEmpty()) {
+        if (mc.level == null || items.isEmpty()) {
             return;
         }
-        long now = mc.f_91073_.m_46467_();
+        long now = mc.level.getGameTime();
         // The LinkedHashSet drops duplicates. Set equality ignores order, so the same items in a
         // different order count as the same set.
         Set<Item> asked = new LinkedHashSet<>(items);
@@ -89,14 +89,14 @@ public final class ClientMeStock {
         lastRequestTick = now;
         List<ResourceLocation> ids = new ArrayList<>();
         for (Item item : asked) {
-            ResourceLocation id = ForgeRegistries.ITEMS.getKey(item);
+            ResourceLocation id = BuiltInRegistries.ITEM.getKey(item);
             // Items without a registry key are skipped. Only the first 128 resolvable ids in
             // iteration order are sent.
             if (id != null && ids.size() < 128) {
                 ids.add(id);
             }
         }
-        MMNetwork.INSTANCE.sendToServer(new ToolMeStockRequestPkt(ids));
+        PacketDistributor.sendToServer(new ToolMeStockRequestPkt(ids));
     }
 
     /** Wires the answer packet's client handler. */

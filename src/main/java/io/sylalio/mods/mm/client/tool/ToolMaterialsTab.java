@@ -52,7 +52,7 @@ public class ToolMaterialsTab {
     /** What the last refresh found: the items the structure takes and what the menu's slots hold. */
     private Map<Item, Integer> needed = Map.of();
     private Map<Item, Integer> owned = Map.of();
-    /** ME stock per item; empty until the ME network reports it. */
+    /** ME stock per item, as the server last reported it ({@link ClientMeStock}); empty until then. */
     private Map<Item, Long> meStock = Map.of();
 
     public ToolMaterialsTab(Font font, MultiblockToolMenu menu, TierPrefs prefs, boolean titled) {
@@ -73,7 +73,10 @@ public class ToolMaterialsTab {
         this.height = height;
     }
 
-    /** Counts the selection's blocks and what the store and inventory slots hold; no selection takes nothing. */
+    /**
+     * Counts the selection's blocks and what the store and inventory slots hold; no selection takes nothing.
+     * A tool taking from its ME network asks for the network's stock of those blocks (at most once a second).
+     */
     public void refresh(@Nullable StructureModel model, @Nullable BuildableStructure builder) {
         BuildableStructure structure = structure(model, builder);
         needed = structure == null ? Map.of()
@@ -86,6 +89,10 @@ public class ToolMaterialsTab {
             }
         }
         owned = counts;
+        if (useMe()) {
+            ClientMeStock.requestIfDue(needed.keySet());
+            meStock = ClientMeStock.get();
+        }
     }
 
     @Nullable

@@ -6,14 +6,18 @@
  */
 package io.sylalio.mods.mm.net.packet;
 
+import io.sylalio.mods.mm.Ref;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.network.NetworkEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -21,39 +25,41 @@ import org.jetbrains.annotations.Nullable;
  * Tool-ME item stock: the stored count of each requested item (capped in number) that the ME grid
  * actually holds, handed to the client handler.
  */
-public record ToolMeStockPkt(Map<ResourceLocation, Long> stock) {
+public record ToolMeStockPkt(Map<ResourceLocation, Long> stock) implements CustomPacketPayload {
+    public static final Type<ToolMeStockPkt> TYPE = new Type<>(Ref.id("tool_me_stock"));
+    public static final StreamCodec<RegistryFriendlyByteBuf, ToolMeStockPkt> STREAM_CODEC =
+        StreamCodec.of((buf, pkt) -> encode(pkt, buf), ToolMeStockPkt::decode);
 
     public static void encode(ToolMeStockPkt pkt, FriendlyByteBuf buf) {
         // The count is capped at MAX_ITEMS (128), so a 200-entry map writes n = 128.
         int n = Math.min(ToolMeStockRequestPkt.MAX_ITEMS, pkt.stock.size());
-        buf.m_130130_(n);
+        buf.writeVarInt(n);
         int i = 0;
         for (var e : pkt.stock.entrySet()) {
             // Only the first n entries are sent, in the map's own iteration order; the rest are
             // dropped.
             if (i++ >= n) break;
-            buf.m_130085_(e.getKey());
-            buf.m_130103_(e.getValue());
+            buf.writeResourceLocation(e.getKey());
+            buf.writeVarLong(e.getValue());
         }
     }
 
     public static ToolMeStockPkt decode(FriendlyByteBuf buf) {
         // decode applies the same cap, so at most 128 pairs are read whatever count arrives.
-        int n = Math.min(ToolMeStockRequestPkt.MAX_ITEMS, buf.m_130242_());
+        int n = Math.min(ToolMeStockRequestPkt.MAX_ITEMS, buf.readVarInt());
         // LinkedHashMap keeps the entries in the order they were written.
         Map<ResourceLocation, Long> map = new LinkedHashMap<>();
         for (int i = 0; i < n; i++) {
-            map.put(buf.m_130281_(), buf.m_130258_());
+            map.put(buf.readResourceLocation(), buf.readVarLong());
         }
         return new ToolMeStockPkt(map);
     }
 
-    public static void handle(ToolMeStockPkt pkt, Supplier<NetworkEvent.Context> ctx) {
-        ctx.get().enqueueWork(() -> {
+    public static void handle(ToolMeStockPkt pkt, IPayloadContext ctx) {
+        ctx.enqueueWork(() -> {
             // If no handler has been set, the reply is simply ignored.
             if (clientHandler != null) clientHandler.accept(pkt.stock);
         });
-        ctx.get().setPacketHandled(true);
     }
 
     /** Stays null until a handler is set. */
@@ -65,5 +71,10 @@ public record ToolMeStockPkt(Map<ResourceLocation, Long> stock) {
      */
     public static void setClientHandler(java.util.function.Consumer<Map<ResourceLocation, Long>> handler) {
         clientHandler = handler;
+    }
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return TYPE;
     }
 }

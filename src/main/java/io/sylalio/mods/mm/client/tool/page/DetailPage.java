@@ -37,13 +37,13 @@ import java.util.function.Supplier;
 import net.minecraft.Util;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.registries.ForgeRegistries;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -291,14 +291,14 @@ public class DetailPage implements ToolPage {
 
     private static String tierText(StructureFamilies.Position position) {
         // Formats the tier as the entry's index within the family's size for the header.
-        return Component.m_237110_("gui.mm.tool.detail.tier", position.index(), position.size()).getString();
+        return Component.translatable("gui.mm.tool.detail.tier", position.index(), position.size()).getString();
     }
 
     /**
      * Back button width is its label width plus 10 pixels of padding; mouseClicked uses the same
      * value for its hit box.
      */
-    private int backWidth() { return font.m_92852_(Component.m_237115_("gui.mm.tool.detail.back")) + 10; }
+    private int backWidth() { return font.width(Component.translatable("gui.mm.tool.detail.back")) + 10; }
 
     /** Resets everything view-local whenever the opened structure changes. */
     private void syncSelection(@Nullable Selection now) {
@@ -359,7 +359,7 @@ public class DetailPage implements ToolPage {
     private void drawHeader(GuiGraphics gfx, Selection now, int mouseX, int mouseY) {
         int back = backWidth();
         boolean backHovered = ToolGui.inside(mouseX, mouseY, x, y, back, BUTTON);
-        ToolGui.drawButton(gfx, font, x, y, back, Component.m_237115_("gui.mm.tool.detail.back"), backHovered, false);
+        ToolGui.drawButton(gfx, font, x, y, back, Component.translatable("gui.mm.tool.detail.back"), backHovered, false);
 
         // The name is clipped to nameRight, which shrinks to leave room for the tier controls when
         // the entry belongs to a family.
@@ -367,15 +367,15 @@ public class DetailPage implements ToolPage {
         var position = families.position(now.entry());
         if (position != null) {
             String tier = tierText(position);
-            int tierWidth = font.m_92895_(tier);
+            int tierWidth = font.width(tier);
             // The ▶ button sits flush right; ◀ sits before the tier text with 4 pixels of padding
             // on each side. With 20-pixel text, prev = next - 20 - 8 - 12 = next - 40.
             // mouseClicked repeats this arithmetic and must stay in step.
             int next = x + width - BUTTON;
             int prev = next - tierWidth - 8 - BUTTON;
-            ToolGui.drawButton(gfx, font, prev, y, BUTTON, Component.m_237113_("◀"), ToolGui.inside(mouseX, mouseY, prev, y, BUTTON, BUTTON), false);
-            gfx.m_280056_(font, tier, prev + BUTTON + 4, y + 2, 0xFF55CCFF, false);
-            ToolGui.drawButton(gfx, font, next, y, BUTTON, Component.m_237113_("▶"), ToolGui.inside(mouseX, mouseY, next, y, BUTTON, BUTTON), false);
+            ToolGui.drawButton(gfx, font, prev, y, BUTTON, Component.literal("◀"), ToolGui.inside(mouseX, mouseY, prev, y, BUTTON, BUTTON), false);
+            gfx.drawString(font, tier, prev + BUTTON + 4, y + 2, 0xFF55CCFF, false);
+            ToolGui.drawButton(gfx, font, next, y, BUTTON, Component.literal("▶"), ToolGui.inside(mouseX, mouseY, next, y, BUTTON, BUTTON), false);
             // Six pixels of space separate the name from the ◀ button.
             nameRight = prev - 6;
         }
@@ -390,14 +390,14 @@ public class DetailPage implements ToolPage {
         if (structureRenderer != null) {
             // lastFrame is updated on every frame, spinning or not, so turning spin on doesn't
             // apply the whole time it was off as one jump.
-            long frame = Util.m_137550_();
+            long frame = Util.getMillis();
             if (spinning && lastFrame > 0) structureRenderer.rotate(SPIN_PER_SECOND * (frame - lastFrame) / 1000);
             lastFrame = frame;
 
             // The pose stack is pushed before the renderer draws and popped afterwards, so its
             // transforms can't leak into the sidebar drawn next.
-            gfx.m_280168_().m_85836_();
-            gfx.m_280168_().m_166856_();
+            gfx.pose().pushPose();
+            gfx.pose().setIdentity();
 
             structureRenderer.setViewport(view);
             structureRenderer.init();
@@ -408,23 +408,23 @@ public class DetailPage implements ToolPage {
             // view, so hovering the button strip doesn't count.
             structureRenderer.render(gfx, mouseX, mouseY, isOnView(mouseX, mouseY));
 
-            gfx.m_280168_().m_85849_();
+            gfx.pose().popPose();
         }
         drawViewButtons(gfx, mouseX, mouseY);
 
-        String blocks = Component.m_237110_("gui.mm.tool.detail.blocks", blockCount(now)).getString();
+        String blocks = Component.translatable("gui.mm.tool.detail.blocks", blockCount(now)).getString();
         // The block count is right-aligned in the top corner of the viewport.
-        gfx.m_280056_(font, blocks, view.x() + view.w() - font.m_92895_(blocks) - 3, view.y() + 3, 0x8A96A3, false);
+        gfx.drawString(font, blocks, view.x() + view.w() - font.width(blocks) - 3, view.y() + 3, 0x8A96A3, false);
         drawSlider(gfx, mouseX, mouseY);
 
         int hintY = bodyY() + bodyHeight() - 2 - HINT + 2;
         // An unbuildable builder replaces the usage hint with a yellow warning naming the block
         // that blocks it.
         if (now.builder() != null && !now.builder().buildable()) {
-            TextRenderUtil.drawClipped(gfx, font, Component.m_237110_("gui.mm.tool.unbuildable", now.builder().unbuildableBlock().m_49954_()),
+            TextRenderUtil.drawClipped(gfx, font, Component.translatable("gui.mm.tool.unbuildable", now.builder().unbuildableBlock().getName()),
                     x + 4, hintY, previewWidth - 8, 0xFFD84D);
         } else {
-            TextRenderUtil.drawClipped(gfx, font, Component.m_237115_("gui.mm.tool.detail.hint"), x + 4, hintY, previewWidth - 8, 0x8A96A3);
+            TextRenderUtil.drawClipped(gfx, font, Component.translatable("gui.mm.tool.detail.hint"), x + 4, hintY, previewWidth - 8, 0x8A96A3);
         }
     }
 
@@ -466,7 +466,7 @@ public class DetailPage implements ToolPage {
                 if (line.charAt(col) != 'X') continue;
 
                 int px = ix + (clockwise ? col : line.length() - 1 - col);
-                gfx.m_280509_(px, iy + row, px + 1, iy + row + 1, 0xFFE0E0E0);
+                gfx.fill(px, iy + row, px + 1, iy + row + 1, 0xFFE0E0E0);
             }
         }
     }
@@ -474,15 +474,15 @@ public class DetailPage implements ToolPage {
     private Component viewButtonLabel(int index) {
         return switch (index) {
             // The arrow buttons have no text; their icons are drawn separately by drawRotateIcon.
-            case 0, 1 -> Component.m_237119_();
-            case 2 -> Component.m_237115_("gui.mm.tool.detail.reset");
-            default -> Component.m_237115_("gui.mm.tool.detail.spin");
+            case 0, 1 -> Component.empty();
+            case 2 -> Component.translatable("gui.mm.tool.detail.reset");
+            default -> Component.translatable("gui.mm.tool.detail.spin");
         };
     }
 
     private int viewButtonWidth(int index) {
         // Arrow buttons are a fixed BUTTON + 3 wide; text buttons fit their label plus 10 pixels.
-        return index < 2 ? BUTTON + 3 : font.m_92852_(viewButtonLabel(index)) + 10;
+        return index < 2 ? BUTTON + 3 : font.width(viewButtonLabel(index)) + 10;
     }
 
     private int viewButtonX(int index) {
@@ -522,7 +522,7 @@ public class DetailPage implements ToolPage {
     private void setStop(int stop) {
         int count = layerCount();
         // Stops outside 0..count are clamped, so scrolling past either end stays at the last stop.
-        int clamped = Mth.m_14045_(stop, 0, count);
+        int clamped = Mth.clamp(stop, 0, count);
         // Stop count means the whole structure; the inverse of stop(), so stop 1 of 5 gives layer
         // 3.
         layer = clamped == count ? -1 : count - 1 - clamped;
@@ -537,19 +537,19 @@ public class DetailPage implements ToolPage {
         int sx = sliderX();
         int top = sliderTop();
         int bottom = sliderBottom();
-        gfx.m_280509_(sx + SLIDER / 2 - 1, top, sx + SLIDER / 2 + 1, bottom, 0xFF383838);
+        gfx.fill(sx + SLIDER / 2 - 1, top, sx + SLIDER / 2 + 1, bottom, 0xFF383838);
 
         // Travel leaves 6 pixels for the thumb's height so it stays on the track at stop == count.
         int travel = bottom - top - 6;
         // With travel 94 and 5 layers, stop 5 puts the thumb at top + 94 and stop 0 at top.
         int thumbY = top + travel * stop() / count;
         boolean hover = draggingSlider || ToolGui.inside(mouseX, mouseY, sx, top, SLIDER, bottom - top);
-        gfx.m_280509_(sx, thumbY, sx + SLIDER, thumbY + 6, hover ? 0xFFFFFFFF : 0xFF55CCFF);
+        gfx.fill(sx, thumbY, sx + SLIDER, thumbY + 6, hover ? 0xFFFFFFFF : 0xFF55CCFF);
 
         String readout = layer < 0
-                ? Component.m_237115_("gui.mm.tool.detail.all_layers").getString()
+                ? Component.translatable("gui.mm.tool.detail.all_layers").getString()
                 : String.valueOf(layer + 1);
-        gfx.m_280056_(font, readout, sx + SLIDER - font.m_92895_(readout), bottom + 2, 0x8A96A3, false);
+        gfx.drawString(font, readout, sx + SLIDER - font.width(readout), bottom + 2, 0x8A96A3, false);
     }
 
     /** Maps a cursor y on the track to the nearest slider stop. */
@@ -572,10 +572,10 @@ public class DetailPage implements ToolPage {
         // Materials tab stays current.
         materials.refresh(now.model(), now.builder());
         int missing = materials.missingCount();
-        MutableComponent materialsLabel = Component.m_237115_("gui.mm.tool.detail.tab.materials").m_6881_();
+        MutableComponent materialsLabel = Component.translatable("gui.mm.tool.detail.tab.materials").copy();
         if (missing > 0) {
             // The number of missing materials is appended in red to the Materials tab label.
-            materialsLabel.m_7220_(Component.m_237113_(" " + missing).m_130948_(Style.f_131099_.m_178520_(0xFF5555)));
+            materialsLabel.append(Component.literal(" " + missing).withStyle(Style.EMPTY.withColor(0xFF5555)));
         }
         var tabs = tabs(now);
         var active = activeTab(now);
@@ -583,9 +583,9 @@ public class DetailPage implements ToolPage {
             int tabX = sideX + 2 + i * tabWidth;
             var label = switch (tabs.get(i)) {
                 case MATERIALS -> materialsLabel;
-                case SETTINGS -> Component.m_237115_("gui.mm.tool.detail.tab.settings");
-                case PORTS -> Component.m_237115_("gui.mm.tool.detail.tab.ports");
-                case VARIANTS -> Component.m_237115_("gui.mm.tool.detail.tab.variants");
+                case SETTINGS -> Component.translatable("gui.mm.tool.detail.tab.settings");
+                case PORTS -> Component.translatable("gui.mm.tool.detail.tab.ports");
+                case VARIANTS -> Component.translatable("gui.mm.tool.detail.tab.variants");
             };
             ToolGui.drawButton(gfx, font, tabX, tabY, tabWidth, label,
                     ToolGui.inside(mouseX, mouseY, tabX, tabY, tabWidth, BUTTON), tabs.get(i) == active);
@@ -610,7 +610,7 @@ public class DetailPage implements ToolPage {
             // The ME line reports whether the held tool has a network set.
             boolean linked = ToolData.network(tool.get()) != null;
             TextRenderUtil.drawClipped(gfx, font,
-                    Component.m_237115_(linked ? "gui.mm.tool.detail.me.on" : "gui.mm.tool.detail.me.off"),
+                    Component.translatable(linked ? "gui.mm.tool.detail.me.on" : "gui.mm.tool.detail.me.off"),
                     sideX + 4, meY() + 1, x + width - sideX - 8, linked ? 0xFF55D76A : 0x8A96A3);
         }
         materials.render(gfx, now.model(), now.builder());
@@ -631,7 +631,7 @@ public class DetailPage implements ToolPage {
     private int portArrowLeft() {
         int labels = 0;
         for (var key : portKeys()) {
-            labels = Math.max(labels, font.m_92852_(ToolSettingsTab.rowName(key, tierRows.rows().get(key))));
+            labels = Math.max(labels, font.width(ToolSettingsTab.rowName(key, tierRows.rows().get(key))));
         }
         // The arrow column follows the widest row name plus 6 pixels, but never starts past half
         // the sidebar, so long names get clipped instead.
@@ -651,7 +651,7 @@ public class DetailPage implements ToolPage {
         int left = sideX + 4;
 
         if (tierRows.isEmpty()) {
-            TextRenderUtil.drawClipped(gfx, font, Component.m_237115_("gui.mm.tool.ports.fixed"), left, top + 3, x + width - sideX - 8, 0x8A96A3);
+            TextRenderUtil.drawClipped(gfx, font, Component.translatable("gui.mm.tool.ports.fixed"), left, top + 3, x + width - sideX - 8, 0x8A96A3);
             return;
         }
 
@@ -659,14 +659,14 @@ public class DetailPage implements ToolPage {
         // Example: 10 rows of 14 pixels in a 100-pixel area allow a scroll of 140 - 100 = 40; a
         // short list gives 0.
         int maxScroll = Math.max(0, keys.size() * PORT_ROW - (bottom - top));
-        portScroll = Mth.m_14045_(portScroll, 0, maxScroll);
+        portScroll = Mth.clamp(portScroll, 0, maxScroll);
 
         int arrowLeft = portArrowLeft();
         int valueX = arrowLeft + BUTTON + 2;
         int arrowRight = valueX + portValueWidth();
         // Rows are drawn inside a region bounded by the list area, so rows cut by the top or
         // bottom edge are trimmed; rows fully outside are skipped by the check in the loop.
-        gfx.m_280588_(sideX + 2, top, x + width - 2, bottom);
+        gfx.enableScissor(sideX + 2, top, x + width - 2, bottom);
         for (int i = 0; i < keys.size(); i++) {
             int rowY = top + i * PORT_ROW - portScroll;
             // Skips rows entirely above or below the visible area.
@@ -683,15 +683,15 @@ public class DetailPage implements ToolPage {
             boolean adjusted = tierRows.adjusted(key, preferred);
             // An asterisk, drawn in yellow below, marks a row whose shown block differs from the
             // preferred tier; a null block shows as "?".
-            Component value = Component.m_237113_((block == null ? "?" : block.m_49954_().getString()) + (adjusted ? "*" : ""));
+            Component value = Component.literal((block == null ? "?" : block.getName().getString()) + (adjusted ? "*" : ""));
 
-            ToolGui.drawButton(gfx, font, arrowLeft, rowY + 1, BUTTON, Component.m_237113_("◀"),
+            ToolGui.drawButton(gfx, font, arrowLeft, rowY + 1, BUTTON, Component.literal("◀"),
                     ToolGui.inside(mouseX, mouseY, arrowLeft, rowY + 1, BUTTON, BUTTON), false);
             TextRenderUtil.drawClipped(gfx, font, value, valueX + 2, rowY + 3, portValueWidth() - 4, adjusted ? 0xFFD84D : 0xE0E0E0);
-            ToolGui.drawButton(gfx, font, arrowRight, rowY + 1, BUTTON, Component.m_237113_("▶"),
+            ToolGui.drawButton(gfx, font, arrowRight, rowY + 1, BUTTON, Component.literal("▶"),
                     ToolGui.inside(mouseX, mouseY, arrowRight, rowY + 1, BUTTON, BUTTON), false);
         }
-        gfx.m_280618_();
+        gfx.disableScissor();
     }
 
     /** Settings rows: a label column, then a ◀ value ▶ column (or a switch)
@@ -716,12 +716,12 @@ public class DetailPage implements ToolPage {
         return switch (param.kind()) {
             // For AUTO_NUMBER, -1 means automatic and is shown with the auto label.
             case AUTO_NUMBER -> value == -1
-                    ? Component.m_237115_("gui.mm.tool.variants.auto")
-                    : Component.m_237113_(String.valueOf(value));
+                    ? Component.translatable("gui.mm.tool.variants.auto")
+                    : Component.literal(String.valueOf(value));
             // For CHOICE, the value is an index into the choices, whose entries are used as
             // translation keys.
-            case CHOICE -> Component.m_237115_(param.choices().get(value));
-            default -> Component.m_237113_(String.valueOf(value));
+            case CHOICE -> Component.translatable(param.choices().get(value));
+            default -> Component.literal(String.valueOf(value));
         };
     }
 
@@ -742,26 +742,26 @@ public class DetailPage implements ToolPage {
             boolean hovered = ToolGui.inside(mouseX, mouseY, sideX + 2, rowY, x + width - sideX - 4, SETTING_ROW);
             // The whole row is highlighted on hover, since a toggle reacts to a click anywhere on
             // it.
-            if (hovered) gfx.m_280509_(sideX + 2, rowY, x + width - 2, rowY + SETTING_ROW, 0x30FFFFFF);
+            if (hovered) gfx.fill(sideX + 2, rowY, x + width - 2, rowY + SETTING_ROW, 0x30FFFFFF);
 
-            TextRenderUtil.drawClipped(gfx, font, Component.m_237115_("mm.generated.param." + param.key()),
+            TextRenderUtil.drawClipped(gfx, font, Component.translatable("mm.generated.param." + param.key()),
                     sideX + GAP + 2, rowY + 5, arrowLeft - sideX - GAP * 2 - 2, 0xE0E0E0);
 
             int controlY = rowY + 3;
             if (param.kind() == Param.Kind.TOGGLE) {
                 int switchX = arrowRight + BUTTON - SWITCH_W;
-                gfx.m_280509_(switchX, controlY, switchX + SWITCH_W, controlY + BUTTON, value == 1 ? 0xFF55D76A : 0xFF3A4654);
+                gfx.fill(switchX, controlY, switchX + SWITCH_W, controlY + BUTTON, value == 1 ? 0xFF55D76A : 0xFF3A4654);
                 // The knob sits right when the value is 1 and left otherwise.
                 int knobX = value == 1 ? switchX + SWITCH_W - BUTTON + 1 : switchX + 1;
-                gfx.m_280509_(knobX, controlY + 1, knobX + BUTTON - 2, controlY + BUTTON - 1, 0xFFF0F0F0);
+                gfx.fill(knobX, controlY + 1, knobX + BUTTON - 2, controlY + BUTTON - 1, 0xFFF0F0F0);
             } else {
-                ToolGui.drawButton(gfx, font, arrowLeft, controlY, BUTTON, Component.m_237113_("◀"),
+                ToolGui.drawButton(gfx, font, arrowLeft, controlY, BUTTON, Component.literal("◀"),
                         ToolGui.inside(mouseX, mouseY, arrowLeft, controlY, BUTTON, BUTTON), false);
                 var text = settingValue(param, value);
                 // The value text is centred in the column between the arrows.
-                int textX = arrowLeft + BUTTON + 2 + (settingValueWidth() - font.m_92852_(text)) / 2;
+                int textX = arrowLeft + BUTTON + 2 + (settingValueWidth() - font.width(text)) / 2;
                 TextRenderUtil.drawClipped(gfx, font, text, textX, rowY + 5, settingValueWidth(), 0xFF55CCFF);
-                ToolGui.drawButton(gfx, font, arrowRight, controlY, BUTTON, Component.m_237113_("▶"),
+                ToolGui.drawButton(gfx, font, arrowRight, controlY, BUTTON, Component.literal("▶"),
                         ToolGui.inside(mouseX, mouseY, arrowRight, controlY, BUTTON, BUTTON), false);
             }
             rowY += SETTING_ROW;
@@ -770,7 +770,7 @@ public class DetailPage implements ToolPage {
         // Turbines also show the blade count their settings give.
         if (machine.generator() instanceof TurbineGenerator turbine) {
             TextRenderUtil.drawClipped(gfx, font,
-                    Component.m_237110_("gui.mm.tool.generated.blades", turbine.bladeCount(values)),
+                    Component.translatable("gui.mm.tool.generated.blades", turbine.bladeCount(values)),
                     sideX + GAP + 2, rowY + 6, x + width - sideX - GAP * 3, 0xFFD84D);
         }
     }
@@ -813,7 +813,7 @@ public class DetailPage implements ToolPage {
     /** The label column: just right of the widest category name, capped at a third of the sidebar. */
     private int variantLabelWidth(VariantRule rule) {
         int labels = 0;
-        for (var category : rule.categories()) labels = Math.max(labels, font.m_92852_(categoryName(category)));
+        for (var category : rule.categories()) labels = Math.max(labels, font.width(categoryName(category)));
         // The label column is capped at a third of the sidebar, since the value and count columns
         // need the rest.
         return Math.min(labels + 6, (x + width - sideX) / 3);
@@ -821,7 +821,7 @@ public class DetailPage implements ToolPage {
 
     private static Component categoryName(VariantRule.Category category) {
         // Translated when a key exists, the raw name otherwise.
-        return Component.m_264568_(category.name(), category.name());
+        return Component.translatableWithFallback(category.name(), category.name());
     }
 
     private static List<VariantRule.Category> offered(VariantRule rule) {
@@ -842,7 +842,7 @@ public class DetailPage implements ToolPage {
         int slots = VariantApply.slotCount(file, rule);
         var picks = ToolData.variants(tool.get(), now.entry().id());
 
-        TextRenderUtil.drawClipped(gfx, font, Component.m_237110_("gui.mm.tool.variants.slots", slots),
+        TextRenderUtil.drawClipped(gfx, font, Component.translatable("gui.mm.tool.variants.slots", slots),
                 sideX + GAP, meY() + 1, x + width - sideX - GAP * 2, 0x8A96A3);
 
         int rowY = variantRowsTop();
@@ -855,30 +855,30 @@ public class DetailPage implements ToolPage {
             var block = pick != null && pick.block() != null ? VariantApply.resolve(pick.block()) : null;
 
             boolean hovered = ToolGui.inside(mouseX, mouseY, sideX + 2, rowY, x + width - sideX - 4, VARIANT_ROW);
-            if (hovered) gfx.m_280509_(sideX + 2, rowY, x + width - 2, rowY + VARIANT_ROW, 0x30FFFFFF);
+            if (hovered) gfx.fill(sideX + 2, rowY, x + width - 2, rowY + VARIANT_ROW, 0x30FFFFFF);
 
             TextRenderUtil.drawClipped(gfx, font, categoryName(category), sideX + GAP + 2, rowY + 6, arrowLeft - sideX - GAP * 2, 0xE0E0E0);
             int arrowY = rowY + (VARIANT_ROW - BUTTON) / 2;
-            ToolGui.drawButton(gfx, font, arrowLeft, arrowY, BUTTON, Component.m_237113_("◀"),
+            ToolGui.drawButton(gfx, font, arrowLeft, arrowY, BUTTON, Component.literal("◀"),
                     ToolGui.inside(mouseX, mouseY, arrowLeft, arrowY, BUTTON, BUTTON), false);
-            ToolGui.drawButton(gfx, font, arrowRight, arrowY, BUTTON, Component.m_237113_("▶"),
+            ToolGui.drawButton(gfx, font, arrowRight, arrowY, BUTTON, Component.literal("▶"),
                     ToolGui.inside(mouseX, mouseY, arrowRight, arrowY, BUTTON, BUTTON), false);
 
             int valueX = arrowLeft + BUTTON + GAP - 1;
             if (block != null) {
                 // An item icon for the block is drawn, then its name clipped between the icon and
                 // the ▶ arrow.
-                gfx.m_280480_(block.m_5456_().m_7968_(), valueX, rowY + 2);
-                TextRenderUtil.drawClipped(gfx, font, block.m_49954_(), valueX + 19, rowY + 6, arrowRight - valueX - 22, 0xE0E0E0);
+                gfx.renderItem(block.asItem().getDefaultInstance(), valueX, rowY + 2);
+                TextRenderUtil.drawClipped(gfx, font, block.getName(), valueX + 19, rowY + 6, arrowRight - valueX - 22, 0xE0E0E0);
                 // The count is only shown once a block is picked; -1 reads as auto.
                 int count = pick.count();
                 Component countText = count == -1
-                        ? Component.m_237115_("gui.mm.tool.variants.auto")
-                        : Component.m_237113_(String.valueOf(count));
+                        ? Component.translatable("gui.mm.tool.variants.auto")
+                        : Component.literal(String.valueOf(count));
                 ToolGui.drawButton(gfx, font, countX, arrowY, COUNT_WIDTH, countText,
                         ToolGui.inside(mouseX, mouseY, countX, arrowY, COUNT_WIDTH, BUTTON), false);
             } else {
-                TextRenderUtil.drawClipped(gfx, font, Component.m_237115_("gui.mm.tool.variants.none"), valueX + 2, rowY + 6, arrowRight - valueX - 4, 0x8A96A3);
+                TextRenderUtil.drawClipped(gfx, font, Component.translatable("gui.mm.tool.variants.none"), valueX + 2, rowY + 6, arrowRight - valueX - 4, 0x8A96A3);
             }
             rowY += VARIANT_ROW;
         }
@@ -888,25 +888,25 @@ public class DetailPage implements ToolPage {
         // The current picks are turned into choices and assigned over the slot count to predict
         // the placement.
         var result = VariantDistribution.assign(slots, choices);
-        MutableComponent summary = Component.m_237119_();
+        MutableComponent summary = Component.empty();
         for (var category : offered(rule)) {
             var pick = picks.get(category.name());
             var block = pick != null && pick.block() != null ? VariantApply.resolve(pick.block()) : null;
             if (block == null) continue;
             // Counts the slots whose assigned choice is this exact block object.
             long count = result.slots().stream().filter(choice -> choice == block).count();
-            if (!summary.getString().isEmpty()) summary.m_130946_(" · ");
-            summary.m_7220_(categoryName(category).m_6881_()).m_130946_(" " + count);
+            if (!summary.getString().isEmpty()) summary.append(" · ");
+            summary.append(categoryName(category).copy()).append(" " + count);
         }
         // Null slots are the ones no pick filled; the empty count is always appended, even when
         // nothing is picked.
         long empty = result.slots().stream().filter(Objects::isNull).count();
-        if (!summary.getString().isEmpty()) summary.m_130946_(" · ");
-        summary.m_7220_(Component.m_237110_("gui.mm.tool.variants.empty", empty));
+        if (!summary.getString().isEmpty()) summary.append(" · ");
+        summary.append(Component.translatable("gui.mm.tool.variants.empty", empty));
         TextRenderUtil.drawClipped(gfx, font, summary, sideX + GAP + 2, rowY + 4, x + width - sideX - GAP * 3, 0x8A96A3);
         // A second yellow line appears when the assignment reports overflow.
         if (result.overflow()) {
-            TextRenderUtil.drawClipped(gfx, font, Component.m_237115_("gui.mm.tool.variants.overflow"),
+            TextRenderUtil.drawClipped(gfx, font, Component.translatable("gui.mm.tool.variants.overflow"),
                     sideX + GAP + 2, rowY + 15, x + width - sideX - GAP * 3, 0xFFD84D);
         }
     }
@@ -941,7 +941,7 @@ public class DetailPage implements ToolPage {
             // Index 0 is the empty option, so the block cycle passes through "no pick".
             options.add(null);
             for (var block : VariantApply.blocks(category)) {
-                options.add(ForgeRegistries.BLOCKS.getKey(block));
+                options.add(BuiltInRegistries.BLOCK.getKey(block));
             }
             // Left arrow steps back, right arrow steps forward.
             int step = mouseX < arrowLeft + BUTTON ? -1 : 1;
@@ -981,7 +981,7 @@ public class DetailPage implements ToolPage {
         if (families.position(now.entry()) != null && mouseY >= y && mouseY < y + BUTTON) {
             String tier = tierText(families.position(now.entry()));
             int next = x + width - BUTTON;
-            int prev = next - font.m_92895_(tier) - 8 - BUTTON;
+            int prev = next - font.width(tier) - 8 - BUTTON;
             if (ToolGui.inside(mouseX, mouseY, prev, y, BUTTON, BUTTON)) {
                 // The family's neighbour in that direction is handed to onStep, which decides what
                 // opens next.
@@ -1113,7 +1113,7 @@ public class DetailPage implements ToolPage {
     public @Nullable List<Component> tooltip(int mouseX, int mouseY) {
         // The slider tooltip takes priority over any sidebar tooltip.
         if (layerCount() >= 2 && ToolGui.inside(mouseX, mouseY, sliderX(), sliderTop(), SLIDER, sliderBottom() - sliderTop())) {
-            return List.of(Component.m_237115_("jei.mm.structure.layer.hint"));
+            return List.of(Component.translatable("jei.mm.structure.layer.hint"));
         }
         var now = selection.get();
         if (now == null

@@ -30,7 +30,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.Rect2i;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
-import net.minecraftforge.fml.ModList;
+import net.neoforged.fml.ModList;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -100,7 +100,7 @@ public class GalleryPage implements ToolPage {
 		this.y = y;
 		this.width = width;
 		this.height = height;
-		this.sidebarWidth = Mth.m_14045_((width * 22) / 100, 90, 130);
+		this.sidebarWidth = Mth.clamp((width * 22) / 100, 90, 130);
 		// The grid is narrowed by GAP and BAR_ROOM so cards never run under the scrollbar, and
 		// shortened by GAP for the half-gap padding above and below.
 		this.grid = new CardGrid(gridWidth() - GAP - BAR_ROOM, gridHeight() - GAP, CARD_WIDTH, CARD_HEIGHT, GAP);
@@ -114,13 +114,13 @@ public class GalleryPage implements ToolPage {
 	}
 
 	private Component countText() {
-		return Component.m_237110_("gui.mm.tool.gallery.count", new Object[]{this.shown.size(), this.model.all().size()});
+		return Component.translatable("gui.mm.tool.gallery.count", new Object[]{this.shown.size(), this.model.all().size()});
 	}
 
 	private int countWidth() {
 		// Measures the label with the total in both slots, so the reserved width stays the same as
 		// the filter or query changes the shown count.
-		return this.font.m_92852_(Component.m_237110_("gui.mm.tool.gallery.count",
+		return this.font.width(Component.translatable("gui.mm.tool.gallery.count",
 				new Object[]{this.model.all().size(), this.model.all().size()}));
 	}
 
@@ -177,10 +177,10 @@ public class GalleryPage implements ToolPage {
 	}
 
 	private void clampScroll() {
-		this.scroll = Mth.m_14045_(this.scroll, 0, this.grid.maxScroll(this.shown.size()));
+		this.scroll = Mth.clamp(this.scroll, 0, this.grid.maxScroll(this.shown.size()));
 		// The sidebar limit is the total row height (ROW per category) minus the panel height less
 		// GAP, and never below zero.
-		this.sidebarScroll = Mth.m_14045_(this.sidebarScroll, 0,
+		this.sidebarScroll = Mth.clamp(this.sidebarScroll, 0,
 				Math.max(0, this.model.categories().size() * ROW - (this.height - GAP)));
 	}
 
@@ -196,11 +196,11 @@ public class GalleryPage implements ToolPage {
 		// Passing scroll 0 gives the card's position in content coordinates, which can be compared
 		// with the scroll offset and viewport height.
 		var card = this.grid.card(index, 0);
-		if (card.m_110086_() < this.scroll
-				|| card.m_110086_() + card.m_110091_() > this.scroll + gridHeight() - GAP) {
+		if (card.getY() < this.scroll
+				|| card.getY() + card.getHeight() > this.scroll + gridHeight() - GAP) {
 			// A card that is partly or wholly out of view is centred in the viewport and then
 			// clamped, so cards in the first or last rows stay against the edge instead.
-			this.scroll = card.m_110086_() - (gridHeight() - card.m_110091_()) / 2;
+			this.scroll = card.getY() - (gridHeight() - card.getHeight()) / 2;
 			clampScroll();
 		}
 	}
@@ -215,7 +215,7 @@ public class GalleryPage implements ToolPage {
 		ToolGui.drawPanel(gfx, gridX(), this.y, gridWidth(), SEARCH_HEIGHT);
 		var count = countText();
 		// Right-aligned in the header, GAP in from the panel's edge.
-		gfx.m_280614_(this.font, count, gridX() + gridWidth() - GAP - this.font.m_92852_(count), this.y + GAP,
+		gfx.drawString(this.font, count, gridX() + gridWidth() - GAP - this.font.width(count), this.y + GAP,
 				0x8A96A3, false);
 
 		ToolGui.drawPanel(gfx, gridX(), gridY(), gridWidth(), gridHeight());
@@ -224,9 +224,9 @@ public class GalleryPage implements ToolPage {
 
 	private Component categoryLabel(GalleryModel.CategoryCount category) {
 		// The empty category name is shown with the translated all label.
-		var name = category.category().equals("") ? Component.m_237115_("gui.mm.tool.gallery.all").getString()
+		var name = category.category().equals("") ? Component.translatable("gui.mm.tool.gallery.all").getString()
 				: category.category();
-		return Component.m_237113_(name + " (" + category.count() + ")");
+		return Component.literal(name + " (" + category.count() + ")");
 	}
 
 	private void drawSidebar(GuiGraphics gfx, int mouseX, int mouseY) {
@@ -234,7 +234,7 @@ public class GalleryPage implements ToolPage {
 		var visibleTop = this.y + 2;
 		var visibleBottom = this.y + this.height - 2;
 
-		gfx.m_280588_(this.x + 2, visibleTop, this.x + this.sidebarWidth - 2, visibleBottom);
+		gfx.enableScissor(this.x + 2, visibleTop, this.x + this.sidebarWidth - 2, visibleBottom);
 
 		for (var index = 0; index < categories.size(); index++) {
 			var rowY = visibleTop + index * ROW - this.sidebarScroll;
@@ -250,17 +250,17 @@ public class GalleryPage implements ToolPage {
 			// The active category gets a fill and an outline; hover shading applies only to
 			// inactive rows.
 			if (active) {
-				gfx.m_280509_(this.x + 2, rowY, this.x + this.sidebarWidth - 2, rowY + ROW, SELECTED_ROW);
+				gfx.fill(this.x + 2, rowY, this.x + this.sidebarWidth - 2, rowY + ROW, SELECTED_ROW);
 				ToolGui.drawOutline(gfx, this.x + 2, rowY, this.sidebarWidth - 4, ROW, 0xFF55CCFF);
 			} else if (ToolGui.inside(mouseX, mouseY, this.x + 2, rowY, this.sidebarWidth - 4, ROW)) {
-				gfx.m_280509_(this.x + 2, rowY, this.x + this.sidebarWidth - 2, rowY + ROW, 0x30FFFFFF);
+				gfx.fill(this.x + 2, rowY, this.x + this.sidebarWidth - 2, rowY + ROW, 0x30FFFFFF);
 			}
 
 			TextRenderUtil.drawClipped(gfx, this.font, categoryLabel(category),
 					this.x + 5, rowY + 2, this.sidebarWidth - 10, active ? 0xFFFFFF : 0xE0E0E0);
 		}
 
-		gfx.m_280618_();
+		gfx.disableScissor();
 	}
 
 	private void drawCards(GuiGraphics gfx, int mouseX, int mouseY) {
@@ -271,9 +271,9 @@ public class GalleryPage implements ToolPage {
 
 		// With nothing shown, a centred message replaces the grid and no scrollbar is drawn.
 		if (this.shown.isEmpty()) {
-			var empty = Component.m_237115_("gui.mm.tool.gallery.empty");
-			gfx.m_280614_(this.font, empty,
-					originX + (gridWidth() - GAP - this.font.m_92852_(empty)) / 2,
+			var empty = Component.translatable("gui.mm.tool.gallery.empty");
+			gfx.drawString(this.font, empty,
+					originX + (gridWidth() - GAP - this.font.width(empty)) / 2,
 					originY + (gridHeight() - GAP) / 2 - 4, 0x8A96A3, false);
 			return;
 		}
@@ -281,49 +281,49 @@ public class GalleryPage implements ToolPage {
 		var current = this.selection.get();
 		var last = this.grid.lastVisible(this.scroll, this.shown.size());
 
-		gfx.m_280588_(originX, originY, gridX() + gridWidth() - GAP / 2, visibleBottom);
+		gfx.enableScissor(originX, originY, gridX() + gridWidth() - GAP / 2, visibleBottom);
 
 		for (var index = this.grid.firstVisible(this.scroll); index <= last; index++) {
 			var entry = this.shown.get(index);
 			var card = this.grid.card(index, this.scroll);
-			var cx = originX + card.m_110085_();
-			var cy = originY + card.m_110086_();
+			var cx = originX + card.getX();
+			var cy = originY + card.getY();
 
 			// Cards in the top or bottom row can extend past the visible band, so hover also
 			// requires the pointer to be inside that band.
-			var hovered = ToolGui.inside(mouseX, mouseY, cx, cy, card.m_110090_(), card.m_110091_())
+			var hovered = ToolGui.inside(mouseX, mouseY, cx, cy, card.getWidth(), card.getHeight())
 			&& mouseY >= originY && mouseY < visibleBottom;
 
-			gfx.m_280509_(cx, cy, cx + card.m_110090_(), cy + card.m_110091_(), CARD);
+			gfx.fill(cx, cy, cx + card.getWidth(), cy + card.getHeight(), CARD);
 			if (hovered) {
-				gfx.m_280509_(cx, cy, cx + card.m_110090_(), cy + card.m_110091_(), 0x30FFFFFF);
+				gfx.fill(cx, cy, cx + card.getWidth(), cy + card.getHeight(), 0x30FFFFFF);
 			}
 			var selected = current != null && current.entry().equals(entry);
-			ToolGui.drawOutline(gfx, cx, cy, card.m_110090_(), card.m_110091_(),
+			ToolGui.drawOutline(gfx, cx, cy, card.getWidth(), card.getHeight(),
 					selected ? 0xFF55CCFF : 0xFF2C2F36);
 
 			// The bottom NAME_AREA pixels of each card hold up to two name lines, then the group
 			// name 21 pixels down; the space above is left for the thumbnail.
-			var nameY = cy + card.m_110091_() - NAME_AREA;
-			drawName(gfx, entry.name(), cx + GAP, nameY + 1, card.m_110090_() - GAP * 2);
-			TextRenderUtil.drawClipped(gfx, this.font, Component.m_237113_(groupName(entry)), cx + GAP,
-					nameY + 21, card.m_110090_() - GAP * 2, 0x8A96A3);
+			var nameY = cy + card.getHeight() - NAME_AREA;
+			drawName(gfx, entry.name(), cx + GAP, nameY + 1, card.getWidth() - GAP * 2);
+			TextRenderUtil.drawClipped(gfx, this.font, Component.literal(groupName(entry)), cx + GAP,
+					nameY + 21, card.getWidth() - GAP * 2, 0x8A96A3);
 		}
 
 		// Thumbnails are drawn in a separate pass after every card's background, outline and text.
 		for (var index = this.grid.firstVisible(this.scroll); index <= last; index++) {
 			var card = this.grid.card(index, this.scroll);
-			drawThumbnail(gfx, this.shown.get(index), originX + card.m_110085_(), originY + card.m_110086_(),
-					card.m_110090_(), mouseX, mouseY);
+			drawThumbnail(gfx, this.shown.get(index), originX + card.getX(), originY + card.getY(),
+					card.getWidth(), mouseX, mouseY);
 		}
 
-		gfx.m_280618_();
+		gfx.disableScissor();
 
 		drawScrollbar(gfx, originY, visibleBottom);
 	}
 
 	private void drawName(GuiGraphics gfx, String name, int nx, int ny, int maxWidth) {
-		var first = this.font.m_92834_(name, maxWidth);
+		var first = this.font.plainSubstrByWidth(name, maxWidth);
 		var rest = "";
 
 		// When the font call returns less than the whole name, the first line is cut back to its
@@ -338,9 +338,9 @@ public class GalleryPage implements ToolPage {
 			rest = name.substring(first.length()).strip();
 		}
 
-		gfx.m_280056_(this.font, first, nx, ny, 0xE0E0E0, false);
+		gfx.drawString(this.font, first, nx, ny, 0xE0E0E0, false);
 		if (!rest.isEmpty()) {
-			TextRenderUtil.drawClipped(gfx, this.font, Component.m_237113_(rest), nx, ny + ROW - 2, maxWidth,
+			TextRenderUtil.drawClipped(gfx, this.font, Component.literal(rest), nx, ny + ROW - 2, maxWidth,
 					0xE0E0E0);
 		}
 	}
@@ -351,14 +351,14 @@ public class GalleryPage implements ToolPage {
 		if (renderer == null)
 			return;
 
-		gfx.m_280168_().m_85836_();
-		gfx.m_280168_().m_166856_();
+		gfx.pose().pushPose();
+		gfx.pose().setIdentity();
 		// The viewport and init are applied on every draw, so a cached renderer follows the card's
 		// current position; the height leaves out the name area and a half gap.
 		renderer.setViewport(GuiPos.of(cx + 2, cy + 2, cardWidth - GAP, this.grid.cardHeight() - NAME_AREA - GAP / 2));
 		renderer.init();
 		renderer.render(gfx, mouseX, mouseY, false);
-		gfx.m_280168_().m_85849_();
+		gfx.pose().popPose();
 	}
 
 	private @Nullable GuiStructureRenderer thumbnail(GalleryModel.Entry entry) {
@@ -386,9 +386,9 @@ public class GalleryPage implements ToolPage {
 		if (entry.structure() instanceof BuildableStructure structure) {
 			return structure.groupName();
 		}
-		return ModList.get().getModContainerById(entry.id().m_135827_())
+		return ModList.get().getModContainerById(entry.id().getNamespace())
 				.map(container -> container.getModInfo().getDisplayName())
-				.orElse(entry.id().m_135827_());
+				.orElse(entry.id().getNamespace());
 	}
 	private int barX() {
 		return gridX() + gridWidth() - GAP / 2 - BAR_WIDTH;
@@ -411,9 +411,9 @@ public class GalleryPage implements ToolPage {
 			return;
 		var thumbY = top + bar.thumbTop(this.scroll);
 		var barX = barX();
-		gfx.m_280509_(barX, top, barX + BAR_WIDTH, bottom, 0xFF26303C);
+		gfx.fill(barX, top, barX + BAR_WIDTH, bottom, 0xFF26303C);
 		// The thumb is highlighted while a drag is in progress.
-		gfx.m_280509_(barX, thumbY, barX + BAR_WIDTH, thumbY + bar.thumb(),
+		gfx.fill(barX, thumbY, barX + BAR_WIDTH, thumbY + bar.thumb(),
 				this.grabOffset >= 0 ? 0xFF55CCFF : 0xFF8A96A3);
 	}
 
@@ -463,8 +463,8 @@ public class GalleryPage implements ToolPage {
 		var last = this.grid.lastVisible(this.scroll, this.shown.size());
 		for (var index = this.grid.firstVisible(this.scroll); index <= last; index++) {
 			var card = this.grid.card(index, this.scroll);
-			if (ToolGui.inside(mouseX, mouseY, originX + card.m_110085_(), originY + card.m_110086_(),
-					card.m_110090_(), card.m_110091_())) {
+			if (ToolGui.inside(mouseX, mouseY, originX + card.getX(), originY + card.getY(),
+					card.getWidth(), card.getHeight())) {
 				return this.shown.get(index);
 			}
 		}
@@ -531,12 +531,12 @@ public class GalleryPage implements ToolPage {
 		if (entry == null)
 			return null;
 		List<Component> lines = new ArrayList<>();
-		lines.add(Component.m_237113_(entry.name()));
+		lines.add(Component.literal(entry.name()));
 		// The id line is dark grey; a hint line follows only when categorizing is allowed.
-		lines.add(Component.m_237113_(entry.id().toString()).m_130940_(ChatFormatting.DARK_GRAY));
+		lines.add(Component.literal(entry.id().toString()).withStyle(ChatFormatting.DARK_GRAY));
 
 		if (this.canCategorize.getAsBoolean()) {
-			lines.add(Component.m_237115_("gui.mm.tool.admin.right_click").m_130940_(ChatFormatting.GRAY));
+			lines.add(Component.translatable("gui.mm.tool.admin.right_click").withStyle(ChatFormatting.GRAY));
 		}
 		return lines;
 	}

@@ -44,7 +44,7 @@ public class StructureFamilies {
      * else the part of {@code GalleryModel.machineKey} before its first ':'.
      */
     public static @Nullable String familyKey(GalleryModel.Entry entry) {
-        String path = entry.id().m_135815_();
+        String path = entry.id().getPath();
         int slash = path.lastIndexOf('/');
         String folder = slash < 0 ? "" : path.substring(0, slash);
         String file = path.substring(slash + 1).toLowerCase(Locale.ROOT);
@@ -54,7 +54,7 @@ public class StructureFamilies {
         String base = tier.matches() ? tier.group(1) : GalleryModel.machineKey(entry.id()).split(":", 2)[0];
         // Namespace "mm" with path "structures/tank_tier_2" gives "mm:structures/tank". With no
         // '/' the folder is empty, giving "mm:/tank". Only the file part is lowercased.
-        return entry.id().m_135827_() + ":" + folder + "/" + base;
+        return entry.id().getNamespace() + ":" + folder + "/" + base;
     }
 
     /**
@@ -95,7 +95,7 @@ public class StructureFamilies {
 
     /** The last number in the file name: -1 if there is none, Long.MAX_VALUE if it is too long. */
     private static long lastNumber(GalleryModel.Entry entry) {
-        String path = entry.id().m_135815_();
+        String path = entry.id().getPath();
         Matcher matcher = LAST_NUMBER.matcher(path.substring(path.lastIndexOf('/') + 1));
         if (!matcher.find()) {
             return -1;

@@ -3,6 +3,7 @@ package io.sylalio.mods.mm.compat.ae2.linker;
 import appeng.api.features.IGridLinkableHandler;
 
 import io.sylalio.mods.mm.networklink.LinkData;
+import io.sylalio.mods.mm.networklink.LinkerItem;
 import io.sylalio.mods.mm.tool.MultiblockToolItem;
 import io.sylalio.mods.mm.tool.ToolData;
 
