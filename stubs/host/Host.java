@@ -85,6 +85,8 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -201,6 +203,7 @@ public final class Host {
             minecraft = null;
         }
         network.connect(serverPlayer, minecraft);
+        login(serverPlayer);
         // Other mods' stand-ins that look for their plugins among the mod's classes start once the world is up.
         if (ModList.get().isLoaded("jade")) jade = snownee.jade.Jade.start(classes, dist == Dist.CLIENT);
         if (ModList.get().isLoaded("jei") && dist == Dist.CLIENT) jei = mezz.jei.library.startup.JeiStarter.start(classes);
@@ -263,6 +266,8 @@ public final class Host {
         loadTags(BuiltInRegistries.BLOCK, "block");
         loadTags(BuiltInRegistries.FLUID, "fluid");
         reload(serverReloadListeners, data);
+        // the new contents go to every player
+        if (server != null) gameBus.post(new OnDatapackSyncEvent(network.players(), null));
     }
 
     /** data/<ns>/tags/<kind>/<path>.json: {"values": [id or "#tag", ...]}, packs adding to each other's tags. */
@@ -679,7 +684,14 @@ public final class Host {
     public ServerPlayer joinPlayer(int permissionLevel) {
         ServerPlayer player = new ServerPlayer(serverLevel, permissionLevel);
         network.join(player);
+        login(player);
         return player;
+    }
+
+    /** A player joins: the server sends it the data packs' contents, then the login event is posted. */
+    private void login(ServerPlayer player) {
+        gameBus.post(new OnDatapackSyncEvent(network.players(), player));
+        gameBus.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
     /** Sends a payload from a joined player's client to the server. */
@@ -715,10 +727,6 @@ public final class Host {
         String world = Arrays.stream(args).filter(a -> a.startsWith("--world=")).map(a -> a.substring(8)).findFirst().orElse("");
         int ticks = Arrays.stream(args).filter(a -> a.startsWith("--ticks=") && a.length() > 8).mapToInt(a -> Integer.parseInt(a.substring(8))).findFirst().orElse(20);
         if (!world.isEmpty() && host.minecraft != null) {
-            // The server sends clients its structures on joining once the host posts the join events (with the
-            // mod's payload registration); until then they go across here.
-            io.sylalio.mods.mm.net.packet.StructureSyncPkt.handle(io.sylalio.mods.mm.net.packet.StructureSyncPkt.of(
-                io.sylalio.mods.mm.structure.StructureManager.STRUCTURES.values()), host.clientContext());
             host.toTitleScreen();
         }
         // Ticks at 20 a second of wall time, with frames drawn between them, until the client stops.

@@ -177,6 +177,13 @@ public final class Network {
         others.put(player, new ArrayList<>());
     }
 
+    /** Every player on the server: the host's own, then those who joined. */
+    List<ServerPlayer> players() {
+        List<ServerPlayer> players = new ArrayList<>(List.of(serverPlayer));
+        players.addAll(others.keySet());
+        return players;
+    }
+
     /** What the server sent a joined player, each payload as its client reads it from the bytes. */
     public static List<CustomPacketPayload> received(ServerPlayer player) {
         return current.others.get(player);

@@ -18,9 +18,13 @@ import io.sylalio.mods.mm.net.packet.StructureCategoryEditPkt;
 import io.sylalio.mods.mm.net.packet.StructureSyncPkt;
 import io.sylalio.mods.mm.net.packet.ToggleRedstoneModePkt;
 import io.sylalio.mods.mm.net.packet.ToolDismantlePkt;
+import io.sylalio.mods.mm.net.packet.ToolBuildPkt;
 import io.sylalio.mods.mm.net.packet.ToolHudPkt;
+import io.sylalio.mods.mm.net.packet.ToolMeStockPkt;
+import io.sylalio.mods.mm.net.packet.ToolMeStockRequestPkt;
 import io.sylalio.mods.mm.net.packet.ToolRotatePkt;
 import io.sylalio.mods.mm.net.packet.ToolSettingsPkt;
+import io.sylalio.mods.mm.net.packet.VariantRulesSyncPkt;
 
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -48,6 +52,7 @@ public class MMNetwork {
         // Registering a payload in the wrong direction means it is not accepted from the side that
         // sends it.
         registrar.playToClient(StructureSyncPkt.TYPE, StructureSyncPkt.STREAM_CODEC, (pkt, ctx) -> StructureSyncPkt.handle(pkt, ctx));
+        registrar.playToClient(VariantRulesSyncPkt.TYPE, VariantRulesSyncPkt.STREAM_CODEC, (pkt, ctx) -> VariantRulesSyncPkt.handle(pkt, ctx));
         registrar.playToClient(ProcessesSyncPkt.TYPE, ProcessesSyncPkt.STREAM_CODEC, (pkt, ctx) -> ProcessesSyncPkt.handle(pkt, ctx));
         // Each TYPE id must be unique across these registrations.
         registrar.playToServer(ToggleRedstoneModePkt.TYPE, ToggleRedstoneModePkt.STREAM_CODEC, (pkt, ctx) -> ToggleRedstoneModePkt.handle(pkt, ctx));
@@ -57,10 +62,13 @@ public class MMNetwork {
         registrar.playToServer(CycleLinkerModePkt.TYPE, CycleLinkerModePkt.STREAM_CODEC, (pkt, ctx) -> CycleLinkerModePkt.handle(pkt, ctx));
         registrar.playToServer(ToolRotatePkt.TYPE, ToolRotatePkt.STREAM_CODEC, (pkt, ctx) -> ToolRotatePkt.handle(pkt, ctx));
         registrar.playToServer(ToolDismantlePkt.TYPE, ToolDismantlePkt.STREAM_CODEC, (pkt, ctx) -> ToolDismantlePkt.handle(pkt, ctx));
+        registrar.playToServer(ToolBuildPkt.TYPE, ToolBuildPkt.STREAM_CODEC, (pkt, ctx) -> ToolBuildPkt.handle(pkt, ctx));
         registrar.playToServer(ToolSettingsPkt.TYPE, ToolSettingsPkt.STREAM_CODEC, (pkt, ctx) -> ToolSettingsPkt.handle(pkt, ctx));
         registrar.playToClient(ToolHudPkt.TYPE, ToolHudPkt.STREAM_CODEC, (pkt, ctx) -> ToolHudPkt.handle(pkt, ctx));
         registrar.playToClient(BuildableStructureSyncPkt.TYPE, BuildableStructureSyncPkt.STREAM_CODEC, (pkt, ctx) -> BuildableStructureSyncPkt.handle(pkt, ctx));
         registrar.playToServer(AssemblyPkt.TYPE, AssemblyPkt.STREAM_CODEC, (pkt, ctx) -> AssemblyPkt.handle(pkt, ctx));
+        registrar.playToServer(ToolMeStockRequestPkt.TYPE, ToolMeStockRequestPkt.STREAM_CODEC, (pkt, ctx) -> ToolMeStockRequestPkt.handle(pkt, ctx));
+        registrar.playToClient(ToolMeStockPkt.TYPE, ToolMeStockPkt.STREAM_CODEC, (pkt, ctx) -> ToolMeStockPkt.handle(pkt, ctx));
         registrar.playToServer(PortConfigPkt.TYPE, PortConfigPkt.STREAM_CODEC, (pkt, ctx) -> PortConfigPkt.handle(pkt, ctx));
         registrar.playToClient(StructureCategoriesSyncPkt.TYPE, StructureCategoriesSyncPkt.STREAM_CODEC, (pkt, ctx) -> StructureCategoriesSyncPkt.handle(pkt, ctx));
         registrar.playToServer(StructureCategoryEditPkt.TYPE, StructureCategoryEditPkt.STREAM_CODEC, (pkt, ctx) -> StructureCategoryEditPkt.handle(pkt, ctx));

@@ -8,10 +8,6 @@ import host.Host;
 
 import io.sylalio.mods.mm.client.gui.MMConfigScreen;
 import io.sylalio.mods.mm.net.packet.MMConfigEditPkt;
-import io.sylalio.mods.mm.net.packet.MMConfigRequestPkt;
-import io.sylalio.mods.mm.net.packet.MMConfigSyncPkt;
-import io.sylalio.mods.mm.net.packet.HelperSlotsSyncPkt;
-import io.sylalio.mods.mm.net.packet.StructureCategoriesSyncPkt;
 import io.sylalio.mods.mm.recipe.flex.FlexCost;
 
 import java.nio.file.Files;
@@ -21,9 +17,6 @@ import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,16 +25,8 @@ class ConfigTest {
     @TempDir
     Path run;
 
-    /** Starts the client with MMNetwork's three config lines registered, until MMNetwork comes into the build. */
     private Host start() {
-        Host host = Host.start(Dist.CLIENT, run, List.of());
-        PayloadRegistrar registrar = new RegisterPayloadHandlersEvent().registrar("1");
-        registrar.playToServer(MMConfigRequestPkt.TYPE, MMConfigRequestPkt.STREAM_CODEC, (pkt, ctx) -> MMConfigRequestPkt.handle(pkt, ctx));
-        registrar.playToServer(MMConfigEditPkt.TYPE, MMConfigEditPkt.STREAM_CODEC, (pkt, ctx) -> MMConfigEditPkt.handle(pkt, ctx));
-        registrar.playToClient(MMConfigSyncPkt.TYPE, MMConfigSyncPkt.STREAM_CODEC, (pkt, ctx) -> MMConfigSyncPkt.handle(pkt, ctx));
-        registrar.playToClient(HelperSlotsSyncPkt.TYPE, HelperSlotsSyncPkt.STREAM_CODEC, (pkt, ctx) -> HelperSlotsSyncPkt.handle(pkt, ctx));
-        registrar.playToClient(StructureCategoriesSyncPkt.TYPE, StructureCategoriesSyncPkt.STREAM_CODEC, (pkt, ctx) -> StructureCategoriesSyncPkt.handle(pkt, ctx));
-        return host;
+        return Host.start(Dist.CLIENT, run, List.of());
     }
 
     private Path file() {
@@ -59,7 +44,6 @@ class ConfigTest {
         Files.createDirectories(file().getParent());
         Files.writeString(file(), "[tool]\nenergyCapacity = 50000\n");
         Host host = start();
-        host.gameBus.post(new PlayerEvent.PlayerLoggedInEvent(host.serverPlayer));
         assertEquals("50000", MMConfigScreen.serverValues().get("tool.energyCapacity"), "sent on login");
 
         assertInstanceOf(MMConfigScreen.class, host.openConfigScreen());

@@ -15,13 +15,6 @@ import io.sylalio.mods.mm.controller.machine.register.MachineControllerScreen;
 import io.sylalio.mods.mm.controller.machine.register.RedstoneMode;
 import io.sylalio.mods.mm.controller.single.register.SingleMachineBlockEntity;
 import io.sylalio.mods.mm.controller.single.register.SingleMachineScreen;
-import io.sylalio.mods.mm.net.packet.BuildableStructureSyncPkt;
-import io.sylalio.mods.mm.net.packet.OpenMachineScreenPkt;
-import io.sylalio.mods.mm.net.packet.ProcessesSyncPkt;
-import io.sylalio.mods.mm.net.packet.SelectRecipePkt;
-import io.sylalio.mods.mm.net.packet.StructureSyncPkt;
-import io.sylalio.mods.mm.net.packet.ToggleRedstoneModePkt;
-import io.sylalio.mods.mm.net.packet.VariantRulesSyncPkt;
 import io.sylalio.mods.mm.port.IPortBlockEntity;
 import io.sylalio.mods.mm.port.item.ItemPortStorage;
 import io.sylalio.mods.mm.recipe.RecipeBlockReason;
@@ -42,10 +35,7 @@ import net.minecraft.world.level.material.Fluids;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.fluids.FluidStack;
-import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler.FluidAction;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,19 +57,8 @@ class ControllerTest {
         return host = Host.start(Dist.DEDICATED_SERVER, run, List.of(SAMPLE));
     }
 
-    /** A client, with the controller's payloads registered as MMNetwork registers them (it isn't in the build yet). */
     private Host startClient() {
         host = Host.start(Dist.CLIENT, run, List.of(SAMPLE, MACHINES));
-        PayloadRegistrar registrar = new RegisterPayloadHandlersEvent().registrar("1");
-        registrar.playToClient(StructureSyncPkt.TYPE, StructureSyncPkt.STREAM_CODEC, (pkt, ctx) -> StructureSyncPkt.handle(pkt, ctx));
-        registrar.playToClient(VariantRulesSyncPkt.TYPE, VariantRulesSyncPkt.STREAM_CODEC, (pkt, ctx) -> VariantRulesSyncPkt.handle(pkt, ctx));
-        registrar.playToClient(BuildableStructureSyncPkt.TYPE, BuildableStructureSyncPkt.STREAM_CODEC, (pkt, ctx) -> BuildableStructureSyncPkt.handle(pkt, ctx));
-        registrar.playToClient(ProcessesSyncPkt.TYPE, ProcessesSyncPkt.STREAM_CODEC, (pkt, ctx) -> ProcessesSyncPkt.handle(pkt, ctx));
-        registrar.playToServer(ToggleRedstoneModePkt.TYPE, ToggleRedstoneModePkt.STREAM_CODEC, (pkt, ctx) -> ToggleRedstoneModePkt.handle(pkt, ctx));
-        registrar.playToServer(OpenMachineScreenPkt.TYPE, OpenMachineScreenPkt.STREAM_CODEC, (pkt, ctx) -> OpenMachineScreenPkt.handle(pkt, ctx));
-        registrar.playToServer(SelectRecipePkt.TYPE, SelectRecipePkt.STREAM_CODEC, (pkt, ctx) -> SelectRecipePkt.handle(pkt, ctx));
-        // The structures reach the client when it joins.
-        host.gameBus.post(new OnDatapackSyncEvent(List.of(host.serverPlayer), host.serverPlayer));
         return host;
     }
 

@@ -15,14 +15,10 @@ import io.sylalio.mods.mm.Ref;
 import io.sylalio.mods.mm.client.tool.MultiblockToolScreen;
 import io.sylalio.mods.mm.controller.machine.register.MachineControllerBlockEntity;
 import io.sylalio.mods.mm.net.packet.AssemblyPkt;
-import io.sylalio.mods.mm.net.packet.BuildableStructureSyncPkt;
-import io.sylalio.mods.mm.net.packet.StructureSyncPkt;
 import io.sylalio.mods.mm.net.packet.ToolBuildPkt;
 import io.sylalio.mods.mm.net.packet.ToolDismantlePkt;
-import io.sylalio.mods.mm.net.packet.ToolHudPkt;
 import io.sylalio.mods.mm.net.packet.ToolRotatePkt;
 import io.sylalio.mods.mm.net.packet.ToolSettingsPkt;
-import io.sylalio.mods.mm.net.packet.VariantRulesSyncPkt;
 import io.sylalio.mods.mm.networklink.LinkData;
 import io.sylalio.mods.mm.setup.MMRegisters;
 
@@ -57,9 +53,6 @@ import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.event.OnDatapackSyncEvent;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -76,22 +69,10 @@ class ToolTest {
 
     private Host host;
 
-    /** Starts the client with the payloads the tool uses registered as MMNetwork's lines would, until MMNetwork comes into the build. */
     private Host start(Path... morePacks) {
         List<Path> packs = new ArrayList<>(List.of(SAMPLE));
         packs.addAll(List.of(morePacks));
         host = Host.start(Dist.CLIENT, run, packs);
-        PayloadRegistrar registrar = new RegisterPayloadHandlersEvent().registrar("1");
-        registrar.playToClient(StructureSyncPkt.TYPE, StructureSyncPkt.STREAM_CODEC, (pkt, ctx) -> StructureSyncPkt.handle(pkt, ctx));
-        registrar.playToClient(VariantRulesSyncPkt.TYPE, VariantRulesSyncPkt.STREAM_CODEC, (pkt, ctx) -> VariantRulesSyncPkt.handle(pkt, ctx));
-        registrar.playToClient(BuildableStructureSyncPkt.TYPE, BuildableStructureSyncPkt.STREAM_CODEC, (pkt, ctx) -> BuildableStructureSyncPkt.handle(pkt, ctx));
-        registrar.playToClient(ToolHudPkt.TYPE, ToolHudPkt.STREAM_CODEC, (pkt, ctx) -> ToolHudPkt.handle(pkt, ctx));
-        registrar.playToServer(ToolBuildPkt.TYPE, ToolBuildPkt.STREAM_CODEC, (pkt, ctx) -> ToolBuildPkt.handle(pkt, ctx));
-        registrar.playToServer(ToolSettingsPkt.TYPE, ToolSettingsPkt.STREAM_CODEC, (pkt, ctx) -> ToolSettingsPkt.handle(pkt, ctx));
-        registrar.playToServer(ToolRotatePkt.TYPE, ToolRotatePkt.STREAM_CODEC, (pkt, ctx) -> ToolRotatePkt.handle(pkt, ctx));
-        registrar.playToServer(ToolDismantlePkt.TYPE, ToolDismantlePkt.STREAM_CODEC, (pkt, ctx) -> ToolDismantlePkt.handle(pkt, ctx));
-        registrar.playToServer(AssemblyPkt.TYPE, AssemblyPkt.STREAM_CODEC, (pkt, ctx) -> AssemblyPkt.handle(pkt, ctx));
-        host.gameBus.post(new OnDatapackSyncEvent(List.of(host.serverPlayer), host.serverPlayer));
         // The player stands at (0, 64, 0) facing north, on both sides.
         host.serverPlayer.setPos(0.5, 64, 0.5);
         host.serverPlayer.setYRot(180);

@@ -10,8 +10,6 @@ import io.sylalio.mods.mm.Ref;
 import io.sylalio.mods.mm.compat.geckolib.MachineGeoAnimatable;
 import io.sylalio.mods.mm.controller.machine.register.MachineControllerBlockEntity;
 import io.sylalio.mods.mm.controller.machine.register.ModelDisplay;
-import io.sylalio.mods.mm.net.packet.ControllerSettingsPkt;
-import io.sylalio.mods.mm.net.packet.ProcessesSyncPkt;
 import io.sylalio.mods.mm.net.packet.StructureSyncPkt;
 import io.sylalio.mods.mm.port.IPortBlockEntity;
 import io.sylalio.mods.mm.port.item.ItemPortStorage;
@@ -41,8 +39,6 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler.FluidAction;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -168,10 +164,6 @@ class MachineVisualsTest {
     @Test
     void theModelButtonStopsTheAnimationsThenHidesTheModel() {
         start(List.of(SAMPLE), "geckolib");
-        // MMNetwork's lines for the controller screen, until it comes into the build
-        PayloadRegistrar registrar = new RegisterPayloadHandlersEvent().registrar("1");
-        registrar.playToClient(ProcessesSyncPkt.TYPE, ProcessesSyncPkt.STREAM_CODEC, (pkt, ctx) -> ProcessesSyncPkt.handle(pkt, ctx));
-        registrar.playToServer(ControllerSettingsPkt.TYPE, ControllerSettingsPkt.STREAM_CODEC, (pkt, ctx) -> ControllerSettingsPkt.handle(pkt, ctx));
         MachineControllerBlockEntity controller = buildSmelter();
         host.useBlock(CONTROLLER);
         // the model button, at 92..168 across and 146..160 down the 176 by 166 screen

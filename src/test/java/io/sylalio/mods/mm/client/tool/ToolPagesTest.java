@@ -11,20 +11,13 @@ import io.sylalio.mods.mm.Ref;
 import io.sylalio.mods.mm.builder.me.MeAccess;
 import io.sylalio.mods.mm.builder.me.MeAccessFactory;
 import io.sylalio.mods.mm.controller.machine.register.MachineControllerBlockEntity;
-import io.sylalio.mods.mm.net.DataSync;
-import io.sylalio.mods.mm.net.packet.BuildableStructureSyncPkt;
 import io.sylalio.mods.mm.net.packet.CycleLinkerModePkt;
 import io.sylalio.mods.mm.net.packet.HelperSlotEditPkt;
 import io.sylalio.mods.mm.net.packet.HelperSlotsSyncPkt;
 import io.sylalio.mods.mm.net.packet.StructureCategoriesSyncPkt;
 import io.sylalio.mods.mm.net.packet.StructureCategoryEditPkt;
-import io.sylalio.mods.mm.net.packet.StructureSyncPkt;
 import io.sylalio.mods.mm.net.packet.ToolBuildPkt;
-import io.sylalio.mods.mm.net.packet.ToolHudPkt;
-import io.sylalio.mods.mm.net.packet.ToolMeStockPkt;
-import io.sylalio.mods.mm.net.packet.ToolMeStockRequestPkt;
 import io.sylalio.mods.mm.net.packet.ToolSettingsPkt;
-import io.sylalio.mods.mm.net.packet.VariantRulesSyncPkt;
 import io.sylalio.mods.mm.networklink.LinkData;
 import io.sylalio.mods.mm.setup.MMRegisters;
 import io.sylalio.mods.mm.structure.HelperSlotOverrides;
@@ -55,10 +48,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.neoforge.event.OnDatapackSyncEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -76,24 +65,9 @@ class ToolPagesTest {
 
     private Host host;
 
-    /** The sample, three sizes of a tank, a second item input and a boiler variant rule; the payloads as MMNetwork's lines register them. */
+    /** The sample, three sizes of a tank, a second item input and a boiler variant rule. */
     private void start() {
         host = Host.start(Dist.CLIENT, run, List.of(Path.of("examples/sample"), Path.of("src/test/resources/tool"), Path.of("src/test/resources/pages")), "ae2");
-        PayloadRegistrar registrar = new RegisterPayloadHandlersEvent().registrar("1");
-        registrar.playToClient(StructureSyncPkt.TYPE, StructureSyncPkt.STREAM_CODEC, (pkt, ctx) -> StructureSyncPkt.handle(pkt, ctx));
-        registrar.playToClient(VariantRulesSyncPkt.TYPE, VariantRulesSyncPkt.STREAM_CODEC, (pkt, ctx) -> VariantRulesSyncPkt.handle(pkt, ctx));
-        registrar.playToClient(BuildableStructureSyncPkt.TYPE, BuildableStructureSyncPkt.STREAM_CODEC, (pkt, ctx) -> BuildableStructureSyncPkt.handle(pkt, ctx));
-        registrar.playToClient(ToolHudPkt.TYPE, ToolHudPkt.STREAM_CODEC, (pkt, ctx) -> ToolHudPkt.handle(pkt, ctx));
-        registrar.playToServer(ToolBuildPkt.TYPE, ToolBuildPkt.STREAM_CODEC, (pkt, ctx) -> ToolBuildPkt.handle(pkt, ctx));
-        registrar.playToServer(ToolSettingsPkt.TYPE, ToolSettingsPkt.STREAM_CODEC, (pkt, ctx) -> ToolSettingsPkt.handle(pkt, ctx));
-        registrar.playToClient(StructureCategoriesSyncPkt.TYPE, StructureCategoriesSyncPkt.STREAM_CODEC, (pkt, ctx) -> StructureCategoriesSyncPkt.handle(pkt, ctx));
-        registrar.playToServer(StructureCategoryEditPkt.TYPE, StructureCategoryEditPkt.STREAM_CODEC, (pkt, ctx) -> StructureCategoryEditPkt.handle(pkt, ctx));
-        registrar.playToClient(HelperSlotsSyncPkt.TYPE, HelperSlotsSyncPkt.STREAM_CODEC, (pkt, ctx) -> HelperSlotsSyncPkt.handle(pkt, ctx));
-        registrar.playToServer(HelperSlotEditPkt.TYPE, HelperSlotEditPkt.STREAM_CODEC, (pkt, ctx) -> HelperSlotEditPkt.handle(pkt, ctx));
-        registrar.playToServer(ToolMeStockRequestPkt.TYPE, ToolMeStockRequestPkt.STREAM_CODEC, (pkt, ctx) -> ToolMeStockRequestPkt.handle(pkt, ctx));
-        registrar.playToClient(ToolMeStockPkt.TYPE, ToolMeStockPkt.STREAM_CODEC, (pkt, ctx) -> ToolMeStockPkt.handle(pkt, ctx));
-        registrar.playToServer(CycleLinkerModePkt.TYPE, CycleLinkerModePkt.STREAM_CODEC, (pkt, ctx) -> CycleLinkerModePkt.handle(pkt, ctx));
-        host.gameBus.post(new OnDatapackSyncEvent(List.of(host.serverPlayer), host.serverPlayer));
         host.serverPlayer.setPos(0.5, 64, 0.5);
         host.serverPlayer.setYRot(180);
     }
@@ -153,8 +127,10 @@ class ToolPagesTest {
         return stacks;
     }
 
-    private <T extends CustomPacketPayload> List<T> received(ServerPlayer player, Class<T> type) {
-        return Network.received(player).stream().filter(type::isInstance).map(type::cast).toList();
+    /** The last payload of that type the server sent a joined player. */
+    private <T extends CustomPacketPayload> T received(ServerPlayer player, Class<T> type) {
+        List<T> payloads = Network.received(player).stream().filter(type::isInstance).map(type::cast).toList();
+        return payloads.get(payloads.size() - 1);
     }
 
     @Test
@@ -193,15 +169,14 @@ class ToolPagesTest {
         host.pressKey(257);
 
         assertEquals(Map.of(Ref.id("tank_tier_2"), "Tanks"), StructureCategories.get(host.server).snapshot());
-        assertEquals(Map.of(Ref.id("tank_tier_2"), "Tanks"), received(other, StructureCategoriesSyncPkt.class).get(0).categories());
+        assertEquals(Map.of(Ref.id("tank_tier_2"), "Tanks"), received(other, StructureCategoriesSyncPkt.class).categories());
         click("Tanks (1)");
         List<String> shown = texts();
         assertTrue(shown.contains("Tank II") && !shown.contains("Tank I") && shown.contains("1 of 4"), shown.toString());
 
         // A player joining later gets them on login.
         ServerPlayer later = host.joinPlayer(0);
-        DataSync.onPlayerLoggedIn(new PlayerEvent.PlayerLoggedInEvent(later));
-        assertEquals("Tanks", received(later, StructureCategoriesSyncPkt.class).get(0).categories().get(Ref.id("tank_tier_2")));
+        assertEquals("Tanks", received(later, StructureCategoriesSyncPkt.class).categories().get(Ref.id("tank_tier_2")));
     }
 
     @Test
@@ -223,13 +198,14 @@ class ToolPagesTest {
         for (int i = 0; i < 20; i++) host.tick();
         assertFalse(controller.isFormed(), "the stone bricks seat no helper now");
         assertFalse(HelperSlotOverrides.rule(SMELTER, true).keys().contains('B'), "this client");
-        assertFalse(received(other, HelperSlotsSyncPkt.class).get(0).rules().get(SMELTER).keys().contains('B'), "the other client");
+        assertFalse(received(other, HelperSlotsSyncPkt.class).rules().get(SMELTER).keys().contains('B'), "the other client");
     }
 
     @Test
     void aNonOperatorsEditsAreRefused() {
         start();
         ServerPlayer player = host.joinPlayer(0);
+        int onLogin = Network.received(player).size();
         ItemStack tool = new ItemStack(MMRegisters.MULTIBLOCK_TOOL.get());
         player.getInventory().add(tool);
         tool.getItem().use(host.serverLevel, player, InteractionHand.MAIN_HAND);
@@ -238,7 +214,7 @@ class ToolPagesTest {
         host.sendToServer(player, new HelperSlotEditPkt(HelperSlotOverrides.Action.SET_MAX, SMELTER, 'B', 0));
         assertEquals(Map.of(), StructureCategories.get(host.server).snapshot());
         assertEquals(Map.of(), HelperSlotOverrides.get(host.server).snapshot());
-        assertEquals(List.of(), Network.received(player));
+        assertEquals(onLogin, Network.received(player).size());
     }
 
     @Test
@@ -267,7 +243,6 @@ class ToolPagesTest {
             Registry.register(BuiltInRegistries.ITEM, id, new BlockItem(block, new Item.Properties()));
         }
         host.reloadServerData();
-        host.gameBus.post(new OnDatapackSyncEvent(List.of(host.serverPlayer), host.serverPlayer));
         openTool(List.of());
         click("Structures");
         search("boiler");
