@@ -145,6 +145,8 @@ public final class Host {
         Set<String> loaded = new HashSet<>(otherMods);
         loaded.add(modId);
         ModList.set(new ModList(loaded));
+        // KubeJS reads the run folder's kubejs/data and kubejs/assets as a data pack and a resource pack.
+        if (loaded.contains("kubejs")) roots.add(runDir.resolve("kubejs"));
         container = new ModContainer(modId, modBus);
 
         List<Class<?>> classes = classes(modRoot);
@@ -194,6 +196,8 @@ public final class Host {
             minecraft = new Minecraft(assets);
             minecraft.level = clientLevel = new ClientLevel();
             minecraft.player = clientPlayer = new LocalPlayer(minecraft.level, 4);
+            clientPlayer.connection = new net.minecraft.client.multiplayer.ClientPacketListener(this::command);
+            minecraft.resourceReload = this::reloadClientResources;
             serverLevel.listener = new ClientSync(minecraft.level);
             reloadClientResources();
             listSaves();
@@ -462,6 +466,7 @@ public final class Host {
     }
 
     public void stop() {
+        if (minecraft != null && minecraft.player != null) gameBus.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut(minecraft.player));
         if (jei != null) jei.stop();
         if (minecraft != null) minecraft.stop();
         gameBus.post(new ServerStoppedEvent());
@@ -670,6 +675,7 @@ public final class Host {
 
     /** The client leaves its world for the title screen, as the game starts. */
     public void toTitleScreen() {
+        if (minecraft.player != null) gameBus.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut(minecraft.player));
         minecraft.level = null;
         minecraft.player = null;
         minecraft.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
@@ -732,5 +738,23 @@ public final class Host {
         debug.forEach(line -> System.out.println("  F3: " + line));
         host.stop();
         System.out.println("Stopped after " + host.serverLevel.getGameTime() + " ticks");
+    }
+
+    /** A command a client sends (its player is an operator); the host knows /reload only. */
+    private void command(String command) {
+        if (!command.equals("reload")) throw new IllegalArgumentException("the host runs no command /" + command);
+        reloadServerData();
+    }
+
+    /**
+     * The player uses the item in its main hand on a block's top, as a right click does: the client's
+     * player (holding what the server's holds) posts the use on the client's game bus. Returns the result
+     * a handler that cancelled the use gave, else PASS (the host has no item use on a block beyond that).
+     */
+    public InteractionResult useItemOn(BlockPos pos) {
+        minecraft.player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, serverPlayer.getMainHandItem().copy());
+        var event = gameBus.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(minecraft.player,
+            net.minecraft.world.InteractionHand.MAIN_HAND, pos, Direction.UP));
+        return event.isCanceled() ? event.getCancellationResult() : InteractionResult.PASS;
     }
 }

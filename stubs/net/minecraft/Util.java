@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Util: description ids and the clock.
+// Stand-in for Minecraft's Util: description ids, the clock, and the platform (which opens no files here).
 package net.minecraft;
 
 import net.minecraft.resources.ResourceLocation;
@@ -10,6 +10,18 @@ public final class Util {
     /** Milliseconds of a steady clock. */
     public static long getMillis() {
         return System.nanoTime() / 1_000_000L;
+    }
+
+    public static OS getPlatform() {
+        return OS.UNKNOWN;
+    }
+
+    public enum OS {
+        UNKNOWN;
+
+        /** Opens the file or folder in the desktop's file browser; there is no desktop here. */
+        public void openFile(java.io.File file) {
+        }
     }
 
     public static String makeDescriptionId(String type, ResourceLocation id) {

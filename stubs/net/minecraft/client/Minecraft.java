@@ -28,6 +28,7 @@ public class Minecraft {
     public MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
     public final GameRenderer gameRenderer = new GameRenderer();
     public final MouseHandler mouseHandler = new MouseHandler();
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
     private final net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderer = new net.minecraft.client.renderer.block.BlockRenderDispatcher();
     private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
     private final ResourceManager resourceManager;
@@ -67,6 +68,25 @@ public class Minecraft {
 
     public net.minecraft.client.renderer.block.BlockRenderDispatcher getBlockRenderer() {
         return blockRenderer;
+    }
+
+    /** Runs the task on the client's thread: here, at once. */
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    /** Reads the resource packs again (F3+T), through what the host set here. */
+    public java.util.concurrent.CompletableFuture<Void> reloadResourcePacks() {
+        resourceReload.run();
+        return java.util.concurrent.CompletableFuture.completedFuture(null);
+    }
+
+    /** What reloadResourcePacks runs; the host sets it. */
+    public Runnable resourceReload = () -> {
+    };
+
+    public com.mojang.blaze3d.platform.Window getWindow() {
+        return window;
     }
 
     public net.minecraft.client.renderer.RenderBuffers renderBuffers() {

@@ -20,6 +20,10 @@ public class Language {
         instance = language;
     }
 
+    public boolean has(String key) {
+        return entries.containsKey(key);
+    }
+
     public String getOrDefault(String key) {
         return entries.getOrDefault(key, key);
     }

@@ -42,6 +42,11 @@ public class PoseStack {
         last().normal.rotate(rotation);
     }
 
+    public void setIdentity() {
+        last().pose.identity();
+        last().normal.identity();
+    }
+
     public Pose last() {
         return stack.peek();
     }

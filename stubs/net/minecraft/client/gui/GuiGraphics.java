@@ -58,6 +58,10 @@ public class GuiGraphics {
         add("blit", x, y, width, height, 0, null, texture);
     }
 
+    public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight, int texWidth, int texHeight) {
+        add("blit", x, y, width, height, 0, null, texture);
+    }
+
     public void fill(int x1, int y1, int x2, int y2, int color) {
         add("fill", Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1), color, null, null);
     }
@@ -102,6 +106,18 @@ public class GuiGraphics {
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
         drawString(font, text.getString(), x - font.width(text) / 2, y, color, true);
+    }
+
+    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) {
+        return drawString(font, text, x, y, color, true);
+    }
+
+    public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {
+        drawCenteredString(font, text.text(), x, y, color);
+    }
+
+    public void renderTooltip(Font font, List<? extends FormattedCharSequence> lines, int x, int y) {
+        for (FormattedCharSequence line : lines) add("tooltip", x, y, font.width(line.text()), font.lineHeight, 0, line.text(), line);
     }
 
     public void drawCenteredString(Font font, String text, int x, int y, int color) {

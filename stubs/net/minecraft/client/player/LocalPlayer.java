@@ -7,6 +7,9 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
+    /** The connection to the server; the host sets it. */
+    public net.minecraft.client.multiplayer.ClientPacketListener connection;
+
     public LocalPlayer(ClientLevel level, int permissionLevel) {
         super(level, permissionLevel);
     }

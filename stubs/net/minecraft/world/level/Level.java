@@ -135,6 +135,20 @@ public abstract class Level implements BlockAndTintGetter {
         be.onLoad();
     }
 
+    /** The stand-in's chunks are all loaded. */
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        return true;
+    }
+
+    /** The chunk at those chunk coordinates, with the block entities in it. */
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) {
+        Map<BlockPos, BlockEntity> inside = new LinkedHashMap<>();
+        blockEntities.forEach((pos, be) -> {
+            if (pos.getX() >> 4 == chunkX && pos.getZ() >> 4 == chunkZ) inside.put(pos, be);
+        });
+        return new net.minecraft.world.level.chunk.LevelChunk(inside);
+    }
+
     /** Every block entity in the level (the host draws them). */
     public java.util.Collection<BlockEntity> blockEntities() {
         return java.util.Collections.unmodifiableCollection(blockEntities.values());

@@ -10,8 +10,10 @@ public abstract class AbstractWidget {
     private int y;
     protected int width;
     protected int height;
-    private final Component message;
+    private Component message;
     public boolean active = true;
+    public boolean visible = true;
+    protected boolean isHovered;
     private boolean focused;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
@@ -35,13 +37,15 @@ public abstract class AbstractWidget {
     }
 
     public final void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        if (!visible) return;
+        isHovered = isMouseOver(mouseX, mouseY);
         renderWidget(graphics, mouseX, mouseY, partialTick);
     }
 
     protected abstract void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (!active || button != 0 || !isMouseOver(mouseX, mouseY)) return false;
+        if (!active || !visible || button != 0 || !isMouseOver(mouseX, mouseY)) return false;
         onClick(mouseX, mouseY);
         return true;
     }
@@ -67,5 +71,36 @@ public abstract class AbstractWidget {
 
     public boolean isFocused() {
         return focused;
+    }
+
+    public void setMessage(Component message) {
+        this.message = message;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setX(int x) {
+        this.x = x;
+    }
+
+    public void setY(int y) {
+        this.y = y;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public boolean isHovered() {
+        return isHovered;
+    }
+
+    protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput output) {
     }
 }

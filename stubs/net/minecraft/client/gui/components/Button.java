@@ -58,6 +58,11 @@ public class Button extends AbstractWidget {
             return this;
         }
 
+        /** The text shown while the button is hovered; the stand-in draws no tooltips. */
+        public Builder tooltip(Tooltip tooltip) {
+            return this;
+        }
+
         public Button build() {
             return new Button(x, y, width, height, message, onPress);
         }

@@ -19,6 +19,8 @@ public class Screen {
     public int width;
     public int height;
     private final List<AbstractWidget> widgets = new ArrayList<>();
+    /** The widgets drawn; addWidget's take input only. */
+    private final List<AbstractWidget> renderables = new ArrayList<>();
     private AbstractWidget focused;
 
     protected Screen(Component title) {
@@ -35,6 +37,7 @@ public class Screen {
         this.width = width;
         this.height = height;
         init();
+        setInitialFocus();
     }
 
     protected void init() {
@@ -42,19 +45,22 @@ public class Screen {
 
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderBackground(graphics, mouseX, mouseY, partialTick);
-        for (AbstractWidget widget : widgets) widget.render(graphics, mouseX, mouseY, partialTick);
+        for (AbstractWidget widget : renderables) widget.render(graphics, mouseX, mouseY, partialTick);
     }
 
     protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
         widgets.add(widget);
+        renderables.add(widget);
         return widget;
     }
 
     /** Builds the widgets again, as on a resize. */
     protected void rebuildWidgets() {
         widgets.clear();
+        renderables.clear();
         focused = null;
         init();
+        setInitialFocus();
     }
 
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
@@ -119,5 +125,37 @@ public class Screen {
 
     public static boolean hasControlDown() {
         return controlDown;
+    }
+
+    /** A widget that takes clicks and keys but that the screen doesn't draw (its owner does). */
+    protected <T extends AbstractWidget> T addWidget(T widget) {
+        widgets.add(widget);
+        return widget;
+    }
+
+    /** Called after each init; a screen may focus a widget here. */
+    protected void setInitialFocus() {
+    }
+
+    public void setFocused(AbstractWidget widget) {
+        if (focused != null) focused.setFocused(false);
+        focused = widget;
+        if (widget != null) widget.setFocused(true);
+    }
+
+    public AbstractWidget getFocused() {
+        return focused;
+    }
+
+    /** Whether Shift or Alt is held; a run sets them. */
+    public static boolean shiftDown;
+    public static boolean altDown;
+
+    public static boolean hasShiftDown() {
+        return shiftDown;
+    }
+
+    public static boolean hasAltDown() {
+        return altDown;
     }
 }

@@ -12,6 +12,7 @@ import io.sylalio.mods.mm.port.MMPortRegistry;
 import io.sylalio.mods.mm.recipe.MachineRecipeManager;
 import io.sylalio.mods.mm.setup.MMRegisters;
 import io.sylalio.mods.mm.structure.StructureManager;
+import io.sylalio.mods.mm.structure.attachment.visuals.StructureEffects;
 import io.sylalio.mods.mm.util.ItemComponentUtil;
 
 import net.neoforged.api.distmarker.Dist;
@@ -53,6 +54,7 @@ public final class MM {
         event.addListener(new VariantRulesLoader());
         event.addListener(new MachineRecipeManager());
         event.addListener(new StructureManager());
+        event.addListener(new StructureEffects());
         event.addListener(BuildableStructureRegistry.reloadListener());
     }
 }

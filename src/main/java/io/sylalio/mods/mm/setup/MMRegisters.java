@@ -85,6 +85,8 @@ public final class MMRegisters {
         ITEMS.register("multiblock_tool", () -> new MultiblockToolItem(new Item.Properties().stacksTo(1)));
     public static final DeferredHolder<MenuType<?>, MenuType<MultiblockToolMenu>> TOOL_MENU =
         MENUS.register("multiblock_tool", MultiblockToolMenu::type);
+    /** Used on a formed machine by an operator, opens the effect studio (EffectStudio handles the use). */
+    public static final DeferredHolder<Item, Item> EFFECT_WAND = ITEMS.register("effect_wand", () -> new Item(new Item.Properties().stacksTo(1)));
 
     // The tool's data (see ToolData); each also reaches the client with the stack.
     public static final DeferredHolder<DataComponentType<?>, DataComponentType<ResourceLocation>> TOOL_TARGET =

@@ -2,6 +2,7 @@ package io.sylalio.mods.mm.client.fx;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import io.sylalio.mods.mm.client.fx.studio.EffectStudio;
 import io.sylalio.mods.mm.config.MMConfigSetup;
 import io.sylalio.mods.mm.controller.machine.register.ControllerState;
 import io.sylalio.mods.mm.controller.machine.register.MachineControllerBlockEntity;

@@ -6,7 +6,7 @@ import com.mojang.math.Axis;
 
 import io.sylalio.mods.mm.client.fx.FxRenderer;
 import io.sylalio.mods.mm.client.fx.FxSettings;
-import io.sylalio.mods.mm.client.fx.EffectStudio;
+import io.sylalio.mods.mm.client.fx.studio.EffectStudio;
 import io.sylalio.mods.mm.client.geo.GeoBridge;
 import io.sylalio.mods.mm.client.geo.GeoModelConfig;
 import io.sylalio.mods.mm.controller.machine.register.ControllerState;

@@ -149,7 +149,8 @@ public final class EffectStudio {
 
     @SubscribeEvent
     public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
-        // Logging out drops the session and any unsaved edits without a prompt.
+        // Logging out drops the session and any unsaved edits without a prompt, and their live previews.
+        if (session != null) FxManager.reload(Minecraft.getInstance().getResourceManager());
         session = null;
     }
 
@@ -233,6 +234,8 @@ public final class EffectStudio {
             return;
         }
         if (!same) {
+            // The old session's live previews go, as on the confirm path.
+            if (session != null) FxManager.reload(mc.getResourceManager());
             session = new Session(be.getBlockPos(), structureId, bound(be));
         }
         // Reopening the same controller and structure keeps the accumulated session state.
@@ -402,8 +405,10 @@ public final class EffectStudio {
         // This is cleared only after every file was written.
         s.unsaved = false;
         // Runs the reload command on the server so the new data pack file is picked up. It relies
-        // on the same level-2 permission that open checks.
+        // on the same level-2 permission that open checks. The FX files are client resources, read
+        // again by a resource reload.
         Minecraft.getInstance().player.connection.sendCommand("reload");
+        Minecraft.getInstance().reloadResourcePacks();
         return true;
     }
 

@@ -3933,14 +3933,13 @@ public class EffectStudioScreen extends Screen {
         }
     }
 
-    /** The anchor a layer uses for a given field, falling back to the schema default. Glow has none. */
+    /** The anchor a layer uses for a given field, falling back to the schema default (a glow's is "glow"). */
     @Nullable
     private static String anchorName(JsonObject layer, String key) {
         // An explicit value wins even on a glow; an unknown type or a key that is no anchor field
         // gives null.
         if (layer.has(key)) return layer.get(key).getAsString();
         String type = layer.has("type") ? layer.get("type").getAsString() : "";
-        if (type.equals("glow")) return null;
         for (FxSchema.Field field : FxSchema.LAYERS.getOrDefault(type, List.of())) {
             if (field.kind() == FxSchema.Kind.ANCHOR && field.key().equals(key)) return field.def();
         }
@@ -4459,10 +4458,10 @@ public class EffectStudioScreen extends Screen {
         return a;
     }
 
-    /** The definition as it was first seen, kept from the first call on. */
+    /** The definition as it was first seen, kept from the first call on (a copy's is only there). */
     @Nullable private JsonObject base(ResourceLocation id) {
         JsonObject cached = session.edited.getOrDefault(id, FxManager.source(id));
-        if (cached == null) return null;
+        if (cached == null) return session.originals.get(id);
         return session.originals.computeIfAbsent(id, k -> cached.deepCopy());
     }
 
@@ -4837,7 +4836,18 @@ public class EffectStudioScreen extends Screen {
     /** The preview's problem for the given layer of the selected effect, or null. */
     @Nullable
     private String problem(int layer) {
-        return preview != null && session.selected >= 0 ? preview.problem(session.selected, layer) : null;
+        if (preview == null || session.selected < 0) return null;
+        // The preview holds only the entries that parse, so broken ones before the selected one don't count.
+        int visual = 0;
+        for (int i = 0; i <= session.selected; i++) {
+            try {
+                EffectVisual.parse(session.effects.get(i));
+                visual++;
+            } catch (Exception e) {
+                if (i == session.selected) return null;
+            }
+        }
+        return preview.problem(visual - 1, layer);
     }
     /**
      * Draws the values collected so far during placement: an outline on each block of an area
@@ -5067,6 +5077,8 @@ public class EffectStudioScreen extends Screen {
         MachineControllerBlockEntity be = EffectStudio.machine(session);
         List<EffectVisual> effects = be == null ? null : EffectStudio.effects(be);
         if (effects == null || model == null) {
+            // Nothing parses: no preview, so no stale problems either.
+            preview = null;
             return;
         }
         preview = FxRenderer.preview(preview, model, be.getBlockPos(), effects);

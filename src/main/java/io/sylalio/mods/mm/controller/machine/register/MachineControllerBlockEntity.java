@@ -32,6 +32,7 @@ import io.sylalio.mods.mm.structure.StructureBoost;
 import io.sylalio.mods.mm.structure.StructureManager;
 import io.sylalio.mods.mm.structure.StructureModel;
 import io.sylalio.mods.mm.structure.attachment.visuals.EffectVisual;
+import io.sylalio.mods.mm.structure.attachment.visuals.StructureEffects;
 import io.sylalio.mods.mm.structure.attachment.visuals.FluidVolumeState;
 import io.sylalio.mods.mm.structure.attachment.visuals.FluidVolumeVisual;
 import io.sylalio.mods.mm.structure.attachment.visuals.ParticleVisual;
@@ -615,6 +616,10 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
     private Rotation visualsRotation;
     @Nullable
     private VisualsStructureAttachment visuals;
+    /** The effects taken for them, and the structure_effects reload they were taken at. */
+    @Nullable
+    private List<EffectVisual> effects;
+    private int effectsRevision;
     @Nullable
     private GeoModelConfig geoModel;
     @Nullable
@@ -650,11 +655,18 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
         }
     }
 
-    /** The formed structure's effects, the same list while it stays formed; null while unformed. */
+    /**
+     * The formed structure's effects, as its structure_effects binding (if any) replaces or adds to
+     * them; the same list while it stays formed and no reload changes them; null while unformed.
+     */
     @Nullable
     public List<EffectVisual> effects() {
         refreshVisuals();
-        return structure == null ? null : visuals == null ? List.of() : visuals.getEffects();
+        if (structure != null && (effects == null || effectsRevision != StructureEffects.revision())) {
+            effectsRevision = StructureEffects.revision();
+            effects = StructureEffects.effects(structure.id(), visuals == null ? List.of() : visuals.getEffects());
+        }
+        return structure == null ? null : effects;
     }
 
     /** The formed structure's geo model, or null. */
@@ -680,6 +692,7 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
         visualsRotation = formedRotation;
         visuals = structure == null ? null : (VisualsStructureAttachment) structure.attachment(Ref.StructureAttachments.VISUALS);
         geoModel = structure == null ? null : GeoModelConfig.of(structure);
+        effects = null;
         fluidVolumes = List.of();
         effectFluids = List.of();
         visualBounds = null;
