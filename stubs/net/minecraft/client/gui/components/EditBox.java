@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's EditBox: a one-line text field that, focused, takes typed characters and
-// Backspace at the end of its text, up to its maximum length (32 unless set), telling its responder of
-// each change.
+// Backspace at the end of its text, up to its maximum length (32 unless set). A filter may refuse a new
+// value; the responder hears every change.
 package net.minecraft.client.gui.components;
-
-import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -13,8 +11,8 @@ public class EditBox extends AbstractWidget {
     private final Font font;
     private String value = "";
     private int maxLength = 32;
-    private Consumer<String> responder = text -> {
-    };
+    private java.util.function.Consumer<String> responder;
+    private java.util.function.Predicate<String> filter = text -> true;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -22,12 +20,21 @@ public class EditBox extends AbstractWidget {
     }
 
     public void setValue(String text) {
+        if (!filter.test(text)) return;
+        String old = value;
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
-        responder.accept(value);
+        if (responder != null && !value.equals(old)) responder.accept(value);
     }
 
-    public void setResponder(Consumer<String> responder) {
+    public void setHint(Component hint) {
+    }
+
+    public void setResponder(java.util.function.Consumer<String> responder) {
         this.responder = responder;
+    }
+
+    public void setFilter(java.util.function.Predicate<String> filter) {
+        this.filter = filter;
     }
 
     public String getValue() {
