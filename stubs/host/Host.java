@@ -176,6 +176,7 @@ public final class Host {
         for (var key : List.of(Registries.DATA_COMPONENT_TYPE, Registries.BLOCK, Registries.ITEM, Registries.BLOCK_ENTITY_TYPE, Registries.MENU)) {
             modBus.post(new RegisterEvent(key));
         }
+        modBus.post(new net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent());
         modBus.post(new RegisterCapabilitiesEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
 

@@ -14,6 +14,7 @@ final class OtherMods {
         if (mods.isLoaded("etheria")) it.mralxart.etheria.Etheria.start();
         if (mods.isLoaded("mysticalagriculture")) com.blakebr0.mysticalagriculture.registry.CropRegistry.start();
         if (mods.isLoaded("create")) com.simibubi.create.Create.start();
+        if (mods.isLoaded("ae2")) appeng.core.AppEng.start();
         if (mods.isLoaded("kubejs")) dev.latvian.mods.kubejs.KubeJS.start();
     }
 }

@@ -13,6 +13,10 @@ public final class KeyCounter implements Iterable<Object2LongMap.Entry<AEKey>> {
         amounts.addTo(key, amount);
     }
 
+    public long get(AEKey key) {
+        return amounts.getLong(key);
+    }
+
     @Override
     public Iterator<Object2LongMap.Entry<AEKey>> iterator() {
         return amounts.object2LongEntrySet().iterator();

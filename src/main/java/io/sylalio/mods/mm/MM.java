@@ -44,6 +44,7 @@ public final class MM {
         MMCompat.defineScriptPorts();
         MMControllerRegistry.loadControllers(FMLPaths.CONFIGDIR.get().resolve("mm").resolve("controllers"));
         MMRegisters.register(modBus);
+        modBus.addListener(MMCompat::setup);
         MMStructurePieceModifierRegistry.register(Ref.id("framed_camo"), new FramedCamoStructurePieceModifierType());
         NeoForge.EVENT_BUS.addListener(MM::onAddReloadListeners);
         Ref.LOG.info("MM starting");

@@ -5,7 +5,9 @@ import com.google.gson.JsonObject;
 import hellfirepvp.astralsorcery.common.lumen.ILumenHandler;
 
 import io.sylalio.mods.mm.Ref;
+import io.sylalio.mods.mm.builder.me.MeAccessFactory;
 import io.sylalio.mods.mm.cap.ThaumaturgeCapabilities;
+import io.sylalio.mods.mm.compat.ae2.linker.Ae2MeAccess;
 import io.sylalio.mods.mm.compat.interop.MMInteropManager;
 import io.sylalio.mods.mm.compat.kjs.KubeJSFlexOutputs;
 import io.sylalio.mods.mm.compat.kjs.MMKubeJSEvents;
@@ -50,6 +52,7 @@ import me.desht.pneumaticcraft.api.PNCCapabilities;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.fml.ModList;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 
 import org.jetbrains.annotations.Nullable;
@@ -58,8 +61,8 @@ import vazkii.botania.api.BotaniaForgeCapabilities;
 
 /**
  * What the mod adds for other mods: their port types, recipe conditions, the capabilities their blocks
- * reach ports through, and the KubeJS bridge. Each is there only while its mod is loaded, since their
- * storages and conditions call that mod's classes; set anew at every start.
+ * reach ports through, the KubeJS bridge and AE2's grid linking. Each is there only while its mod is
+ * loaded, since their storages and conditions call that mod's classes; set anew at every start.
  */
 public final class MMCompat {
     private MMCompat() {
@@ -91,6 +94,18 @@ public final class MMCompat {
         port(loaded("create"), Ref.Ports.CREATE_KINETIC,
             () -> new PortType(new CreateKineticPortParser(), CreateKineticPortBlockEntity::new, CreateKineticPortBlockItem::new));
         MMInteropManager.KUBEJS = loaded("kubejs") ? Optional.of(new KubeJSFlexOutputs()) : Optional.empty();
+    }
+
+    /**
+     * At common set-up, once the items are registered: AE2's wireless access point may link the linker and the tool
+     * to its grid, and the tool reaches the linked grid's storage.
+     */
+    public static void setup(FMLCommonSetupEvent event) {
+        if (loaded("ae2")) {
+            Ae2MeAccess.register();
+        } else {
+            MeAccessFactory.register(null);
+        }
     }
 
     /** After the port definitions are read: the ports startup scripts define. */
