@@ -28,11 +28,6 @@ public final class TierPrefs {
         tiers.put(key, tier);
     }
 
-    /** The preferences as saved on the tool. */
-    public Map<String, Integer> asMap() {
-        return Map.copyOf(tiers);
-    }
-
     /** The block the key takes among its candidates: the preferred tier, or the last one when there are fewer. */
     public <T> T choose(String key, List<T> candidates) {
         return candidates.get(Math.max(0, Math.min(get(key), candidates.size() - 1)));

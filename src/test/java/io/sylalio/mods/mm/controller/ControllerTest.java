@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Host;
@@ -18,6 +19,7 @@ import io.sylalio.mods.mm.controller.single.register.SingleMachineScreen;
 import io.sylalio.mods.mm.port.IPortBlockEntity;
 import io.sylalio.mods.mm.port.item.ItemPortStorage;
 import io.sylalio.mods.mm.recipe.RecipeBlockReason;
+import io.sylalio.mods.mm.structure.StructureManager;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -138,6 +140,24 @@ class ControllerTest {
         assertTrue(out.getHandler().getActualCount(0) >= 9, "9 nuggets, and a chance of more");
         assertTrue(out.getHandler().getStackInSlot(0).is(Items.IRON_NUGGET));
         assertFalse(controller.getProcesses().isEmpty(), "the second ingot is running");
+    }
+
+    @Test
+    void aReloadKeepsTheRunningMachineToItsLimitAndGivesItTheNewDefinitions() {
+        start();
+        MachineControllerBlockEntity controller = buildSmelter();
+        ItemPortStorage in = storage(1, 0, 0);
+        in.getHandler().insertItem(0, new ItemStack(Items.IRON_INGOT, 2), false);
+        host.serverLevel.getCapability(Capabilities.FluidHandler.BLOCK, at(0, 1, 1), null)
+            .fill(new FluidStack(Fluids.LAVA, 1000), FluidAction.EXECUTE);
+        host.serverLevel.getCapability(Capabilities.EnergyStorage.BLOCK, at(2, 1, 1), null).receiveEnergy(100000, false);
+        host.tick();
+
+        host.reloadServerData();
+        ticks(20);
+        assertEquals(1, controller.getProcesses().size(), "one run at a time, as before the reload");
+        assertEquals(1, in.getHandler().getActualCount(0));
+        assertSame(StructureManager.STRUCTURES.get(Ref.id("smelter")), controller.getStructure());
     }
 
     @Test

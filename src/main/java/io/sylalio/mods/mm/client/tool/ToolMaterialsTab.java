@@ -82,7 +82,8 @@ public class ToolMaterialsTab {
         needed = structure == null ? Map.of()
             : AssemblyPlanner.needed(structure.blocks().stream().map(BuildableStructure.Placement::state).toList());
         Map<Item, Integer> counts = new LinkedHashMap<>();
-        for (int i = 0; i < menu.slots.size(); i++) {
+        // The store and the main inventory, as building takes them; not the offhand.
+        for (int i = 0; i < ToolData.STORE_SIZE + 36; i++) {
             ItemStack stack = menu.getSlot(i).getItem();
             if (!stack.isEmpty()) {
                 counts.merge(stack.getItem(), stack.getCount(), Integer::sum);

@@ -94,7 +94,6 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
 
     @Getter
     private final ControllerModel model;
-    private final RegistryGroupHolder groupHolder;
     @Getter
     @Nullable
     private StructureModel structure;
@@ -131,7 +130,6 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
     public MachineControllerBlockEntity(ControllerModel model, RegistryGroupHolder groupHolder, BlockPos pos, BlockState state) {
         super(groupHolder.getBe().get(), pos, state);
         this.model = model;
-        this.groupHolder = groupHolder;
     }
 
     @Override
@@ -169,8 +167,8 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
     /** Forms the first structure of this controller that stands here, or unforms. */
     protected void checkStructure() {
         List<StructureModel> candidates = new ArrayList<>();
-        if (structure != null) {
-            candidates.add(structure);
+        if (structure != null && StructureManager.STRUCTURES.containsKey(structure.id())) {
+            candidates.add(StructureManager.STRUCTURES.get(structure.id()));
         }
         for (StructureModel candidate : StructureManager.STRUCTURES.values()) {
             if (candidate.controller().equals(model.id()) && !candidates.contains(candidate)) {
@@ -226,15 +224,8 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
 
     /** The storages of the ports standing in the formed structure, inputs and outputs apart. */
     protected void collectStorages() {
-        List<IPortStorage> inputs = new ArrayList<>();
-        List<IPortStorage> outputs = new ArrayList<>();
-        for (PositionedLayoutPiece piece : structure.layout().getRotatedPositionedPieces().get(formedRotation)) {
-            if (level.getBlockEntity(piece.findAbsolutePos(worldPosition)) instanceof AbstractPortBlockEntity port) {
-                IPortStorage storage = port.getStorage();
-                (port.isInput() ? inputs : outputs).add(storage);
-            }
-        }
-        setStorages(inputs, outputs);
+        RecipeStorages ports = portStorages();
+        setStorages(ports.inputStorages(), ports.outputStorages());
     }
 
     protected void setStorages(List<IPortStorage> inputs, List<IPortStorage> outputs) {
@@ -393,7 +384,7 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
     private int running(RecipeModel recipe) {
         int count = 0;
         for (MachineProcess process : processes) {
-            if (process.getRecipe() == recipe) {
+            if (process.getRecipe().id().equals(recipe.id())) {
                 count++;
             }
         }
@@ -743,7 +734,7 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
         }
         // Runs that are only handing back what they hold no longer count.
         long running = running(recipe) + patternRuns.entrySet().stream()
-            .filter(run -> !run.getKey().isReturning() && run.getValue().getRecipe() == recipe).count();
+            .filter(run -> !run.getKey().isReturning() && run.getValue().getRecipe().id().equals(recipe.id())).count();
         if (running >= recipe.parallelProcessing()) {
             return PatternStartResult.PARALLEL_FULL;
         }

@@ -53,7 +53,8 @@ public class SimpleRecipeOutputEntry implements IRecipeOutputEntry {
 
     @Override
     public boolean canOutput(Level level, RecipeStorages storages, RecipeStateModel state) {
-        return !rolled(state) || ingredient.canOutput(level, storages, state);
+        // A per-tick output makes its share as the run ticks (checked there), none at the end.
+        return perTick || !rolled(state) || ingredient.canOutput(level, storages, state);
     }
 
     @Override
