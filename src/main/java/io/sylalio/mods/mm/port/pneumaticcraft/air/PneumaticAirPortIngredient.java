@@ -4,10 +4,9 @@ import com.google.gson.JsonObject;
 
 import io.sylalio.mods.mm.Ref;
 import io.sylalio.mods.mm.compat.jei.SlotGrid;
-import io.sylalio.mods.mm.port.IPortIngredient;
 import io.sylalio.mods.mm.port.PortContent;
+import io.sylalio.mods.mm.port.common.AmountPortIngredient;
 import io.sylalio.mods.mm.recipe.RecipeModel;
-import io.sylalio.mods.mm.recipe.RecipeStateModel;
 import io.sylalio.mods.mm.recipe.RecipeStorages;
 import io.sylalio.mods.mm.util.AmountRange;
 
@@ -19,77 +18,21 @@ import mezz.jei.api.recipe.IFocusGroup;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 
-import org.jetbrains.annotations.Nullable;
-
 /**
  * Compressed air a recipe draws from the input ports that are at its pressure or above, or puts into the
  * output ports.
  */
-public class PneumaticAirPortIngredient implements IPortIngredient {
-    private final AmountRange amount;
+public class PneumaticAirPortIngredient extends AmountPortIngredient<PneumaticAirPortStorage> {
     private final float pressure;
 
     public PneumaticAirPortIngredient(AmountRange amount, float pressure) {
-        this.amount = amount;
+        super(amount, PneumaticAirPortStorage.class, Ref.Ports.PNEUMATIC_AIR);
         this.pressure = pressure;
     }
 
-    private int amount(@Nullable RecipeStateModel state) {
-        return state == null ? amount.max() : amount.resolve(state);
-    }
-
     @Override
-    public AmountRange getAmountRange() {
-        return amount;
-    }
-
-    @Override
-    public boolean canProcess(Level level, RecipeStorages storages, RecipeStateModel state) {
-        if (storages == null) {
-            return false;
-        }
-        int missing = amount(state);
-        for (PneumaticAirPortStorage storage : storages.getInputStorages(PneumaticAirPortStorage.class)) {
-            if (storage.getPressure() >= pressure) {
-                missing -= storage.extract(missing, true);
-            }
-        }
-        return missing <= 0;
-    }
-
-    @Override
-    public void process(Level level, RecipeStorages storages, RecipeStateModel state) {
-        int missing = amount(state);
-        for (PneumaticAirPortStorage storage : storages.getInputStorages(PneumaticAirPortStorage.class)) {
-            if (storage.getPressure() >= pressure) {
-                missing -= storage.extract(missing, false);
-            }
-        }
-    }
-
-    @Override
-    public void processTick(Level level, RecipeStorages storages, RecipeStateModel state) {
-        process(level, storages, state);
-    }
-
-    @Override
-    public boolean canOutput(Level level, RecipeStorages storages, RecipeStateModel state) {
-        if (storages == null) {
-            return false;
-        }
-        int left = amount(state);
-        for (PneumaticAirPortStorage storage : storages.getOutputStorages(PneumaticAirPortStorage.class)) {
-            left -= storage.receive(left, true);
-        }
-        return left <= 0;
-    }
-
-    @Override
-    public void output(Level level, RecipeStorages storages, RecipeStateModel state) {
-        int left = amount(state);
-        for (PneumaticAirPortStorage storage : storages.getOutputStorages(PneumaticAirPortStorage.class)) {
-            left -= storage.receive(left, false);
-        }
+    protected boolean canDrawFrom(PneumaticAirPortStorage storage) {
+        return storage.getPressure() >= pressure;
     }
 
     /** JEI has no air ingredient, so the slot tells the amount and pressure. */
@@ -107,18 +50,7 @@ public class PneumaticAirPortIngredient implements IPortIngredient {
 
     @Override
     public JsonObject debugInput(Level level, RecipeStorages storages, JsonObject json) {
-        json.addProperty("ingredientType", Ref.Ports.PNEUMATIC_AIR.toString());
-        amount.addToDebug(json, "amountToExtract", null);
-        json.addProperty("pressure", pressure);
-        json.addProperty("canRun", canProcess(level, storages, null));
-        return json;
-    }
-
-    @Override
-    public JsonObject debugOutput(Level level, RecipeStorages storages, JsonObject json) {
-        json.addProperty("ingredientType", Ref.Ports.PNEUMATIC_AIR.toString());
-        amount.addToDebug(json, "amountToInsert", null);
-        json.addProperty("canRun", canOutput(level, storages, null));
+        super.debugInput(level, storages, json).addProperty("pressure", pressure);
         return json;
     }
 
