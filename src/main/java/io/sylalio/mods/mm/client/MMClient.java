@@ -13,7 +13,7 @@ import io.sylalio.mods.mm.port.astral.lumen.register.AstralLumenPortScreen;
 import io.sylalio.mods.mm.port.astral.starlight.register.AstralStarlightPortMenu;
 import io.sylalio.mods.mm.port.botania.mana.register.BotaniaManaPortMenu;
 import io.sylalio.mods.mm.port.common.GaugePortScreen;
-import io.sylalio.mods.mm.port.energy.register.EnergyPortScreen;
+import io.sylalio.mods.mm.port.energy.register.EnergyPortMenu;
 import io.sylalio.mods.mm.port.etheria.ether.register.EtheriaEtherPortScreen;
 import io.sylalio.mods.mm.port.fluid.register.FluidPortScreen;
 import io.sylalio.mods.mm.port.item.register.ItemPortScreen;
@@ -63,7 +63,7 @@ public final class MMClient {
     public static void onRegisterMenuScreens(RegisterMenuScreensEvent event) {
         event.register(MMRegisters.ITEM_PORT_MENU.get(), ItemPortScreen::new);
         event.register(MMRegisters.FLUID_PORT_MENU.get(), FluidPortScreen::new);
-        event.register(MMRegisters.ENERGY_PORT_MENU.get(), EnergyPortScreen::new);
+        event.register(MMRegisters.ENERGY_PORT_MENU.get(), GaugePortScreen<EnergyPortMenu>::new);
         event.register(MMRegisters.ASTRAL_LUMEN_PORT_MENU.get(), AstralLumenPortScreen::new);
         event.register(MMRegisters.ASTRAL_STARLIGHT_PORT_MENU.get(), GaugePortScreen<AstralStarlightPortMenu>::new);
         event.register(MMRegisters.THAUMATURGE_ESSENTIA_PORT_MENU.get(), ThaumaturgeEssentiaPortScreen::new);

@@ -28,7 +28,7 @@ public record PortContent(Kind kind, ItemStack item, FluidStack fluid, @Nullable
     }
 
     public static PortContent energy(long amount, long capacity) {
-        return new PortContent(Kind.ENERGY, ItemStack.EMPTY, FluidStack.EMPTY, null, 0xFFD03030, amount, capacity, "FE");
+        return new PortContent(Kind.ENERGY, ItemStack.EMPTY, FluidStack.EMPTY, Component.translatable("gui.mm.port.energy"), 0xFFD03030, amount, capacity, "FE");
     }
 
     public static PortContent gauge(@Nullable Component name, int argb, long amount, long capacity, String unit) {
