@@ -11,7 +11,6 @@ import io.sylalio.mods.mm.controller.machine.register.MachineControllerBlockEnti
 import io.sylalio.mods.mm.controller.single.register.SingleMachineBlockEntity;
 import io.sylalio.mods.mm.model.PortModel;
 import io.sylalio.mods.mm.port.MMPortRegistry;
-import io.sylalio.mods.mm.setup.MMRegisters;
 import io.sylalio.mods.mm.setup.RegistryGroupHolder;
 import io.sylalio.mods.mm.util.DefinitionFiles;
 
@@ -22,11 +21,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 
 /**
  * The controller definitions read at start-up from {@code config/mm/controllers/*.json}
@@ -71,15 +68,10 @@ public final class MMControllerRegistry {
     }
 
     private static void registerGroup(ControllerModel model) {
-        ResourceLocation id = model.id();
-        RegistryGroupHolder group = new RegistryGroupHolder(() -> BuiltInRegistries.BLOCK.get(id),
-            () -> BuiltInRegistries.ITEM.get(id), () -> BuiltInRegistries.BLOCK_ENTITY_TYPE.get(id));
-        MMRegisters.BLOCKS.register(id.getPath(), () -> new MachineControllerBlock(group));
-        MMRegisters.ITEMS.register(id.getPath(), () -> new BlockItem(group.getBlock().get(), new Item.Properties()));
-        MMRegisters.BLOCK_ENTITY_TYPES.register(id.getPath(), () -> BlockEntityType.Builder.of(
-            (pos, state) -> model.single() ? new SingleMachineBlockEntity(model, group, pos, state)
-                : new MachineControllerBlockEntity(model, group, pos, state), group.getBlock().get()).build(null));
-        GROUPS.put(id, group);
+        GROUPS.put(model.id(), RegistryGroupHolder.register(model.id(), MachineControllerBlock::new,
+            group -> new BlockItem(group.getBlock().get(), new Item.Properties()),
+            group -> (pos, state) -> model.single() ? new SingleMachineBlockEntity(model, group, pos, state)
+                : new MachineControllerBlockEntity(model, group, pos, state)));
     }
 
     public static Collection<ControllerModel> controllers() {

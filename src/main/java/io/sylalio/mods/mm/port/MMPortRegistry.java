@@ -18,7 +18,6 @@ import io.sylalio.mods.mm.port.item.ItemPortParser;
 import io.sylalio.mods.mm.port.item.register.ItemPortBlockEntity;
 import io.sylalio.mods.mm.port.item.register.ItemPortBlockItem;
 import io.sylalio.mods.mm.port.mekanism.chemical.MekanismChemicalPortParser;
-import io.sylalio.mods.mm.setup.MMRegisters;
 import io.sylalio.mods.mm.setup.RegistryGroupHolder;
 import io.sylalio.mods.mm.util.DefinitionFiles;
 import io.sylalio.mods.mm.util.ParserUtils;
@@ -30,11 +29,9 @@ import java.util.Map;
 import java.util.function.BiFunction;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.ModList;
 
@@ -134,14 +131,8 @@ public final class MMPortRegistry {
 
     private static void registerGroup(PortModel model) {
         PortType type = typeOf(model.type());
-        ResourceLocation id = model.id();
-        RegistryGroupHolder group = new RegistryGroupHolder(() -> BuiltInRegistries.BLOCK.get(id),
-            () -> BuiltInRegistries.ITEM.get(id), () -> BuiltInRegistries.BLOCK_ENTITY_TYPE.get(id));
-        MMRegisters.BLOCKS.register(id.getPath(), () -> new PortBlock(group));
-        MMRegisters.ITEMS.register(id.getPath(), () -> type.item().apply(model, group));
-        MMRegisters.BLOCK_ENTITY_TYPES.register(id.getPath(), () -> BlockEntityType.Builder.of(
-            (pos, state) -> type.blockEntity().create(model, group, pos, state), group.getBlock().get()).build(null));
-        GROUPS.put(id, group);
+        GROUPS.put(model.id(), RegistryGroupHolder.register(model.id(), PortBlock::new, group -> type.item().apply(model, group),
+            group -> (pos, state) -> type.blockEntity().create(model, group, pos, state)));
     }
 
     public static Collection<PortModel> ports() {
