@@ -3,6 +3,7 @@ package io.sylalio.mods.mm.port;
 import com.google.gson.JsonObject;
 
 import io.sylalio.mods.mm.model.PortModel;
+import io.sylalio.mods.mm.port.common.BlockSlotsMenu;
 
 import java.util.List;
 import java.util.UUID;
@@ -12,7 +13,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.Slot;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 
 import org.jetbrains.annotations.Nullable;
@@ -46,14 +46,7 @@ public interface IPortStorage {
 
     /** Adds the storage's slots to its port's menu; this adds the player's inventory below them. */
     default void setupContainer(AbstractContainerMenu container, Inventory inv, PortModel model) {
-        for (int row = 0; row < 3; row++) {
-            for (int col = 0; col < 9; col++) {
-                container.addSlot(new Slot(inv, col + row * 9 + 9, 8 + col * 18, 140 + row * 18));
-            }
-        }
-        for (int col = 0; col < 9; col++) {
-            container.addSlot(new Slot(inv, col, 8 + col * 18, 198));
-        }
+        BlockSlotsMenu.addPlayerInventory(container, inv);
     }
 
     /** Outputs fill higher priorities first. */

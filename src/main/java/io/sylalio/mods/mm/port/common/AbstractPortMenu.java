@@ -9,23 +9,19 @@ import lombok.Getter;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.inventory.Slot;
-import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.common.extensions.IMenuTypeExtension;
 
 /**
  * A port's menu: the slots its storage adds, then the player's inventory. The client builds its copy
  * from the port at the position the server sends.
  */
-public abstract class AbstractPortMenu<BE extends AbstractPortBlockEntity> extends AbstractContainerMenu {
+public abstract class AbstractPortMenu<BE extends AbstractPortBlockEntity> extends BlockSlotsMenu {
     @Getter
     private final PortModel model;
     private final RegistryGroupHolder groupHolder;
     @Getter
     private final BE blockEntity;
-    private final int portSlots;
 
     protected AbstractPortMenu(MenuType<?> type, PortModel model, RegistryGroupHolder groupHolder, int windowId, Inventory inv, BE be) {
         super(type, windowId);
@@ -33,7 +29,6 @@ public abstract class AbstractPortMenu<BE extends AbstractPortBlockEntity> exten
         this.groupHolder = groupHolder;
         this.blockEntity = be;
         be.getStorage().setupContainer(this, inv, model);
-        this.portSlots = slots.size() - Inventory.INVENTORY_SIZE;
     }
 
     /** The menu type of one kind of port. */
@@ -51,25 +46,6 @@ public abstract class AbstractPortMenu<BE extends AbstractPortBlockEntity> exten
         BlockPos pos = blockEntity.getBlockPos();
         return !blockEntity.isRemoved() && player.level().getBlockState(pos).is(groupHolder.getBlock().get())
             && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64;
-    }
-
-    /** A shift-click moves a port slot's stack to the player's inventory, and the player's into the port's slots. */
-    @Override
-    public ItemStack quickMoveStack(Player player, int index) {
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) {
-            return ItemStack.EMPTY;
-        }
-        ItemStack stack = slot.getItem().copy();
-        ItemStack moved = stack.copy();
-        boolean any = index < portSlots
-            ? moveItemStackTo(stack, portSlots, slots.size(), true)
-            : moveItemStackTo(stack, 0, portSlots, false);
-        if (!any) {
-            return ItemStack.EMPTY;
-        }
-        slot.set(stack.isEmpty() ? ItemStack.EMPTY : stack);
-        return moved;
     }
 
     @FunctionalInterface

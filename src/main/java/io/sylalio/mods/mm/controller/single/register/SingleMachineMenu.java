@@ -1,6 +1,7 @@
 package io.sylalio.mods.mm.controller.single.register;
 
 import io.sylalio.mods.mm.port.IPortStorage;
+import io.sylalio.mods.mm.port.common.BlockSlotsMenu;
 import io.sylalio.mods.mm.port.item.ItemPortHandler;
 import io.sylalio.mods.mm.port.item.ItemPortStorage;
 import io.sylalio.mods.mm.setup.MMRegisters;
@@ -8,20 +9,16 @@ import io.sylalio.mods.mm.setup.MMRegisters;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.inventory.Slot;
-import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.common.extensions.IMenuTypeExtension;
 import net.neoforged.neoforge.items.SlotItemHandler;
 
 import org.jetbrains.annotations.Nullable;
 
 /** A single machine's slots: its item ports' slots, a row each, over the player's inventory. */
-public class SingleMachineMenu extends AbstractContainerMenu {
+public class SingleMachineMenu extends BlockSlotsMenu {
     @Nullable
     private final SingleMachineBlockEntity machine;
-    private final int machineSlots;
 
     public SingleMachineMenu(int windowId, Inventory inventory, @Nullable SingleMachineBlockEntity machine) {
         super(MMRegisters.SINGLE_MACHINE_MENU.get(), windowId);
@@ -38,15 +35,7 @@ public class SingleMachineMenu extends AbstractContainerMenu {
                 }
             }
         }
-        machineSlots = slots.size();
-        for (int r = 0; r < 3; r++) {
-            for (int c = 0; c < 9; c++) {
-                addSlot(new Slot(inventory, c + r * 9 + 9, 8 + c * 18, 140 + r * 18));
-            }
-        }
-        for (int c = 0; c < 9; c++) {
-            addSlot(new Slot(inventory, c, 8 + c * 18, 198));
-        }
+        addPlayerInventory(this, inventory);
     }
 
     public static MenuType<SingleMachineMenu> type() {
@@ -60,25 +49,6 @@ public class SingleMachineMenu extends AbstractContainerMenu {
     @Nullable
     public SingleMachineBlockEntity getMachine() {
         return machine;
-    }
-
-    /** A shift-click moves a stack between the machine's slots and the player's inventory. */
-    @Override
-    public ItemStack quickMoveStack(Player player, int index) {
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) {
-            return ItemStack.EMPTY;
-        }
-        ItemStack stack = slot.getItem().copy();
-        ItemStack moved = stack.copy();
-        boolean any = index < machineSlots
-            ? moveItemStackTo(stack, machineSlots, slots.size(), true)
-            : moveItemStackTo(stack, 0, machineSlots, false);
-        if (!any) {
-            return ItemStack.EMPTY;
-        }
-        slot.set(stack.isEmpty() ? ItemStack.EMPTY : stack);
-        return moved;
     }
 
     @Override
