@@ -15,7 +15,6 @@ import java.util.List;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -49,10 +48,6 @@ public final class MMCapabilities {
             for (BlockCapability<?, @Nullable Direction> capability : capabilities) {
                 register(event, capability, type);
             }
-        }
-        // Other mods' capabilities, named only when those mods are loaded.
-        if (ModList.get().isLoaded("mekanism")) {
-            MekCapabilities.register(event);
         }
         PatternPortBlockEntity.registerCapabilities(event);
         event.registerItem(Capabilities.EnergyStorage.ITEM, (stack, context) ->

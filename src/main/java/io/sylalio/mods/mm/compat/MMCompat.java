@@ -6,6 +6,7 @@ import hellfirepvp.astralsorcery.common.lumen.ILumenHandler;
 
 import io.sylalio.mods.mm.Ref;
 import io.sylalio.mods.mm.builder.me.MeAccessFactory;
+import io.sylalio.mods.mm.cap.MekCapabilities;
 import io.sylalio.mods.mm.cap.ThaumaturgeCapabilities;
 import io.sylalio.mods.mm.compat.ae2.linker.Ae2MeAccess;
 import io.sylalio.mods.mm.compat.interop.MMInteropManager;
@@ -29,6 +30,11 @@ import io.sylalio.mods.mm.port.etheria.ether.register.EtheriaEtherPortBlockItem;
 import io.sylalio.mods.mm.port.kinetic.CreateKineticPortParser;
 import io.sylalio.mods.mm.port.kinetic.register.CreateKineticPortBlockEntity;
 import io.sylalio.mods.mm.port.kinetic.register.CreateKineticPortBlockItem;
+import io.sylalio.mods.mm.port.mekanism.chemical.MekanismChemicalPortParser;
+import io.sylalio.mods.mm.port.mekanism.gas.MekanismGasPortStorageFactory;
+import io.sylalio.mods.mm.port.mekanism.infuse.MekanismInfusePortStorageFactory;
+import io.sylalio.mods.mm.port.mekanism.pigment.MekanismPigmentPortStorageFactory;
+import io.sylalio.mods.mm.port.mekanism.slurry.MekanismSlurryPortStorageFactory;
 import io.sylalio.mods.mm.port.pneumaticcraft.air.PneumaticAirPortParser;
 import io.sylalio.mods.mm.port.pneumaticcraft.air.register.PneumaticAirPortBlockEntity;
 import io.sylalio.mods.mm.port.pneumaticcraft.air.register.PneumaticAirPortBlockItem;
@@ -93,6 +99,14 @@ public final class MMCompat {
             () -> new PortType(new PneumaticAirPortParser(), PneumaticAirPortBlockEntity::new, PneumaticAirPortBlockItem::new));
         port(loaded("create"), Ref.Ports.CREATE_KINETIC,
             () -> new PortType(new CreateKineticPortParser(), CreateKineticPortBlockEntity::new, CreateKineticPortBlockItem::new));
+        boolean mekanism = loaded("mekanism");
+        port(mekanism, Ref.Ports.MEKANISM_GAS, () -> MekanismChemicalPortParser.type(Ref.Ports.MEKANISM_GAS, MekanismGasPortStorageFactory::new));
+        port(mekanism, Ref.Ports.MEKANISM_INFUSE,
+            () -> MekanismChemicalPortParser.type(Ref.Ports.MEKANISM_INFUSE, MekanismInfusePortStorageFactory::new));
+        port(mekanism, Ref.Ports.MEKANISM_PIGMENT,
+            () -> MekanismChemicalPortParser.type(Ref.Ports.MEKANISM_PIGMENT, MekanismPigmentPortStorageFactory::new));
+        port(mekanism, Ref.Ports.MEKANISM_SLURRY,
+            () -> MekanismChemicalPortParser.type(Ref.Ports.MEKANISM_SLURRY, MekanismSlurryPortStorageFactory::new));
         MMInteropManager.KUBEJS = loaded("kubejs") ? Optional.of(new KubeJSFlexOutputs()) : Optional.empty();
     }
 
@@ -130,6 +144,9 @@ public final class MMCompat {
         }
         if (loaded("pneumaticcraft")) {
             capabilities.add(PNCCapabilities.AIR_HANDLER_MACHINE);
+        }
+        if (loaded("mekanism")) {
+            capabilities.add(MekCapabilities.CHEMICAL);
         }
         return capabilities;
     }

@@ -17,7 +17,6 @@ import io.sylalio.mods.mm.port.fluid.register.FluidPortBlockItem;
 import io.sylalio.mods.mm.port.item.ItemPortParser;
 import io.sylalio.mods.mm.port.item.register.ItemPortBlockEntity;
 import io.sylalio.mods.mm.port.item.register.ItemPortBlockItem;
-import io.sylalio.mods.mm.port.mekanism.chemical.MekanismChemicalPortParser;
 import io.sylalio.mods.mm.setup.RegistryGroupHolder;
 import io.sylalio.mods.mm.util.DefinitionFiles;
 import io.sylalio.mods.mm.util.ParserUtils;
@@ -33,7 +32,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.fml.ModList;
 
 /**
  * The port types by id, each with its parser and the block entity and item its ports get; and the port
@@ -48,10 +46,6 @@ public final class MMPortRegistry {
         register(Ref.Ports.ITEM, new PortType(new ItemPortParser(), ItemPortBlockEntity::new, ItemPortBlockItem::new));
         register(Ref.Ports.FLUID, new PortType(new FluidPortParser(), FluidPortBlockEntity::new, FluidPortBlockItem::new));
         register(Ref.Ports.ENERGY, new PortType(new EnergyPortParser(), EnergyPortBlockEntity::new, EnergyPortBlockItem::new));
-        // Chemical ports only with Mekanism: without it nothing of Mekanism is named.
-        if (ModList.get().isLoaded("mekanism")) {
-            MekanismChemicalPortParser.registerTypes();
-        }
     }
 
     private MMPortRegistry() {

@@ -3,17 +3,12 @@ package io.sylalio.mods.mm.port.mekanism.chemical;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import io.sylalio.mods.mm.Ref;
 import io.sylalio.mods.mm.port.IPortIngredient;
 import io.sylalio.mods.mm.port.IPortParser;
 import io.sylalio.mods.mm.port.IPortStorageFactory;
 import io.sylalio.mods.mm.port.MMPortRegistry;
 import io.sylalio.mods.mm.port.mekanism.chemical.register.MekanismChemicalPortBlockEntity;
 import io.sylalio.mods.mm.port.mekanism.chemical.register.MekanismChemicalPortBlockItem;
-import io.sylalio.mods.mm.port.mekanism.gas.MekanismGasPortStorageFactory;
-import io.sylalio.mods.mm.port.mekanism.infuse.MekanismInfusePortStorageFactory;
-import io.sylalio.mods.mm.port.mekanism.pigment.MekanismPigmentPortStorageFactory;
-import io.sylalio.mods.mm.port.mekanism.slurry.MekanismSlurryPortStorageFactory;
 import io.sylalio.mods.mm.util.AmountRange;
 import io.sylalio.mods.mm.util.ParserUtils;
 
@@ -37,17 +32,10 @@ public class MekanismChemicalPortParser implements IPortParser {
         this.factory = factory;
     }
 
-    /** The four chemical port types; only called with Mekanism loaded. */
-    public static void registerTypes() {
-        register(Ref.Ports.MEKANISM_GAS, MekanismGasPortStorageFactory::new);
-        register(Ref.Ports.MEKANISM_INFUSE, MekanismInfusePortStorageFactory::new);
-        register(Ref.Ports.MEKANISM_PIGMENT, MekanismPigmentPortStorageFactory::new);
-        register(Ref.Ports.MEKANISM_SLURRY, MekanismSlurryPortStorageFactory::new);
-    }
-
-    private static void register(ResourceLocation id, Function<MekanismChemicalPortStorageModel, MekanismChemicalPortStorageFactory> factory) {
-        MMPortRegistry.register(id, new MMPortRegistry.PortType(new MekanismChemicalPortParser(id, factory),
-            MekanismChemicalPortBlockEntity::new, MekanismChemicalPortBlockItem::new));
+    /** One of the four chemical port types; only called with Mekanism loaded. */
+    public static MMPortRegistry.PortType type(ResourceLocation id, Function<MekanismChemicalPortStorageModel, MekanismChemicalPortStorageFactory> factory) {
+        return new MMPortRegistry.PortType(new MekanismChemicalPortParser(id, factory), MekanismChemicalPortBlockEntity::new,
+            MekanismChemicalPortBlockItem::new);
     }
 
     @Override
