@@ -26,14 +26,19 @@ public class ItemPortHandler extends ItemStackHandler {
 
     /** Takes up to amount of the item from the stacks the filter accepts; returns how many it took. */
     public int extractMatching(Item item, Predicate<ItemStack> filter, int amount, boolean simulate) {
+        return extractMatching(stack -> stack.is(item) && filter.test(stack), amount, simulate);
+    }
+
+    /** Takes up to amount from the stacks that match, slot by slot; returns how many it took. */
+    public int extractMatching(Predicate<ItemStack> matches, int amount, boolean simulate) {
         int taken = 0;
         for (int i = 0; i < getSlots() && taken < amount; i++) {
             ItemStack stack = getStackInSlot(i);
-            if (stack.is(item) && filter.test(stack)) {
+            if (!stack.isEmpty() && matches.test(stack)) {
                 int take = Math.min(stack.getCount(), amount - taken);
                 taken += take;
                 if (!simulate) {
-                    setStackInSlot(i, stack.copyWithCount(stack.getCount() - take));
+                    setStackInSlot(i, take == stack.getCount() ? ItemStack.EMPTY : stack.copyWithCount(stack.getCount() - take));
                 }
             }
         }

@@ -70,27 +70,12 @@ public class ItemPortStorage implements IPortStorage {
 
     /** Takes up to amount matching items; returns how many are still missing. */
     public int extract(Predicate<ItemStack> matches, int amount) {
-        return take(matches, amount, false);
+        return amount - handler.extractMatching(matches, amount, false);
     }
 
     /** Like {@link #extract}, taking nothing. */
     public int canExtract(Predicate<ItemStack> matches, int amount) {
-        return take(matches, amount, true);
-    }
-
-    private int take(Predicate<ItemStack> matches, int amount, boolean simulate) {
-        for (int i = 0; i < handler.getSlots() && amount > 0; i++) {
-            ItemStack stack = handler.getStackInSlot(i);
-            if (stack.isEmpty() || !matches.test(stack)) {
-                continue;
-            }
-            int taken = Math.min(stack.getCount(), amount);
-            amount -= taken;
-            if (!simulate) {
-                handler.setStackInSlot(i, taken == stack.getCount() ? ItemStack.EMPTY : stack.copyWithCount(stack.getCount() - taken));
-            }
-        }
-        return amount;
+        return amount - handler.extractMatching(matches, amount, true);
     }
 
     /** Puts amount of the stack's item in, onto equal stacks first; returns how many did not fit (none when excess is voided). */
