@@ -16,6 +16,7 @@ import io.sylalio.mods.mm.util.BlockStateRotation;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,10 +79,12 @@ public final class AssemblyPlanner {
     public static BuildableStructure withTiers(BuildableStructure structure, StructureModel model, TierPrefs prefs) {
         StructureCharGrid grid = model.layout().getCharGrid();
         List<BuildableStructure.Placement> out = new ArrayList<>(structure.blockCount());
+        // Each key's blocks are worked out once, not once per cell.
+        Map<StructureLayoutPiece, List<Block>> keyBlocks = new HashMap<>();
         for (BuildableStructure.Placement placement : structure.blocks()) {
             BlockPos pos = placement.pos();
             StructureLayoutPiece key = model.layout().getPieces().get(new StructureKeyChar(grid.valueFromBottom(pos.getX(), pos.getY(), pos.getZ())));
-            List<Block> blocks = key == null ? List.of() : key.piece().createBlocksSupplier().get();
+            List<Block> blocks = key == null ? List.of() : keyBlocks.computeIfAbsent(key, k -> k.piece().createBlocksSupplier().get());
             if (blocks.size() > 1 && placement.state().is(blocks.get(0))) {
                 Block chosen = prefs.choose(key.valueId(), blocks);
                 out.add(new BuildableStructure.Placement(pos, BuildableStructure.placedState(key.piece(), chosen)));

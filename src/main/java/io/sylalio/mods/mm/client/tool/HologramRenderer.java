@@ -5,6 +5,9 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import io.sylalio.mods.mm.builder.AssemblyPlanner;
 import io.sylalio.mods.mm.builder.structure.BuildableStructure;
+import io.sylalio.mods.mm.builder.structure.BuildableStructureRegistry;
+import io.sylalio.mods.mm.builder.structure.variant.VariantRules;
+import io.sylalio.mods.mm.structure.StructureManager;
 import io.sylalio.mods.mm.tool.MultiblockToolItem;
 import io.sylalio.mods.mm.tool.ToolData;
 
@@ -26,6 +29,8 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * While the player holds a multiblock tool with a structure picked and no screen open, shows where the
  * tool would build it: the blocks still to place as pulsing ghosts, and corner brackets around them.
@@ -36,6 +41,14 @@ public final class HologramRenderer {
     private static final HologramMesh MESH = new HologramMesh();
     /** What the mesh holds; it is baked again only when the plan changes. */
     private static List<AssemblyPlanner.Planned> shown = List.of();
+    /**
+     * The held tool's structure and what it was resolved from (a copy of the tool, and the client's
+     * structure, buildable structure and variant rule for its target, which a sync replaces).
+     */
+    @Nullable
+    private static BuildableStructure resolved;
+    private static ItemStack resolvedTool = ItemStack.EMPTY;
+    private static Object[] resolvedFrom = new Object[3];
 
     private HologramRenderer() {
     }
@@ -81,11 +94,27 @@ public final class HologramRenderer {
             tool = player.getItemInHand(InteractionHand.OFF_HAND);
         }
         ResourceLocation target = tool.getItem() instanceof MultiblockToolItem ? ToolData.target(tool) : null;
-        BuildableStructure structure = target == null ? null : AssemblyPlanner.structure(tool, target, true);
+        BuildableStructure structure = target == null ? null : structure(tool, target);
         if (structure == null) {
             return List.of();
         }
         return AssemblyPlanner.plan(mc.level, AssemblyPlanner.place(structure, player, AssemblyPlanner.rotation(player, tool)), Map.of()).placements();
+    }
+
+    /** The tool's structure, resolved again only when the tool's data or what it is resolved from changes. */
+    @Nullable
+    private static BuildableStructure structure(ItemStack tool, ResourceLocation target) {
+        Object[] from = {StructureManager.get(target, true), BuildableStructureRegistry.CLIENT.get(target), VariantRules.CLIENT.ruleFor(target)};
+        boolean same = ItemStack.isSameItemSameComponents(tool, resolvedTool);
+        for (int i = 0; same && i < from.length; i++) {
+            same = from[i] == resolvedFrom[i];
+        }
+        if (!same) {
+            resolved = AssemblyPlanner.structure(tool, target, true);
+            resolvedTool = tool.copy();
+            resolvedFrom = from;
+        }
+        return resolved;
     }
 
     private static AABB bounds(List<AssemblyPlanner.Planned> planned) {
