@@ -32,6 +32,8 @@ public class MultiblockToolMenu extends AbstractContainerMenu {
     private final InteractionHand hand;
     private final Player player;
     private final SimpleContainer store = new SimpleContainer(ToolData.STORE_SIZE);
+    /** The store as last written to the tool (none before the first write); written again only when a slot no longer matches. */
+    private final List<ItemStack> saved = new ArrayList<>();
 
     public MultiblockToolMenu(int windowId, Inventory inventory, InteractionHand hand) {
         super(MMRegisters.TOOL_MENU.get(), windowId);
@@ -90,9 +92,18 @@ public class MultiblockToolMenu extends AbstractContainerMenu {
     @Override
     public void broadcastChanges() {
         super.broadcastChanges();
-        if (!player.level().isClientSide()) {
+        if (!player.level().isClientSide() && storeChanged()) {
             saveStore();
         }
+    }
+
+    private boolean storeChanged() {
+        for (int i = 0; i < saved.size(); i++) {
+            if (!ItemStack.matches(store.getItem(i), saved.get(i))) {
+                return true;
+            }
+        }
+        return saved.isEmpty();
     }
 
     @Override
@@ -109,8 +120,10 @@ public class MultiblockToolMenu extends AbstractContainerMenu {
             return;
         }
         List<ItemStack> items = new ArrayList<>();
+        saved.clear();
         for (int i = 0; i < ToolData.STORE_SIZE; i++) {
             items.add(store.getItem(i));
+            saved.add(store.getItem(i).copy());
         }
         ToolData.setStore(tool, items);
     }
