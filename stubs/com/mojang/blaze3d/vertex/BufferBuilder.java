@@ -2,12 +2,13 @@
 // format; here it counts them, and build() gives their MeshData, or null when there were none.
 package com.mojang.blaze3d.vertex;
 
+import net.minecraft.client.renderer.MultiBufferSource;
+
 import org.jetbrains.annotations.Nullable;
 
-public class BufferBuilder implements VertexConsumer {
+public class BufferBuilder extends MultiBufferSource.Counter {
     private final VertexFormat.Mode mode;
     private final VertexFormat format;
-    private int vertices;
 
     public BufferBuilder(ByteBufferBuilder buffer, VertexFormat.Mode mode, VertexFormat format) {
         this.mode = mode;
@@ -16,37 +17,6 @@ public class BufferBuilder implements VertexConsumer {
 
     @Nullable
     public MeshData build() {
-        return vertices == 0 ? null : new MeshData(new MeshData.DrawState(format, vertices, mode));
-    }
-
-    @Override
-    public VertexConsumer addVertex(float x, float y, float z) {
-        vertices++;
-        return this;
-    }
-
-    @Override
-    public VertexConsumer setColor(int argb) {
-        return this;
-    }
-
-    @Override
-    public VertexConsumer setUv(float u, float v) {
-        return this;
-    }
-
-    @Override
-    public VertexConsumer setOverlay(int overlay) {
-        return this;
-    }
-
-    @Override
-    public VertexConsumer setLight(int light) {
-        return this;
-    }
-
-    @Override
-    public VertexConsumer setNormal(float x, float y, float z) {
-        return this;
+        return vertices == 0 ? null : new MeshData(new MeshData.DrawState(format, (int) vertices, mode));
     }
 }

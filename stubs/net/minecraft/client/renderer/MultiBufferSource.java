@@ -53,7 +53,7 @@ public interface MultiBufferSource {
     }
 
     /** A buffer that counts vertices. */
-    final class Counter implements VertexConsumer {
+    class Counter implements VertexConsumer {
         public long vertices;
 
         @Override
