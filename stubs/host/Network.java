@@ -69,6 +69,7 @@ public final class Network {
     }
 
     public static void toServer(CustomPacketPayload payload) {
+        if (current.minecraft != null && current.minecraft.player == null) throw new IllegalStateException("The client is in no world: no server to send to");
         current.deliver(current.toServer, payload, current.serverPlayer, false);
     }
 
@@ -108,7 +109,7 @@ public final class Network {
             @Override
             public void reply(CustomPacketPayload reply) {
                 if (clientbound) toServer(reply);
-                else toClient(serverPlayer, reply);
+                else toClient((ServerPlayer) receiver, reply);
             }
         });
     }

@@ -21,9 +21,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * The controller definitions read at start-up from {@code config/mm/controllers/*.json}
@@ -68,8 +70,14 @@ public final class MMControllerRegistry {
     }
 
     private static void registerGroup(ControllerModel model) {
-        GROUPS.put(model.id(), RegistryGroupHolder.register(model.id(), MachineControllerBlock::new,
-            group -> new BlockItem(group.getBlock().get(), new Item.Properties()),
+        // The definition's name on the block and its item, as ports name theirs.
+        GROUPS.put(model.id(), RegistryGroupHolder.register(model.id(), group -> new MachineControllerBlock(group, model.name()),
+            group -> new BlockItem(group.getBlock().get(), new Item.Properties()) {
+                @Override
+                public Component getName(ItemStack stack) {
+                    return getBlock().getName();
+                }
+            },
             group -> (pos, state) -> model.single() ? new SingleMachineBlockEntity(model, group, pos, state)
                 : new MachineControllerBlockEntity(model, group, pos, state)));
     }

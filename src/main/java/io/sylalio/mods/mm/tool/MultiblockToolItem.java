@@ -120,7 +120,7 @@ public class MultiblockToolItem extends Item {
                 if (!list.getSiblings().isEmpty()) {
                     list.append(", ");
                 }
-                list.append(Component.translatable("gui.mm.tool.hud.count", count, item.getDescription()));
+                list.append(Component.translatable("gui.mm.tool.hud.count", count, new ItemStack(item).getHoverName()));
             });
             hud(player, Component.translatable("gui.mm.tool.hud.missing", list));
         } else {

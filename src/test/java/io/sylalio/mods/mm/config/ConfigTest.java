@@ -61,6 +61,17 @@ class ConfigTest {
     }
 
     @Test
+    void theConfigScreenOpenedBeforeAWorldShowsTheLocalValues() throws Exception {
+        Files.createDirectories(file().getParent());
+        Files.writeString(file(), "[tool]\nenergyCapacity = 50000\n");
+        Host host = start();
+        host.toTitleScreen();
+
+        host.openConfigScreen();
+        assertTrue(host.render(0, 0).texts().containsAll(List.of("Tool energy capacity (FE)", "50000")));
+    }
+
+    @Test
     void editsFromNonOperatorsOutOfRangeOrWithABadFlexCostChangeNothing() throws Exception {
         Host host = start();
         host.sendToServer(new MMConfigEditPkt("flex.costTable", "1=1, 4=2"));

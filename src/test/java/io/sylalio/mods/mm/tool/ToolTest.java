@@ -174,11 +174,14 @@ class ToolTest {
         start();
         List<ItemStack> store = smelterBlocks();
         store.set(0, new ItemStack(Items.STONE_BRICKS, 15));
+        store.remove(7);
+        store.remove(3);
         store.remove(2);
         ItemStack tool = toolWith(store, SMELTER);
 
         host.sendToServer(new ToolBuildPkt(InteractionHand.MAIN_HAND));
-        assertEquals("Missing 4 block.minecraft.stone_bricks, 1 block.minecraft.furnace", lastHud());
+        // the pack's port and controller by their names
+        assertEquals("Missing 4 block.minecraft.stone_bricks, 1 Item Input, 1 block.minecraft.furnace, 1 Smelter Controller", lastHud());
         assertTrue(host.serverLevel.getBlockState(CONTROLLER).isAir());
         assertEquals(15, count(tool, Items.STONE_BRICKS));
 

@@ -1,5 +1,6 @@
 package io.sylalio.mods.mm.client.gui;
 
+import io.sylalio.mods.mm.config.MMConfigSetup;
 import io.sylalio.mods.mm.net.packet.MMConfigEditPkt;
 import io.sylalio.mods.mm.net.packet.MMConfigRequestPkt;
 
@@ -18,14 +19,14 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The mod's config screen, opened from the mod list: the server's common values, one box each. Save
- * sends each value an operator changed to the server ({@link MMConfigEditPkt}), which checks it and
- * sends the values it keeps back to every player.
+ * The mod's config screen, opened from the mod list: the server's common values (outside a world the
+ * local ones), one box each. Save sends each value an operator changed to the server
+ * ({@link MMConfigEditPkt}), which checks it and sends the values it keeps back to every player.
  */
 public class MMConfigScreen extends Screen {
     private static final int ROW = 24;
 
-    /** The server's common values as this client last heard them, by path. */
+    /** The server's common values as this client last heard them (outside a world the local ones), by path. */
     private static Map<String, String> serverValues = Map.of();
 
     @Nullable
@@ -35,8 +36,13 @@ public class MMConfigScreen extends Screen {
     public MMConfigScreen(@Nullable Screen parent) {
         super(Component.translatable("gui.mm.config.title"));
         this.parent = parent;
-        // Asked once here, not in init: the answer rebuilds the boxes, which runs init again.
-        PacketDistributor.sendToServer(new MMConfigRequestPkt());
+        // Asked once here, not in init: the answer rebuilds the boxes, which runs init again. Outside a
+        // world there is no server to ask: the local common values show.
+        if (Minecraft.getInstance().player == null) {
+            serverValues = MMConfigSetup.COMMON.texts();
+        } else {
+            PacketDistributor.sendToServer(new MMConfigRequestPkt());
+        }
     }
 
     public static Map<String, String> serverValues() {

@@ -141,7 +141,7 @@ public class ToolMaterialsTab {
             gfx.renderItem(new ItemStack(item), x, rowY + 1);
             String counts = CountFormat.compact(have) + "/" + CountFormat.compact(need);
             int countsWidth = font.width(counts);
-            TextRenderUtil.drawClipped(gfx, font, item.getDescription(), x + 20, rowY + 5, width - 24 - countsWidth, ToolGui.TEXT);
+            TextRenderUtil.drawClipped(gfx, font, new ItemStack(item).getHoverName(), x + 20, rowY + 5, width - 24 - countsWidth, ToolGui.TEXT);
             gfx.drawString(font, counts, x + width - countsWidth, rowY + 5, (have >= need ? ToolGui.GREEN : ToolGui.RED) & 0xFFFFFF, false);
         }
         gfx.disableScissor();
@@ -167,7 +167,7 @@ public class ToolMaterialsTab {
             return null;
         }
         Item item = items.get(index);
-        return List.of(item.getDescription(), Component.translatable("gui.mm.tool.materials.entry",
+        return List.of(new ItemStack(item).getHoverName(), Component.translatable("gui.mm.tool.materials.entry",
             CountFormat.grouped(have(item)), CountFormat.grouped(needed.get(item))));
     }
 

@@ -319,8 +319,7 @@ public class EffectLayersScreen extends Screen {
         if (expert) buildRaw();
         else buildRows();
 
-        addRenderableWidget(Button.builder(Component.translatable("gui.mm.effect_studio.back"),
-                        b -> minecraft.setScreen(parent))
+        addRenderableWidget(Button.builder(Component.translatable("gui.mm.effect_studio.back"), b -> onClose())
                 .bounds(10, height - 26, 80, 20).build());
 
         // expert is remembered across reopens
@@ -1196,21 +1195,23 @@ public class EffectLayersScreen extends Screen {
 
     /** "0.5" -> 0.5, "x" -> "x"; blank -> null (key removed); "ff0000, 7a1540" -> [..]; "idle / working" -> pair. */
     static @Nullable JsonElement parse(String text) {
-        text = text.trim();
-
-        if (text.isEmpty()) return null;
-
         // idle / working pair
         int slash = text.indexOf(" / ");
 
         // Pairs are checked before lists, so "1, 2 / 3" gives idle [1, 2] and working 3. "0.5 / 1"
-        // gives {"idle": 0.5, "working": 1}.
-        if (slash > 0) {
+        // gives {"idle": 0.5, "working": 1}; a blank half is left out, so "0.5 / " gives {"idle": 0.5}.
+        if (slash >= 0) {
             var pair = new JsonObject();
-            pair.add("idle", parse(text.substring(0, slash)));
-            pair.add("working", parse(text.substring(slash + 3)));
-            return pair;
+            var idle = parse(text.substring(0, slash));
+            var working = parse(text.substring(slash + 3));
+            if (idle != null) pair.add("idle", idle);
+            if (working != null) pair.add("working", working);
+            return pair.size() == 0 ? null : pair;
         }
+
+        text = text.trim();
+
+        if (text.isEmpty()) return null;
 
         // lists - commas separate
         if (text.contains(",")) {
@@ -1240,8 +1241,9 @@ public class EffectLayersScreen extends Screen {
 
     /** Readable text for any element - lists join with ", ", idle/working pairs with " / ", both read back by {@link #parse}. */
     static String text(com.google.gson.JsonElement value) {
-        if (value.isJsonObject() && value.getAsJsonObject().has("idle"))
-            return text(value.getAsJsonObject().get("idle")) + " / " + text(value.getAsJsonObject().get("working"));
+        // Only the halves that are there: {"idle": 0.4} gives "0.4 / ".
+        if (value instanceof JsonObject pair && (pair.has("idle") || pair.has("working")))
+            return (pair.has("idle") ? text(pair.get("idle")) : "") + " / " + (pair.has("working") ? text(pair.get("working")) : "");
 
         if (value.isJsonArray()) {
             var parts = new ArrayList<String>();
@@ -1333,6 +1335,12 @@ public class EffectLayersScreen extends Screen {
             return true;
         }
         return super.keyPressed(key, scan, mods);
+    }
+
+    /** Escape goes back to the studio, as Back does. */
+    @Override
+    public void onClose() {
+        minecraft.setScreen(parent);
     }
 
     @Override

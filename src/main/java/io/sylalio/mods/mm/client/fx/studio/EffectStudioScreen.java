@@ -57,6 +57,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -1457,7 +1458,7 @@ public class EffectStudioScreen extends Screen {
             if (key.equals(p.piece().valueId())) {
                 List<Block> blocks = p.piece().piece().createBlocksSupplier().get();
                 if (!blocks.isEmpty()) {
-                    return key + ": " + blocks.get(0).getName().getString();
+                    return key + ": " + new ItemStack(blocks.get(0)).getHoverName().getString();
                 }
             }
         }

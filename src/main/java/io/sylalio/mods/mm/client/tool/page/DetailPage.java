@@ -683,7 +683,7 @@ public class DetailPage implements ToolPage {
             boolean adjusted = tierRows.adjusted(key, preferred);
             // An asterisk, drawn in yellow below, marks a row whose shown block differs from the
             // preferred tier; a null block shows as "?".
-            Component value = Component.literal((block == null ? "?" : block.getName().getString()) + (adjusted ? "*" : ""));
+            Component value = Component.literal((block == null ? "?" : new ItemStack(block).getHoverName().getString()) + (adjusted ? "*" : ""));
 
             ToolGui.drawButton(gfx, font, arrowLeft, rowY + 1, BUTTON, Component.literal("◀"),
                     ToolGui.inside(mouseX, mouseY, arrowLeft, rowY + 1, BUTTON, BUTTON), false);

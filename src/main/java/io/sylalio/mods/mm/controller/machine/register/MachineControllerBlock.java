@@ -5,6 +5,8 @@ import io.sylalio.mods.mm.util.BlockUtils;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -25,10 +27,12 @@ import org.jetbrains.annotations.Nullable;
 /** A machine's controller block: it shows the machine's state, ticks its block entity and opens its screen. */
 public class MachineControllerBlock extends Block implements EntityBlock {
     private final RegistryGroupHolder groupHolder;
+    private final String name;
 
-    public MachineControllerBlock(RegistryGroupHolder groupHolder) {
+    public MachineControllerBlock(RegistryGroupHolder groupHolder, String name) {
         super(BlockUtils.createBlockProperties());
         this.groupHolder = groupHolder;
+        this.name = name;
         registerDefaultState(stateDefinition.any().setValue(ControllerState.PROPERTY, ControllerState.UNFORMED)
             .setValue(HorizontalDirectionalBlock.FACING, Direction.NORTH));
     }
@@ -43,6 +47,12 @@ public class MachineControllerBlock extends Block implements EntityBlock {
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
         return defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, context.getHorizontalDirection().getOpposite());
+    }
+
+    /** The controller definition's name. */
+    @Override
+    public MutableComponent getName() {
+        return Component.literal(name);
     }
 
     @Nullable

@@ -3,11 +3,13 @@ package io.sylalio.mods.mm.structure.attachment.visuals;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import io.sylalio.mods.mm.Ref;
 import io.sylalio.mods.mm.util.ParserUtils;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,8 +24,9 @@ import net.minecraft.util.profiling.ProfilerFiller;
  * Effects data packs bind to structures, as the effect studio saves them:
  * {@code data/<ns>/mm/structure_effects/<path>.json} is {@code {"structure": id, "replace": true,
  * "effects": [{"fx": ..., "anchors": {...}, "port": ...}, ...]}}. With {@code replace} the effects take
- * the place of the structure's own; without it they come after them. Read on every reload; a file that
- * fails to read is logged and left out. The controller reads them where it reads its structure's effects.
+ * the place of the structure's own and the adding files'; without it they come after them. Read on every
+ * reload; a file that fails to read is logged and left out. The controller reads them where it reads its
+ * structure's effects.
  */
 public final class StructureEffects extends SimpleJsonResourceReloadListener {
     private record Binding(boolean replace, List<EffectVisual> effects) {
@@ -41,12 +44,14 @@ public final class StructureEffects extends SimpleJsonResourceReloadListener {
     @Override
     protected void apply(Map<ResourceLocation, JsonElement> files, ResourceManager resourceManager, ProfilerFiller profiler) {
         Map<ResourceLocation, Binding> next = new HashMap<>();
-        // In file order, a later binding of the same structure replaces or adds to an earlier one.
-        new TreeMap<>(files).forEach((file, element) -> {
+        // In file order, adding files first and replacing ones after them, a later binding of the same
+        // structure replaces or adds to an earlier one: a replacing file (as the studio saves) stands as
+        // the structure's whole list.
+        new TreeMap<>(files).entrySet().stream().sorted(Comparator.comparing(entry -> replace(entry.getValue()))).forEach(entry -> {
             try {
-                JsonObject json = element.getAsJsonObject();
+                JsonObject json = entry.getValue().getAsJsonObject();
                 ResourceLocation structure = ParserUtils.parseId(json, "structure");
-                boolean replace = json.has("replace") && json.get("replace").getAsBoolean();
+                boolean replace = replace(json);
                 List<EffectVisual> effects = new ArrayList<>();
                 Binding before = next.get(structure);
                 if (before != null && !replace) {
@@ -57,11 +62,15 @@ public final class StructureEffects extends SimpleJsonResourceReloadListener {
                 }
                 next.put(structure, new Binding(replace || before != null && before.replace(), List.copyOf(effects)));
             } catch (RuntimeException e) {
-                Ref.LOG.error("Skipping structure effects {}: {}", file, e.getMessage());
+                Ref.LOG.error("Skipping structure effects {}: {}", entry.getKey(), e.getMessage());
             }
         });
         bindings = next;
         revision++;
+    }
+
+    private static boolean replace(JsonElement file) {
+        return file instanceof JsonObject json && json.get("replace") instanceof JsonPrimitive value && value.getAsBoolean();
     }
 
     public static int revision() {
