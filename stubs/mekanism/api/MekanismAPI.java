@@ -19,6 +19,7 @@ public final class MekanismAPI {
     static {
         register("hydrogen", new Chemical(0xFFFFFF));
         register("oxygen", new Chemical(0x6CE2FF));
+        register("clean_iron", new Chemical(0xAF8E77));
     }
 
     private MekanismAPI() {

@@ -57,9 +57,19 @@ public interface IPortStorage {
     default void setPriority(int priority) {
     }
 
-    /** A detached copy that outputs can be tried against, or null when the storage can't be copied. */
+    /** A detached copy that outputs can be tried against: what this storage saves, loaded into an {@link #emptyCopy}. */
     @Nullable
     default IPortStorage simulationCopy(HolderLookup.Provider provider) {
+        IPortStorage copy = emptyCopy();
+        if (copy != null) {
+            copy.load(save(new CompoundTag(), provider), provider);
+        }
+        return copy;
+    }
+
+    /** An empty storage of the same definition that tells no one of its changes, or null when the storage can't be copied. */
+    @Nullable
+    default IPortStorage emptyCopy() {
         return null;
     }
 }

@@ -241,6 +241,17 @@ class OtherModsTest {
     }
 
     @Test
+    void aRecipeMakingLumenFillsItsOutputPort() {
+        start(Dist.DEDICATED_SERVER, "astralsorcery");
+        ItemPortStorage in = port("item_in", CONTROLLER.west());
+        AstralLumenPortStorage out = port("lumen_out", CONTROLLER.east());
+        host.placeBlock(CONTROLLER, block("mm:mixer_controller"));
+        in.getHandler().insertItem(0, new ItemStack(Items.DIAMOND), false);
+        tick(4);
+        assertEquals(100, out.getStored(ResourceLocation.fromNamespaceAndPath("astralsorcery", "vicio")));
+    }
+
+    @Test
     void starlightIsTakenLargestStoreFirstAndAstralJsonWithUnknownIdsIsRefused() {
         start(Dist.DEDICATED_SERVER, "astralsorcery");
         AstralStarlightPortStorage starlight = port("starlight_in", new BlockPos(0, 64, 0));

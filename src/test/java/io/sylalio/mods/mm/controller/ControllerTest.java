@@ -44,7 +44,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ControllerTest {
     private static final Path SAMPLE = Path.of("examples/sample");
-    /** A single machine (the press) and two more recipes: one for the press, one for the smelter that needs a neighbour. */
+    /**
+     * A single machine (the press) and more recipes: one for the press, one for the smelter that needs a neighbour, and a
+     * flex one for the smelter whose two kinds cost five times its ticks.
+     */
     private static final Path MACHINES = Path.of("src/test/resources/machines");
     private static final BlockPos CONTROLLER = new BlockPos(10, 64, 10);
     /** The sample smelter's layers, bottom first, rows north to south; '@' is the controller. */
@@ -182,15 +185,19 @@ class ControllerTest {
         startClient();
         BlockPos pos = new BlockPos(0, 64, 0);
         host.placeBlock(pos, block("press"));
+        SingleMachineBlockEntity press = (SingleMachineBlockEntity) host.serverLevel.getBlockEntity(pos);
+        host.tick();
         host.useBlock(pos);
         assertInstanceOf(MachineControllerScreen.class, host.screen());
+        assertTrue(host.render(0, 0).texts().contains("9 item.minecraft.gold_nugget"));
+        clickWindow(20, 31, 176, 166);
+        assertEquals(Ref.id("press_nuggets"), press.getSelectedRecipe());
         clickWindow(120, 8, 176, 166);
         SingleMachineScreen slots = assertInstanceOf(SingleMachineScreen.class, host.screen());
 
         host.give(new ItemStack(Items.GOLD_INGOT));
         // The ingot is in the first hotbar slot, drawn at (8, 198).
         host.click((427 - 174) / 2 + 8 + 8, (240 - 222) / 2 + 198 + 8, 0, true);
-        SingleMachineBlockEntity press = (SingleMachineBlockEntity) host.serverLevel.getBlockEntity(pos);
         ticks(22);
         ItemPortStorage out = (ItemPortStorage) press.getPortStorages().get(1);
         assertEquals("9 minecraft:gold_nugget", out.getHandler().getStackInSlot(0).toString());
@@ -211,7 +218,7 @@ class ControllerTest {
         assertEquals(List.of(new RecipeBlockReason(Ref.id("smelter_gold"), RecipeBlockReason.Kind.CONDITION, 0)), controller.getBlockReasons());
         host.useBlock(CONTROLLER);
         host.tick();
-        assertTrue(host.render(0, 0).texts().contains("Waiting for a condition: 9 item.minecraft.gold_nugget"));
+        assertTrue(host.render(0, 0).texts().contains("Waiting for a condition for 9 item.minecraft.gold_nugget"));
 
         // The press's output holds 9: the second ingot waits, untouched, and says why.
         host.closeScreen();
@@ -224,6 +231,29 @@ class ControllerTest {
         assertTrue(press.getProcesses().isEmpty());
         assertEquals(1, in.getHandler().getActualCount(0));
         assertEquals(RecipeBlockReason.Kind.OUTPUT, press.getBlockReasons().get(0).kind());
+    }
+
+    @Test
+    void anUnpickedRecipeShortOfItsLavaShowsWhy() {
+        start();
+        MachineControllerBlockEntity controller = buildSmelter();
+        ((ItemPortStorage) storage(1, 0, 0)).getHandler().insertItem(0, new ItemStack(Items.IRON_INGOT), false);
+        host.tick();
+        assertEquals(List.of(new RecipeBlockReason(Ref.id("smelter_nuggets"), RecipeBlockReason.Kind.INPUT, 1)), controller.getBlockReasons());
+    }
+
+    @Test
+    void aTableFlexCostMakesTheRunTakeItsMultipleOfTheTicks() {
+        startClient();
+        MachineControllerBlockEntity controller = buildSmelter();
+        controller.selectRecipe(Ref.id("smelter_table"));
+        ItemPortStorage in = storage(1, 0, 0);
+        in.getHandler().insertItem(0, new ItemStack(Items.COPPER_INGOT), false);
+        in.getHandler().insertItem(1, new ItemStack(Items.GOLD_INGOT), false);
+        ticks(17);
+        assertEquals(1, controller.getProcesses().size(), "two kinds cost 5 times the recipe's 4 ticks");
+        ticks(4);
+        assertTrue(controller.getProcesses().isEmpty());
     }
 
     @Test

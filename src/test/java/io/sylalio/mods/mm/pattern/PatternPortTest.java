@@ -18,6 +18,7 @@ import io.sylalio.mods.mm.Ref;
 import io.sylalio.mods.mm.controller.machine.register.MachineControllerBlockEntity;
 import io.sylalio.mods.mm.port.IPortBlockEntity;
 import io.sylalio.mods.mm.port.item.ItemPortStorage;
+import io.sylalio.mods.mm.port.mekanism.chemical.MekanismChemicalPortStorage;
 import io.sylalio.mods.mm.recipe.MachineRecipeManager;
 
 import java.io.File;
@@ -230,6 +231,22 @@ class PatternPortTest {
         assertEquals("4 minecraft:redstone", out.toString());
         assertTrue(electrolyser.getProcesses().isEmpty(), "300 mB is too little for the second ingot");
         assertEquals(List.of("chemical.mekanism.hydrogen: 300 / 8000 mB"), host.lookAt(gas).stream().map(Component::getString).toList());
+    }
+
+    @Test
+    void aSlurryOutputGoesToTheSlurryPortAndNotToThePigmentPortBesideIt() {
+        host = Host.start(Dist.DEDICATED_SERVER, run, List.of(Smelter.CHEMICALS), "mekanism");
+        BlockPos washer = new BlockPos(0, 64, 0);
+        host.placeBlock(washer.east(), Smelter.block("pigment_output"));
+        host.placeBlock(washer.offset(2, 0, 0), Smelter.block("slurry_output"));
+        MekanismChemicalPortStorage pigment = (MekanismChemicalPortStorage) ((IPortBlockEntity) host.serverLevel.getBlockEntity(washer.east())).getStorage();
+        MekanismChemicalPortStorage slurry = (MekanismChemicalPortStorage) ((IPortBlockEntity) host.serverLevel.getBlockEntity(washer.offset(2, 0, 0))).getStorage();
+        // Outputs fill higher priorities first: the pigment port would come first.
+        pigment.setPriority(1);
+        host.placeBlock(washer, Smelter.block("washer_controller"));
+        ticks(3);
+        assertTrue(pigment.chemicalTank.isEmpty());
+        assertEquals(ResourceLocation.parse("mekanism:clean_iron"), slurry.chemicalTank.getStack().getTypeRegistryName());
     }
 
     @Test

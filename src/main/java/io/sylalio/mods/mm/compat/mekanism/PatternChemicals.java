@@ -34,10 +34,11 @@ public final class PatternChemicals {
     private PatternChemicals() {}
 
     /**
-     * Builds one tank of the given chemical kind with this capacity. Item and fluid kinds throw.
+     * Builds one tank of the given chemical kind with this capacity. Item and fluid kinds throw. The tank
+     * names no port type, so ingredients of every chemical port type use it (patterns carry every chemical as GAS).
      */
     public static IPortStorage storageFor(PatternIngredient.Kind kind, long capacity) {
-        MekanismChemicalPortStorageModel model = new MekanismChemicalPortStorageModel(capacity);
+        MekanismChemicalPortStorageModel model = new MekanismChemicalPortStorageModel(null, capacity);
         MekanismChemicalPortStorageFactory factory = switch (kind) {
             case GAS -> new MekanismGasPortStorageFactory(model);
             case SLURRY -> new MekanismSlurryPortStorageFactory(model);

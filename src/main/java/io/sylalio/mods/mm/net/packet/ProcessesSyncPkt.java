@@ -49,7 +49,7 @@ public record ProcessesSyncPkt(BlockPos pos, List<Run> runs, List<RecipeBlockRea
     public static ProcessesSyncPkt of(MachineControllerBlockEntity be) {
         List<Run> runs = new ArrayList<>();
         for (MachineProcess process : be.getProcesses()) {
-            runs.add(new Run(process.getRecipe().id(), (float) (process.getProgress() / process.getRecipe().ticks())));
+            runs.add(new Run(process.getRecipe().id(), (float) (process.getProgress() / process.ticks())));
         }
         return new ProcessesSyncPkt(be.getBlockPos(), runs, be.getBlockReasons());
     }

@@ -38,8 +38,8 @@ public abstract class AmountPortStorage implements IPortStorage {
         this.changed = changed;
     }
 
-    /** An empty storage of the same definition that tells no one of its changes. */
-    protected abstract AmountPortStorage emptyCopy();
+    @Override
+    public abstract AmountPortStorage emptyCopy();
 
     /** What this storage offers for the capability {@link #hasCapability} names. */
     protected abstract Object handler();
@@ -88,13 +88,6 @@ public abstract class AmountPortStorage implements IPortStorage {
     public void load(CompoundTag tag, HolderLookup.Provider provider) {
         stored = Math.max(0, Math.min(capacity, tag.getInt(key)));
         priority = tag.getInt("Priority");
-    }
-
-    @Override
-    public IPortStorage simulationCopy(HolderLookup.Provider provider) {
-        AmountPortStorage copy = emptyCopy();
-        copy.stored = stored;
-        return copy;
     }
 
     @Override

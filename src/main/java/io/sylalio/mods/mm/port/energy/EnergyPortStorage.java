@@ -24,7 +24,7 @@ public class EnergyPortStorage extends AmountPortStorage {
     }
 
     @Override
-    protected AmountPortStorage emptyCopy() {
+    public AmountPortStorage emptyCopy() {
         return new EnergyPortStorage(model, () -> {
         });
     }

@@ -137,11 +137,9 @@ public class FluidPortStorage implements IPortStorage, ILockablePortStorage {
     }
 
     @Override
-    public IPortStorage simulationCopy(HolderLookup.Provider provider) {
-        FluidPortStorage copy = new FluidPortStorage(model, () -> {
+    public IPortStorage emptyCopy() {
+        return new FluidPortStorage(model, () -> {
         });
-        copy.load(save(new CompoundTag(), provider), provider);
-        return copy;
     }
 
     @Override

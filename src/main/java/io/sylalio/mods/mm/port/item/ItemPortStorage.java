@@ -140,11 +140,9 @@ public class ItemPortStorage implements IPortStorage {
     }
 
     @Override
-    public IPortStorage simulationCopy(HolderLookup.Provider provider) {
-        ItemPortStorage copy = new ItemPortStorage(model, () -> {
+    public IPortStorage emptyCopy() {
+        return new ItemPortStorage(model, () -> {
         });
-        copy.load(save(new CompoundTag(), provider), provider);
-        return copy;
     }
 
     @Override

@@ -64,6 +64,12 @@ public class CreateKineticPortStorage implements IPortStorage {
     }
 
     @Override
+    public IPortStorage emptyCopy() {
+        return new CreateKineticPortStorage(model, () -> {
+        });
+    }
+
+    @Override
     public IPortStorageModel getStorageModel() {
         return model;
     }

@@ -91,6 +91,8 @@ import org.jetbrains.annotations.Nullable;
  */
 public class MachineControllerBlockEntity extends BlockEntity implements MenuProvider, ControllerAccess {
     private static final int CHECK_INTERVAL = 20;
+    /** How many recipes short of an input an unpicked machine checks each tick, for their reasons. */
+    private static final int NEAR_MISSES = 4;
 
     @Getter
     private final ControllerModel model;
@@ -336,7 +338,7 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
 
     /**
      * The selected recipe, or the structure's recipes whose needed items, fluids and energy are in the
-     * input ports now, in id order.
+     * input ports now, in id order, and then up to NEAR_MISSES that share an item with the ports.
      */
     private List<RecipeModel> candidates() {
         if (selectedRecipe != null) {
@@ -377,6 +379,9 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
         IntArrayList found = new IntArrayList();
         candidateIndex.collect(items, fluids, energy, found);
         List<RecipeModel> candidates = new ArrayList<>();
+        found.forEach(position -> candidates.add(candidateIndex.recipe(position)));
+        // Then a few that share an item but lack something: the start check gives their reasons.
+        candidateIndex.nearMisses(items, fluids, energy, NEAR_MISSES, found);
         found.forEach(position -> candidates.add(candidateIndex.recipe(position)));
         return candidates;
     }
@@ -562,7 +567,7 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
         ResourceLocation structureId = tag.contains("Structure") ? ResourceLocation.tryParse(tag.getString("Structure")) : null;
-        structure = structureId == null ? null : StructureManager.get(structureId, level != null && level.isClientSide());
+        structure = structureId == null ? null : structureOf(structureId);
         formedRotation = structure == null ? null : Rotation.valueOf(tag.getString("Rotation"));
         selectedRecipe = tag.contains("Recipe") ? ResourceLocation.tryParse(tag.getString("Recipe")) : null;
         try {
@@ -583,6 +588,12 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
             }
         }
         loadPatternRuns(tag, registries);
+    }
+
+    /** The structure a save or an update names, as this side knows it. */
+    @Nullable
+    protected StructureModel structureOf(ResourceLocation id) {
+        return StructureManager.get(id, level != null && level.isClientSide());
     }
 
     /** Clients hear of the formed structure and the settings, not the runs (the open screen gets those). */

@@ -29,14 +29,16 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * A machine's controller screen: whether it is formed, the recipes of its structure to pick from (a
- * click picks one, a second click lets it run any), its runs with their progress, why recipes are
- * blocked, and its redstone and model settings.
+ * click picks one, a second click lets it run any; the wheel scrolls them), its runs with their
+ * progress, why recipes are blocked, and its redstone and model settings.
  */
 public class MachineControllerScreen extends AbstractContainerScreen<MachineControllerMenu> {
     private static final int ROW = 12;
     private static final int RECIPE_ROWS = 5;
     private static final int BUTTON_Y = 146;
     private static final int SLOTS_X = 112;
+    /** The first recipe row shown. */
+    private int scroll;
 
     public MachineControllerScreen(MachineControllerMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
@@ -53,7 +55,15 @@ public class MachineControllerScreen extends AbstractContainerScreen<MachineCont
         if (controller().getStructure() != null) {
             MachineRecipeManager.getRecipesByStrucutreId(controller().getStructure().id()).forEach(recipes::add);
         }
-        return recipes.size() > RECIPE_ROWS ? recipes.subList(0, RECIPE_ROWS) : recipes;
+        scroll = Math.max(0, Math.min(scroll, recipes.size() - RECIPE_ROWS));
+        return recipes.subList(scroll, Math.min(recipes.size(), scroll + RECIPE_ROWS));
+    }
+
+    /** The wheel moves the recipe list a row a notch. */
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        scroll -= (int) Math.signum(scrollY);
+        return true;
     }
 
     @Override

@@ -26,12 +26,17 @@ public class MachineProcess {
         this.progress = progress;
     }
 
+    /** How long the run takes: the recipe's ticks times the run's flex cost multiplier. */
+    public double ticks() {
+        return recipe.ticks() * state.getCostMultiplier();
+    }
+
     void advance(double ticks) {
-        progress = Math.min(recipe.ticks(), progress + ticks);
+        progress = Math.min(ticks(), progress + ticks);
     }
 
     public boolean done() {
-        return progress >= recipe.ticks();
+        return progress >= ticks();
     }
 
     public CompoundTag save(HolderLookup.Provider registries) {

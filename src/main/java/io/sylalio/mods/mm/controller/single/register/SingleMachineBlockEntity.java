@@ -22,6 +22,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
@@ -63,6 +64,12 @@ public class SingleMachineBlockEntity extends MachineControllerBlockEntity {
     @Override
     protected void checkStructure() {
         form(self, Rotation.NONE);
+    }
+
+    /** Its structure is its own, in no structure list, on either side. */
+    @Override
+    protected StructureModel structureOf(ResourceLocation id) {
+        return self;
     }
 
     @Override

@@ -256,6 +256,12 @@ public class AstralLumenPortStorage implements IPortStorage, IRecipeDemandListen
     }
 
     @Override
+    public IPortStorage emptyCopy() {
+        return new AstralLumenPortStorage(model, () -> {
+        });
+    }
+
+    @Override
     public IPortStorageModel getStorageModel() {
         return model;
     }

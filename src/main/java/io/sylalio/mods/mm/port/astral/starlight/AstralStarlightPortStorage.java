@@ -167,6 +167,12 @@ public class AstralStarlightPortStorage implements IPortStorage {
     }
 
     @Override
+    public IPortStorage emptyCopy() {
+        return new AstralStarlightPortStorage(model, () -> {
+        });
+    }
+
+    @Override
     public IPortStorageModel getStorageModel() {
         return model;
     }

@@ -40,7 +40,7 @@ public class BotaniaManaPortStorage extends AmountPortStorage {
     }
 
     @Override
-    protected AmountPortStorage emptyCopy() {
+    public AmountPortStorage emptyCopy() {
         return new BotaniaManaPortStorage(model, () -> {
         });
     }

@@ -228,6 +228,12 @@ public class EtheriaEtherPortStorage implements IPortStorage {
     }
 
     @Override
+    public IPortStorage emptyCopy() {
+        return new EtheriaEtherPortStorage(model, () -> {
+        });
+    }
+
+    @Override
     public IPortStorageModel getStorageModel() {
         return model;
     }

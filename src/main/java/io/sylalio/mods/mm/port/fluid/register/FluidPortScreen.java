@@ -35,16 +35,18 @@ public class FluidPortScreen extends AbstractPortScreen<FluidPortMenu> {
         FluidPortStorage storage = menu.getBlockEntity().getStorage();
         IFluidHandler tanks = storage.getHandler();
         int width = (TankGauge.WIDTH - 2) / tanks.getTanks();
+        // The label reads the first tank holding something.
+        FluidStack first = FluidStack.EMPTY;
         for (int i = 0; i < tanks.getTanks(); i++) {
             FluidStack fluid = tanks.getFluidInTank(i);
             if (fluid.isEmpty()) {
                 continue;
             }
+            first = first.isEmpty() ? fluid : first;
             int filled = (int) Math.round(TankGauge.INNER_HEIGHT * Math.min(1.0, fluid.getAmount() / (double) storage.getCapacity()));
             int bottom = y + 1 + TankGauge.INNER_HEIGHT;
             gfx.fill(x + 1 + i * width, bottom - filled, x + 1 + (i + 1) * width, bottom, fluid.getFluid().tint());
         }
-        FluidStack first = tanks.getFluidInTank(0);
         TankGauge.drawLabel(gfx, font, x, y, first.isEmpty() ? null : first.getHoverName(), first.getAmount(), storage.getCapacity(), "mB");
     }
 

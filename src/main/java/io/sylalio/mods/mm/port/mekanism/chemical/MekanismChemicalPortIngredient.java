@@ -68,10 +68,16 @@ public class MekanismChemicalPortIngredient implements IPortIngredient {
         drain(storages, amount(state), Action.EXECUTE);
     }
 
-    /** Drains the input tanks holding the chemical in turn; returns what is still missing. */
+    /** Whether the storage is a port of this ingredient's type, or a tank of no type. */
+    private boolean ofType(MekanismChemicalPortStorage storage) {
+        ResourceLocation type = ((MekanismChemicalPortStorageModel) storage.getStorageModel()).typeId();
+        return type == null || type.equals(typeId);
+    }
+
+    /** Drains the input tanks of its type holding the chemical in turn; returns what is still missing. */
     private long drain(RecipeStorages storages, long missing, Action action) {
         for (MekanismChemicalPortStorage storage : storages.getInputStorages(MekanismChemicalPortStorage.class)) {
-            if (missing > 0 && storage.chemicalTank.getStack().getChemical() == chemical()) {
+            if (missing > 0 && ofType(storage) && storage.chemicalTank.getStack().getChemical() == chemical()) {
                 missing -= storage.chemicalTank.extract(missing, action, AutomationType.INTERNAL).getAmount();
             }
         }
@@ -93,10 +99,10 @@ public class MekanismChemicalPortIngredient implements IPortIngredient {
         fill(storages, amount(state), Action.EXECUTE);
     }
 
-    /** Fills the output tanks in priority order; returns what did not fit. */
+    /** Fills the output tanks of its type in priority order; returns what did not fit. */
     private long fill(RecipeStorages storages, long left, Action action) {
         for (MekanismChemicalPortStorage storage : storages.getOutputStorages(MekanismChemicalPortStorage.class)) {
-            if (left > 0) {
+            if (left > 0 && ofType(storage)) {
                 left = storage.chemicalTank.insert(new ChemicalStack(chemical(), left), action, AutomationType.INTERNAL).getAmount();
             }
         }

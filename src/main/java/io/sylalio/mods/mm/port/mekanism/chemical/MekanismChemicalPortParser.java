@@ -47,7 +47,7 @@ public class MekanismChemicalPortParser implements IPortParser {
         if (capacity < 1) {
             throw new JsonParseException("'capacity' must be at least 1");
         }
-        return factory.apply(new MekanismChemicalPortStorageModel(capacity));
+        return factory.apply(new MekanismChemicalPortStorageModel(typeId, capacity));
     }
 
     @Override

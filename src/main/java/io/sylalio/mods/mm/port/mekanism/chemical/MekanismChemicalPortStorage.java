@@ -79,11 +79,9 @@ public class MekanismChemicalPortStorage implements IPortStorage {
     }
 
     @Override
-    public IPortStorage simulationCopy(HolderLookup.Provider provider) {
-        MekanismChemicalPortStorage copy = new MekanismChemicalPortStorage(model, () -> {
+    public IPortStorage emptyCopy() {
+        return new MekanismChemicalPortStorage(model, () -> {
         });
-        copy.load(save(new CompoundTag(), provider), provider);
-        return copy;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class PneumaticAirPortStorage extends AmountPortStorage {
     }
 
     @Override
-    protected AmountPortStorage emptyCopy() {
+    public AmountPortStorage emptyCopy() {
         return new PneumaticAirPortStorage(model, () -> {
         });
     }

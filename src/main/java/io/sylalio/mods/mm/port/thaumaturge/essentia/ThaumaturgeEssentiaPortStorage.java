@@ -242,6 +242,7 @@ public class ThaumaturgeEssentiaPortStorage implements IPortStorage, ILockablePo
         // Locking an empty port leaves lockedAspect null, so put pins whatever arrives first.
         // Unlocking drops the pin.
         this.lockedAspect = locked ? aspect : null;
+        changed.call();
     }
 
     @Override
@@ -333,6 +334,13 @@ public class ThaumaturgeEssentiaPortStorage implements IPortStorage, ILockablePo
     @Override
     public void setPriority(int priority) {
         this.priority = Math.max(0, Math.min(10, priority));
+        changed.call();
+    }
+
+    @Override
+    public IPortStorage emptyCopy() {
+        return new ThaumaturgeEssentiaPortStorage(model, () -> {
+        });
     }
 
     @Override
