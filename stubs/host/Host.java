@@ -572,6 +572,16 @@ public final class Host {
         return jade.lookAt(serverLevel, minecraft.level, pos);
     }
 
+    /** The client hears that its player is no longer an operator (/deop); the server's player keeps its level. */
+    public void deop() {
+        minecraft.player.setPermissionLevel(0);
+    }
+
+    /** The client's player turns its crosshair onto the block (its top face). */
+    public void aimAt(BlockPos pos) {
+        minecraft.hitResult = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+    }
+
     /** The player uses (right-clicks) the item in that hand in the air. */
     public net.minecraft.world.InteractionResultHolder<ItemStack> useItem(net.minecraft.world.InteractionHand hand) {
         return serverPlayer.getItemInHand(hand).getItem().use(serverLevel, serverPlayer, hand);

@@ -156,13 +156,21 @@ public final class Network {
         mc.setScreen(null);
     }
 
-    /** Sends what changed in the open menu's slots, and the carried stack, to the client's copy of it. */
+    /** Sends what changed in the open menu's slots (the inventory's with none open), and the carried stack, to the client's copy of it. */
     void syncMenu() {
         if (minecraft == null || minecraft.player == null || serverPlayer == null) return;
         AbstractContainerMenu server = serverPlayer.containerMenu;
         AbstractContainerMenu client = minecraft.player.containerMenu;
         server.broadcastChanges();
-        if (server.containerId != client.containerId || server == serverPlayer.inventoryMenu) return;
+        if (server == serverPlayer.inventoryMenu) {
+            // With no other menu open the inventory menu sends the inventory itself.
+            for (int i = 0; i < serverPlayer.getInventory().getContainerSize(); i++) {
+                ItemStack there = serverPlayer.getInventory().getItem(i);
+                if (!ItemStack.matches(there, minecraft.player.getInventory().getItem(i))) minecraft.player.getInventory().setItem(i, there.copy());
+            }
+            return;
+        }
+        if (server.containerId != client.containerId) return;
         for (int i = 0; i < server.slots.size() && i < client.slots.size(); i++) {
             ItemStack there = server.getSlot(i).getItem();
             if (!ItemStack.matches(there, client.getSlot(i).getItem())) client.getSlot(i).set(there.copy());

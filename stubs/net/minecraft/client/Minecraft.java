@@ -23,6 +23,8 @@ public class Minecraft {
     public ClientLevel level;
     public LocalPlayer player;
     public Screen screen;
+    /** What the crosshair is on, or null. */
+    public net.minecraft.world.phys.HitResult hitResult;
     public final Options options = new Options();
     public final Font font = new Font();
     public MultiPlayerGameMode gameMode = new MultiPlayerGameMode();

@@ -14,6 +14,11 @@ public class LocalPlayer extends Player {
         super(level, permissionLevel);
     }
 
+    /** The server told the client its player's operator level. */
+    public void setPermissionLevel(int permissionLevel) {
+        this.permissionLevel = permissionLevel;
+    }
+
     @Override
     public void closeContainer() {
         Network.closeMenu();

@@ -13,7 +13,7 @@ import net.minecraft.world.level.Level;
 
 public abstract class Player extends Entity {
     private final Inventory inventory = new Inventory(this);
-    private final int permissionLevel;
+    protected int permissionLevel;
     /** The player's own inventory screen; a player with no menu open has this one. */
     public final AbstractContainerMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;

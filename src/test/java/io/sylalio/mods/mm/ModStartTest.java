@@ -9,6 +9,7 @@ import host.Host;
 import io.sylalio.mods.mm.builder.structure.variant.VariantRulesLoader;
 import io.sylalio.mods.mm.client.MMClient;
 import io.sylalio.mods.mm.client.fx.FxKeys;
+import io.sylalio.mods.mm.client.tool.ToolKeys;
 import io.sylalio.mods.mm.config.MMConfigSetup;
 import io.sylalio.mods.mm.recipe.MachineRecipeManager;
 
@@ -33,7 +34,7 @@ class ModStartTest {
         assertEquals(List.of(ModConfig.Type.COMMON, ModConfig.Type.CLIENT), host.container.getConfigs().stream().map(ModConfig::getType).toList());
         assertTrue(MMConfigSetup.COMMON_SPEC.isLoaded());
         assertTrue(MMConfigSetup.CLIENT_SPEC.isLoaded());
-        assertEquals(List.of(FxKeys.QUALITY), host.keyMappings);
+        assertEquals(List.of(FxKeys.QUALITY, ToolKeys.BUILD, ToolKeys.ROTATE, ToolKeys.DISMANTLE, ToolKeys.LINKER_MODE), host.keyMappings);
         assertEquals(1, host.clientReloadListeners.size());
         assertInstanceOf(VariantRulesLoader.class, host.serverReloadListeners.get(0));
         assertInstanceOf(MachineRecipeManager.class, host.serverReloadListeners.get(1));

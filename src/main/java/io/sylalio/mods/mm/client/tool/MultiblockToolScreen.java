@@ -13,6 +13,7 @@ import io.sylalio.mods.mm.client.tool.page.StructureFamilies;
 import io.sylalio.mods.mm.client.tool.page.ToolGui;
 import io.sylalio.mods.mm.client.tool.page.ToolPage;
 import io.sylalio.mods.mm.client.util.TextRenderUtil;
+import io.sylalio.mods.mm.net.packet.HelperSlotEditPkt;
 import io.sylalio.mods.mm.net.packet.StructureCategoryEditPkt;
 import io.sylalio.mods.mm.net.packet.ToolSettingsPkt;
 import io.sylalio.mods.mm.networklink.NetworkLink;
@@ -147,7 +148,9 @@ public class MultiblockToolScreen extends AbstractContainerScreen<MultiblockTool
             new ToolMaterialsTab(pageFont, menu, prefs, false), prefs,
             (key, tier) -> send(ToolSettingsPkt.Setting.TIER, key, null, tier), this::tool,
             (key, block, count) -> send(ToolSettingsPkt.Setting.VARIANT, key, block, count),
-            (key, value) -> send(ToolSettingsPkt.Setting.PARAM, key, null, value)));
+            (key, value) -> send(ToolSettingsPkt.Setting.PARAM, key, null, value),
+            Minecraft.getInstance().player.hasPermissions(2)
+                ? (action, key, value) -> PacketDistributor.sendToServer(new HelperSlotEditPkt(action, opened.entry().id(), key, value)) : null));
     }
 
     /** One of the open structure's settings, to the server. */

@@ -25,6 +25,10 @@ import io.sylalio.mods.mm.client.tool.ToolMaterialsTab;
 import io.sylalio.mods.mm.client.tool.ToolSettingsTab;
 import io.sylalio.mods.mm.client.util.TextRenderUtil;
 import io.sylalio.mods.mm.networklink.NetworkLink;
+import io.sylalio.mods.mm.structure.HelperSlotOverrides;
+import io.sylalio.mods.mm.structure.StructureModel;
+import io.sylalio.mods.mm.structure.layout.StructureKeyChar;
+import io.sylalio.mods.mm.structure.layout.StructureLayout;
 import io.sylalio.mods.mm.tool.ToolData;
 
 import java.util.ArrayList;
@@ -74,7 +78,7 @@ public class DetailPage implements ToolPage {
     private static final double SPIN_PER_SECOND = 30;
 
     /** Detail sub-pages; Materials is always offered, the rest only when they apply. */
-    private enum SubTab { MATERIALS, SETTINGS, PORTS, VARIANTS }
+    private enum SubTab { MATERIALS, SETTINGS, PORTS, VARIANTS, HELPERS }
 
     /** Sets one generated machine's parameter. */
     public interface ParamSink {
@@ -92,6 +96,11 @@ public class DetailPage implements ToolPage {
          * from 1 up to the number of slots.
          */
         void set(String key, @Nullable ResourceLocation block, int count);
+    }
+
+    /** An operator's edit of the open structure's helper slot overrides; value is SET_MAX's limit. */
+    public interface HelperSink {
+        void edit(HelperSlotOverrides.Action action, char key, int value);
     }
 
     /**
@@ -133,6 +142,8 @@ public class DetailPage implements ToolPage {
     private final Supplier<ItemStack> tool;
     private final VariantSink onVariant;
     private final ParamSink onParam;
+    /** Null for a non-operator, who gets no Helpers tab. */
+    private final @Nullable HelperSink onHelper;
 
     /**
      * The selection seen on the previous render; syncSelection compares entries against it to
@@ -182,7 +193,7 @@ public class DetailPage implements ToolPage {
     public DetailPage(Font font, Supplier<@Nullable Selection> selection, Supplier<@Nullable GuiStructureRenderer> renderer,
                       StructureFamilies families, Consumer<GalleryModel.Entry> onStep, Runnable onBack,
                       ToolMaterialsTab materials, TierPrefs prefs, ObjIntConsumer<String> setTier,
-                      Supplier<ItemStack> tool, VariantSink onVariant, ParamSink onParam) {
+                      Supplier<ItemStack> tool, VariantSink onVariant, ParamSink onParam, @Nullable HelperSink onHelper) {
         this.font = font;
         this.selection = selection;
         this.renderer = renderer;
@@ -195,6 +206,7 @@ public class DetailPage implements ToolPage {
         this.tool = tool;
         this.onVariant = onVariant;
         this.onParam = onParam;
+        this.onHelper = onHelper;
         // The detail page draws its own tab row above the materials list, so the list's own title
         // is turned off.
         materials.setTitled(false);
@@ -261,6 +273,8 @@ public class DetailPage implements ToolPage {
         // Ports need a structure model for the tier rows.
         if (now.model() != null) tabs.add(SubTab.PORTS);
         if (variantRule(now) != null) tabs.add(SubTab.VARIANTS);
+        // Helper overrides apply to data-pack structures and are an operator's edit.
+        if (onHelper != null && now.model() != null) tabs.add(SubTab.HELPERS);
         return tabs;
     }
 
@@ -272,8 +286,6 @@ public class DetailPage implements ToolPage {
 
     /** Only built structures have slots to decide. */
     private @Nullable VariantRule variantRule(Selection now) {
-        // Without a builder there are no placed slots, so no rule applies.
-        if (now.builder() == null) return null;
         VariantRule rule = VariantRules.CLIENT.ruleFor(now.entry().id());
         var file = BuildableStructureRegistry.CLIENT.get(now.entry().id());
         // Null unless both a rule and a buildable file exist and the rule matches at least one
@@ -586,6 +598,7 @@ public class DetailPage implements ToolPage {
                 case SETTINGS -> Component.translatable("gui.mm.tool.detail.tab.settings");
                 case PORTS -> Component.translatable("gui.mm.tool.detail.tab.ports");
                 case VARIANTS -> Component.translatable("gui.mm.tool.detail.tab.variants");
+                case HELPERS -> Component.translatable("gui.mm.tool.detail.tab.helpers");
             };
             ToolGui.drawButton(gfx, font, tabX, tabY, tabWidth, label,
                     ToolGui.inside(mouseX, mouseY, tabX, tabY, tabWidth, BUTTON), tabs.get(i) == active);
@@ -603,6 +616,10 @@ public class DetailPage implements ToolPage {
         }
         if (active == SubTab.SETTINGS) {
             drawSettings(gfx, now, mouseX, mouseY);
+            return;
+        }
+        if (active == SubTab.HELPERS) {
+            drawHelpers(gfx, now.model(), mouseX, mouseY);
             return;
         }
 
@@ -733,37 +750,12 @@ public class DetailPage implements ToolPage {
         var values = ToolData.params(tool.get(), machine.id());
 
         int rowY = settingsTop();
-        int arrowLeft = settingLeftArrow();
-        int arrowRight = x + width - 4 - BUTTON;
         // Rows are laid out top-down in the order params() returns, which settingsClicked relies
         // on to map a y back to a parameter.
         for (var param : machine.generator().params()) {
             int value = param.value(values);
-            boolean hovered = ToolGui.inside(mouseX, mouseY, sideX + 2, rowY, x + width - sideX - 4, SETTING_ROW);
-            // The whole row is highlighted on hover, since a toggle reacts to a click anywhere on
-            // it.
-            if (hovered) gfx.fill(sideX + 2, rowY, x + width - 2, rowY + SETTING_ROW, 0x30FFFFFF);
-
-            TextRenderUtil.drawClipped(gfx, font, Component.translatable("mm.generated.param." + param.key()),
-                    sideX + GAP + 2, rowY + 5, arrowLeft - sideX - GAP * 2 - 2, 0xE0E0E0);
-
-            int controlY = rowY + 3;
-            if (param.kind() == Param.Kind.TOGGLE) {
-                int switchX = arrowRight + BUTTON - SWITCH_W;
-                gfx.fill(switchX, controlY, switchX + SWITCH_W, controlY + BUTTON, value == 1 ? 0xFF55D76A : 0xFF3A4654);
-                // The knob sits right when the value is 1 and left otherwise.
-                int knobX = value == 1 ? switchX + SWITCH_W - BUTTON + 1 : switchX + 1;
-                gfx.fill(knobX, controlY + 1, knobX + BUTTON - 2, controlY + BUTTON - 1, 0xFFF0F0F0);
-            } else {
-                ToolGui.drawButton(gfx, font, arrowLeft, controlY, BUTTON, Component.literal("◀"),
-                        ToolGui.inside(mouseX, mouseY, arrowLeft, controlY, BUTTON, BUTTON), false);
-                var text = settingValue(param, value);
-                // The value text is centred in the column between the arrows.
-                int textX = arrowLeft + BUTTON + 2 + (settingValueWidth() - font.width(text)) / 2;
-                TextRenderUtil.drawClipped(gfx, font, text, textX, rowY + 5, settingValueWidth(), 0xFF55CCFF);
-                ToolGui.drawButton(gfx, font, arrowRight, controlY, BUTTON, Component.literal("▶"),
-                        ToolGui.inside(mouseX, mouseY, arrowRight, controlY, BUTTON, BUTTON), false);
-            }
+            drawSettingRow(gfx, rowY, Component.translatable("mm.generated.param." + param.key()),
+                    param.kind() == Param.Kind.TOGGLE ? null : settingValue(param, value), value == 1, mouseX, mouseY);
             rowY += SETTING_ROW;
         }
 
@@ -773,6 +765,43 @@ public class DetailPage implements ToolPage {
                     Component.translatable("gui.mm.tool.generated.blades", turbine.bladeCount(values)),
                     sideX + GAP + 2, rowY + 6, x + width - sideX - GAP * 3, 0xFFD84D);
         }
+    }
+
+    /** One settings row: its label, then a ◀ value ▶ stepper, or without a value a switch showing on. */
+    private void drawSettingRow(GuiGraphics gfx, int rowY, Component label, @Nullable Component value, boolean on, int mouseX, int mouseY) {
+        int arrowLeft = settingLeftArrow();
+        int arrowRight = x + width - 4 - BUTTON;
+        boolean hovered = ToolGui.inside(mouseX, mouseY, sideX + 2, rowY, x + width - sideX - 4, SETTING_ROW);
+        // The whole row is highlighted on hover, since a toggle reacts to a click anywhere on
+        // it.
+        if (hovered) gfx.fill(sideX + 2, rowY, x + width - 2, rowY + SETTING_ROW, 0x30FFFFFF);
+
+        int switchX = arrowRight + BUTTON - SWITCH_W;
+        // A switch row's label runs up to the switch, a stepper row's up to its ◀.
+        TextRenderUtil.drawClipped(gfx, font, label, sideX + GAP + 2, rowY + 5, (value == null ? switchX : arrowLeft) - sideX - GAP * 2 - 2, 0xE0E0E0);
+
+        int controlY = rowY + 3;
+        if (value == null) {
+            gfx.fill(switchX, controlY, switchX + SWITCH_W, controlY + BUTTON, on ? 0xFF55D76A : 0xFF3A4654);
+            // The knob sits right when on and left otherwise.
+            int knobX = on ? switchX + SWITCH_W - BUTTON + 1 : switchX + 1;
+            gfx.fill(knobX, controlY + 1, knobX + BUTTON - 2, controlY + BUTTON - 1, 0xFFF0F0F0);
+        } else {
+            ToolGui.drawButton(gfx, font, arrowLeft, controlY, BUTTON, Component.literal("◀"),
+                    ToolGui.inside(mouseX, mouseY, arrowLeft, controlY, BUTTON, BUTTON), false);
+            // The value text is centred in the column between the arrows.
+            int textX = arrowLeft + BUTTON + 2 + (settingValueWidth() - font.width(value)) / 2;
+            TextRenderUtil.drawClipped(gfx, font, value, textX, rowY + 5, settingValueWidth(), 0xFF55CCFF);
+            ToolGui.drawButton(gfx, font, arrowRight, controlY, BUTTON, Component.literal("▶"),
+                    ToolGui.inside(mouseX, mouseY, arrowRight, controlY, BUTTON, BUTTON), false);
+        }
+    }
+
+    /** -1 or 1 for a click on a settings row's ◀ or ▶, else 0. */
+    private int settingStep(double mouseX) {
+        int arrowLeft = settingLeftArrow();
+        int arrowRight = x + width - 4 - BUTTON;
+        return mouseX >= arrowLeft && mouseX < arrowLeft + BUTTON ? -1 : mouseX >= arrowRight && mouseX < arrowRight + BUTTON ? 1 : 0;
     }
 
     private boolean settingsClicked(Selection now, double mouseX, double mouseY) {
@@ -792,17 +821,49 @@ public class DetailPage implements ToolPage {
             onParam.set(param.key(), 1 - value);
             return true;
         }
-        int arrowLeft = settingLeftArrow();
-        int arrowRight = x + width - 4 - BUTTON;
-        if (mouseX >= arrowLeft && mouseX < arrowLeft + BUTTON) {
-            onParam.set(param.key(), param.step(value, -1));
-            return true;
+        int step = settingStep(mouseX);
+        if (step != 0) onParam.set(param.key(), param.step(value, step));
+        return step != 0;
+    }
+
+    /** The keys a helper may be toggled on: every non-port key. */
+    private static List<Character> helperKeys(StructureModel model) {
+        return model.layout().getPieces().entrySet().stream().filter(e -> !StructureLayout.isPortPiece(e.getValue().piece()))
+                .map(e -> e.getKey().character()).sorted().toList();
+    }
+
+    /** Helper rows, in the settings rows' form: each non-port key's switch, the limit and Reset, showing the rule this client holds. */
+    private void drawHelpers(GuiGraphics gfx, StructureModel model, int mouseX, int mouseY) {
+        var rule = HelperSlotOverrides.effective(model, true);
+        int rowY = settingsTop();
+        for (char key : helperKeys(model)) {
+            var blocks = model.layout().getPieces().get(new StructureKeyChar(key)).piece().createBlocksSupplier().get();
+            drawSettingRow(gfx, rowY, Component.translatable("gui.mm.tool.ports.row", key, blocks.isEmpty() ? "?" : blocks.get(0).getName()),
+                    null, rule.keys().contains(key), mouseX, mouseY);
+            rowY += SETTING_ROW;
         }
-        if (mouseX >= arrowRight && mouseX < arrowRight + BUTTON) {
-            onParam.set(param.key(), param.step(value, 1));
-            return true;
+        drawSettingRow(gfx, rowY, Component.translatable("gui.mm.tool.helpers.max"), rule.maxHelpers() < 0
+                ? Component.translatable("gui.mm.tool.helpers.unlimited") : Component.literal(String.valueOf(rule.maxHelpers())), false, mouseX, mouseY);
+        var reset = Component.translatable("gui.mm.tool.detail.reset");
+        ToolGui.drawButton(gfx, font, sideX + GAP, rowY + SETTING_ROW + 3, font.width(reset) + 10, reset,
+                ToolGui.inside(mouseX, mouseY, sideX + GAP, rowY + SETTING_ROW + 3, font.width(reset) + 10, BUTTON), false);
+    }
+
+    /** A key's switch flips anywhere on its row; the limit steps from -1 (no limit) to MAX_LIMIT; Reset drops the override. */
+    private boolean helpersClicked(StructureModel model, double mouseX, double mouseY) {
+        var keys = helperKeys(model);
+        int index = mouseY < settingsTop() ? -1 : ((int) mouseY - settingsTop()) / SETTING_ROW;
+        int max = HelperSlotOverrides.effective(model, true).maxHelpers();
+        if (index >= 0 && index < keys.size()) {
+            onHelper.edit(HelperSlotOverrides.Action.TOGGLE_KEY, keys.get(index), 0);
+        } else if (index == keys.size() && settingStep(mouseX) != 0) {
+            onHelper.edit(HelperSlotOverrides.Action.SET_MAX, ' ', Mth.clamp(max + settingStep(mouseX), -1, HelperSlotOverrides.MAX_LIMIT));
+        } else if (index == keys.size() + 1 && mouseX < sideX + GAP + font.width(Component.translatable("gui.mm.tool.detail.reset")) + 10) {
+            onHelper.edit(HelperSlotOverrides.Action.RESET, ' ', 0);
+        } else {
+            return false;
         }
-        return false;
+        return true;
     }
 
     /**
@@ -1033,6 +1094,7 @@ public class DetailPage implements ToolPage {
         if (activeTab(now) == SubTab.PORTS) return portsClicked(mouseX, mouseY);
         if (activeTab(now) == SubTab.VARIANTS) return variantsClicked(now, mouseX, mouseY);
         if (activeTab(now) == SubTab.SETTINGS) return settingsClicked(now, mouseX, mouseY);
+        if (activeTab(now) == SubTab.HELPERS) return helpersClicked(now.model(), mouseX, mouseY);
         return false;
     }
 
@@ -1098,7 +1160,7 @@ public class DetailPage implements ToolPage {
         var now = selection.get();
         // Scroll outside the sidebar, or with nothing selected, isn't consumed.
         if (mouseX < sideX || mouseX >= x + width || now == null) return false;
-        if (activeTab(now) == SubTab.VARIANTS || activeTab(now) == SubTab.SETTINGS) return false; // fixed rows, nothing scrolls
+        if (activeTab(now) == SubTab.VARIANTS || activeTab(now) == SubTab.SETTINGS || activeTab(now) == SubTab.HELPERS) return false; // fixed rows, nothing scrolls
         if (activeTab(now) == SubTab.PORTS) {
             // Moves one row per notch, in either direction; drawPorts clamps the result on the
             // next frame.
@@ -1118,7 +1180,8 @@ public class DetailPage implements ToolPage {
         var now = selection.get();
         if (now == null
                 || activeTab(now) == SubTab.VARIANTS
-                || activeTab(now) == SubTab.SETTINGS) return null;
+                || activeTab(now) == SubTab.SETTINGS
+                || activeTab(now) == SubTab.HELPERS) return null;
         // The ports tooltip below only runs when PORTS is the active tab.
         if (activeTab(now) == SubTab.MATERIALS) return materials.tooltip(mouseX, mouseY);
 
