@@ -3,6 +3,7 @@ package io.sylalio.mods.mm.client.tool;
 import java.util.Map;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 
 /** The tool's settings as its pages name them. */
@@ -13,6 +14,6 @@ public final class ToolSettingsTab {
     /** A tier row's name: its layout key and the block of its first tier, e.g. "i: Item Input". */
     public static Component rowName(String key, Map<Integer, Block> tiers) {
         Block first = tiers.values().iterator().next();
-        return Component.translatable("gui.mm.tool.ports.row", key, first.getName());
+        return Component.translatable("gui.mm.tool.ports.row", key, new ItemStack(first).getHoverName());
     }
 }

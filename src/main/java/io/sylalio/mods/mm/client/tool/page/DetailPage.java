@@ -838,7 +838,7 @@ public class DetailPage implements ToolPage {
         int rowY = settingsTop();
         for (char key : helperKeys(model)) {
             var blocks = model.layout().getPieces().get(new StructureKeyChar(key)).piece().createBlocksSupplier().get();
-            drawSettingRow(gfx, rowY, Component.translatable("gui.mm.tool.ports.row", key, blocks.isEmpty() ? "?" : blocks.get(0).getName()),
+            drawSettingRow(gfx, rowY, Component.translatable("gui.mm.tool.ports.row", key, blocks.isEmpty() ? "?" : new ItemStack(blocks.get(0)).getHoverName()),
                     null, rule.keys().contains(key), mouseX, mouseY);
             rowY += SETTING_ROW;
         }
