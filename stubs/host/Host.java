@@ -330,10 +330,16 @@ public final class Host {
         Language.inject(new Language(entries));
     }
 
-    /** One game tick: changed config files read again, the server level and the open menu's slots sent on, then on the client the client tick events and its level. */
+    /**
+     * One game tick: changed config files read again, the server level, the player picking up the items
+     * lying within a block of it, and the open menu's slots sent on, then on the client the client tick
+     * events and its level.
+     */
     public void tick() {
         reloadChangedConfigs();
         serverLevel.tick();
+        serverLevel.getAllEntities().removeIf(e -> e instanceof net.minecraft.world.entity.item.ItemEntity item
+            && e.distanceToSqr(serverPlayer.position()) <= 2.25 && item.playerTouch(serverPlayer));
         network.syncMenu();
         if (minecraft != null) {
             gameBus.post(new ClientTickEvent.Pre());

@@ -101,6 +101,11 @@ public abstract class Level implements BlockAndTintGetter {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
+    /** Only a server level keeps the entities added to it. */
+    public boolean addFreshEntity(net.minecraft.world.entity.Entity entity) {
+        return false;
+    }
+
     /** Whether a neighbour powers the position: a block next to it gives a redstone signal. */
     public boolean hasNeighborSignal(BlockPos pos) {
         for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {

@@ -6,6 +6,9 @@ import io.sylalio.mods.mm.builder.structure.BuildableStructure;
 import io.sylalio.mods.mm.builder.structure.BuildableStructureRegistry;
 import io.sylalio.mods.mm.builder.structure.BuilderStructures;
 import io.sylalio.mods.mm.builder.structure.variant.VariantRules;
+import io.sylalio.mods.mm.compat.framedblocks.FramedCamos;
+import io.sylalio.mods.mm.piece.modifier.StructurePieceModifier;
+import io.sylalio.mods.mm.piece.modifier.framed.FramedCamoStructurePieceModifier;
 import io.sylalio.mods.mm.structure.StructureManager;
 import io.sylalio.mods.mm.structure.StructureModel;
 import io.sylalio.mods.mm.structure.layout.StructureCharGrid;
@@ -20,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -45,8 +49,12 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class AssemblyPlanner {
 
-    /** One block to place, at its world position. */
-    public record Planned(BlockPos pos, BlockState state) {
+    /** One block to place, at its world position, with its key's piece modifiers. */
+    public record Planned(BlockPos pos, BlockState state, List<StructurePieceModifier> modifiers) {
+        /** The FramedBlocks camos the modifiers put on the block. */
+        public List<FramedCamo> camos() {
+            return modifiers.stream().flatMap(m -> m instanceof FramedCamoStructurePieceModifier camo ? camo.camos().stream() : Stream.empty()).toList();
+        }
     }
 
     /**
@@ -74,7 +82,7 @@ public final class AssemblyPlanner {
 
     /**
      * A key's cells that still hold the first of several blocks the key takes (not a variant pick) get
-     * the block of the key's preferred tier.
+     * the block of the key's preferred tier; every cell gets its key's piece modifiers.
      */
     public static BuildableStructure withTiers(BuildableStructure structure, StructureModel model, TierPrefs prefs) {
         StructureCharGrid grid = model.layout().getCharGrid();
@@ -85,12 +93,9 @@ public final class AssemblyPlanner {
             BlockPos pos = placement.pos();
             StructureLayoutPiece key = model.layout().getPieces().get(new StructureKeyChar(grid.valueFromBottom(pos.getX(), pos.getY(), pos.getZ())));
             List<Block> blocks = key == null ? List.of() : keyBlocks.computeIfAbsent(key, k -> k.piece().createBlocksSupplier().get());
-            if (blocks.size() > 1 && placement.state().is(blocks.get(0))) {
-                Block chosen = prefs.choose(key.valueId(), blocks);
-                out.add(new BuildableStructure.Placement(pos, BuildableStructure.placedState(key.piece(), chosen)));
-            } else {
-                out.add(placement);
-            }
+            BlockState state = blocks.size() > 1 && placement.state().is(blocks.get(0))
+                ? BuildableStructure.placedState(key.piece(), prefs.choose(key.valueId(), blocks)) : placement.state();
+            out.add(new BuildableStructure.Placement(pos, state, key == null ? List.of() : key.modifiers()));
         }
         return BuildableStructure.of(structure.id(), structure.size(), out);
     }
@@ -122,17 +127,22 @@ public final class AssemblyPlanner {
         List<Planned> placed = new ArrayList<>(structure.blockCount());
         for (BuildableStructure.Placement placement : structure.blocks()) {
             BlockPos pos = placement.pos().rotate(rotation);
-            placed.add(new Planned(origin.offset(pos.getX(), pos.getY(), pos.getZ()), BlockStateRotation.rotate(placement.state(), rotation)));
+            placed.add(new Planned(origin.offset(pos.getX(), pos.getY(), pos.getZ()), BlockStateRotation.rotate(placement.state(), rotation), placement.modifiers()));
         }
         return placed;
     }
 
-    /** The structure turned about its controller's cell, that cell on the controller standing at controllerPos. */
+    /**
+     * The structure turned about its controller's cell, that cell on the controller standing at controllerPos
+     * and left out: the placed controller is what the machine needs there, whichever way it faces.
+     */
     public static List<Planned> around(BuildableStructure structure, BlockPos controllerCell, BlockPos controllerPos, Rotation rotation) {
         List<Planned> placed = new ArrayList<>(structure.blockCount());
         for (BuildableStructure.Placement placement : structure.blocks()) {
             BlockPos pos = placement.pos().subtract(controllerCell).rotate(rotation);
-            placed.add(new Planned(controllerPos.offset(pos.getX(), pos.getY(), pos.getZ()), BlockStateRotation.rotate(placement.state(), rotation)));
+            if (!pos.equals(BlockPos.ZERO)) {
+                placed.add(new Planned(controllerPos.offset(pos.getX(), pos.getY(), pos.getZ()), BlockStateRotation.rotate(placement.state(), rotation), placement.modifiers()));
+            }
         }
         return placed;
     }
@@ -153,7 +163,7 @@ public final class AssemblyPlanner {
             }
         }
         Map<Item, Integer> missing = new LinkedHashMap<>();
-        needed(placements.stream().map(Planned::state).toList()).forEach((item, count) -> {
+        needed(placements).forEach((item, count) -> {
             int short_ = count - available.getOrDefault(item, 0);
             if (short_ > 0) {
                 missing.put(item, short_);
@@ -162,14 +172,12 @@ public final class AssemblyPlanner {
         return new Plan(placements, blocked, missing);
     }
 
-    /** The items the blocks take, one each, in the order they first come; blocks with no item are left out. */
-    public static Map<Item, Integer> needed(Collection<BlockState> states) {
+    /** The items the blocks and their camos take, one each, in the order they first come; blocks with no item are left out. */
+    public static Map<Item, Integer> needed(Collection<Planned> blocks) {
         Map<Item, Integer> needed = new LinkedHashMap<>();
-        for (BlockState state : states) {
-            Item item = state.getBlock().asItem();
-            if (item != Items.AIR) {
-                needed.merge(item, 1, Integer::sum);
-            }
+        for (Planned planned : blocks) {
+            Stream.concat(Stream.of(planned.state().getBlock()), planned.camos().stream().map(FramedCamo::block)).map(Block::asItem)
+                .filter(item -> item != Items.AIR).forEach(item -> needed.merge(item, 1, Integer::sum));
         }
         return needed;
     }
@@ -207,10 +215,13 @@ public final class AssemblyPlanner {
         return me != null && me.reachable() ? me : null;
     }
 
-    /** Takes the plan's items from the store first, then the player's inventory, then the ME network, and places its blocks. */
+    /**
+     * Takes the plan's items from the store first, then the player's inventory, then the ME network, places
+     * its blocks and puts their camos on them.
+     */
     public static void build(Player player, ItemStack tool, Plan plan) {
         NonNullList<ItemStack> store = ToolData.store(tool);
-        Map<Item, Integer> left = new LinkedHashMap<>(needed(plan.placements().stream().map(Planned::state).toList()));
+        Map<Item, Integer> left = new LinkedHashMap<>(needed(plan.placements()));
         for (List<ItemStack> source : List.of(store, player.getInventory().items)) {
             for (ItemStack stack : source) {
                 Item item = stack.getItem();
@@ -233,6 +244,7 @@ public final class AssemblyPlanner {
         Level level = player.level();
         for (Planned planned : plan.placements()) {
             level.setBlock(planned.pos(), planned.state(), 3);
+            planned.camos().forEach(camo -> FramedCamos.apply(level, planned.pos(), player, new ItemStack(camo.block()), camo));
         }
     }
 }

@@ -110,7 +110,7 @@ public class MultiblockToolItem extends Item {
             hud(player, Component.translatable("gui.mm.tool.unbuildable", structure.unbuildableBlock().getName()));
             return;
         }
-        Set<Item> wanted = AssemblyPlanner.needed(placed.stream().map(AssemblyPlanner.Planned::state).toList()).keySet();
+        Set<Item> wanted = AssemblyPlanner.needed(placed).keySet();
         AssemblyPlanner.Plan plan = AssemblyPlanner.plan(player.level(), placed, AssemblyPlanner.available(player, stack, wanted));
         if (!plan.blocked().isEmpty()) {
             hud(player, Component.translatable("gui.mm.tool.hud.blocked", plan.blocked().size(), plan.blocked().get(0).toShortString()));

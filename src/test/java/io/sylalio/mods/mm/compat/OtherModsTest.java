@@ -25,6 +25,7 @@ import host.Host;
 import io.sylalio.mods.mm.Ref;
 import io.sylalio.mods.mm.builder.FramedCamo;
 import io.sylalio.mods.mm.cap.ThaumaturgeCapabilities;
+import io.sylalio.mods.mm.client.tool.ToolKeys;
 import io.sylalio.mods.mm.compat.framedblocks.FramedCamos;
 import io.sylalio.mods.mm.compat.interop.MMInteropManager;
 import io.sylalio.mods.mm.compat.jei.ingredient.MMJeiIngredients;
@@ -34,6 +35,7 @@ import io.sylalio.mods.mm.compat.kjs.event.FlexOutputEventJS;
 import io.sylalio.mods.mm.compat.kjs.event.PortsEventJS;
 import io.sylalio.mods.mm.controller.machine.register.MachineControllerBlockEntity;
 import io.sylalio.mods.mm.net.packet.PortConfigPkt;
+import io.sylalio.mods.mm.net.packet.ToolSettingsPkt;
 import io.sylalio.mods.mm.piece.modifier.MMStructurePieceModifierRegistry;
 import io.sylalio.mods.mm.port.IPortBlockEntity;
 import io.sylalio.mods.mm.port.IPortIngredient;
@@ -61,11 +63,15 @@ import io.sylalio.mods.mm.recipe.flex.FlexItems;
 import io.sylalio.mods.mm.recipe.flex.FlexTemplate;
 import io.sylalio.mods.mm.recipe.input.IRecipeIngredientEntry;
 import io.sylalio.mods.mm.recipe.output.IRecipeOutputEntry;
+import io.sylalio.mods.mm.setup.MMRegisters;
+import io.sylalio.mods.mm.tool.ToolData;
 
 import it.mralxart.etheria.utils.EtherUtils;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Optional;
+import java.util.stream.Stream;
 
 import me.desht.pneumaticcraft.api.PNCCapabilities;
 import me.desht.pneumaticcraft.api.tileentity.IAirHandlerMachine;
@@ -76,6 +82,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
@@ -159,6 +166,28 @@ class OtherModsTest {
         MMStructurePieceModifierRegistry.parse(JsonParser.parseString("{\"camo\": \"minecraft:stone\"}").getAsJsonObject())
             .modifyBlockEntity(preview.getBlockState(), preview, cube);
         assertTrue(((FramedBlockEntity) preview).getCamo().getContent().getAsBlockState().is(Blocks.STONE));
+    }
+
+    @Test
+    void theToolBuildsAFramedPieceWithItsCamoTakenFromTheStore() {
+        start(Dist.CLIENT, "framedblocks");
+        host.serverPlayer.setPos(0.5, 64, 0.5);
+        host.serverPlayer.setYRot(180);
+        ItemStack tool = new ItemStack(MMRegisters.MULTIBLOCK_TOOL.get());
+        ToolData.setStore(tool, Stream.of("framedblocks:framed_cube", "minecraft:stone", "mm:framed_controller", "mm:item_out")
+            .map(id -> new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(id)))).toList());
+        host.give(tool);
+        host.useItem(InteractionHand.MAIN_HAND);
+        host.sendToServer(new ToolSettingsPkt(ToolSettingsPkt.Setting.TARGET, Ref.id("framed"), "", Optional.empty(), 0));
+        host.tick();
+        assertTrue(host.render(0, 0).texts().contains("block.minecraft.stone"), "the materials list counts the camo");
+        host.closeScreen();
+
+        ToolKeys.BUILD.click();
+        tick(21);
+        BlockPos controller = new BlockPos(0, 64, -1);
+        assertEquals(Ref.id("framed"), ((MachineControllerBlockEntity) host.serverLevel.getBlockEntity(controller)).getStructure().id());
+        assertTrue(ToolData.store(host.serverPlayer.getMainHandItem()).stream().allMatch(ItemStack::isEmpty));
     }
 
     @Test

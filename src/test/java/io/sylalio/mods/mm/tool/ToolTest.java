@@ -18,6 +18,8 @@ import io.sylalio.mods.mm.controller.machine.register.MachineControllerBlockEnti
 import io.sylalio.mods.mm.net.packet.ToolBuildPkt;
 import io.sylalio.mods.mm.net.packet.ToolSettingsPkt;
 import io.sylalio.mods.mm.networklink.LinkData;
+import io.sylalio.mods.mm.port.IPortBlockEntity;
+import io.sylalio.mods.mm.port.item.ItemPortStorage;
 import io.sylalio.mods.mm.setup.MMRegisters;
 
 import java.nio.file.Path;
@@ -204,6 +206,8 @@ class ToolTest {
         tick(20);
         BlockPos turned = new BlockPos(-1, 65, -2);
         assertTrue(((MachineControllerBlockEntity) host.serverLevel.getBlockEntity(turned)).isFormed());
+        BlockPos input = turned.offset(2, -1, 0);
+        ((ItemPortStorage) ((IPortBlockEntity) host.serverLevel.getBlockEntity(input)).getStorage()).insert(new ItemStack(Items.IRON_INGOT), 5);
 
         host.aimAt(turned);
         ToolKeys.DISMANTLE.click();
@@ -213,6 +217,10 @@ class ToolTest {
         for (ItemStack stack : smelterBlocks()) {
             assertEquals(stack.getCount(), count(tool, stack.getItem()), stack.toString());
         }
+        // The input port dropped its ingots where it stood; the player walks there and picks them up.
+        host.serverPlayer.setPos(input.getX() + 0.5, input.getY(), input.getZ() + 0.5);
+        host.tick();
+        assertEquals(5, host.serverPlayer.getInventory().countItem(Items.IRON_INGOT));
     }
 
     @Test
@@ -223,9 +231,10 @@ class ToolTest {
         store.remove(2);
         toolWith(store, SMELTER);
         // The furnace south of the controller, facing north, is where the smelter turned around has it:
-        // the tool keeps it and places the rest that way.
+        // the tool keeps it and places the rest that way, around the controller whichever way it faces.
         BlockPos pos = new BlockPos(5, 64, 5);
-        host.placeBlock(pos, BuiltInRegistries.BLOCK.get(BuiltInRegistries.ITEM.getKey(controller.getItem())));
+        host.placeBlock(pos, BuiltInRegistries.BLOCK.get(BuiltInRegistries.ITEM.getKey(controller.getItem())).defaultBlockState()
+            .setValue(HorizontalDirectionalBlock.FACING, Direction.EAST));
         host.placeBlock(pos.south(), Blocks.FURNACE.defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, Direction.NORTH));
 
         host.aimAt(pos);

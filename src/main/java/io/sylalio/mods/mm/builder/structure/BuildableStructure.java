@@ -2,6 +2,7 @@ package io.sylalio.mods.mm.builder.structure;
 
 import io.sylalio.mods.mm.piece.BlockStructurePiece;
 import io.sylalio.mods.mm.piece.StructurePiece;
+import io.sylalio.mods.mm.piece.modifier.StructurePieceModifier;
 import io.sylalio.mods.mm.structure.StructureManager;
 import io.sylalio.mods.mm.structure.StructureModel;
 import io.sylalio.mods.mm.structure.layout.StructureCharGrid;
@@ -30,7 +31,11 @@ import org.jetbrains.annotations.Nullable;
  */
 public record BuildableStructure(ResourceLocation id, Vec3i size, List<Placement> blocks) {
 
-    public record Placement(BlockPos pos, BlockState state) {
+    /** A block at its position, with its key's piece modifiers (none for a generated machine's or a synced structure's). */
+    public record Placement(BlockPos pos, BlockState state, List<StructurePieceModifier> modifiers) {
+        public Placement(BlockPos pos, BlockState state) {
+            this(pos, state, List.of());
+        }
     }
 
     public static BuildableStructure of(ResourceLocation id, Vec3i size, List<Placement> blocks) {
@@ -39,8 +44,8 @@ public record BuildableStructure(ResourceLocation id, Vec3i size, List<Placement
 
     /**
      * A data pack structure as its layout draws it (layer x and row z are the grid's): every key's cell
-     * holds the first block its piece lists, in the state the key names, and the controller's cell the
-     * structure's controller. A key whose piece lists no block leaves its cells out.
+     * holds the first block its piece lists, in the state the key names, with the key's modifiers, and the
+     * controller's cell the structure's controller. A key whose piece lists no block leaves its cells out.
      */
     public static BuildableStructure of(StructureModel model) {
         StructureLayout layout = model.layout();
@@ -55,11 +60,12 @@ public record BuildableStructure(ResourceLocation id, Vec3i size, List<Placement
                 width = Math.max(width, rows.get(z).length());
                 for (int x = 0; x < rows.get(z).length(); x++) {
                     char c = rows.get(z).charAt(x);
+                    StructureLayoutPiece key = layout.getPieces().get(new StructureKeyChar(c));
                     BlockState state = c == StructureLayout.CONTROLLER
                         ? BuiltInRegistries.BLOCK.get(model.controller()).defaultBlockState()
-                        : firstState(layout.getPieces().get(new StructureKeyChar(c)));
+                        : firstState(key);
                     if (state != null) {
-                        placements.add(new Placement(new BlockPos(x, y, z), state));
+                        placements.add(new Placement(new BlockPos(x, y, z), state, key == null ? List.of() : key.modifiers()));
                     }
                 }
             }

@@ -1,11 +1,15 @@
 package io.sylalio.mods.mm.client.structure;
 
+import io.sylalio.mods.mm.piece.modifier.StructurePieceModifier;
+
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -24,14 +28,19 @@ public class GuiStructureLevel implements BlockAndTintGetter {
         blockEntities.clear();
     }
 
-    /** Puts a block, with the block entity it shows (or none). */
-    public void put(BlockPos pos, BlockState state, @Nullable BlockEntity blockEntity) {
-        states.put(pos.immutable(), state);
-        if (blockEntity != null) {
-            blockEntities.put(pos.immutable(), blockEntity);
-        } else {
+    /** Puts a block; one with piece modifiers gets its block entity, as the modifiers make it show (a FramedBlocks camo). */
+    public void put(BlockPos pos, BlockState state, List<StructurePieceModifier> modifiers) {
+        pos = pos.immutable();
+        states.put(pos, state);
+        BlockEntity blockEntity = modifiers.isEmpty() || !(state.getBlock() instanceof EntityBlock block) ? null : block.newBlockEntity(pos, state);
+        if (blockEntity == null) {
             blockEntities.remove(pos);
+            return;
         }
+        for (StructurePieceModifier modifier : modifiers) {
+            blockEntity = modifier.modifyBlockEntity(state, blockEntity, pos);
+        }
+        blockEntities.put(pos, blockEntity);
     }
 
     @Override

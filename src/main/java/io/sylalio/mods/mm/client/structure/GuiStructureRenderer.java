@@ -101,7 +101,7 @@ public class GuiStructureRenderer {
 		cells = new ArrayList<>();
 		for (BuildableStructure.Placement placement : blocks) {
 			BlockPos pos = placement.pos().subtract(shift);
-			level.put(pos, placement.state(), null);
+			level.put(pos, placement.state(), placement.modifiers());
 			cells.add(pos);
 		}
 		world = level;

@@ -78,8 +78,8 @@ final class HologramMesh {
         // and tessellation below.
         level.clear();
         for (AssemblyPlanner.Planned ghost : ghosts) {
-            // Full states on the fake level, no block entity.
-            level.put(ghost.pos(), ghost.state(), null);
+            // Full states on the fake level, a block entity only where the key's modifiers change it.
+            level.put(ghost.pos(), ghost.state(), ghost.modifiers());
         }
         // Vertices are baked relative to the first ghost's position.
         origin = ghosts.get(0).pos();

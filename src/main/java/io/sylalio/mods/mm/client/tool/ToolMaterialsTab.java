@@ -32,7 +32,7 @@ import net.minecraft.world.item.ItemStack;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The blocks a structure takes, as the tool would build it (its variant and tier picks applied), one row
+ * The blocks a structure takes (and their FramedBlocks camos), as the tool would build it (its variant and tier picks applied), one row
  * each: the item, its name and how many the tool's store and the player's inventory (and, when the tool
  * uses it, the ME network) hold of how many it takes, green when enough and red when short.
  */
@@ -80,7 +80,7 @@ public class ToolMaterialsTab {
     public void refresh(@Nullable StructureModel model, @Nullable BuildableStructure builder) {
         BuildableStructure structure = structure(model, builder);
         needed = structure == null ? Map.of()
-            : AssemblyPlanner.needed(structure.blocks().stream().map(BuildableStructure.Placement::state).toList());
+            : AssemblyPlanner.needed(structure.blocks().stream().map(p -> new AssemblyPlanner.Planned(p.pos(), p.state(), p.modifiers())).toList());
         Map<Item, Integer> counts = new LinkedHashMap<>();
         // The store and the main inventory, as building takes them; not the offhand.
         for (int i = 0; i < ToolData.STORE_SIZE + 36; i++) {

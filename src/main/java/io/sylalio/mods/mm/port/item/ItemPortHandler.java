@@ -4,6 +4,7 @@ import io.sylalio.mods.mm.port.common.INotifyChangeFunction;
 
 import java.util.function.Predicate;
 
+import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.ItemStackHandler;
@@ -22,6 +23,11 @@ public class ItemPortHandler extends ItemStackHandler {
     /** The items in a slot; a slot may hold more than the item's stack size. */
     public int getActualCount(int slot) {
         return getStackInSlot(slot).getCount();
+    }
+
+    /** The slots' stacks themselves (a removed port drops them). */
+    public NonNullList<ItemStack> stacks() {
+        return stacks;
     }
 
     /** Takes up to amount of the item from the stacks the filter accepts; returns how many it took. */
