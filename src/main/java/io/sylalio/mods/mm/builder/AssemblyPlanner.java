@@ -82,7 +82,8 @@ public final class AssemblyPlanner {
 
     /**
      * A key's cells that still hold the first of several blocks the key takes (not a variant pick) get
-     * the block of the key's preferred tier; every cell gets its key's piece modifiers.
+     * the block of the key's preferred tier; every cell holding one of its key's blocks (not a variant's)
+     * gets the key's piece modifiers.
      */
     public static BuildableStructure withTiers(BuildableStructure structure, StructureModel model, TierPrefs prefs) {
         StructureCharGrid grid = model.layout().getCharGrid();
@@ -95,7 +96,7 @@ public final class AssemblyPlanner {
             List<Block> blocks = key == null ? List.of() : keyBlocks.computeIfAbsent(key, k -> k.piece().createBlocksSupplier().get());
             BlockState state = blocks.size() > 1 && placement.state().is(blocks.get(0))
                 ? BuildableStructure.placedState(key.piece(), prefs.choose(key.valueId(), blocks)) : placement.state();
-            out.add(new BuildableStructure.Placement(pos, state, key == null ? List.of() : key.modifiers()));
+            out.add(new BuildableStructure.Placement(pos, state, blocks.contains(state.getBlock()) ? key.modifiers() : List.of()));
         }
         return BuildableStructure.of(structure.id(), structure.size(), out);
     }
