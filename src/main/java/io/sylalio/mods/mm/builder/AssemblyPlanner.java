@@ -59,10 +59,11 @@ public final class AssemblyPlanner {
 
     /**
      * @param placements the blocks still to place (cells already holding their block are left out)
+     * @param camouflage cells already holding their framed block, and the camos still bare on it
      * @param blocked    cells where something else stands
      * @param missing    items the sources lack, and how many
      */
-    public record Plan(List<Planned> placements, List<BlockPos> blocked, Map<Item, Integer> missing) {
+    public record Plan(List<Planned> placements, Map<BlockPos, List<FramedCamo>> camouflage, List<BlockPos> blocked, Map<Item, Integer> missing) {
         public boolean ready() {
             return blocked.isEmpty() && missing.isEmpty();
         }
@@ -148,13 +149,21 @@ public final class AssemblyPlanner {
         return placed;
     }
 
-    /** Which blocks are still to place, where something is in the way, and what the available items don't cover. */
+    /**
+     * Which blocks are still to place, which standing framed blocks still lack a camo, where something is in
+     * the way, and what the available items don't cover.
+     */
     public static Plan plan(Level level, List<Planned> placed, Map<Item, Integer> available) {
         List<Planned> placements = new ArrayList<>();
+        Map<BlockPos, List<FramedCamo>> camouflage = new LinkedHashMap<>();
         List<BlockPos> blocked = new ArrayList<>();
         for (Planned planned : placed) {
             BlockState there = level.getBlockState(planned.pos());
             if (there == planned.state()) {
+                List<FramedCamo> bare = planned.camos().stream().filter(camo -> FramedCamos.bare(level, planned.pos(), camo)).toList();
+                if (!bare.isEmpty()) {
+                    camouflage.put(planned.pos(), bare);
+                }
                 continue;
             }
             if (there.isAir()) {
@@ -164,13 +173,20 @@ public final class AssemblyPlanner {
             }
         }
         Map<Item, Integer> missing = new LinkedHashMap<>();
-        needed(placements).forEach((item, count) -> {
+        needed(placements, camouflage).forEach((item, count) -> {
             int short_ = count - available.getOrDefault(item, 0);
             if (short_ > 0) {
                 missing.put(item, short_);
             }
         });
-        return new Plan(placements, blocked, missing);
+        return new Plan(placements, camouflage, blocked, missing);
+    }
+
+    /** The items the blocks to place take, and the camos still bare on standing blocks. */
+    private static Map<Item, Integer> needed(List<Planned> placements, Map<BlockPos, List<FramedCamo>> camouflage) {
+        Map<Item, Integer> needed = needed(placements);
+        camouflage.values().forEach(camos -> camos.forEach(camo -> needed.merge(camo.block().asItem(), 1, Integer::sum)));
+        return needed;
     }
 
     /** The items the blocks and their camos take, one each, in the order they first come; blocks with no item are left out. */
@@ -218,11 +234,11 @@ public final class AssemblyPlanner {
 
     /**
      * Takes the plan's items from the store first, then the player's inventory, then the ME network, places
-     * its blocks and puts their camos on them.
+     * its blocks and puts their camos on them and the bare camos on its standing framed blocks.
      */
     public static void build(Player player, ItemStack tool, Plan plan) {
         NonNullList<ItemStack> store = ToolData.store(tool);
-        Map<Item, Integer> left = new LinkedHashMap<>(needed(plan.placements()));
+        Map<Item, Integer> left = new LinkedHashMap<>(needed(plan.placements(), plan.camouflage()));
         for (List<ItemStack> source : List.of(store, player.getInventory().items)) {
             for (ItemStack stack : source) {
                 Item item = stack.getItem();
@@ -247,5 +263,6 @@ public final class AssemblyPlanner {
             level.setBlock(planned.pos(), planned.state(), 3);
             planned.camos().forEach(camo -> FramedCamos.apply(level, planned.pos(), player, new ItemStack(camo.block()), camo));
         }
+        plan.camouflage().forEach((pos, camos) -> camos.forEach(camo -> FramedCamos.apply(level, pos, player, new ItemStack(camo.block()), camo)));
     }
 }

@@ -125,7 +125,7 @@ public class MultiblockToolItem extends Item {
             hud(player, Component.translatable("gui.mm.tool.hud.missing", list));
         } else {
             AssemblyPlanner.build(player, stack, plan);
-            hud(player, Component.translatable("gui.mm.tool.hud.built", structure.displayName(), plan.placements().size()));
+            hud(player, Component.translatable("gui.mm.tool.hud.built", structure.displayName(), plan.placements().size() + plan.camouflage().size()));
         }
     }
 
