@@ -185,7 +185,7 @@ public final class AssemblyPlanner {
     /** The items the blocks to place take, and the camos still bare on standing blocks. */
     private static Map<Item, Integer> needed(List<Planned> placements, Map<BlockPos, List<FramedCamo>> camouflage) {
         Map<Item, Integer> needed = needed(placements);
-        camouflage.values().forEach(camos -> camos.forEach(camo -> needed.merge(camo.block().asItem(), 1, Integer::sum)));
+        count(needed, camouflage.values().stream().flatMap(List::stream).map(FramedCamo::block));
         return needed;
     }
 
@@ -193,10 +193,14 @@ public final class AssemblyPlanner {
     public static Map<Item, Integer> needed(Collection<Planned> blocks) {
         Map<Item, Integer> needed = new LinkedHashMap<>();
         for (Planned planned : blocks) {
-            Stream.concat(Stream.of(planned.state().getBlock()), planned.camos().stream().map(FramedCamo::block)).map(Block::asItem)
-                .filter(item -> item != Items.AIR).forEach(item -> needed.merge(item, 1, Integer::sum));
+            count(needed, Stream.concat(Stream.of(planned.state().getBlock()), planned.camos().stream().map(FramedCamo::block)));
         }
         return needed;
+    }
+
+    /** Adds one of each block's item to needed; blocks with no item are left out. */
+    private static void count(Map<Item, Integer> needed, Stream<Block> blocks) {
+        blocks.map(Block::asItem).filter(item -> item != Items.AIR).forEach(item -> needed.merge(item, 1, Integer::sum));
     }
 
     /**
