@@ -1772,7 +1772,7 @@ public class EffectLayersScreen extends Screen {
         // the missing warning.
         if (!layer.has("texture")) return null;
 
-        var texture = ResourceLocation.tryParse(layer.get("texture").getAsString());
+        var texture = layer.get("texture").isJsonPrimitive() ? ResourceLocation.tryParse(layer.get("texture").getAsString()) : null;
         int kind = texture == null ? 0 : info(texture)[0];
 
         if (kind == 0) return "gui.mm.effect_studio.warn.missing";
@@ -1782,7 +1782,7 @@ public class EffectLayersScreen extends Screen {
         String correct = type.equals("emitter") ? "translucent" : type.equals("beam") || type.equals("glow") ? "additive" : null;
         if (correct == null) return null;
 
-        String blend = layer.has("blend") ? layer.get("blend").getAsString() : correct;
+        String blend = layer.has("blend") && layer.get("blend").isJsonPrimitive() ? layer.get("blend").getAsString() : correct;
 
         // Additive over a transparent corner warns, and so does translucent over a black corner.
         if (blend.equals("additive") && kind == 1) return "gui.mm.effect_studio.warn.additive";

@@ -234,6 +234,10 @@ class EffectStudioTest {
         if (host.render(0, 0).texts().contains("Form")) clickText("Form");
 
         assertTrue(host.render(0, 0).texts().contains("0.4 / "), host.render(0, 0).texts().toString());
+        // two textures typed in expert mode, which no layer reads
+        EffectStudio.session.edited.get(Ref.id("smelter_glow")).getAsJsonArray("layers").get(1).getAsJsonObject()
+            .add("texture", JsonParser.parseString("[\"mm:a\", \"mm:b\"]"));
+        assertTrue(host.render(0, 0).texts().contains("Texture not found"), host.render(0, 0).texts().toString());
         clickText("Expert"); // back to the form other tests start from
         host.pressKey(256);
         assertInstanceOf(EffectStudioScreen.class, host.screen());
