@@ -27,7 +27,7 @@ public interface Ae2KeyBridge {
     default GenericStack output(IPortIngredient content) {
         // Outputs reuse the input conversion, so a bridge only needs its own output logic when its
         // outputs differ from its inputs.
-        return input(content, false, 1);
+        return input(content, false, 1000);
     }
 
     /** Whether this bridge's key class produced the given key. */
