@@ -85,11 +85,11 @@ public class BlockStructurePiece extends StructurePiece {
         if (expected == null) {
             return false;
         }
-        // The values are given for the structure as drawn, so they are turned with it.
-        expected = BlockStateRotation.rotate(expected, rotation);
+        // The values are given for the structure as drawn, so the placed state is turned back to the drawing.
+        BlockState drawn = BlockStateRotation.unrotate(state, rotation);
         for (String name : properties.keySet()) {
             Property<?> property = state.getBlock().getStateDefinition().getProperty(name);
-            if (!state.getValue(property).equals(expected.getValue(property))) {
+            if (!drawn.getValue(property).equals(expected.getValue(property))) {
                 return false;
             }
         }
