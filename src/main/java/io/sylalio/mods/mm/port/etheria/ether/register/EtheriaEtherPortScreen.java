@@ -27,7 +27,7 @@ public class EtheriaEtherPortScreen extends AbstractContainerScreen<EtheriaEther
         var name = (menu.getModel().displayName() != null ? menu.getModel().displayName() : displayName).getString();
         // Names longer than 55 characters are cut to 55 and shown with "...".
         int subStrLength = Math.min(55, name.length());
-        this.header = FormattedText.of(name.substring(0, subStrLength) + ((subStrLength < 55) ? "" : "..."));
+        this.header = FormattedText.of(name.substring(0, subStrLength) + ((name.length() <= 55) ? "" : "..."));
     }
 
     @Override
