@@ -103,7 +103,7 @@ public class ThaumaturgeEssentiaPortBlockEntity extends AbstractPortBlockEntity 
         for (Direction side : Direction.values()) {
             EssentiaPull wanted = own.pull(side);
             if (!wanted.isActive()) {
-                return;
+                continue;
             }
             BlockPos sourcePos = this.getBlockPos().relative(side);
             // Neighbours in unloaded chunks are skipped rather than looked up.
