@@ -130,7 +130,12 @@ public record FlexCost(Mode mode, NavigableMap<Integer, Double> table) {
             return null;
         }
         if (el.isJsonPrimitive()) {
-            return new FlexCost(parseMode(el.getAsString()), new TreeMap<>());
+            Mode plain = parseMode(el.getAsString());
+            if (plain == Mode.TABLE) {
+                throw new RuntimeException(
+                        "\"flex_cost\" with mode 'table' needs a 'table', e.g. {\"1\": 1, \"4\": 2}");
+            }
+            return new FlexCost(plain, new TreeMap<>());
         }
 
         // A value that is neither null, a primitive nor an object fails here with Gson's own
