@@ -12,6 +12,7 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -104,6 +105,16 @@ public class MultiblockToolMenu extends AbstractContainerMenu {
             }
         }
         return saved.isEmpty();
+    }
+
+    /** A number-key or offhand swap can't move the tool out of the slot holding it. */
+    @Override
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
+        int held = hand == InteractionHand.MAIN_HAND ? player.getInventory().selected : 40;
+        if (clickType == ClickType.SWAP && button == held) {
+            return;
+        }
+        super.clicked(slotId, button, clickType, player);
     }
 
     @Override
