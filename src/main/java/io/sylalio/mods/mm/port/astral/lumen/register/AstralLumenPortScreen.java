@@ -20,9 +20,9 @@ public class AstralLumenPortScreen extends AbstractContainerScreen<AstralLumenPo
         // A port defined without a name shows the screen title instead.
         var name = (menu.getModel().displayName() != null ? menu.getModel().displayName() : displayName).getString();
         var subStrLength = Math.min(55, name.length());
-        // Keeps at most 55 characters. A name of 55 or more characters gets "..." appended, and
+        // Keeps at most 55 characters. A name of more than 55 characters gets "..." appended, and
         // shorter names are left unchanged.
-        this.header = FormattedText.of(name.substring(0, subStrLength) + (subStrLength < 55 ? "" : "..."));
+        this.header = FormattedText.of(name.substring(0, subStrLength) + (name.length() <= 55 ? "" : "..."));
     }
 
     @Override
