@@ -17,7 +17,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 
 /**
  * Renders the configured geo model of a formed machine over its controller
@@ -28,18 +27,18 @@ public class ControllerGeoRenderer implements BlockEntityRenderer<BlockEntity> {
         }
 
         @Override
-        public void m_6922_(BlockEntity blockEntity, float partialTick, PoseStack pose, MultiBufferSource buffers,
+        public void render(BlockEntity blockEntity, float partialTick, PoseStack pose, MultiBufferSource buffers,
                             int light, int overlay) {
                 // Only machine controllers carry the geo model and model-display settings read
                 // below.
                 if (!(blockEntity instanceof MachineControllerBlockEntity be)) return;
-                BlockState blockState = be.m_58900_();
+                BlockState blockState = be.getBlockState();
                 // Both properties are read below, so states lacking either are skipped rather than
                 // rendered.
-                if (!blockState.m_61138_(ControllerState.PROPERTY) || !blockState.m_61138_((Property<?>) HorizontalDirectionalBlock.f_54117_)) {
+                if (!blockState.hasProperty(ControllerState.PROPERTY) || !blockState.hasProperty(HorizontalDirectionalBlock.FACING)) {
                         return;
                 }
-                ControllerState state = blockState.m_61143_(ControllerState.PROPERTY);
+                ControllerState state = blockState.getValue(ControllerState.PROPERTY);
                 // Any state other than unformed renders, and that state is passed on to the
                 // bridge.
                 if (state == ControllerState.UNFORMED) return;
@@ -49,48 +48,48 @@ public class ControllerGeoRenderer implements BlockEntityRenderer<BlockEntity> {
                 // A configured model is still skipped while the display mode is hidden.
                 if (config == null || bridge == null || be.getModelDisplay() == ModelDisplay.HIDDEN) return;
 
-                Direction facing = blockState.m_61143_(HorizontalDirectionalBlock.f_54117_);
+                Direction facing = blockState.getValue(HorizontalDirectionalBlock.FACING);
                 // This offset is used both to place the model and to choose where light is
                 // sampled, so the two stay in step.
                 double[] offset = config.worldOffset(facing);
                 // Glowing models render at full brightness.
                 int modelLight = config.glow() ? 0xF000F0 : lightAt(be, offset, light);
 
-                pose.m_85836_();
+                pose.pushPose();
                 // Shifting to the block centre before rotating and scaling, then shifting back,
                 // turns and scales the model about the block centre.
-                pose.m_85837_(0.5 + offset[0], offset[1], 0.5 + offset[2]);
-                pose.m_252781_(Axis.f_252436_.m_252977_(config.modelYRot(facing)));
-                pose.m_85841_(config.scale(), config.scale(), config.scale());
-                pose.m_85837_(-0.5, -0.51, -0.5);
+                pose.translate(0.5 + offset[0], offset[1], 0.5 + offset[2]);
+                pose.mulPose(Axis.YP.rotationDegrees(config.modelYRot(facing)));
+                pose.scale(config.scale(), config.scale(), config.scale());
+                pose.translate(-0.5, -0.51, -0.5);
 
                 bridge.render(be, config, state, pose, buffers, modelLight);
 
                 // Pairs with the call at the start of the transform so the pose is restored for
                 // later renderers.
-                pose.m_85849_();
+                pose.popPose();
         }
 
         /** Samples the light at the offset position, falling back to the given light when there is no level. */
         private static int lightAt(MachineControllerBlockEntity be, double[] offset, int fallback) {
-                if (be.m_58904_() == null) return fallback;
+                if (be.getLevel() == null) return fallback;
                 // Samples at the block centre plus the offset, the same spot the model is placed
                 // at.
-                BlockPos at = BlockPos.m_274561_(
-                                be.m_58899_().m_123341_() + 0.5 + offset[0],
-                                be.m_58899_().m_123342_() + offset[1],
-                                be.m_58899_().m_123343_() + 0.5 + offset[2]);
-                return LevelRenderer.m_109541_(be.m_58904_(), at);
+                BlockPos at = BlockPos.containing(
+                                be.getBlockPos().getX() + 0.5 + offset[0],
+                                be.getBlockPos().getY() + offset[1],
+                                be.getBlockPos().getZ() + 0.5 + offset[2]);
+                return LevelRenderer.getLightColor(be.getLevel(), at);
         }
 
         @Override
-        public boolean m_5932_(BlockEntity blockEntity) {
+        public boolean shouldRenderOffScreen(BlockEntity blockEntity) {
                 return blockEntity instanceof MachineControllerBlockEntity be && be.geoModel() != null;
         }
 
         /** View distance for the model. */
         @Override
-        public int m_142163_() {
+        public int getViewDistance() {
                 return 96;
         }
 }

@@ -17,15 +17,15 @@ public class LinkerGridLinkable implements IGridLinkableHandler {
 
     @Override
     public boolean canLink(ItemStack stack) {
-        return stack.m_41720_() instanceof LinkerItem
-                || stack.m_41720_() instanceof MultiblockToolItem;
+        return stack.getItem() instanceof LinkerItem
+                || stack.getItem() instanceof MultiblockToolItem;
     }
 
     @Override
     public void link(ItemStack stack, GlobalPos pos) {
         // Only the grid's dimension and position are stored; the third field stays null.
-        LinkData.NetworkPos network = new LinkData.NetworkPos(pos.m_122640_(), pos.m_122646_(), null);
-        Item item = stack.m_41720_();
+        LinkData.NetworkPos network = new LinkData.NetworkPos(pos.dimension(), pos.pos(), null);
+        Item item = stack.getItem();
         // The tool is checked first; any other stack is treated as a linker, relying on canLink
         // having accepted it.
         if (item instanceof MultiblockToolItem) {
@@ -37,7 +37,7 @@ public class LinkerGridLinkable implements IGridLinkableHandler {
 
     @Override
     public void unlink(ItemStack stack) {
-        Item item = stack.m_41720_();
+        Item item = stack.getItem();
         if (item instanceof MultiblockToolItem) {
             ToolData.setNetwork(stack, null);
         } else {
