@@ -14,7 +14,7 @@ public final class LevelContext {
     }
 
     public ConstellationHandler getConstellationHandler() {
-        return constellation -> night && constellation.showsInPhase((int) Math.floorMod(day, 8));
+        return constellation -> night && constellation.showsInPhase(Math.floorMod(day, 8));
     }
 
     /** A solar eclipse darkens the day every 36 days; a lunar one the night 18 days later. */

@@ -47,7 +47,7 @@ public final class BlockStateRotation {
         BlockState rotated = state.rotate(rotation);
         for (Property<?> property : rotated.getProperties()) {
             // Anything vanilla rotated is already correct.
-            if (!state.getValue((Property) property).equals(rotated.getValue((Property) property))) continue;
+            if (!state.getValue(property).equals(rotated.getValue(property))) continue;
 
             // DirectionProperty is itself an EnumProperty, so it must be tested first or facings
             // would go through name rotation.

@@ -32,7 +32,7 @@ public final class ItemComponentUtil {
     public static DataComponentPatch parse(JsonElement json) {
         // Without registries set, parsing has no registry context.
         DynamicOps<JsonElement> ops = registries == null
-                ? (DynamicOps<JsonElement>) JsonOps.INSTANCE
+                ? JsonOps.INSTANCE
                 : registries.createSerializationContext(JsonOps.INSTANCE);
         // Invalid JSON throws, and the message includes the input and the codec error.
         return DataComponentPatch.CODEC.parse(ops, json)

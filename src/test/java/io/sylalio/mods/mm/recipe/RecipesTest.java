@@ -67,7 +67,7 @@ class RecipesTest {
         RecipeModel nuggets = MachineRecipeManager.RECIPES.get(Ref.id("nuggets"));
         assertEquals(RecipeMode.FLEX, nuggets.mode());
         // The loader bound the flex output to its input, so it shows what an example ingot makes.
-        ItemStack shown = ((ItemStack) nuggets.outputs().outputs().get(0).displayedOutputs().get(0).ingredient().display().item());
+        ItemStack shown = nuggets.outputs().outputs().get(0).displayedOutputs().get(0).ingredient().display().item();
         assertTrue(shown.is(Items.IRON_NUGGET) || shown.is(Items.GOLD_NUGGET), shown.toString());
         assertEquals(List.of(nuggets, plate), MachineRecipeManager.getRecipeForStructureIds(List.of(Ref.id("press"))));
 

@@ -23,7 +23,6 @@ import java.util.List;
 
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 
 /** Exposes a Pattern Port's chosen recipe as an AE2 crafting machine. */
@@ -48,7 +47,7 @@ public final class PatternPortCraftingMachine implements ICraftingMachine {
 
     @Override
     public PatternContainerGroup getCraftingMachineInfo() {
-        return new PatternContainerGroup(AEItemKey.of((ItemLike) MMRegisters.PATTERN_PORT_ITEM.get()),
+        return new PatternContainerGroup(AEItemKey.of(MMRegisters.PATTERN_PORT_ITEM.get()),
                 Component.translatable("block.mm.pattern_port"), List.of());
     }
 

@@ -22,7 +22,6 @@ import lombok.Getter;
 import mezz.jei.api.gui.builder.IRecipeLayoutBuilder;
 import mezz.jei.api.gui.builder.IRecipeSlotBuilder;
 import mezz.jei.api.helpers.IJeiHelpers;
-import mezz.jei.api.ingredients.IIngredientType;
 import mezz.jei.api.recipe.IFocusGroup;
 
 import net.minecraft.network.chat.Component;
@@ -113,7 +112,7 @@ public class AstralLumenPortIngredient implements IPortIngredient {
         // Lumen ids missing from Astral Sorcery's registry add nothing to the slot. The slot shows
         // the range's maximum.
         RegistriesAS.REGISTRY_LUMEN.getOptional(lumen)
-            .ifPresent(type -> recipeSlot.addIngredient((IIngredientType) LumenIngredientType.INSTANCE, LumenStack.of(type, this.amount.max())));
+            .ifPresent(type -> recipeSlot.addIngredient(LumenIngredientType.INSTANCE, LumenStack.of(type, this.amount.max())));
     }
 
     @Override

@@ -118,7 +118,7 @@ public class EtheriaEtherPortStorage implements IPortStorage {
     private long vesselLimit(long amount) {
         // Example: with rate 100, a request of 250 gives 100. With rate 0 or below, it gives the
         // full 250.
-        return model.vesselRate() > 0 ? Math.min(amount, (long) model.vesselRate()) : (long) amount;
+        return model.vesselRate() > 0 ? Math.min(amount, model.vesselRate()) : amount;
     }
 
     /**
@@ -260,7 +260,7 @@ public class EtheriaEtherPortStorage implements IPortStorage {
     public double fillRatio() {
         // -1 marks a port with no capacity and avoids dividing by zero. Example: 250 of 1000 gives
         // 0.25. An overfill is capped at 1.0.
-        return capacity <= 0 ? -1.0 : Math.min(1.0, (double) stored / (double) capacity);
+        return capacity <= 0 ? -1.0 : Math.min(1.0, (double) stored / capacity);
     }
 
     @Override

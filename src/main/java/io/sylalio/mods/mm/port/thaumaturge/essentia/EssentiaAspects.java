@@ -40,7 +40,7 @@ public final class EssentiaAspects {
         }
         RegistryAccess registries = level != null ? level.registryAccess() : RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
         return registries.registry(ThaumaturgeRegistries.ASPECT).flatMap(aspects -> aspects.getHolder(key.location()))
-            .map(holder -> (Holder<IAspect>) holder).orElse(null);
+            .orElse(null);
     }
 
     @Nullable

@@ -11,7 +11,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 
@@ -28,7 +27,7 @@ public class EtherIngredientRenderer implements IIngredientRenderer<EtherStack> 
     @Override
     public void render(GuiGraphics guiGraphics, @NotNull EtherStack etherStack) {
         // Looked up at first draw rather than at construction.
-        if (icon == null) icon = ((Item) BuiltInRegistries.ITEM.get(ICON)).getDefaultInstance();
+        if (icon == null) icon = BuiltInRegistries.ITEM.get(ICON).getDefaultInstance();
         // No decorations are drawn, so no stack count overlays the slot.
         guiGraphics.renderFakeItem(icon, 0, 0);
     }

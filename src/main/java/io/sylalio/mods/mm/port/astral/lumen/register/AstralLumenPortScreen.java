@@ -43,10 +43,10 @@ public class AstralLumenPortScreen extends AbstractContainerScreen<AstralLumenPo
         // below.
         gfx.blit(Ref.UiTextures.SLOT_PARTS, leftPos + 7, topPos + 50, 89, 78, 162, 80);
 
-        AstralLumenPortBlockEntity be = (AstralLumenPortBlockEntity) menu.getBlockEntity();
+        AstralLumenPortBlockEntity be = menu.getBlockEntity();
         AstralLumenPortStorage storage = be.getLumenStorage();
         // A capacity of 0 or less shows an empty bar and avoids dividing by zero.
-        double filledValue = storage.getCapacity() <= 0 ? 0 : (double) storage.getTotal() / (double) storage.getCapacity();
+        double filledValue = storage.getCapacity() <= 0 ? 0 : (double) storage.getTotal() / storage.getCapacity();
         int filledHeight = (int) (Math.min(filledValue, 1) * 78);
         // The bar grows upward from y 129. Example: 750 of 1000 gives 0.75 × 78 = 58 px, so the
         // bar spans y 71 to 129.

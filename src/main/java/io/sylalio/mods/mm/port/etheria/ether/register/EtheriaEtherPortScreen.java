@@ -53,12 +53,12 @@ public class EtheriaEtherPortScreen extends AbstractContainerScreen<EtheriaEther
         gfx.blit(Ref.UiTextures.SLOT_PARTS, leftPos + 7, topPos + 50, 89, 78, 162, 80);
 
         // Render purple fill bar
-        EtheriaEtherPortBlockEntity be = (EtheriaEtherPortBlockEntity) menu.getBlockEntity();
+        EtheriaEtherPortBlockEntity be = menu.getBlockEntity();
         EtheriaEtherPortStorage storage = be.getEtherStorage();
 
         // With capacity 0, this is 0/0 = NaN, which casts to a height of 0, so the bar stays
         // empty.
-        double filledValue = (double) storage.getStored() / (double) storage.getCapacity();
+        double filledValue = (double) storage.getStored() / storage.getCapacity();
         // 78 px is the inner height of the 80 px frame. Example: 500 of 1000 gives 39 px.
         int filledHeight = (int) (Math.min(filledValue, 1.0) * 78);
         // The frame spans y 50..130, so the inner bottom is 129. The bar grows upward; when full,

@@ -21,7 +21,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.NotNull;
@@ -42,7 +41,7 @@ public class ThaumaturgeEssentiaPortBlockEntity extends AbstractPortBlockEntity 
     private final ThaumaturgeEssentiaPortStorage storage;
 
     public ThaumaturgeEssentiaPortBlockEntity(PortModel model, RegistryGroupHolder groupHolder, BlockPos pos, BlockState blockState) {
-        super((BlockEntityType<?>) groupHolder.getBe().get(), pos, blockState);
+        super(groupHolder.getBe().get(), pos, blockState);
         this.model = model;
         this.groupHolder = groupHolder;
         this.storage = (ThaumaturgeEssentiaPortStorage) model.config().createPortStorage(this::setChanged);

@@ -9,7 +9,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 
 /**
  * Item form of an essentia port. It keeps the port model so the stack can be named after it.
@@ -19,7 +18,7 @@ public class ThaumaturgeEssentiaPortBlockItem extends BlockItem implements IPort
     private final PortModel model;
 
     public ThaumaturgeEssentiaPortBlockItem(PortModel model, RegistryGroupHolder groupHolder) {
-        super((Block) groupHolder.getBlock().get(), new Item.Properties());
+        super(groupHolder.getBlock().get(), new Item.Properties());
         this.model = model;
     }
 

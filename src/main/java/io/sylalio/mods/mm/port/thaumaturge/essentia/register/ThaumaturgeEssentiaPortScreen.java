@@ -32,7 +32,7 @@ public class ThaumaturgeEssentiaPortScreen extends AbstractContainerScreen<Thaum
         this.imageHeight = 222;
         this.imageWidth = 174;
 
-        ThaumaturgeEssentiaPortBlockEntity be = (ThaumaturgeEssentiaPortBlockEntity) menu.getBlockEntity();
+        ThaumaturgeEssentiaPortBlockEntity be = menu.getBlockEntity();
         this.storage = be.getEssentiaStorage();
         this.configPanel = new PortConfigPanel(be);
     }
