@@ -2259,10 +2259,9 @@ public class EffectStudioScreen extends Screen {
             // rows show no arrow.
             List<int[]> links = arcs ? linksOf(fx, spot) : List.of();
             int headerIndex = rows.size();
-            int rowColor = color;
             rows.add(new Runnable[]{() -> {
                 int ry = rowY(headerIndex, top);
-                rowLabels.add(new Object[]{px, ry + 3, font.plainSubstrByWidth(pretty(spot), 110), rowColor});
+                rowLabels.add(new Object[]{px, ry + 3, font.plainSubstrByWidth(pretty(spot), 110), color});
                 // Only ordinary spots get a header "+"; arc families add points through each
                 // point's link button. Pressing "+" again on the same spot sets adding back to
                 // null.
@@ -2334,7 +2333,7 @@ public class EffectStudioScreen extends Screen {
                     rows.add(new Runnable[]{() -> {
                         int ry = rowY(rowIndex, top);
                         // Stored indices are 0-based; the label adds 1 to each.
-                        rowLabels.add(new Object[]{px + 8, ry + 3, a + 1 + " — " + (b + 1), rowColor});
+                        rowLabels.add(new Object[]{px + 8, ry + 3, a + 1 + " — " + (b + 1), color});
                         smallButton(right - 14, ry, 14, Component.literal("x"), "unlink_one",
                                 () -> removeLink(spot, a, b));
                     }});
@@ -3233,7 +3232,7 @@ public class EffectStudioScreen extends Screen {
         } else if (h.height()) {
             // A numeric anchor is overwritten as a number snapped to 1/16 block; the property is
             // created if it is missing.
-            anchors.addProperty(h.name(), Double.valueOf(Math.round(y * 16.0) / 16.0));
+            anchors.addProperty(h.name(), Math.round(y * 16.0) / 16.0);
         } else {
             List<double[]> points = pointsOf(anchors.get(h.name()));
             if (h.index() < 0 || h.index() >= points.size()) return false;

@@ -60,8 +60,7 @@ public class AstralLumenPortIngredient implements IPortIngredient {
         // The amount may be spread over several ports. For example, needing 100 from storages that
         // can give 60 and 50 leaves 100 - 60 - 50 = -10, so the check passes.
         for (AstralLumenPortStorage storage : storages.<AstralLumenPortStorage>getInputStorages(AstralLumenPortStorage.class)) {
-            int canExtract = storage.extract(lumen, amount, true);
-            amount -= canExtract;
+            amount -= storage.extract(lumen, amount, true);
         }
         return amount <= 0;
     }
@@ -72,8 +71,7 @@ public class AstralLumenPortIngredient implements IPortIngredient {
         // Drains storages in iteration order, each up to what is still missing. Once the amount
         // reaches 0, later storages are asked for 0 and give nothing.
         for (AstralLumenPortStorage storage : storages.<AstralLumenPortStorage>getInputStorages(AstralLumenPortStorage.class)) {
-            int extract = storage.extract(lumen, amount, false);
-            amount -= extract;
+            amount -= storage.extract(lumen, amount, false);
         }
     }
 
@@ -92,8 +90,7 @@ public class AstralLumenPortIngredient implements IPortIngredient {
         // Free space across all output storages must cover the amount. It mirrors canProcess, but
         // with receive.
         for (AstralLumenPortStorage storage : storages.<AstralLumenPortStorage>getOutputStorages(AstralLumenPortStorage.class)) {
-            int canExtract = storage.receive(lumen, amount, true);
-            amount -= canExtract;
+            amount -= storage.receive(lumen, amount, true);
         }
         return amount <= 0;
     }
@@ -102,8 +99,7 @@ public class AstralLumenPortIngredient implements IPortIngredient {
     public void output(Level clientLevel, RecipeStorages storages, RecipeStateModel stateModel) {
         int amount = amount(stateModel);
         for (AstralLumenPortStorage storage : storages.<AstralLumenPortStorage>getOutputStorages(AstralLumenPortStorage.class)) {
-            int extract = storage.receive(lumen, amount, false);
-            amount -= extract;
+            amount -= storage.receive(lumen, amount, false);
         }
     }
 
