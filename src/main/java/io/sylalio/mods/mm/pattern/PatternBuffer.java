@@ -273,8 +273,7 @@ public final class PatternBuffer {
             var side = new Side();
             side.items.load(tag.getCompound("Items"), provider);
             side.fluids.load(tag.getCompound("Fluids"), provider);
-            // 10 is the compound tag type id
-            for (Tag rawEntry : tag.getList("Chemicals", 10)) {
+            for (Tag rawEntry : tag.getList("Chemicals", Tag.TAG_COMPOUND)) {
                 var entry = (CompoundTag) rawEntry;
                 // Each entry needs a chemical kind name. The storage is created first, then its
                 // contents load.

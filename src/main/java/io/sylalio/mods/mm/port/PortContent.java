@@ -1,5 +1,7 @@
 package io.sylalio.mods.mm.port;
 
+import io.sylalio.mods.mm.port.energy.EnergyPortStorage;
+
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -28,7 +30,7 @@ public record PortContent(Kind kind, ItemStack item, FluidStack fluid, @Nullable
     }
 
     public static PortContent energy(long amount, long capacity) {
-        return new PortContent(Kind.ENERGY, ItemStack.EMPTY, FluidStack.EMPTY, Component.translatable("gui.mm.port.energy"), 0xFFD03030, amount, capacity, "FE");
+        return new PortContent(Kind.ENERGY, ItemStack.EMPTY, FluidStack.EMPTY, Component.translatable("gui.mm.port.energy"), EnergyPortStorage.FILL_COLOR, amount, capacity, "FE");
     }
 
     public static PortContent gauge(@Nullable Component name, int argb, long amount, long capacity, String unit) {

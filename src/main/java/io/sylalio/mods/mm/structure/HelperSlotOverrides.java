@@ -13,6 +13,7 @@ import java.util.TreeSet;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -198,8 +199,7 @@ public final class HelperSlotOverrides extends SavedData {
 
 	private static HelperSlotOverrides load(CompoundTag tag, HolderLookup.Provider registries) {
 		HelperSlotOverrides data = new HelperSlotOverrides();
-		// 10 is the compound tag type, so only compound entries are read.
-		ListTag entries = tag.getList("Rules", 10);
+		ListTag entries = tag.getList("Rules", Tag.TAG_COMPOUND);
 		// Stops at the same cap that put enforces. A later entry with a repeated id overwrites the
 		// earlier one.
 		for (int i = 0; i < entries.size() && data.rules.size() < MAX_RULES; i++) {

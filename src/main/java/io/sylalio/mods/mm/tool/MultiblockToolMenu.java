@@ -53,7 +53,7 @@ public class MultiblockToolMenu extends AbstractContainerMenu {
             });
         }
         int held = hand == InteractionHand.MAIN_HAND ? inventory.selected : 40;
-        for (int i = 0; i < 36; i++) {
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) {
             // The main rows (inventory slots 9 to 35), then the hotbar (0 to 8).
             addInventorySlot(inventory, i < 27 ? i + 9 : i - 27, held);
         }

@@ -9,6 +9,7 @@ import java.util.Map;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -86,7 +87,7 @@ public final class StructureCategories extends SavedData {
 
     private static StructureCategories load(CompoundTag tag, HolderLookup.Provider registries) {
         StructureCategories data = new StructureCategories();
-        ListTag entries = tag.getList("Categories", 10);
+        ListTag entries = tag.getList("Categories", Tag.TAG_COMPOUND);
         for (int i = 0; i < entries.size() && data.categories.size() < MAX_ENTRIES; i++) {
             CompoundTag entry = entries.getCompound(i);
             ResourceLocation id = ResourceLocation.tryParse(entry.getString("Structure"));

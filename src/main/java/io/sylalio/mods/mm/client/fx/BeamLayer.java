@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 
@@ -306,7 +307,7 @@ public final class BeamLayer implements FxLayer {
                     * Math.sin(ctx.time * BeamLayer.this.pulseSpeed * Math.PI * 2.0D + beam.phase)));
                 // full brightness when glowing or additive, else the world light at the beam's midpoint
                 int light = BeamLayer.this.glow || BeamLayer.this.additive
-                    ? 0x00F000F0 : ctx.light(beam.ax + beam.dx * 0.5D, beam.ay + beam.dy * 0.5D, beam.az + beam.dz * 0.5D);
+                    ? LightTexture.FULL_BRIGHT : ctx.light(beam.ax + beam.dx * 0.5D, beam.ay + beam.dy * 0.5D, beam.az + beam.dz * 0.5D);
                 // The product is clamped before scaling to 0..255, so flicker and fade cannot
                 // overflow the alpha byte.
                 int al = (int) (255.0D * FxNoise.clamp(a * flick));

@@ -3,6 +3,7 @@ package io.sylalio.mods.mm.client.fx;
 import com.google.gson.JsonObject;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 
@@ -169,7 +170,7 @@ public final class DripLayer implements FxLayer {
                 }
                 // full brightness when glowing, else the light half a block below the top
                 FxMesh.lathe(vc, ctx.pose, c.x, c.top - 0.002D, c.z, this.radius, this.dy, 5, sides, col,
-                    DripLayer.this.glow ? 0x00F000F0 : c.lightAt(c.top - 0.5D),
+                    DripLayer.this.glow ? LightTexture.FULL_BRIGHT : c.lightAt(c.top - 0.5D),
                     c.index * 0.25D, ctx.time * 0.05D, sprite);
             }
         }

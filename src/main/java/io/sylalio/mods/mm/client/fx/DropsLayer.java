@@ -3,6 +3,7 @@ package io.sylalio.mods.mm.client.fx;
 import com.google.gson.JsonObject;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 
@@ -172,7 +173,7 @@ public final class DropsLayer implements FxLayer {
                 radius[4] = 0;       dy[4] = -half * 0.75;
 
                 FxMesh.lathe(buf, c.pose, px, py, pz, radius, dy, 5, 5,
-                        col, glow ? 15728880 : column[i].lightAt(py),
+                        col, glow ? LightTexture.FULL_BRIGHT : column[i].lightAt(py),
                         size[i] * 37.0 % 1.0, t0[i], sprite);
             }
         }

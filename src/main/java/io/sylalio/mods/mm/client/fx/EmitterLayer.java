@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
@@ -295,7 +296,7 @@ public final class EmitterLayer implements FxLayer {
             final boolean inside = blocked(ctx, x[i], y[i], z[i]);
             free[i] = collide && inside; // spawned inside a block: let it leave before colliding
             // Glowing and additive sprites ignore world light.
-            lights[i] = glow || additive ? 15728880
+            lights[i] = glow || additive ? LightTexture.FULL_BRIGHT
                     : ctx.light(x[i], y[i] + (inside ? 1 : 0), z[i]);
         }
 

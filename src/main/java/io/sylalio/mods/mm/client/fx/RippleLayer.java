@@ -3,6 +3,7 @@ package io.sylalio.mods.mm.client.fx;
 import com.google.gson.JsonObject;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 
@@ -119,7 +120,7 @@ public final class RippleLayer implements FxLayer {
                     vc = sprite != null ? ctx.buffers.getBuffer(FxFluidSprite.renderType(false)) : ctx.buffers.getBuffer(renderType != null ? renderType : (renderType = RenderType.entityTranslucent(texture)));
                 }
                 int col = FxColor.argb(a, FxColor.pick(portColor, color, ctx, sprite), 1.25);
-                int light = glow ? 0xF000F0 : c.lightAt(c.landing() + 0.5);
+                int light = glow ? LightTexture.FULL_BRIGHT : c.lightAt(c.landing() + 0.5);
                 double y = c.landing() + 0.017;
                 // The inner radius clamps at 0, so young rings narrower than width draw as filled
                 // discs.

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -935,7 +936,7 @@ public final class SeepLayer implements FxLayer {
                 // The half-height grows 0.5, 0.75 and 1 pixel over the three bead phases.
                 double hh = 0.5 / 16 * (1 + phEdge * 0.5);
                 FxMesh.box(vc, ctx.pose, ex, r.column.top - hh, ez, 0.5 / 16, hh,
-                        color(3, a), glow ? 0xF000F0 : underLight);
+                        color(3, a), glow ? LightTexture.FULL_BRIGHT : underLight);
             }
         }
 
@@ -1264,8 +1265,7 @@ public final class SeepLayer implements FxLayer {
          * @param inset how many pixels the plane sits inside the face, 0 flush
          */
         private void px(VertexConsumer vc, FxContext ctx, Face f, int uPx, int yPx, int wPx, int hPx, int col, int light, int inset) {
-            // 0xF000F0 is full block and sky light in the packed light value.
-            if (glow) light = 0xF000F0;
+            if (glow) light = LightTexture.FULL_BRIGHT;
             double u0 = uPx / 16.0, u1 = (uPx + wPx) / 16.0;
             double y1 = yPx / 16.0, y0 = (yPx - hPx) / 16.0;
             // Steps in by the inset, then out by OFF along the face normal.
@@ -1291,7 +1291,7 @@ public final class SeepLayer implements FxLayer {
 
         /** Horizontal quad: {@code ny} +1 facing up, -1 facing down. */
         private void flat(VertexConsumer vc, FxContext ctx, double x0, double x1, double y, double z0, double z1, int col, int light, int ny) {
-            if (glow) light = 0xF000F0;
+            if (glow) light = LightTexture.FULL_BRIGHT;
             FxMesh.quad(vc, ctx.pose, x0, y, z0, 0, 0, x1, y, z0, 1, 0, x1, y, z1, 1, 1, x0, y, z1, 0, 1, col, light, 0, ny, 0);
         }
     }

@@ -3,6 +3,7 @@ package io.sylalio.mods.mm.client.fx;
 import com.google.gson.JsonObject;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 
@@ -352,7 +353,7 @@ public final class StreamLayer implements FxLayer {
                     if (r0 < 0.004 && r1 < 0.004) {
                         continue;
                     }
-                    int light = glow ? 0xF000F0 : c.lightAt((track.py[k] + track.py[k + 1]) * 0.5);
+                    int light = glow ? LightTexture.FULL_BRIGHT : c.lightAt((track.py[k] + track.py[k + 1]) * 0.5);
                     // Fluid sprites scroll by depth in world space and are wrapped back into the sprite's tile
                     float va = (float) track.pv[k], vb = (float) track.pv[k + 1];
                     if (sprite != null) {

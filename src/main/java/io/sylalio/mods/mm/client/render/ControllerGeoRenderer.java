@@ -10,6 +10,7 @@ import io.sylalio.mods.mm.controller.machine.register.MachineControllerBlockEnti
 import io.sylalio.mods.mm.controller.machine.register.ModelDisplay;
 
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.core.BlockPos;
@@ -53,7 +54,7 @@ public class ControllerGeoRenderer implements BlockEntityRenderer<BlockEntity> {
                 // sampled, so the two stay in step.
                 double[] offset = config.worldOffset(facing);
                 // Glowing models render at full brightness.
-                int modelLight = config.glow() ? 0xF000F0 : lightAt(be, offset, light);
+                int modelLight = config.glow() ? LightTexture.FULL_BRIGHT : lightAt(be, offset, light);
 
                 pose.pushPose();
                 // Shifting to the block centre before rotating and scaling, then shifting back,

@@ -92,7 +92,7 @@ public final class ClientMeStock {
             ResourceLocation id = BuiltInRegistries.ITEM.getKey(item);
             // Items without a registry key are skipped. Only the first 128 resolvable ids in
             // iteration order are sent.
-            if (id != null && ids.size() < 128) {
+            if (id != null && ids.size() < ToolMeStockRequestPkt.MAX_ITEMS) {
                 ids.add(id);
             }
         }

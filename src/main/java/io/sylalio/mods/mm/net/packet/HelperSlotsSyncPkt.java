@@ -36,8 +36,8 @@ public record HelperSlotsSyncPkt(Map<ResourceLocation, HelperSlotOverrides.Rule>
 
     public static HelperSlotsSyncPkt decode(RegistryFriendlyByteBuf buf) {
         int count = buf.readVarInt();
-        // A count outside 0..4096 is rejected before any map is built.
-        if (count < 0 || count > 4096) {
+        // A count outside 0..MAX_RULES is rejected before any map is built.
+        if (count < 0 || count > HelperSlotOverrides.MAX_RULES) {
             throw new IllegalArgumentException("Invalid helper rule count");
         }
         Map<ResourceLocation, HelperSlotOverrides.Rule> rules = new LinkedHashMap<>();

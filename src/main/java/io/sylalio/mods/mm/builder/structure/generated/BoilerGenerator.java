@@ -41,14 +41,14 @@ public class BoilerGenerator implements StructureGenerator {
         int heaters = value(values, "heaters");
         // Auto gives one heater layer. A chosen count is capped at interior - 3, which is height -
         // 5, so height 10 allows at most 5 layers.
-        heaters = heaters == -1 ? 1 : Math.min(heaters, interior - 3);
+        heaters = heaters == Param.AUTO ? 1 : Math.min(heaters, interior - 3);
         int disperserY = value(values, "disperser");
         int heaterTop = 1 + heaters;
         int top = height - 2;
         // The disperser row stays between heaters + 2 and height - 3, leaving one empty layer
         // above the heaters; the lower bound is applied last, so it wins. Auto targets (height -
         // 1) / 2: height 10 with one heater gives max(3, min(7, 4)) = 4.
-        disperserY = disperserY == -1
+        disperserY = disperserY == Param.AUTO
                 ? Math.max(heaterTop + 1, Math.min(top - 1, (height - 1) / 2))
                 : Math.max(heaterTop + 1, Math.min(top - 1, disperserY));
 

@@ -46,7 +46,7 @@ public class TurbineGenerator implements StructureGenerator {
         return value % 2 == 0 ? value - 1 : value;
     }
 
-    /** Rotor rows allowed by the room; -1 asks for the fullest it can hold. */
+    /** Rotor rows allowed by the room; AUTO asks for the fullest it can hold. */
     private int rotors(Map<String, Integer> values) {
         int size = size(value(values, "size"));
         int height = value(values, "height");
@@ -56,7 +56,7 @@ public class TurbineGenerator implements StructureGenerator {
         // and room = min(7, 13) = 7, so auto gives 7 and a wanted 10 also gives 7.
         int room = Math.max(1, Math.min(height - 4, 4 * radius + 1));
         int wanted = value(values, "rotor");
-        return wanted == -1 ? room : Math.min(wanted, room);
+        return wanted == Param.AUTO ? room : Math.min(wanted, room);
     }
 
     public int bladeCount(Map<String, Integer> values) {
@@ -94,7 +94,7 @@ public class TurbineGenerator implements StructureGenerator {
         }
 
         int coils = value(values, "coils");
-        if (coils == -1) {
+        if (coils == Param.AUTO) {
             // One coil per four blades, rounded up, at least one.
             coils = Math.max(1, (bladeCount(values) + 3) / 4);
         }

@@ -1410,12 +1410,12 @@ public class EffectLayersScreen extends Screen {
 
     private int pickerCols() {
         // Cells are 44 px after 8 px margins. A 420 px box gives (420 - 16) / 44 = 9 columns.
-        return Math.max(1, (pickerBox()[2] - 16) / 44);
+        return Math.max(1, (pickerBox()[2] - 16) / CELL);
     }
 
     private int pickerRows() {
         // A 330 px box gives (330 - 42 - 30) / 44 = 5 rows.
-        return Math.max(1, (pickerBox()[3] - GRID_TOP - GRID_FOOT) / 44);
+        return Math.max(1, (pickerBox()[3] - GRID_TOP - GRID_FOOT) / CELL);
     }
 
     /** Header button rects, right-aligned - shared by paint and click so they cannot drift. */
@@ -1446,7 +1446,7 @@ public class EffectLayersScreen extends Screen {
     private int pickerIndexAt(double mx, double my) {
         var box = pickerBox();
         int cols = pickerCols();
-        int cx = (int) ((mx - box[0] - 8) / 44), cy = (int) ((my - box[1] - GRID_TOP) / 44);
+        int cx = (int) ((mx - box[0] - 8) / CELL), cy = (int) ((my - box[1] - GRID_TOP) / CELL);
 
         // The index does not check the list length, so callers test it against the list.
         return mx < box[0] + 8 || my < box[1] + GRID_TOP || cx >= cols || cy >= pickerRows() ? -1
@@ -1724,18 +1724,18 @@ public class EffectLayersScreen extends Screen {
                 // Past the last texture the rest of the row is skipped, and every later row stops
                 // at once.
                 if (i >= list.size()) break;
-                int x = box[0] + 8 + col * 44, y = box[1] + GRID_TOP + row * 44;
+                int x = box[0] + 8 + col * CELL, y = box[1] + GRID_TOP + row * CELL;
                 var texture = list.get(i);
 
                 boolean sel = texture.toString().equals(current);
-                g.fill(x, y, x + 44 - 4, y + 44 - 4, sel ? 0xFF50C878 : i == hovered ? 0xFFFFFFFF : 0xFF404050);
+                g.fill(x, y, x + CELL - 4, y + CELL - 4, sel ? 0xFF50C878 : i == hovered ? 0xFFFFFFFF : 0xFF404050);
 
                 thumb(g, texture, x + 2, y + 2, 36);
             }
 
         // the scroll bar - a filtered list jumps in size, position alone cannot read it
         if (total > rows) {
-            int top = box[1] + GRID_TOP, track = rows * 44 - 4;
+            int top = box[1] + GRID_TOP, track = rows * CELL - 4;
             int bar = Math.max(10, track * rows / total);
             int by = top + (track - bar) * pickerScroll / Math.max(1, total - rows);
             g.fill(box[0] + box[2] - 6, top, box[0] + box[2] - 3, top + track, 0x40FFFFFF);

@@ -869,7 +869,7 @@ public class EffectStudioScreen extends Screen {
     }
 
     private void buildLibrary() {
-        int px = 6, bw = 130;
+        int px = 6, bw = PANEL;
         searchBox = new EditBox(font, px, 20, bw, 16, Component.empty());
         searchBox.setMaxLength(40);
         searchBox.setValue(search);
@@ -1080,7 +1080,7 @@ public class EffectStudioScreen extends Screen {
     private void buildInspector() {
         // The panel is 130 wide with a 6 pixel margin, so a screen 480 wide puts its left edge at
         // 344.
-        int px = this.width - 130 - 6;
+        int px = this.width - PANEL - 6;
         ResourceLocation id = selectedId();
         // With nothing selected the button reads "none" for an empty list, or a prompt carrying
         // the effect count.
@@ -1096,7 +1096,7 @@ public class EffectStudioScreen extends Screen {
                     dropdown = !session.effects.isEmpty() && !dropdown;
                     dropScroll = Math.max(0, session.selected - 3);
                 })
-                .bounds(px, 20, 130, 18).build());
+                .bounds(px, 20, PANEL, 18).build());
 
         // The name box belongs to the effect it was opened for, so a changed selection abandons
         // the save.
@@ -1123,7 +1123,7 @@ public class EffectStudioScreen extends Screen {
                     .withStyle(ChatFormatting.DARK_GRAY));
             addRenderableWidget(presetNameBox);
             var saveButton = addRenderableWidget(Button.builder(Component.empty(), b -> savePreset())
-                    .bounds(px + 130 - 44, 40, 44, 18).build());
+                    .bounds(px + PANEL - 44, 40, 44, 18).build());
             // the name that will be written decides the action, so say which one it is
             Consumer<String> label = value ->
                     saveButton.setMessage(Component.translatable(
@@ -1151,7 +1151,7 @@ public class EffectStudioScreen extends Screen {
             addRenderableWidget(Button.builder(Component.translatable("gui.mm.effect_studio.duplicate"),
                             b -> duplicate(id))
                     .tooltip(Tooltip.create(Component.translatable("gui.mm.effect_studio.duplicate_tip")))
-                    .bounds(px + 130 - 46, 40, 22, 18).build());
+                    .bounds(px + PANEL - 46, 40, 22, 18).build());
             // After the effect is removed the indexes behind it shift, so the selection is cleared
             // instead of left pointing at a different effect.
             addRenderableWidget(Button.builder(Component.literal("✕"), b -> {
@@ -1163,7 +1163,7 @@ public class EffectStudioScreen extends Screen {
                         rebuildWidgets();
                     })
                     .tooltip(Tooltip.create(Component.translatable("gui.mm.effect_studio.remove_tip")))
-                    .bounds(px + 130 - 22, 40, 22, 18).build());
+                    .bounds(px + PANEL - 22, 40, 22, 18).build());
         }
 
         // Three buttons 42 wide with 2 pixel gaps fill exactly the 130 pixel panel width; the
@@ -1236,7 +1236,7 @@ public class EffectStudioScreen extends Screen {
                                 session.colors.remove(id);
                                 minecraft.setScreen(new EffectLayersScreen(session, this, id));
                             })
-                    .bounds(px, y, 130, 18).build());
+                    .bounds(px, y, PANEL, 18).build());
             // The fluid block starts 24 below the advanced button; its returned end position is
             // not needed here.
             buildFluid(px, y + 24, id);
@@ -1274,7 +1274,7 @@ public class EffectStudioScreen extends Screen {
             addRenderableWidget(Button.builder(Component.translatable("gui.mm.effect_studio.reroll"),
                             b -> reroll(id))
                     .tooltip(Tooltip.create(Component.translatable("gui.mm.effect_studio.reroll_tip")))
-                    .bounds(px, y, 130, 18).build());
+                    .bounds(px, y, PANEL, 18).build());
             y += 22;
             // Records where the swatch grid starts.
             colorsY = y;
@@ -1339,7 +1339,7 @@ public class EffectStudioScreen extends Screen {
                                         setSideStreams(id, side, count + 1);
                                         setFocused(null);
                                     })
-                            .bounds(px + 130 - 30, sy, 14, 14).build());
+                            .bounds(px + PANEL - 30, sy, 14, 14).build());
                     // Together with the minus check below, the buttons keep each side between 1
                     // and 4 lines.
                     plus.active = count < 4;
@@ -1348,7 +1348,7 @@ public class EffectStudioScreen extends Screen {
                                         setSideStreams(id, side, count - 1);
                                         setFocused(null);
                                     })
-                            .bounds(px + 130 - 14, sy, 14, 14).build());
+                            .bounds(px + PANEL - 14, sy, 14, 14).build());
                     minus.active = count > 1;
                     sy += 16;
                 }
@@ -1371,7 +1371,7 @@ public class EffectStudioScreen extends Screen {
                                 pickingPort = false;
                                 rebuildWidgets();
                             })
-                    .bounds(px, y, 130, 16).build());
+                    .bounds(px, y, PANEL, 16).build());
         } else if (port == null) {
             addRenderableWidget(Button.builder(Component.translatable("gui.mm.effect_studio.fluid.pick"),
                             b -> {
@@ -1379,7 +1379,7 @@ public class EffectStudioScreen extends Screen {
                                 rebuildWidgets();
                             })
                     .tooltip(Tooltip.create(Component.translatable("gui.mm.effect_studio.fluid.pick_tip")))
-                    .bounds(px, y, 130, 16).build());
+                    .bounds(px, y, PANEL, 16).build());
         } else {
             // The label is cut to 102 pixels so it fits the 108 wide button next to the ✕.
             addRenderableWidget(Button.builder(Component.literal(font.plainSubstrByWidth(portLabel(port), 102)),
@@ -1391,7 +1391,7 @@ public class EffectStudioScreen extends Screen {
                     .bounds(px, y, 108, 16).build());
             addRenderableWidget(Button.builder(Component.literal("✕"), b -> setPort(null))
                     .tooltip(Tooltip.create(Component.translatable("gui.mm.effect_studio.fluid.clear_tip")))
-                    .bounds(px + 130 - 20, y, 20, 16).build());
+                    .bounds(px + PANEL - 20, y, 20, 16).build());
         }
         y += 18;
         if (port != null) {
@@ -1434,7 +1434,7 @@ public class EffectStudioScreen extends Screen {
                 .tooltip(Tooltip.create(Component.translatable(port == null
                         ? "gui.mm.effect_studio.fluid.need_port"
                         : "gui.mm.effect_studio.fluid.preview_tip")))
-                .bounds(px, y, 130, 16).build());
+                .bounds(px, y, PANEL, 16).build());
         // Previewing is only enabled when the effect has a port.
         prev.active = port != null;
         return y + 18;
@@ -2051,7 +2051,7 @@ public class EffectStudioScreen extends Screen {
             // gives a tip at (1,5,3).
             double[] tip = len < 1.0E-4
                     ? new double[] { p[0], p[1] + 0.3, p[2] }
-                    : new double[] { p[0] + v[0] * 0.6, p[1] + v[1] * 0.6, p[2] + v[2] * 0.6 };
+                    : new double[] { p[0] + v[0] * ARROW, p[1] + v[1] * ARROW, p[2] + v[2] * ARROW };
             result.add(new double[] { i, p[0], p[1], p[2], tip[0], tip[1], tip[2] });
         }
         return result;
@@ -2179,9 +2179,9 @@ public class EffectStudioScreen extends Screen {
         JsonArray v = new JsonArray();
         // The tip's 0.6 factor is divided back out and the result rounded to two decimals: dx 0.5
         // becomes 0.8333, stored as 0.83.
-        v.add(Math.round(dx / 0.6 * 100.0) / 100.0);
-        v.add(Math.round(dy / 0.6 * 100.0) / 100.0);
-        v.add(Math.round(dz / 0.6 * 100.0) / 100.0);
+        v.add(Math.round(dx / ARROW * 100.0) / 100.0);
+        v.add(Math.round(dy / ARROW * 100.0) / 100.0);
+        v.add(Math.round(dz / ARROW * 100.0) / 100.0);
         layer.add("velocity", v);
         rescale(id);
     }
@@ -2249,7 +2249,7 @@ public class EffectStudioScreen extends Screen {
         // Only a beam that writes to the same name it reads from is an arc family.
         Set<String> linked = linkedOf(fx);
         ArrayList<Runnable[]> rows = new ArrayList<>();
-        int right = px + 130;
+        int right = px + PANEL;
         for (int i = 0; i < spots.size(); i++) {
             String spot = spots.get(i);
             int color = SPOT_COLORS[i % SPOT_COLORS.length];
@@ -2299,7 +2299,7 @@ public class EffectStudioScreen extends Screen {
                             + (arcs ? " → " + (neighbours.isEmpty() ? "-" : neighbours) : "");
                     // Arc rows reserve 32 px for the link and remove buttons; other rows reserve
                     // 16 px for remove alone.
-                    int width = 130 - (arcs ? 32 : 16);
+                    int width = PANEL - (arcs ? 32 : 16);
                     smallButton(px, ry, width,
                             Component.literal(font.plainSubstrByWidth(text, width - 6))
                                     .withStyle(from ? ChatFormatting.YELLOW : ChatFormatting.WHITE), null,
@@ -2359,7 +2359,7 @@ public class EffectStudioScreen extends Screen {
                         : Component.translatable("gui.mm.effect_studio.blocks.count", blockList(value).size()).getString();
                 boolean picking = glow.equals(pickingBlocks);
                 rowLabels.add(new Object[]{px, ry + 3,
-                        font.plainSubstrByWidth(picking ? status : pretty(glow) + ": " + status, 130 - (picking ? 78 : 40)),
+                        font.plainSubstrByWidth(picking ? status : pretty(glow) + ": " + status, PANEL - (picking ? 78 : 40)),
                         0xFFFFE080});
                 if (picking) {
                     smallButtonTip(right - 74, ry, 36, Component.translatable("gui.mm.effect_studio.blocks.clear"),
@@ -5130,7 +5130,7 @@ public class EffectStudioScreen extends Screen {
         }
         if (!session.collapsed) {
             gfx.drawString(font, Component.translatable("gui.mm.effect_studio.add_effect"), 6, 8, 0xFFFFFF);
-            gfx.drawString(font, Component.translatable("gui.mm.effect_studio.placed"), width - 130 - 6, 8, 0xFFFFFF);
+            gfx.drawString(font, Component.translatable("gui.mm.effect_studio.placed"), width - PANEL - 6, 8, 0xFFFFFF);
         }
         // The step the next click fills while placing, and whether it (or the spot being added) needs an underside.
         String[] cursorStep = placing == null ? null : currentStep();
@@ -5264,7 +5264,7 @@ public class EffectStudioScreen extends Screen {
         }
         // Colour swatches on the selected effect's third tab.
         if (selectedId() != null && session.tab == 2 && !session.collapsed) {
-            int gx = width - 130 - 6;
+            int gx = width - PANEL - 6;
             for (int i = 0; i < COLORS.length; i++) {
                 // Swatches run five per row, 26 px apart across and 18 px down: index 7 lands at
                 // column 2, row 1, which is gx + 55 and colorsY + 21.
@@ -5294,17 +5294,17 @@ public class EffectStudioScreen extends Screen {
         }
         // Effects dropdown: a bounded scrolling list over the selector.
         if (dropdown) {
-            int dx = width - 130 - 6;
+            int dx = width - PANEL - 6;
             // Rows are 16 px high from y = 41, and row i shows effect dropScroll + i; the arrow is
             // drawn only when effects remain below the last visible row.
             int visible = dropRows();
-            gfx.fill(dx, 40, dx + 130, 40 + visible * 16 + 2, 0xF0101010);
+            gfx.fill(dx, 40, dx + PANEL, 40 + visible * 16 + 2, 0xF0101010);
             for (int i = 0; i < visible; i++) {
                 int idx = dropScroll + i;
                 int y = 41 + i * 16;
-                boolean hov = mx >= dx && mx < dx + 130 && my >= y && my < y + 16;
+                boolean hov = mx >= dx && mx < dx + PANEL && my >= y && my < y + 16;
                 if (hov || idx == session.selected) {
-                    gfx.fill(dx + 1, y, dx + 130 - 1, y + 16, hov ? 0xFF3A3A3A : 0xFF263040);
+                    gfx.fill(dx + 1, y, dx + PANEL - 1, y + 16, hov ? 0xFF3A3A3A : 0xFF263040);
                 }
                 // Labels are trimmed to 122 px so they fit inside the 130 px wide panel.
                 gfx.drawString(font, font.plainSubstrByWidth((idx + 1) + ". " + label(session.effects.get(idx)), 122), dx + 4, y + 4, 0xFFFFFF);
@@ -5547,9 +5547,9 @@ public class EffectStudioScreen extends Screen {
             swallowRelease = true;
             // The dropdown is 130 wide, 6 from the right edge, with 16-pixel rows starting at y =
             // 41. For example, mouseY = 73 gives row 2, which selects effect dropScroll + 2.
-            int boxX = width - 130 - 6;
+            int boxX = width - PANEL - 6;
             int row = (int) ((mouseY - 41) / 16);
-            if (button == 0 && mouseX >= boxX && mouseX < boxX + 130 && mouseY >= 41
+            if (button == 0 && mouseX >= boxX && mouseX < boxX + PANEL && mouseY >= 41
                     && row >= 0 && row < dropRows()) {
                 session.selected = dropScroll + row;
                 // Switching effects drops linking, the selection, save mode and the spot scroll,
@@ -5721,7 +5721,7 @@ public class EffectStudioScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        if (dropdown && mouseX >= width - 130 - 6) {
+        if (dropdown && mouseX >= width - PANEL - 6) {
             // Each wheel event moves one row by the sign of scrollY, so -2.5 moves down one. The
             // upper bound is applied the next time dropRows() runs.
             dropScroll = Math.max(0, dropScroll - (int) Math.signum(scrollY));
@@ -5740,7 +5740,7 @@ public class EffectStudioScreen extends Screen {
         // The spot list scrolls only on the first tab, in the right-hand column at or below
         // spotsY.
         if (!session.collapsed && session.tab == 0 && !spots.isEmpty()
-                && mouseX >= width - 130 - 8 && mouseY >= spotsY) {
+                && mouseX >= width - PANEL - 8 && mouseY >= spotsY) {
             int next = Math.max(0, Math.min(spotScrollMax, spotScroll - (int) Math.signum(scrollY)));
             if (next != spotScroll) {
                 spotScroll = next;
@@ -5796,8 +5796,8 @@ public class EffectStudioScreen extends Screen {
                 var placedId = selectedId();
                 // A part dropped over the right-hand panel (x >= width - 136) is added to the
                 // effect's part list without the "part/" prefix, and the placement ends.
-                if (placing.startsWith("part/") && placedId != null && !session.collapsed && mouseX >= width - 130 - 6) {
-                    var part = placing.substring("part/".length());
+                if (placing.startsWith(PART) && placedId != null && !session.collapsed && mouseX >= width - PANEL - 6) {
+                    var part = placing.substring(PART.length());
                     placing = null; held = null; steps.clear();
                     addPart(placedId, part);
                     return true;
@@ -5994,7 +5994,7 @@ public class EffectStudioScreen extends Screen {
         }
         // W, A, S, D and Space are consumed here so they never reach the
         // default key handling.
-        if (keyCode == 87 || keyCode == 65 || keyCode == 83 || keyCode == 68 || keyCode == 32) {
+        if (keyCode == GLFW.GLFW_KEY_W || keyCode == GLFW.GLFW_KEY_A || keyCode == GLFW.GLFW_KEY_S || keyCode == GLFW.GLFW_KEY_D || keyCode == GLFW.GLFW_KEY_SPACE) {
             return true;
         }
         return super.keyPressed(keyCode, scanCode, modifiers);
@@ -6018,7 +6018,7 @@ public class EffectStudioScreen extends Screen {
 
         Slider(int x, int y, String name, ResourceLocation id, double[] values, int index) {
             // A fixed 130x20 widget that starts at the stored value.
-            super(x, y, 130, 20, Component.empty(), values[index]);
+            super(x, y, PANEL, 20, Component.empty(), values[index]);
             this.name = name;
             this.id = id;
             this.values = values;

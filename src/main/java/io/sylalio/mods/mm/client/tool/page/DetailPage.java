@@ -386,13 +386,13 @@ public class DetailPage implements ToolPage {
             int next = x + width - BUTTON;
             int prev = next - tierWidth - 8 - BUTTON;
             ToolGui.drawButton(gfx, font, prev, y, BUTTON, Component.literal("◀"), ToolGui.inside(mouseX, mouseY, prev, y, BUTTON, BUTTON), false);
-            gfx.drawString(font, tier, prev + BUTTON + 4, y + 2, 0xFF55CCFF, false);
+            gfx.drawString(font, tier, prev + BUTTON + 4, y + 2, ToolGui.ACCENT, false);
             ToolGui.drawButton(gfx, font, next, y, BUTTON, Component.literal("▶"), ToolGui.inside(mouseX, mouseY, next, y, BUTTON, BUTTON), false);
             // Six pixels of space separate the name from the ◀ button.
             nameRight = prev - 6;
         }
 
-        TextRenderUtil.drawClipped(gfx, font, now.name(), x + back + 6, y + 2, nameRight - x - back - 6, 0xE0E0E0);
+        TextRenderUtil.drawClipped(gfx, font, now.name(), x + back + 6, y + 2, nameRight - x - back - 6, ToolGui.TEXT);
     }
 
     /** The structure preview with its view buttons, block count, layer slider and hint line. */
@@ -426,7 +426,7 @@ public class DetailPage implements ToolPage {
 
         String blocks = Component.translatable("gui.mm.tool.detail.blocks", blockCount(now)).getString();
         // The block count is right-aligned in the top corner of the viewport.
-        gfx.drawString(font, blocks, view.x() + view.w() - font.width(blocks) - 3, view.y() + 3, 0x8A96A3, false);
+        gfx.drawString(font, blocks, view.x() + view.w() - font.width(blocks) - 3, view.y() + 3, ToolGui.LABEL, false);
         drawSlider(gfx, mouseX, mouseY);
 
         int hintY = bodyY() + bodyHeight() - 2 - HINT + 2;
@@ -436,7 +436,7 @@ public class DetailPage implements ToolPage {
             TextRenderUtil.drawClipped(gfx, font, Component.translatable("gui.mm.tool.unbuildable", now.builder().unbuildableBlock().getName()),
                     x + 4, hintY, previewWidth - 8, 0xFFD84D);
         } else {
-            TextRenderUtil.drawClipped(gfx, font, Component.translatable("gui.mm.tool.detail.hint"), x + 4, hintY, previewWidth - 8, 0x8A96A3);
+            TextRenderUtil.drawClipped(gfx, font, Component.translatable("gui.mm.tool.detail.hint"), x + 4, hintY, previewWidth - 8, ToolGui.LABEL);
         }
     }
 
@@ -556,12 +556,12 @@ public class DetailPage implements ToolPage {
         // With travel 94 and 5 layers, stop 5 puts the thumb at top + 94 and stop 0 at top.
         int thumbY = top + travel * stop() / count;
         boolean hover = draggingSlider || ToolGui.inside(mouseX, mouseY, sx, top, SLIDER, bottom - top);
-        gfx.fill(sx, thumbY, sx + SLIDER, thumbY + 6, hover ? 0xFFFFFFFF : 0xFF55CCFF);
+        gfx.fill(sx, thumbY, sx + SLIDER, thumbY + 6, hover ? 0xFFFFFFFF : ToolGui.ACCENT);
 
         String readout = layer < 0
                 ? Component.translatable("gui.mm.tool.detail.all_layers").getString()
                 : String.valueOf(layer + 1);
-        gfx.drawString(font, readout, sx + SLIDER - font.width(readout), bottom + 2, 0x8A96A3, false);
+        gfx.drawString(font, readout, sx + SLIDER - font.width(readout), bottom + 2, ToolGui.LABEL, false);
     }
 
     /** Maps a cursor y on the track to the nearest slider stop. */
@@ -628,7 +628,7 @@ public class DetailPage implements ToolPage {
             boolean linked = ToolData.network(tool.get()) != null;
             TextRenderUtil.drawClipped(gfx, font,
                     Component.translatable(linked ? "gui.mm.tool.detail.me.on" : "gui.mm.tool.detail.me.off"),
-                    sideX + 4, meY() + 1, x + width - sideX - 8, linked ? 0xFF55D76A : 0x8A96A3);
+                    sideX + 4, meY() + 1, x + width - sideX - 8, linked ? ToolGui.GREEN : ToolGui.LABEL);
         }
         materials.render(gfx, now.model(), now.builder());
     }
@@ -668,7 +668,7 @@ public class DetailPage implements ToolPage {
         int left = sideX + 4;
 
         if (tierRows.isEmpty()) {
-            TextRenderUtil.drawClipped(gfx, font, Component.translatable("gui.mm.tool.ports.fixed"), left, top + 3, x + width - sideX - 8, 0x8A96A3);
+            TextRenderUtil.drawClipped(gfx, font, Component.translatable("gui.mm.tool.ports.fixed"), left, top + 3, x + width - sideX - 8, ToolGui.LABEL);
             return;
         }
 
@@ -691,7 +691,7 @@ public class DetailPage implements ToolPage {
 
             String key = keys.get(i);
             var tiers = tierRows.rows().get(key);
-            TextRenderUtil.drawClipped(gfx, font, ToolSettingsTab.rowName(key, tiers), left, rowY + 3, arrowLeft - left - GAP, 0x8A96A3);
+            TextRenderUtil.drawClipped(gfx, font, ToolSettingsTab.rowName(key, tiers), left, rowY + 3, arrowLeft - left - GAP, ToolGui.LABEL);
 
             // The saved preference is passed in, and tierRows decides which block it maps to for
             // this structure.
@@ -704,7 +704,7 @@ public class DetailPage implements ToolPage {
 
             ToolGui.drawButton(gfx, font, arrowLeft, rowY + 1, BUTTON, Component.literal("◀"),
                     ToolGui.inside(mouseX, mouseY, arrowLeft, rowY + 1, BUTTON, BUTTON), false);
-            TextRenderUtil.drawClipped(gfx, font, value, valueX + 2, rowY + 3, portValueWidth() - 4, adjusted ? 0xFFD84D : 0xE0E0E0);
+            TextRenderUtil.drawClipped(gfx, font, value, valueX + 2, rowY + 3, portValueWidth() - 4, adjusted ? ToolGui.ADJUSTED : ToolGui.TEXT);
             ToolGui.drawButton(gfx, font, arrowRight, rowY + 1, BUTTON, Component.literal("▶"),
                     ToolGui.inside(mouseX, mouseY, arrowRight, rowY + 1, BUTTON, BUTTON), false);
         }
@@ -774,15 +774,15 @@ public class DetailPage implements ToolPage {
         boolean hovered = ToolGui.inside(mouseX, mouseY, sideX + 2, rowY, x + width - sideX - 4, SETTING_ROW);
         // The whole row is highlighted on hover, since a toggle reacts to a click anywhere on
         // it.
-        if (hovered) gfx.fill(sideX + 2, rowY, x + width - 2, rowY + SETTING_ROW, 0x30FFFFFF);
+        if (hovered) gfx.fill(sideX + 2, rowY, x + width - 2, rowY + SETTING_ROW, ToolGui.HOVER);
 
         int switchX = arrowRight + BUTTON - SWITCH_W;
         // A switch row's label runs up to the switch, a stepper row's up to its ◀.
-        TextRenderUtil.drawClipped(gfx, font, label, sideX + GAP + 2, rowY + 5, (value == null ? switchX : arrowLeft) - sideX - GAP * 2 - 2, 0xE0E0E0);
+        TextRenderUtil.drawClipped(gfx, font, label, sideX + GAP + 2, rowY + 5, (value == null ? switchX : arrowLeft) - sideX - GAP * 2 - 2, ToolGui.TEXT);
 
         int controlY = rowY + 3;
         if (value == null) {
-            gfx.fill(switchX, controlY, switchX + SWITCH_W, controlY + BUTTON, on ? 0xFF55D76A : 0xFF3A4654);
+            gfx.fill(switchX, controlY, switchX + SWITCH_W, controlY + BUTTON, on ? ToolGui.GREEN : 0xFF3A4654);
             // The knob sits right when on and left otherwise.
             int knobX = on ? switchX + SWITCH_W - BUTTON + 1 : switchX + 1;
             gfx.fill(knobX, controlY + 1, knobX + BUTTON - 2, controlY + BUTTON - 1, 0xFFF0F0F0);
@@ -791,7 +791,7 @@ public class DetailPage implements ToolPage {
                     ToolGui.inside(mouseX, mouseY, arrowLeft, controlY, BUTTON, BUTTON), false);
             // The value text is centred in the column between the arrows.
             int textX = arrowLeft + BUTTON + 2 + (settingValueWidth() - font.width(value)) / 2;
-            TextRenderUtil.drawClipped(gfx, font, value, textX, rowY + 5, settingValueWidth(), 0xFF55CCFF);
+            TextRenderUtil.drawClipped(gfx, font, value, textX, rowY + 5, settingValueWidth(), ToolGui.ACCENT);
             ToolGui.drawButton(gfx, font, arrowRight, controlY, BUTTON, Component.literal("▶"),
                     ToolGui.inside(mouseX, mouseY, arrowRight, controlY, BUTTON, BUTTON), false);
         }
@@ -904,7 +904,7 @@ public class DetailPage implements ToolPage {
         var picks = ToolData.variants(tool.get(), now.entry().id());
 
         TextRenderUtil.drawClipped(gfx, font, Component.translatable("gui.mm.tool.variants.slots", slots),
-                sideX + GAP, meY() + 1, x + width - sideX - GAP * 2, 0x8A96A3);
+                sideX + GAP, meY() + 1, x + width - sideX - GAP * 2, ToolGui.LABEL);
 
         int rowY = variantRowsTop();
         int arrowLeft = variantArrowLeft(rule);
@@ -916,9 +916,9 @@ public class DetailPage implements ToolPage {
             var block = pick != null && pick.block() != null ? VariantApply.resolve(pick.block()) : null;
 
             boolean hovered = ToolGui.inside(mouseX, mouseY, sideX + 2, rowY, x + width - sideX - 4, VARIANT_ROW);
-            if (hovered) gfx.fill(sideX + 2, rowY, x + width - 2, rowY + VARIANT_ROW, 0x30FFFFFF);
+            if (hovered) gfx.fill(sideX + 2, rowY, x + width - 2, rowY + VARIANT_ROW, ToolGui.HOVER);
 
-            TextRenderUtil.drawClipped(gfx, font, categoryName(category), sideX + GAP + 2, rowY + 6, arrowLeft - sideX - GAP * 2, 0xE0E0E0);
+            TextRenderUtil.drawClipped(gfx, font, categoryName(category), sideX + GAP + 2, rowY + 6, arrowLeft - sideX - GAP * 2, ToolGui.TEXT);
             int arrowY = rowY + (VARIANT_ROW - BUTTON) / 2;
             ToolGui.drawButton(gfx, font, arrowLeft, arrowY, BUTTON, Component.literal("◀"),
                     ToolGui.inside(mouseX, mouseY, arrowLeft, arrowY, BUTTON, BUTTON), false);
@@ -930,7 +930,7 @@ public class DetailPage implements ToolPage {
                 // An item icon for the block is drawn, then its name clipped between the icon and
                 // the ▶ arrow.
                 gfx.renderItem(block.asItem().getDefaultInstance(), valueX, rowY + 2);
-                TextRenderUtil.drawClipped(gfx, font, block.getName(), valueX + 19, rowY + 6, arrowRight - valueX - 22, 0xE0E0E0);
+                TextRenderUtil.drawClipped(gfx, font, block.getName(), valueX + 19, rowY + 6, arrowRight - valueX - 22, ToolGui.TEXT);
                 // The count is only shown once a block is picked; -1 reads as auto.
                 int count = pick.count();
                 Component countText = count == -1
@@ -939,7 +939,7 @@ public class DetailPage implements ToolPage {
                 ToolGui.drawButton(gfx, font, countX, arrowY, COUNT_WIDTH, countText,
                         ToolGui.inside(mouseX, mouseY, countX, arrowY, COUNT_WIDTH, BUTTON), false);
             } else {
-                TextRenderUtil.drawClipped(gfx, font, Component.translatable("gui.mm.tool.variants.none"), valueX + 2, rowY + 6, arrowRight - valueX - 4, 0x8A96A3);
+                TextRenderUtil.drawClipped(gfx, font, Component.translatable("gui.mm.tool.variants.none"), valueX + 2, rowY + 6, arrowRight - valueX - 4, ToolGui.LABEL);
             }
             rowY += VARIANT_ROW;
         }
@@ -964,7 +964,7 @@ public class DetailPage implements ToolPage {
         long empty = result.slots().stream().filter(Objects::isNull).count();
         if (!summary.getString().isEmpty()) summary.append(" · ");
         summary.append(Component.translatable("gui.mm.tool.variants.empty", empty));
-        TextRenderUtil.drawClipped(gfx, font, summary, sideX + GAP + 2, rowY + 4, x + width - sideX - GAP * 3, 0x8A96A3);
+        TextRenderUtil.drawClipped(gfx, font, summary, sideX + GAP + 2, rowY + 4, x + width - sideX - GAP * 3, ToolGui.LABEL);
         // A second yellow line appears when the assignment reports overflow.
         if (result.overflow()) {
             TextRenderUtil.drawClipped(gfx, font, Component.translatable("gui.mm.tool.variants.overflow"),

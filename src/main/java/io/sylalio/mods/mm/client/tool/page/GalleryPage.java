@@ -216,7 +216,7 @@ public class GalleryPage implements ToolPage {
 		var count = countText();
 		// Right-aligned in the header, GAP in from the panel's edge.
 		gfx.drawString(this.font, count, gridX() + gridWidth() - GAP - this.font.width(count), this.y + GAP,
-				0x8A96A3, false);
+				ToolGui.LABEL, false);
 
 		ToolGui.drawPanel(gfx, gridX(), gridY(), gridWidth(), gridHeight());
 		drawCards(gfx, mouseX, mouseY);
@@ -251,13 +251,13 @@ public class GalleryPage implements ToolPage {
 			// inactive rows.
 			if (active) {
 				gfx.fill(this.x + 2, rowY, this.x + this.sidebarWidth - 2, rowY + ROW, SELECTED_ROW);
-				ToolGui.drawOutline(gfx, this.x + 2, rowY, this.sidebarWidth - 4, ROW, 0xFF55CCFF);
+				ToolGui.drawOutline(gfx, this.x + 2, rowY, this.sidebarWidth - 4, ROW, ToolGui.ACCENT);
 			} else if (ToolGui.inside(mouseX, mouseY, this.x + 2, rowY, this.sidebarWidth - 4, ROW)) {
-				gfx.fill(this.x + 2, rowY, this.x + this.sidebarWidth - 2, rowY + ROW, 0x30FFFFFF);
+				gfx.fill(this.x + 2, rowY, this.x + this.sidebarWidth - 2, rowY + ROW, ToolGui.HOVER);
 			}
 
 			TextRenderUtil.drawClipped(gfx, this.font, categoryLabel(category),
-					this.x + 5, rowY + 2, this.sidebarWidth - 10, active ? 0xFFFFFF : 0xE0E0E0);
+					this.x + 5, rowY + 2, this.sidebarWidth - 10, active ? 0xFFFFFF : ToolGui.TEXT);
 		}
 
 		gfx.disableScissor();
@@ -274,7 +274,7 @@ public class GalleryPage implements ToolPage {
 			var empty = Component.translatable("gui.mm.tool.gallery.empty");
 			gfx.drawString(this.font, empty,
 					originX + (gridWidth() - GAP - this.font.width(empty)) / 2,
-					originY + (gridHeight() - GAP) / 2 - 4, 0x8A96A3, false);
+					originY + (gridHeight() - GAP) / 2 - 4, ToolGui.LABEL, false);
 			return;
 		}
 
@@ -296,18 +296,18 @@ public class GalleryPage implements ToolPage {
 
 			gfx.fill(cx, cy, cx + card.getWidth(), cy + card.getHeight(), CARD);
 			if (hovered) {
-				gfx.fill(cx, cy, cx + card.getWidth(), cy + card.getHeight(), 0x30FFFFFF);
+				gfx.fill(cx, cy, cx + card.getWidth(), cy + card.getHeight(), ToolGui.HOVER);
 			}
 			var selected = current != null && current.entry().equals(entry);
 			ToolGui.drawOutline(gfx, cx, cy, card.getWidth(), card.getHeight(),
-					selected ? 0xFF55CCFF : 0xFF2C2F36);
+					selected ? ToolGui.ACCENT : 0xFF2C2F36);
 
 			// The bottom NAME_AREA pixels of each card hold up to two name lines, then the group
 			// name 21 pixels down; the space above is left for the thumbnail.
 			var nameY = cy + card.getHeight() - NAME_AREA;
 			drawName(gfx, entry.name(), cx + GAP, nameY + 1, card.getWidth() - GAP * 2);
 			TextRenderUtil.drawClipped(gfx, this.font, Component.literal(groupName(entry)), cx + GAP,
-					nameY + 21, card.getWidth() - GAP * 2, 0x8A96A3);
+					nameY + 21, card.getWidth() - GAP * 2, ToolGui.LABEL);
 		}
 
 		// Thumbnails are drawn in a separate pass after every card's background, outline and text.
@@ -338,10 +338,10 @@ public class GalleryPage implements ToolPage {
 			rest = name.substring(first.length()).strip();
 		}
 
-		gfx.drawString(this.font, first, nx, ny, 0xE0E0E0, false);
+		gfx.drawString(this.font, first, nx, ny, ToolGui.TEXT, false);
 		if (!rest.isEmpty()) {
 			TextRenderUtil.drawClipped(gfx, this.font, Component.literal(rest), nx, ny + ROW - 2, maxWidth,
-					0xE0E0E0);
+					ToolGui.TEXT);
 		}
 	}
 
@@ -414,7 +414,7 @@ public class GalleryPage implements ToolPage {
 		gfx.fill(barX, top, barX + BAR_WIDTH, bottom, 0xFF26303C);
 		// The thumb is highlighted while a drag is in progress.
 		gfx.fill(barX, thumbY, barX + BAR_WIDTH, thumbY + bar.thumb(),
-				this.grabOffset >= 0 ? 0xFF55CCFF : 0xFF8A96A3);
+				this.grabOffset >= 0 ? ToolGui.ACCENT : 0xFF8A96A3);
 	}
 
 	private boolean barClicked(double mouseX, double mouseY) {

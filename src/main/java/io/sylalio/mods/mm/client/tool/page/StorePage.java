@@ -126,7 +126,7 @@ public class StorePage implements ToolPage {
     }
 
     public void placeSlots(int leftPos, int topPos) {
-        int store = 54;
+        int store = ToolData.STORE_SIZE;
         for (int i = 0; i < store; i++) {
             // Slot i lands in column i % 9 and row i / 9. Subtracting leftPos and topPos makes the
             // position relative to that origin. For example, i = 10 gives (x - leftPos + 19,
@@ -151,7 +151,7 @@ public class StorePage implements ToolPage {
     private boolean hasOffhand() {
         // More than 90 entries in slots means index 90 exists, and placeSlots moves that entry
         // to the offhand position.
-        return menu.slots.size() > 54 + 36;
+        return menu.slots.size() > ToolData.STORE_SIZE + 36;
     }
 
     private int offhandX() {
@@ -179,7 +179,7 @@ public class StorePage implements ToolPage {
                 : Component.translatable("gui.mm.tool.store.header", s.name(), count);
         TextRenderUtil.drawClipped(gfx, font, header, x, y + 2, width, ToolGui.TEXT);
 
-        for (int i = 0; i < 54; i++) {
+        for (int i = 0; i < ToolData.STORE_SIZE; i++) {
             // Frames start at the grid origin; placeSlots puts the items one pixel further in.
             ToolGui.drawSlot(gfx, x + i % COLUMNS * SLOT, storeY + i / COLUMNS * SLOT);
         }

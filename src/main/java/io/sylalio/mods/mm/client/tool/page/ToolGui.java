@@ -69,10 +69,8 @@ public final class ToolGui {
     }
 
     public static void drawSlot(GuiGraphics gfx, int x, int y) {
-        // The fixed 18 matches StorePage.SLOT and its layout; changing one means changing the
-        // other.
-        gfx.fill(x, y, x + 18, y + 18, SLOT);
-        drawOutline(gfx, x, y, 18, 18, SLOT_BORDER);
+        gfx.fill(x, y, x + StorePage.SLOT, y + StorePage.SLOT, SLOT);
+        drawOutline(gfx, x, y, StorePage.SLOT, StorePage.SLOT, SLOT_BORDER);
     }
 
     public static void drawOutline(GuiGraphics gfx, int x, int y, int width, int height, int color) {

@@ -1,6 +1,7 @@
 package io.sylalio.mods.mm.port.astral.lumen.register;
 
 import io.sylalio.mods.mm.Ref;
+import io.sylalio.mods.mm.client.gui.widgets.TankGauge;
 import io.sylalio.mods.mm.port.astral.lumen.AstralLumenPortStorage;
 import io.sylalio.mods.mm.util.WidgetUtils;
 
@@ -41,19 +42,19 @@ public class AstralLumenPortScreen extends AbstractContainerScreen<AstralLumenPo
         renderTooltip(gfx, mouseX, mouseY);
         // The slot art covers 162x80 at offset (7, 50), the same region used for the hover check
         // below.
-        gfx.blit(Ref.UiTextures.SLOT_PARTS, leftPos + 7, topPos + 50, 89, 78, 162, 80);
+        gfx.blit(Ref.UiTextures.SLOT_PARTS, leftPos + 7, topPos + 50, 89, 78, TankGauge.WIDTH, TankGauge.HEIGHT);
 
         AstralLumenPortBlockEntity be = menu.getBlockEntity();
         AstralLumenPortStorage storage = be.getLumenStorage();
         // A capacity of 0 or less shows an empty bar and avoids dividing by zero.
         double filledValue = storage.getCapacity() <= 0 ? 0 : (double) storage.getTotal() / storage.getCapacity();
-        int filledHeight = (int) (Math.min(filledValue, 1) * 78);
+        int filledHeight = (int) (Math.min(filledValue, 1) * TankGauge.INNER_HEIGHT);
         // The bar grows upward from y 129. Example: 750 of 1000 gives 0.75 × 78 = 58 px, so the
         // bar spans y 71 to 129.
         int start = 129 - filledHeight;
-        gfx.fill(leftPos + 8, topPos + start, leftPos + 168, topPos + start + filledHeight, 0xFFB27CE8);
+        gfx.fill(leftPos + 8, topPos + start, leftPos + 168, topPos + start + filledHeight, AstralLumenPortStorage.FILL_COLOR);
 
-        if (WidgetUtils.isPointerWithinSized(mouseX, mouseY, leftPos + 7, topPos + 50, 162, 80)) {
+        if (WidgetUtils.isPointerWithinSized(mouseX, mouseY, leftPos + 7, topPos + 50, TankGauge.WIDTH, TankGauge.HEIGHT)) {
             gfx.renderComponentTooltip(font, storage.describeContents(), mouseX, mouseY);
         }
     }

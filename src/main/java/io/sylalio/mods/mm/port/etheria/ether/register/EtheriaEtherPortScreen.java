@@ -1,6 +1,7 @@
 package io.sylalio.mods.mm.port.etheria.ether.register;
 
 import io.sylalio.mods.mm.Ref;
+import io.sylalio.mods.mm.client.gui.widgets.TankGauge;
 import io.sylalio.mods.mm.port.etheria.ether.EtheriaEtherPortStorage;
 import io.sylalio.mods.mm.util.NumberText;
 import io.sylalio.mods.mm.util.WidgetUtils;
@@ -50,7 +51,7 @@ public class EtheriaEtherPortScreen extends AbstractContainerScreen<EtheriaEther
         // slots.
         renderTooltip(gfx, mouseX, mouseY);
         // Tank slot frame
-        gfx.blit(Ref.UiTextures.SLOT_PARTS, leftPos + 7, topPos + 50, 89, 78, 162, 80);
+        gfx.blit(Ref.UiTextures.SLOT_PARTS, leftPos + 7, topPos + 50, 89, 78, TankGauge.WIDTH, TankGauge.HEIGHT);
 
         // Render purple fill bar
         EtheriaEtherPortBlockEntity be = menu.getBlockEntity();
@@ -60,7 +61,7 @@ public class EtheriaEtherPortScreen extends AbstractContainerScreen<EtheriaEther
         // empty.
         double filledValue = (double) storage.getStored() / storage.getCapacity();
         // 78 px is the inner height of the 80 px frame. Example: 500 of 1000 gives 39 px.
-        int filledHeight = (int) (Math.min(filledValue, 1.0) * 78);
+        int filledHeight = (int) (Math.min(filledValue, 1.0) * TankGauge.INNER_HEIGHT);
         // The frame spans y 50..130, so the inner bottom is 129. The bar grows upward; when full,
         // start is 51.
         int start = 129 - filledHeight;
@@ -69,7 +70,7 @@ public class EtheriaEtherPortScreen extends AbstractContainerScreen<EtheriaEther
         gfx.fill(leftPos + 8, topPos + start, leftPos + 168, topPos + start + filledHeight, EtheriaEtherPortStorage.FILL_COLOR);
 
         // Render tooltip
-        if (WidgetUtils.isPointerWithinSized(mouseX, mouseY, leftPos + 7, topPos + 50, 162, 80)) {
+        if (WidgetUtils.isPointerWithinSized(mouseX, mouseY, leftPos + 7, topPos + 50, TankGauge.WIDTH, TankGauge.HEIGHT)) {
             List<Component> lines = new ArrayList<>();
             lines.add(Component.translatable("gui.mm.port.etheria_ether.storage",
                     NumberText.grouped(storage.getStored()),

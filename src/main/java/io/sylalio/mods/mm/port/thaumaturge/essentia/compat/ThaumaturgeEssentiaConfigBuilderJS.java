@@ -11,8 +11,8 @@ import io.sylalio.mods.mm.port.thaumaturge.essentia.ThaumaturgeEssentiaPortStora
 public class ThaumaturgeEssentiaConfigBuilderJS extends PortConfigBuilderJS {
 
     private int capacity;
-    private int suction = 128;
-    private int transferRate = 1;
+    private int suction = ThaumaturgeEssentiaPortStorageModel.DEFAULT_SUCTION;
+    private int transferRate = ThaumaturgeEssentiaPortStorageModel.DEFAULT_TRANSFER_RATE;
 
     public ThaumaturgeEssentiaConfigBuilderJS capacity(int capacity) {
         this.capacity = capacity;

@@ -74,13 +74,13 @@ public class ThaumaturgeEssentiaPortScreen extends AbstractContainerScreen<Thaum
         // The fill is drawn only when something is stored and capacity is positive, which also
         // keeps the division below from dividing by zero.
         if (aspect != null && this.storage.getAmount() > 0 && capacity > 0) {
-            int inner = 78;
+            int inner = TankGauge.INNER_HEIGHT;
             // The inner gauge is 78 pixels high, and the ratio is capped at 1 so overfull storage
             // cannot overdraw. For example, 250 of 1000 gives round(78 * 0.25) = 20 pixels.
             int filled = (int) Math.round(inner * Math.min(1.0, this.storage.getAmount() / (double) capacity));
             // The fill grows upward from the bottom edge inside the 1-pixel frame.
             int bottom = y + 1 + inner;
-            gfx.fill(x + 1, bottom - filled, x + 162 - 1, bottom,
+            gfx.fill(x + 1, bottom - filled, x + TankGauge.WIDTH - 1, bottom,
                     EssentiaAspects.color(this.minecraft.level, aspect));
         }
 
