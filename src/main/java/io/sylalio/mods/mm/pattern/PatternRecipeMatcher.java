@@ -63,7 +63,7 @@ public final class PatternRecipeMatcher {
         RecipeModel closest = null;
         // Holds the sure primary output amount of the closest recipe, reported as the last value
         // of an output amount mismatch.
-        long missing = 0;
+        long closestOutput = 0;
         // Starts below zero, so the first candidate always takes the first branch even with no
         // shared resources. The tie test therefore never reads a null closest.
         int sharedBest = -1;
@@ -76,7 +76,7 @@ public final class PatternRecipeMatcher {
             if (shared > sharedBest
                     || (shared == sharedBest && recipe.id().toString().compareTo(closest.id().toString()) < 0)) {
                 closest = recipe;
-                missing = outputs;
+                closestOutput = outputs;
                 sharedBest = shared;
             }
         }
@@ -86,7 +86,7 @@ public final class PatternRecipeMatcher {
         PatternMismatch inputs = inputMismatch(closest, spec);
         if (inputs != null) return inputs;
         // Inputs fit here, so the closest recipe surely makes less than the pattern asked for.
-        return new PatternMismatch(PatternMismatch.Reason.OUTPUT_AMOUNT, primaryOutput.id(), primaryOutput.amount(), missing);
+        return new PatternMismatch(PatternMismatch.Reason.OUTPUT_AMOUNT, primaryOutput.id(), primaryOutput.amount(), closestOutput);
     }
 
     /**

@@ -66,7 +66,7 @@ public class MachineRecipeManager extends SimpleJsonResourceReloadListener {
         return found;
     }
 
-    public static Iterable<RecipeModel> getRecipesByStrucutreId(ResourceLocation structureId) {
+    public static Iterable<RecipeModel> getRecipesByStructureId(ResourceLocation structureId) {
         return getRecipeForStructureIds(List.of(structureId));
     }
 

@@ -149,12 +149,11 @@ public class ControllerVisualsRenderer implements BlockEntityRenderer<MachineCon
         for (long cell : volume.getCells()) {
             int cx = BlockPos.getX(cell), cy = BlockPos.getY(cell), cz = BlockPos.getZ(cell);
             // A liquid fills each cell upward to level and a gas fills downward to it. With level
-            // 65.25, liquid cell 65 spans 65 to 65.25 and gas cell 65 spans 65.25 to 66. heightTop
-            // is the lower bound.
-            float heightTop = gas ? Math.max(cy, level) : cy;
-            float heightBottom = gas ? cy + 1 : Math.min(cy + 1, level);
+            // 65.25, liquid cell 65 spans 65 to 65.25 and gas cell 65 spans 65.25 to 66.
+            float fillBottom = gas ? Math.max(cy, level) : cy;
+            float fillTop = gas ? cy + 1 : Math.min(cy + 1, level);
             // The span is empty, as for a liquid cell wholly above the level, so nothing is drawn.
-            if (heightTop >= heightBottom) {
+            if (fillBottom >= fillTop) {
                 continue;
             }
             // A face shared with another cell of the volume is hidden.
@@ -170,7 +169,7 @@ public class ControllerVisualsRenderer implements BlockEntityRenderer<MachineCon
             boolean drawBottom = gas ? (!negY || !(level < cy)) : !negY;
 
             // face expects each 0 bound to be below its 1 bound.
-            float x0 = cx, x1 = cx + 1, y0 = heightTop, y1 = heightBottom, z0 = cz, z1 = cz + 1;
+            float x0 = cx, x1 = cx + 1, y0 = fillBottom, y1 = fillTop, z0 = cz, z1 = cz + 1;
             if (drawTop) {
                 face(vc, last, sprite, color, light, Direction.UP, cx, cy, cz, x0, y0, z0, x1, y1, z1);
             }

@@ -4489,20 +4489,20 @@ public class EffectStudioScreen extends Screen {
 
     /** An auto anchor for the source's points, one value per point where the kind calls for it. */
     @Nullable private JsonElement autoAll(String kind, @Nullable JsonElement at, @Nullable Direction face, @Nullable BlockPos hit) {
-        List<double[]> anchors = pointsOf(at);
+        List<double[]> points = pointsOf(at);
         // With no points, the anchor is measured from the centre of the controller's column.
-        if (anchors.isEmpty()) return auto(kind, null, face == null ? Direction.DOWN : face, hit);
+        if (points.isEmpty()) return auto(kind, null, face == null ? Direction.DOWN : face, hit);
         // Only these kinds get one value per point; every other kind is measured once, from the
         // first point.
         boolean perPoint = DERIVED.contains(kind) || kind.equals("seep_top");
-        if (anchors.size() == 1 || !perPoint) {
-            double[] p = anchors.get(0);
+        if (points.size() == 1 || !perPoint) {
+            double[] p = points.get(0);
             return auto(kind, point(p[0], p[1], p[2]), face == null ? faceOf(p) : face, hit);
         }
         JsonArray out = new JsonArray();
         Double uniform = null;
         boolean varies = false;
-        for (double[] p : anchors) {
+        for (double[] p : points) {
             // Per-point measuring ignores the clicked block and works each point's face out from
             // the blocks beside it.
             JsonElement v = auto(kind, point(p[0], p[1], p[2]), faceOf(p), null);
@@ -5187,7 +5187,7 @@ public class EffectStudioScreen extends Screen {
         }
         // Number the points of every multi-point spot of the selected effect.
         if (!spots.isEmpty() && view != null) {
-            net.minecraft.core.BlockPos cg = model.layout().getCharGrid().getControllerPos();
+            net.minecraft.core.BlockPos origin = model.layout().getCharGrid().getControllerPos();
             JsonObject anchors = selectedAnchors();
             for (int sp = 0; sp < spots.size(); sp++) {
                 String an = spots.get(sp);
@@ -5199,7 +5199,7 @@ public class EffectStudioScreen extends Screen {
                 }
                 for (int i = 0; i < pts.size(); i++) {
                     double[] q = pts.get(i);
-                    double[] scr = view.project(q[0] - cg.getX(), q[1] - cg.getY(), q[2] - cg.getZ());
+                    double[] scr = view.project(q[0] - origin.getX(), q[1] - origin.getY(), q[2] - origin.getZ());
                     if (scr != null && viewport.contains((int) scr[0], (int) scr[1])) {
                         // Colours cycle by spot index, so the seventh spot (index 6) reuses the
                         // first colour.
@@ -5210,7 +5210,7 @@ public class EffectStudioScreen extends Screen {
         }
         // While placing, label the points already set for each non-auto step.
         if (placing != null && view != null) {
-            net.minecraft.core.BlockPos cg = model.layout().getCharGrid().getControllerPos();
+            net.minecraft.core.BlockPos origin = model.layout().getCharGrid().getControllerPos();
             // colIdx advances only for labelled steps, so skipped "auto" steps do not leave gaps
             // in the colour cycle.
             int colIdx = 0;
@@ -5222,7 +5222,7 @@ public class EffectStudioScreen extends Screen {
                 List<double[]> pts = pointsOf(pending.get(st[0]));
                 for (int i = 0; i < pts.size(); i++) {
                     double[] q = pts.get(i);
-                    double[] scr = view.project(q[0] - cg.getX(), q[1] - cg.getY(), q[2] - cg.getZ());
+                    double[] scr = view.project(q[0] - origin.getX(), q[1] - origin.getY(), q[2] - origin.getZ());
                     if (scr != null && viewport.contains((int) scr[0], (int) scr[1])) {
                         // When a step has several points, the 1-based point number is added after
                         // its name, for example "Name 2".
@@ -5334,13 +5334,13 @@ public class EffectStudioScreen extends Screen {
     /** True when a block at the point has air (or a collision-less block) beside it on the given horizontal side: 0=N 1=E 2=S 3=W. A point inside a block checks that block; a point on a
      * block boundary checks the non-air blocks on each side of it. */
     private boolean sideOpen(double[] anchor, int side) {
-        net.minecraft.core.BlockPos cg = model.layout().getCharGrid().getControllerPos();
+        net.minecraft.core.BlockPos origin = model.layout().getCharGrid().getControllerPos();
         BlockAndTintGetter world = view.previewWorld();
         // The offsets follow the game's axes: north is -Z, east +X, south +Z, west -X.
         int[][] offs = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
         // A 1e-6 tolerance makes a coordinate just below an integer count as that integer, so a
         // point resting on a block edge is treated as lying on the boundary.
-        double lx = anchor[0] - cg.getX(), lz = anchor[2] - cg.getZ();
+        double lx = anchor[0] - origin.getX(), lz = anchor[2] - origin.getZ();
         int bx0 = (int) Math.floor(lx + 1e-6);
         int bz0 = (int) Math.floor(lz + 1e-6);
         // A coordinate on an integer boundary checks the blocks on both sides of it: lx = 3.0
@@ -5350,7 +5350,7 @@ public class EffectStudioScreen extends Screen {
         // A point is interior only when neither axis is on a boundary; its single block is then
         // tested even if it is air, whereas boundary points skip air blocks.
         boolean interior = bxMin == bx0 && bzMin == bz0;
-        int by0 = (int) Math.floor(anchor[1] - cg.getY() + 0.001);
+        int by0 = (int) Math.floor(anchor[1] - origin.getY() + 0.001);
         for (int bx = bxMin; bx <= bx0; bx++) {
             for (int bz = bzMin; bz <= bz0; bz++) {
                 if (interior || !world.getBlockState(new BlockPos(bx, by0, bz)).isAir()) {
@@ -5501,14 +5501,14 @@ public class EffectStudioScreen extends Screen {
                 int screenX = (int) sp[0], screenY = (int) sp[1];
                 // An unchosen side reads as one; otherwise the badge counts
                 // the side's streams.
-                int added = shown != null && !lit ? 1 : sideCount(seep, j, sides[i]);
+                int streams = shown != null && !lit ? 1 : sideCount(seep, j, sides[i]);
                 var letter = sides[i].substring(0, 1).toUpperCase(Locale.ROOT);
                 // A badge with a count after the letter is drawn wider.
-                int half = added > 1 ? 9 : 6;
+                int half = streams > 1 ? 9 : 6;
                 // The badge is 12 pixels tall; a lit side gets a green fill.
                 gfx.fill(screenX - half, screenY - 6, screenX + half, screenY + 6,
                         lit ? 0xC0105010 : 0xC0101010);
-                gfx.drawCenteredString(font, added > 1 ? letter + added : letter,
+                gfx.drawCenteredString(font, streams > 1 ? letter + streams : letter,
                         screenX, screenY - 4, shown == null ? 0xFFC0C0C0 : (lit ? 0xFF55FF55 : 0xFF808080));
                 // Entry layout read back by mouseClicked: [0] and [1] are the screen centre, [2]
                 // the side name, [3] the point index and [4] the half width.
@@ -5516,7 +5516,7 @@ public class EffectStudioScreen extends Screen {
                 // No tooltip while a context menu is open, because the menu would cover it.
                 if (menu == null && Math.abs(mouseX - screenX) <= half && Math.abs(mouseY - screenY) <= 6)
                     gfx.renderTooltip(font, font.split(Component.translatable(
-                            "gui.mm.effect_studio.seep.badge_tip", added), 180), mouseX, mouseY);
+                            "gui.mm.effect_studio.seep.badge_tip", streams), 180), mouseX, mouseY);
             }
         }
     }
@@ -5625,11 +5625,11 @@ public class EffectStudioScreen extends Screen {
         if (hitArrow != null) {
             var cover = handleAt(mouseX, mouseY);
             if (cover != null) {
-                var cluster = model.layout().getCharGrid().getControllerPos();
-                double[] tip = view.project(hitArrow[4] - cluster.getX(), hitArrow[5] - cluster.getY(),
-                        hitArrow[6] - cluster.getZ());
-                double[] dot = view.project(cover.x() - cluster.getX(), cover.y() - cluster.getY(),
-                        cover.z() - cluster.getZ());
+                var origin = model.layout().getCharGrid().getControllerPos();
+                double[] tip = view.project(hitArrow[4] - origin.getX(), hitArrow[5] - origin.getY(),
+                        hitArrow[6] - origin.getZ());
+                double[] dot = view.project(cover.x() - origin.getX(), cover.y() - origin.getY(),
+                        cover.z() - origin.getZ());
                 // Screen-space squared distances are compared: if the handle's dot is nearer the
                 // cursor than the arrow tip, the press goes to the handle.
                 if (tip != null && dot != null

@@ -347,7 +347,7 @@ public class MachineControllerBlockEntity extends BlockEntity implements MenuPro
         }
         if (candidateIndex == null || indexedStructure != structure || indexedGeneration != MachineRecipeManager.generation) {
             List<RecipeModel> recipes = new ArrayList<>();
-            for (RecipeModel recipe : MachineRecipeManager.getRecipesByStrucutreId(structure.id())) {
+            for (RecipeModel recipe : MachineRecipeManager.getRecipesByStructureId(structure.id())) {
                 // Recipes that only run when asked for come through pattern runs.
                 if (!recipe.requestOnly()) {
                     recipes.add(recipe);

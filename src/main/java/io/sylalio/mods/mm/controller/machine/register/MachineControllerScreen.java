@@ -53,7 +53,7 @@ public class MachineControllerScreen extends AbstractContainerScreen<MachineCont
     private List<RecipeModel> recipes() {
         List<RecipeModel> recipes = new ArrayList<>();
         if (controller().getStructure() != null) {
-            MachineRecipeManager.getRecipesByStrucutreId(controller().getStructure().id()).forEach(recipes::add);
+            MachineRecipeManager.getRecipesByStructureId(controller().getStructure().id()).forEach(recipes::add);
         }
         scroll = Math.max(0, Math.min(scroll, recipes.size() - RECIPE_ROWS));
         return recipes.subList(scroll, Math.min(recipes.size(), scroll + RECIPE_ROWS));

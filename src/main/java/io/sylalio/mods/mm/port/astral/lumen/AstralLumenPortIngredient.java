@@ -52,7 +52,7 @@ public class AstralLumenPortIngredient implements IPortIngredient {
     }
 
     @Override
-    public boolean canProcess(Level clientLevel, RecipeStorages storages, RecipeStateModel stateModel) {
+    public boolean canProcess(Level level, RecipeStorages storages, RecipeStateModel stateModel) {
         if (storages == null) {
             return false;
         }
@@ -66,7 +66,7 @@ public class AstralLumenPortIngredient implements IPortIngredient {
     }
 
     @Override
-    public void process(Level clientLevel, RecipeStorages storages, RecipeStateModel stateModel) {
+    public void process(Level level, RecipeStorages storages, RecipeStateModel stateModel) {
         int amount = amount(stateModel);
         // Drains storages in iteration order, each up to what is still missing. Once the amount
         // reaches 0, later storages are asked for 0 and give nothing.
@@ -76,13 +76,13 @@ public class AstralLumenPortIngredient implements IPortIngredient {
     }
 
     @Override
-    public void processTick(Level clientLevel, RecipeStorages storages, RecipeStateModel state) {
+    public void processTick(Level level, RecipeStorages storages, RecipeStateModel state) {
         // Each tick consumes the full resolved amount again, exactly as process does.
-        process(clientLevel, storages, state);
+        process(level, storages, state);
     }
 
     @Override
-    public boolean canOutput(Level clientLevel, RecipeStorages storages, RecipeStateModel stateModel) {
+    public boolean canOutput(Level level, RecipeStorages storages, RecipeStateModel stateModel) {
         if (storages == null) {
             return false;
         }
@@ -96,7 +96,7 @@ public class AstralLumenPortIngredient implements IPortIngredient {
     }
 
     @Override
-    public void output(Level clientLevel, RecipeStorages storages, RecipeStateModel stateModel) {
+    public void output(Level level, RecipeStorages storages, RecipeStateModel stateModel) {
         int amount = amount(stateModel);
         for (AstralLumenPortStorage storage : storages.<AstralLumenPortStorage>getOutputStorages(AstralLumenPortStorage.class)) {
             amount -= storage.receive(lumen, amount, false);

@@ -200,7 +200,7 @@ public class AstralLumenPortStorage implements IPortStorage, IRecipeDemandListen
         if (be != null && !be.isRemoved() && gameTime - controllerSeen <= DEMAND_TIMEOUT
             && be.getStructure() != null) {
             // Builds the deduplicated union over every recipe of the structure, in recipe order.
-            for (RecipeModel recipe : MachineRecipeManager.getRecipesByStrucutreId(be.getStructure().id())) {
+            for (RecipeModel recipe : MachineRecipeManager.getRecipesByStructureId(be.getStructure().id())) {
                 collectLumen(recipe, wanted);
             }
         }

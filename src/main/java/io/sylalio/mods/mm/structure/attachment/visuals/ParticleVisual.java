@@ -180,21 +180,21 @@ public class ParticleVisual {
 
     // Rotates a structure-local x/z pair with the structure; the size is 1 for
     // positions inside a cell and 0 for directions.
-    private static double rotateX(double x, double z, Rotation rotation, double structureSize) {
+    private static double rotateX(double x, double z, Rotation rotation, double cellSize) {
         return switch (rotation) {
             case NONE -> x;
-            case CLOCKWISE_90 -> structureSize - z;
-            case CLOCKWISE_180 -> structureSize - x;
+            case CLOCKWISE_90 -> cellSize - z;
+            case CLOCKWISE_180 -> cellSize - x;
             case COUNTERCLOCKWISE_90 -> z;
         };
     }
 
-    private static double rotateZ(double x, double z, Rotation rotation, double structureSize) {
+    private static double rotateZ(double x, double z, Rotation rotation, double cellSize) {
         return switch (rotation) {
             case NONE -> z;
             case CLOCKWISE_90 -> x;
-            case CLOCKWISE_180 -> structureSize - z;
-            case COUNTERCLOCKWISE_90 -> structureSize - x;
+            case CLOCKWISE_180 -> cellSize - z;
+            case COUNTERCLOCKWISE_90 -> cellSize - x;
         };
     }
 
