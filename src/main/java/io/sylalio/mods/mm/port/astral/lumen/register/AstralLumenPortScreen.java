@@ -42,7 +42,7 @@ public class AstralLumenPortScreen extends AbstractContainerScreen<AstralLumenPo
         renderTooltip(gfx, mouseX, mouseY);
         // The slot art covers 162x80 at offset (7, 50), the same region used for the hover check
         // below.
-        gfx.blit(Ref.UiTextures.SLOT_PARTS, leftPos + 7, topPos + 50, 89, 78, TankGauge.WIDTH, TankGauge.HEIGHT);
+        TankGauge.drawFrame(gfx, leftPos + 7, topPos + 50);
 
         AstralLumenPortBlockEntity be = menu.getBlockEntity();
         AstralLumenPortStorage storage = be.getLumenStorage();

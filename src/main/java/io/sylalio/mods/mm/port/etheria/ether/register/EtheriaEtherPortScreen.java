@@ -51,7 +51,7 @@ public class EtheriaEtherPortScreen extends AbstractContainerScreen<EtheriaEther
         // slots.
         renderTooltip(gfx, mouseX, mouseY);
         // Tank slot frame
-        gfx.blit(Ref.UiTextures.SLOT_PARTS, leftPos + 7, topPos + 50, 89, 78, TankGauge.WIDTH, TankGauge.HEIGHT);
+        TankGauge.drawFrame(gfx, leftPos + 7, topPos + 50);
 
         // Render purple fill bar
         EtheriaEtherPortBlockEntity be = menu.getBlockEntity();
