@@ -31,6 +31,8 @@ public class MultiblockToolMenu extends AbstractContainerMenu {
     /** The hand holding the tool. */
     @Getter
     private final InteractionHand hand;
+    /** The inventory slot holding the tool: the selected hotbar slot, or 40 for the offhand. */
+    private final int held;
     private final Player player;
     private final SimpleContainer store = new SimpleContainer(ToolData.STORE_SIZE);
     /** The store as last written to the tool (none before the first write); written again only when a slot no longer matches. */
@@ -52,19 +54,19 @@ public class MultiblockToolMenu extends AbstractContainerMenu {
                 }
             });
         }
-        int held = hand == InteractionHand.MAIN_HAND ? inventory.selected : 40;
+        this.held = hand == InteractionHand.MAIN_HAND ? inventory.selected : 40;
         for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) {
             // The main rows (inventory slots 9 to 35), then the hotbar (0 to 8).
-            addInventorySlot(inventory, i < 27 ? i + 9 : i - 27, held);
+            addInventorySlot(inventory, i < 27 ? i + 9 : i - 27);
         }
-        addInventorySlot(inventory, 40, held);
+        addInventorySlot(inventory, 40);
     }
 
     public static MenuType<MultiblockToolMenu> type() {
         return IMenuTypeExtension.create((windowId, inv, buf) -> new MultiblockToolMenu(windowId, inv, buf.readEnum(InteractionHand.class)));
     }
 
-    private void addInventorySlot(Inventory inventory, int index, int held) {
+    private void addInventorySlot(Inventory inventory, int index) {
         addSlot(new Slot(inventory, index, 0, 0) {
             @Override
             public boolean mayPickup(Player player) {
@@ -110,7 +112,6 @@ public class MultiblockToolMenu extends AbstractContainerMenu {
     /** A number-key or offhand swap can't move the tool out of the slot holding it. */
     @Override
     public void clicked(int slotId, int button, ClickType clickType, Player player) {
-        int held = hand == InteractionHand.MAIN_HAND ? player.getInventory().selected : 40;
         if (clickType == ClickType.SWAP && button == held) {
             return;
         }
