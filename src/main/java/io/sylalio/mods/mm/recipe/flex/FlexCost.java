@@ -35,6 +35,8 @@ public record FlexCost(Mode mode, NavigableMap<Integer, Double> table) {
      */
     public static final FlexCost LINEAR = new FlexCost(Mode.LINEAR, new TreeMap<>());
 
+    private static final String NEEDS_TABLE = "\"flex_cost\" with mode 'table' needs a 'table', e.g. {\"1\": 1, \"4\": 2}";
+
     /** How many times the recipe's cost a run with that many distinct kinds costs. */
     public double multiplier(int kinds) {
         // Zero or negative kind counts are treated as one, so LINEAR never charges less than once;
@@ -132,8 +134,7 @@ public record FlexCost(Mode mode, NavigableMap<Integer, Double> table) {
         if (el.isJsonPrimitive()) {
             Mode plain = parseMode(el.getAsString());
             if (plain == Mode.TABLE) {
-                throw new RuntimeException(
-                        "\"flex_cost\" with mode 'table' needs a 'table', e.g. {\"1\": 1, \"4\": 2}");
+                throw new RuntimeException(NEEDS_TABLE);
             }
             return new FlexCost(plain, new TreeMap<>());
         }
@@ -160,8 +161,7 @@ public record FlexCost(Mode mode, NavigableMap<Integer, Double> table) {
         // A table given with another mode is still parsed and checked, but multiplier never reads
         // it.
         if (mode == Mode.TABLE && steps.isEmpty()) {
-            throw new RuntimeException(
-                    "\"flex_cost\" with mode 'table' needs a 'table', e.g. {\"1\": 1, \"4\": 2}");
+            throw new RuntimeException(NEEDS_TABLE);
         }
         return of(mode, steps);
     }
