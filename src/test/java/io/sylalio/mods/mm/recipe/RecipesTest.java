@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonParser;
+
 import host.Host;
 
 import io.sylalio.mods.mm.Ref;
@@ -23,8 +25,12 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.neoforged.api.distmarker.Dist;
 
 import org.junit.jupiter.api.Test;
@@ -127,6 +133,28 @@ class RecipesTest {
         // Ports of equal priority fill in a fixed but arbitrary order, so either may take either kind.
         List<String> made = List.of(out.getHandler().getStackInSlot(0).toString(), out2.getHandler().getStackInSlot(0).toString());
         assertTrue(made.containsAll(List.of("9 minecraft:iron_nugget", "9 minecraft:gold_nugget")), made.toString());
+    }
+
+    @Test
+    void aMergeEnchantmentsOutputNeedsRoomForItsLeftoverBookToo() {
+        start();
+        IRecipeOutputEntry merge = MMRecipeRegistry.parseOutput(
+            JsonParser.parseString("{\"type\": \"mm:output/merge_enchantments\", \"item\": \"minecraft:diamond_sword\"}").getAsJsonObject());
+        ItemStack book = new ItemStack(Items.ENCHANTED_BOOK);
+        ItemEnchantments.Mutable stored = new ItemEnchantments.Mutable(ItemEnchantments.EMPTY);
+        stored.set(host.serverLevel.registryAccess().registryOrThrow(Registries.ENCHANTMENT).getHolder(Enchantments.EFFICIENCY.location()).orElseThrow(), 3);
+        EnchantmentHelper.setEnchantments(book, stored.toImmutable());
+        RecipeStateModel state = new RecipeStateModel();
+        state.setConsumedItems(List.of(new ItemStack(Items.DIAMOND_SWORD), book));
+        ItemPortStorage out = port("out");
+
+        // A sword can't take efficiency, so the merge makes the sword and a leftover book: one slot holds only one.
+        assertFalse(merge.canOutput(host.serverLevel, new RecipeStorages(List.of(), List.of(out)), state));
+        ItemPortStorage out2 = port("out");
+        RecipeStorages storages = new RecipeStorages(List.of(), List.of(out, out2));
+        assertTrue(merge.canOutput(host.serverLevel, storages, state));
+        merge.output(host.serverLevel, storages, state);
+        assertTrue(out.getHandler().getStackInSlot(0).is(Items.DIAMOND_SWORD) ^ out2.getHandler().getStackInSlot(0).is(Items.DIAMOND_SWORD));
     }
 
     @Test

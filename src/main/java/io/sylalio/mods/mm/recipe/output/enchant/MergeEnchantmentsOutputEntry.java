@@ -6,6 +6,7 @@ import com.google.gson.JsonPrimitive;
 import io.sylalio.mods.mm.compat.jei.SlotGrid;
 import io.sylalio.mods.mm.compat.jei.SlotGridEntry;
 import io.sylalio.mods.mm.compat.jei.ingredient.MMJeiIngredients;
+import io.sylalio.mods.mm.port.IPortStorage;
 import io.sylalio.mods.mm.recipe.RecipeModel;
 import io.sylalio.mods.mm.recipe.RecipeStateModel;
 import io.sylalio.mods.mm.recipe.RecipeStorages;
@@ -281,9 +282,18 @@ public class MergeEnchantmentsOutputEntry implements IRecipeOutputEntry {
             return false;
         }
         // Results are recomputed from the state, so the check sees the same stacks that output
-        // will insert. Every stack, including the leftover book, must fit.
+        // will insert. Every stack, including the leftover book, must fit beside the others, so
+        // each goes into copies of the output storages that the next one is checked against.
+        List<IPortStorage> copies = new ArrayList<>();
+        for (IPortStorage storage : storages.outputStorages()) {
+            IPortStorage copy = storage.simulationCopy(level.registryAccess());
+            if (copy != null) {
+                copies.add(copy);
+            }
+        }
+        RecipeStorages trial = new RecipeStorages(storages.inputStorages(), copies);
         for (ItemStack stack : results(state)) {
-            if (!fits(storages, stack)) {
+            if (!fits(trial, stack)) {
                 return false;
             }
         }
@@ -291,11 +301,11 @@ public class MergeEnchantmentsOutputEntry implements IRecipeOutputEntry {
     }
 
     private static boolean fits(RecipeStorages storages, ItemStack stack) {
-        // Each result is a single item. The remaining count is passed from storage to storage
-        // until it reaches zero.
+        // Each result is a single item, put into the copies. The remaining count is passed from
+        // storage to storage until it reaches zero.
         int remaining = 1;
         for (var storage : storages.getOutputItemStorages(stack.getItem())) {
-            remaining = storage.canInsert(stack, remaining);
+            remaining = storage.insert(stack, remaining);
             if (remaining <= 0) {
                 return true;
             }
