@@ -13,7 +13,7 @@ import net.minecraft.world.level.Level;
 
 /**
  * Dry-runs the recipe's OUTPUT port ingredients against COPIES of the output
- * storages; storages without a simulation copy are used as they are.
+ * storages; storages without a simulation copy are left out.
  * Successive tries see the fills of the earlier ones.
  */
 public class OutputSimulation
@@ -30,16 +30,13 @@ public class OutputSimulation
         List<IPortStorage> outputs = new ArrayList<>();
         for (IPortStorage storage : real.outputStorages())
         {
-            // A storage without a copy is written to directly, and the rollback in tryAdd restores
-            // only the copies.
+            // A storage without a copy is left out, so no try writes to a real storage.
             IPortStorage copy = storage.simulationCopy();
             if (copy != null)
             {
                 copies.add(copy);
                 outputs.add(copy);
             }
-            else
-                outputs.add(storage);
         }
         // Only the outputs are swapped; the input storages stay the real ones.
         this.storages = new RecipeStorages(real.inputStorages(), outputs);
