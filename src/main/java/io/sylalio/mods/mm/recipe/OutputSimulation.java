@@ -1,9 +1,7 @@
 package io.sylalio.mods.mm.recipe;
 
 import io.sylalio.mods.mm.port.IPortIngredient;
-import io.sylalio.mods.mm.port.IPortStorage;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.HolderLookup;
@@ -16,12 +14,10 @@ import net.minecraft.world.level.Level;
  */
 public final class OutputSimulation {
 
-    private final RecipeStorages real;
     private final HolderLookup.Provider registries;
     private RecipeStorages current;
 
     public OutputSimulation(Level level, RecipeStorages real) {
-        this.real = real;
         this.registries = level.registryAccess();
         this.current = real;
     }
@@ -33,7 +29,7 @@ public final class OutputSimulation {
     public boolean tryAdd(Level level, RecipeStateModel state, List<? extends IPortIngredient> outputs) {
         // Works on fresh copies of the current state. A failed attempt discards them and leaves
         // current unchanged.
-        RecipeStorages trial = this.copyOf(this.current.outputStorages());
+        RecipeStorages trial = this.current.simulationCopy(this.registries);
         for (IPortIngredient output : outputs) {
             if (!output.canOutput(level, trial, state)) {
                 return false;
@@ -42,18 +38,5 @@ public final class OutputSimulation {
         }
         this.current = trial;
         return true;
-    }
-
-    private RecipeStorages copyOf(List<IPortStorage> outputs) {
-        ArrayList<IPortStorage> copies = new ArrayList<>(outputs.size());
-        for (IPortStorage storage : outputs) {
-            IPortStorage copy = storage.simulationCopy(this.registries);
-            // Storages that give no simulation copy are left out of the trial entirely.
-            if (copy != null) {
-                copies.add(copy);
-            }
-        }
-        // Input storages stay the real ones; only outputs are simulated.
-        return new RecipeStorages(this.real.inputStorages(), copies);
     }
 }

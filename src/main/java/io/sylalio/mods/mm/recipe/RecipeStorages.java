@@ -7,6 +7,7 @@ import io.sylalio.mods.mm.port.item.ItemPortStorage;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.HolderLookup;
 import net.minecraft.world.item.Item;
 
 /**
@@ -38,6 +39,20 @@ public record RecipeStorages(List<IPortStorage> inputStorages, List<IPortStorage
         }
         holding.addAll(others);
         return holding;
+    }
+
+    /** These storages with each output swapped for its simulation copy, for outputs to be tried against. */
+    public RecipeStorages simulationCopy(HolderLookup.Provider registries) {
+        List<IPortStorage> copies = new ArrayList<>(outputStorages.size());
+        for (IPortStorage storage : outputStorages) {
+            IPortStorage copy = storage.simulationCopy(registries);
+            // Storages that give no simulation copy are left out of the trial entirely.
+            if (copy != null) {
+                copies.add(copy);
+            }
+        }
+        // Input storages stay the real ones; only outputs are simulated.
+        return new RecipeStorages(inputStorages, copies);
     }
 
     private static <T> List<T> ofType(List<IPortStorage> storages, Class<T> type) {

@@ -6,7 +6,6 @@ import com.google.gson.JsonPrimitive;
 import io.sylalio.mods.mm.compat.jei.SlotGrid;
 import io.sylalio.mods.mm.compat.jei.SlotGridEntry;
 import io.sylalio.mods.mm.compat.jei.ingredient.MMJeiIngredients;
-import io.sylalio.mods.mm.port.IPortStorage;
 import io.sylalio.mods.mm.recipe.RecipeModel;
 import io.sylalio.mods.mm.recipe.RecipeStateModel;
 import io.sylalio.mods.mm.recipe.RecipeStorages;
@@ -284,14 +283,7 @@ public class MergeEnchantmentsOutputEntry implements IRecipeOutputEntry {
         // Results are recomputed from the state, so the check sees the same stacks that output
         // will insert. Every stack, including the leftover book, must fit beside the others, so
         // each goes into copies of the output storages that the next one is checked against.
-        List<IPortStorage> copies = new ArrayList<>();
-        for (IPortStorage storage : storages.outputStorages()) {
-            IPortStorage copy = storage.simulationCopy(level.registryAccess());
-            if (copy != null) {
-                copies.add(copy);
-            }
-        }
-        RecipeStorages trial = new RecipeStorages(storages.inputStorages(), copies);
+        RecipeStorages trial = storages.simulationCopy(level.registryAccess());
         for (ItemStack stack : results(state)) {
             if (!fits(trial, stack)) {
                 return false;
